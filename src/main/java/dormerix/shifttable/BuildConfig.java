@@ -1,0 +1,5 @@
+package dormerix.shifttable;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = true;
+}

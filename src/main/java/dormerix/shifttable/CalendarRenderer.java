@@ -1,0 +1,476 @@
+package dormerix.shifttable;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Build;
+import android.view.View;
+import android.view.animation.Animation;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import dormerix.shifttable.database.Holiday2;
+import dormerix.shifttable.database.HolidayEntryDao;
+import dormerix.shifttable.database.Setting;
+import dormerix.shifttable.database.SettingDao;
+import dormerix.shifttable.database.ShiftEntry;
+
+public class CalendarRenderer extends CalendarBuilder {
+    // Applies today highlight style
+    private void applyTodayStyle(SharedPreferences pref, DayCell dcell, Animation anim) {
+        int todaystyle = pref.getInt("PREF_TODAYSTYLE", 3);
+        if (todaystyle == 0) return;
+        if (todaystyle == 2) {
+            if (anim != null) dcell.dateText.startAnimation(anim);
+        } else if (todaystyle == 3 || todaystyle == 4) {
+            int todaycicle = pref.getInt("PREF_TODAYCICLE", 0);
+            if (todaycicle == 1) {
+                dcell.topIcon.setImageResource(R.drawable.todayorange);
+            } else if (todaycicle == 2) {
+                dcell.topIcon.setImageResource(R.drawable.todaygreen);
+            } else if (todaycicle == 3) {
+                dcell.topIcon.setImageResource(R.drawable.todayred);
+            } else {
+                dcell.topIcon.setImageResource(R.drawable.todayblue);
+            }
+            dcell.topIcon.setVisibility(View.VISIBLE);
+        }
+        if (todaystyle != 4) {
+            dcell.dateText.setTextColor(Color.RED);
+            dcell.rowIndex = Color.RED;
+        }
+    }
+
+    // Returns date/week text sizes
+    private int[] getColumnTextSizes(int fontsize, boolean is_mainmonth_colors, boolean is_calendar_portrait) {
+        int[] text_sizes = new int[2];
+        if (fontsize == 2) {
+            if (is_mainmonth_colors && !is_calendar_portrait) {
+                text_sizes[0] = 18; text_sizes[1] = 14;
+            } else {
+                text_sizes[0] = 16; text_sizes[1] = 12;
+            }
+        } else if (fontsize == 3) {
+            if (is_mainmonth_colors && !is_calendar_portrait) {
+                text_sizes[0] = 24; text_sizes[1] = 20;
+            } else {
+                text_sizes[0] = 18; text_sizes[1] = 14;
+            }
+        } else {
+            if (is_mainmonth_colors && !is_calendar_portrait) {
+                text_sizes[0] = 20; text_sizes[1] = 16;
+            } else {
+                text_sizes[0] = 18; text_sizes[1] = 14;
+            }
+        }
+        return text_sizes;
+    }
+
+    // Set shift texts
+    public int fillCalendar(Context context, SharedPreferences pref, DayCell[] drcells,
+                            ArrayList<ShiftEntry> itemslist, String title, int payday) {
+        // Check and set max column count
+        int calcol = fillShifts(context, drcells, drcells[0].dateKey, drcells[41].dateKey, title, payday);
+
+        // Check day off 2nd shift setting
+        Setting days_2ndshift = SettingDao.getByKey(context, "DONTSHOWSECONDOFF");
+        boolean is_showday2ndindex = false;
+        if (days_2ndshift != null) { // DB has entry
+            try {
+                is_showday2ndindex = (Integer.parseInt(days_2ndshift.value) == 2);
+            } catch (Exception e) {
+                // Invalid value, keep default
+            }
+        }
+
+        // Handle day off 2nd shift and remove all views before adding children
+        for (int d = 0; d < drcells.length; d++) {
+            LinearLayout ls = drcells[d].shiftColumns;
+            ls.removeAllViews();
+            for (int c = 0; c < calcol; c++) {
+                View v = View.inflate(context, R.layout.calendar_column_oneshift, null);
+                if (is_showday2ndindex && c == 1) {
+                    if ((drcells[d].shifts[1] != null && drcells[d].shifts[1].shiftIndex != 5)
+                            || drcells[d].notes[1] != null) {
+                        ls.addView(v);
+                        continue;
+                    } else {
+                        continue;
+                    }
+                }
+                ls.addView(v);
+            }
+        }
+
+        // With OFF shift?
+        boolean with_offshift = pref.getBoolean("PREF_OFFSHIFT", false);
+        String b_offstring = with_offshift ? "" : context.getString(R.string.shift_rest);
+
+        // OFF shift background color
+        Setting offbkcolor_ent = SettingDao.getByKey(context, "OFFBGCOLOR");
+        String str_offbkcolor = (offbkcolor_ent != null) ?
+                "#A0" + offbkcolor_ent.value.substring(3) : "#A0FFFFFF";
+
+        // Asterisk sign text size and color
+        int asterisksize = pref.getInt("PREF_ASTERISKSIZE", 1);
+        int asterisksize_i = 14 + asterisksize * 6; // set min text size 14, step 6 points
+        int asterisksize_d = pref.getInt("PREF_ASTERISKCOLOR", Color.BLACK);
+
+        // Calendar style
+        int calendarstyle = pref.getInt("PREF_CALENDARSTYLE", 2);
+
+        // Selected option:  0 - show, 1 - hide
+        int holidaysymbol = pref.getInt("PREF_HOLIDAY", 0);
+
+        // Payday Symbol option
+        int paydaysymbol = pref.getInt("PREF_PAYDAYSYMBOL",
+                ShiftUtils.getDefaultPaydaySymbol());
+
+        // Get current language code
+        String languagecode = ShiftUtils.getLanguageCode(context,
+                pref.getInt("PREF_LANGUAGE", 0));
+
+        // Is current language with 12 or 24-hour format clock?
+        boolean is_24hourformat = ShiftUtils.use24HourClock(context, languagecode);
+
+        // Use payday icon based on paydaysymbol
+        int payday_icon = getCurrencyIcon(paydaysymbol);
+
+        // With shift times?
+        int withtimes = pref.getInt("PREF_SHIFTTIME",
+                ShiftUtils.isTabletScreen(context) ? 1 : 0);
+
+        // Get repeated payday settings
+        int[][] drowpayday = new int[2][3];
+        for (int idx = 0; idx < 2; idx++) {
+            drowpayday[idx] = ShiftUtils.getPaydaySettings(context, idx);
+        }
+
+        // Is in fixed minimum font sized?
+        Setting fixedfontsize = SettingDao.getByKey(context, "NSHIFTSFIXEDFONTSIZE");
+        boolean cali_smalldatefont = false;
+        if (fixedfontsize != null) {
+            try {
+                cali_smalldatefont = (Integer.parseInt(fixedfontsize.value) > 0);
+            } catch (Exception e) {
+                // Invalid value, keep default
+            }
+        }
+
+        for (int i = 0; i < drcells.length; i++) {
+            // Initial holiday icons and shift symbols
+            drcells[i].holidayIcon.setVisibility(View.GONE);
+
+            // In main month?
+            boolean is_mainmonth = (drcells[i].monthType == 1 || drcells[i].monthType == 3);
+
+            // Only apply for main month day date
+            if (title.length() == 0 && is_mainmonth) {
+                int rcolor; // return color
+                int mcolor = 0; // main color
+                boolean mcolor_inited = false; // main color is inited?
+                // Iterate thru available shift columns
+                for (int n = 0; n < drcells[i].shiftColumns.getChildCount(); n++) {
+                    // Null means no shift for that column
+                    if (drcells[i].shifts[n] != null) {
+                        // Get this shift's color
+                        rcolor = drcells[i].shifts[n].color;
+                        // Not black?
+                        if (rcolor != Color.BLACK) {
+                            // Set shift return color into DayCell
+                            drcells[i].rowIndex = rcolor;
+                            if (n == 0) {
+                                // 1st column is main shift
+                                mcolor = rcolor;
+                                mcolor_inited = true;
+                            }
+                        }
+                    }
+                }
+
+                if (mcolor_inited) {
+                    // Apply to main column
+                    // Set shift color only while one shift displayed
+                    if (calcol == 1) {
+                        drcells[i].dateText.setTextColor(mcolor);
+                    }
+                }
+
+                // Switch for holiday icon
+                if (holidaysymbol != 1) {
+                    // Is this a holiday?
+                    ArrayList<Holiday2> holidaylist = HolidayEntryDao.getHolidayEntries(context, drcells[i].dateKey);
+                    if (holidaylist.size() > 0) {
+                        drcells[i].holidayIcon.setImageResource(R.drawable.holiday);
+                        drcells[i].holidayIcon.setVisibility(View.VISIBLE);
+                    }
+                    // Is Christmas?
+                    if (isChristmas(holidaylist, drcells[i].dateKey, languagecode)) {
+                        drcells[i].holidayIcon.setImageResource(R.drawable.tree);
+                        drcells[i].holidayIcon.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                // Draw payday currency icon?
+                boolean is_payday = false;
+                for (int k = 0; k < calcol; k++) {
+                    if (drcells[i].shifts[k] != null && drcells[i].shifts[k].paydayFlag == 1) {
+                        is_payday = true;
+                        break;
+                    }
+                }
+
+                for (int kn = 0; kn < 2; kn++) {
+                    if (ShiftUtils.matchesRepeatRule(drcells[i].dateKey,
+                            drowpayday[kn][0], drowpayday[kn][1], drowpayday[kn][2])) {
+                        is_payday = true;
+                        break;
+                    }
+                }
+                if (is_payday) {
+                    drcells[i].paydayIcon.setImageResource(payday_icon);
+                    drcells[i].paydayIcon.setVisibility(View.VISIBLE);
+                }
+
+                // Draw asterisk
+                if (hasShiftData(drcells[i])) {
+                    drcells[i].asteriskText.setTextSize(asterisksize_i);
+                    drcells[i].asteriskText.setTextColor(asterisksize_d);
+                    drcells[i].asteriskText.setVisibility(View.VISIBLE);
+                } else {
+                    drcells[i].asteriskText.setVisibility(View.GONE);
+                }
+            }
+
+            // Set each column's shift text font size
+            int shift_fontsize = drcells[i].colIndex;
+            if (calcol == 2 && !cali_smalldatefont)  {
+                shift_fontsize = drcells[i].colIndex - 2;
+            }
+
+            for (int k = 0; k < calcol; k++) {
+                // Get column shift times TextView
+                LinearLayout shift_linerview = (LinearLayout) drcells[i].shiftColumns.getChildAt(k);
+                if (shift_linerview != null) {
+                    TextView stv = (TextView) shift_linerview.findViewById(R.id.tv_shift);
+                    TextView ttv = (TextView) shift_linerview.findViewById(R.id.tv_shifttime);
+
+                    // Apply cell text color to stv and ttv
+                    stv.setTextColor(drcells[i].rowIndex);
+                    ttv.setTextColor(drcells[i].rowIndex);
+
+                    stv.setTextSize(shift_fontsize);
+
+                    // Set shift texts
+                    ShiftLabel shiftLabel = new ShiftLabel();
+                    if (drcells[i].shifts[k] == null || drcells[i].shifts[k].shiftIndex == 5) {
+                        // Add day off shift
+                        shiftLabel.bgColor = str_offbkcolor; shiftLabel.text = b_offstring;
+                        shiftLabel.timeText = "";
+                    } else {
+                        // Build label from the shift index
+                        int shiftindex = drcells[i].shifts[k].shiftIndex;
+                        shiftLabel = buildShiftLabel(context, shiftindex, itemslist, b_offstring,
+                                false, languagecode, is_24hourformat, str_offbkcolor);
+                    }
+
+                    // Store column background colors
+                    if (is_mainmonth) {
+                        if (k == 0) {
+                            drcells[i].bgColor = shiftLabel.bgColor;
+                        } else {
+                            drcells[i].textColor = shiftLabel.bgColor;
+                        }
+                    } else {
+                        // Cell is out-of-main-month's background color
+                        drcells[i].bgColor = "#00000000";
+                        drcells[i].textColor = "#00000000";
+                    }
+                    stv.setText(shiftLabel.text);
+                    ttv.setText(shiftLabel.timeText);
+
+                    // Set am/pm text size based on current language
+                    if (!is_24hourformat) ttv.setTextSize(6);
+
+                    // Hide/Display shift times by user settings
+                    if (withtimes == 0) {
+                        ttv.setText(""); ttv.setVisibility(View.GONE);
+                    }
+                    // Hide from single calendar unused text
+                    if (!is_mainmonth && (calendarstyle == 0 || calendarstyle == 3)) {
+                        stv.setText(""); // Hide shift's text
+                        ttv.setText(""); // Hide times text
+                        ttv.setVisibility(View.GONE);
+                    }
+                }
+            }
+
+            // Icons on top?
+            Setting iconstop_ent = SettingDao.getByKey(context, "ICONSTOP");
+            boolean is_iconstop = (iconstop_ent != null);
+
+            // Apply DayCell background color
+            ShiftUtils.applyDayColors(drcells[i],null, is_iconstop);
+        }
+
+        return calcol;
+    }
+
+    // Draw calendar layout
+    @SuppressLint("NewApi")
+    public void drawCalendar(Activity activity, CalendarState settings, SharedPreferences pref,
+                             DayCell[] drcells, TextView bartxt, ImageView gotoTodayImg, String calendartitle,
+                             Animation anmTodayChange, boolean is_calendar_portrait, TextView[] wkyear) {
+        // Set month text
+        MonthHeader header = buildMonthHeader(activity, settings, calendartitle, pref);
+        bartxt.setText(header.title);
+
+        // Query user's calendar font size option
+        int fontsize = pref.getInt("PREF_FONTSIZE", 1); // default is 1
+
+        // Get calendar style
+        int calendarstyle = pref.getInt("PREF_CALENDARSTYLE", 2);
+
+        // Query user's font color
+        int fontcolor = pref.getInt("PREF_FONTCOLOR", Color.BLACK); // default is Color.BLACK
+
+        // Is Today cell at range?
+        boolean is_istoday_exists = false;
+
+        // First main month cell's index
+        int _today_index = -1;
+
+        for (int i = 0; i < 42; i++) {
+            // Clear DayCell holiday/currency/asterisk icons, will check if should draw later
+            drcells[i].holidayIcon.setVisibility(View.GONE);
+            drcells[i].paydayIcon.setVisibility(View.GONE);
+            drcells[i].asteriskText.setVisibility(View.GONE);
+
+            // Extract date and draw to TextView
+            int txt_date = 0;
+            txt_date = drcells[i].dateKey % 100;
+            drcells[i].dateText.setText("" + txt_date);
+
+            // Load the cell's border drawable
+            Drawable drwBorder = activity.getResources().
+                    getDrawable(getBorderDrawable(i, settings, calendarstyle));
+            LayerDrawable lbdBorder = (LayerDrawable) drwBorder;
+            int ldbcount = lbdBorder.getNumberOfLayers();
+
+            // Get main month column text sizes
+            int[] text_sizes = getColumnTextSizes(fontsize, true, is_calendar_portrait);
+
+            // Color of this cell's text and background, default background is white
+            int color_text = Color.DKGRAY;
+            boolean is_mainmonth = (drcells[i].monthType == 1 || drcells[i].monthType == 3);
+            int color_bkgd = Color.WHITE;
+            if (is_mainmonth) {
+                // Save first main month cell's index
+                if (_today_index == -1) _today_index = i;
+
+                // Set day number bold
+                drcells[i].dateText.setTypeface(Typeface.DEFAULT_BOLD);
+                // Assign day number's text color according to saturday/sunday
+                boolean is_weekend = header.weekendFlags[i % 7];
+                if (is_weekend == true) {
+                    color_text = header.weekendColor;
+                } else {
+                    color_text = fontcolor;
+                }
+            } else {
+                // Hide day number of out-of-month cells
+                if (calendarstyle == 3) {
+                    drcells[i].dateText.setText("");
+                }
+
+                text_sizes = getColumnTextSizes(fontsize, false, is_calendar_portrait);
+
+                drcells[i].dateText.setTypeface(Typeface.DEFAULT);
+                color_bkgd = Color.TRANSPARENT;
+                color_text = Color.GRAY;
+            }
+
+            // Apply text color
+            drcells[i].dateText.setTextColor(color_text);
+            drcells[i].rowIndex = color_text;
+
+            for (int l = 0; l < ldbcount; l++) {
+                GradientDrawable gd = (GradientDrawable) lbdBorder.getDrawable(l);
+                gd.setColor(color_bkgd);
+            }
+
+            if (Build.VERSION.SDK_INT >= 16) {
+                drcells[i].cellView.setBackground(lbdBorder);
+            } else {
+                drcells[i].cellView.setBackgroundDrawable(lbdBorder);
+            }
+
+            // Set out of main month cell's background transparent
+            // unless calendar style is 2
+            if (calendarstyle != 2 && !is_mainmonth) {
+                drcells[i].cellView.setBackgroundColor(Color.TRANSPARENT);
+            }
+
+            // Set date TextView text size
+            drcells[i].dateText.setTextSize(text_sizes[0]);
+            drcells[i].dateText.clearAnimation();
+            // Hide today circle
+            drcells[i].topIcon.setVisibility(View.GONE);
+
+            // Store column text size to DayCell's field
+            drcells[i].colIndex = text_sizes[1];
+
+            // Highlight today
+            if (drcells[i].dateKey == header.textColor && is_mainmonth) {
+                applyTodayStyle(pref, drcells[i], anmTodayChange);
+                is_istoday_exists = true;
+            }
+        }
+
+        // Set gotoToday button visibility
+        if (!is_istoday_exists && gotoTodayImg != null) {
+            Setting gotootoday_ent = SettingDao.getByKey(activity, "GOTOOPTION");
+            if ((gotootoday_ent != null ? Integer.parseInt(gotootoday_ent.value) : 0) != 0) {
+                gotoTodayImg.setVisibility(View.VISIBLE);
+            }
+        }
+
+        // Show week numbers
+        if (wkyear != null) {
+            // Query week option
+            int weeknumtype = pref.getInt("PREF_WEEKNUMBER", 0);
+            if (weeknumtype == 0) {
+                for (int i = 0; i < wkyear.length; i++)
+                    wkyear[i].setVisibility(View.GONE);
+            } else {
+                // Show week numbers
+                Calendar sel_cal = Calendar.getInstance();
+                // If no main month cell exists
+                if (_today_index == -1) _today_index = 0;
+                int[] date_tag = ShiftUtils.splitDateKey(drcells[_today_index].dateKey);
+                sel_cal.set(Calendar.YEAR, date_tag[0]);
+                sel_cal.set(Calendar.MONTH, date_tag[1] - 1);
+                sel_cal.set(Calendar.DAY_OF_MONTH, date_tag[2]);
+                sel_cal.setFirstDayOfWeek(settings.firstDayOfWeek);
+                for (int i = 0; i < wkyear.length; i++) {
+                    int week = sel_cal.get(Calendar.WEEK_OF_YEAR);
+                    if (weeknumtype == 2) week++;
+                    else if (weeknumtype == 3) week--;
+                    wkyear[i].setVisibility(View.VISIBLE);
+                    wkyear[i].setText("" + week);
+                    sel_cal.add(Calendar.DAY_OF_YEAR, 7);
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package dormerix.shifttable;
+
+public interface DayIndexListener {
+    void onIndexChanged(int index);
+}

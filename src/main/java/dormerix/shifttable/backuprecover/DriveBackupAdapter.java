@@ -1,0 +1,79 @@
+package dormerix.shifttable.backuprecover;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.drive.l;
+
+import java.util.ArrayList;
+import java.util.Locale;
+
+import dormerix.shifttable.R;
+import dormerix.shifttable.ShiftUtils;
+
+public class DriveBackupAdapter extends ArrayAdapter<l> {
+
+    String language;
+    int dateFormat;
+    Locale locale;
+    int background;
+    Context context;
+    String datePattern;
+
+    public DriveBackupAdapter(Context context, ArrayList<l> list) {
+        super(context, 0, list);
+        this.context = context;
+        SharedPreferences preference = context.getSharedPreferences(
+                "PREF_FILE", Context.MODE_PRIVATE);
+        language = ShiftUtils.getLanguageCode(context,
+                preference.getInt("PREF_LANGUAGE", 0));
+        dateFormat = preference.getInt("PREF_DATEFORMAT", 0);
+        locale = new Locale(language);
+        background = preference.getInt("PREF_BACKGROUND", 3);
+        this.datePattern = ShiftUtils.getDatePattern(context, dateFormat);
+        if (datePattern == null || datePattern.length() == 0)
+            datePattern = "MMM dd, yyyy";
+    }
+
+    private long timeFromFileName(String fileName) {
+        int period = fileName.lastIndexOf('.');
+        if (period == -1)
+            return 0;
+        String number = fileName.substring(0, period);
+        try {
+            return Long.parseLong(number);
+        } catch (Exception e) {
+        }
+        return 0;
+    }
+
+    private void bindView(Context context, ViewGroup layout, l entry) {
+        TextView date = (TextView) layout.findViewById(R.id.tv_title);
+        long t = timeFromFileName(entry.b());
+        date.setText(BackupUtil.formatDate(this.context, dateFormat,
+                language, t, datePattern, locale));
+        if(background == 4 ){
+            //dark
+            date.setTextColor(Color.WHITE);
+        }
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        RelativeLayout v = (RelativeLayout) convertView;
+        if (v == null) {
+            v = (RelativeLayout) View.inflate(context,
+                    R.layout.listitem_drive, null);
+        }
+        l obj = getItem(position);
+        bindView(getContext(), v, obj);
+
+        return v;
+    }
+}

@@ -1,0 +1,146 @@
+package dormerix.shifttable.backuprecover;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.activity.BackupInfo;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.util.Locale;
+
+import dormerix.shifttable.R;
+
+import backup.BackupZipHelper;
+
+import window.WindowUtil;
+
+import settings.SettingsUtil;
+
+import listener.ClickHandler;
+
+public class ReceiveZipActivity extends Activity {
+    public Button recoverButton;
+    public LinearLayout statusLayout;
+    public TextView statusText;
+    public TextView backupDescText;
+    public BackupInfo backupInfo;
+    public String language;
+    public int dateFormat;
+    public int background;
+    public Locale locale;
+    public SharedPreferences prefs;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        WindowUtil.applyWindowStyle(this.getWindow(), true);
+        ActionBar actionBar = this.getActionBar();
+        if (actionBar != null)
+            actionBar.hide();
+        this.setContentView(R.layout.activity_receivezip);
+
+        ImageView imageViewBack = findViewById(R.id.iv_back);
+        if (imageViewBack != null)
+            imageViewBack.setOnClickListener(new ClickHandler(this, 0));
+
+        this.statusLayout = (LinearLayout)this.findViewById(R.id.ll_status);
+        this.statusText = (TextView)this.findViewById(R.id.tv_status);
+        this.backupDescText = (TextView)this.findViewById(R.id.tv_backupdesc);
+        this.recoverButton = (Button)findViewById(R.id.btn_recover);
+        this.recoverButton.setOnClickListener(new ClickHandler(this, 1));
+
+        this.prefs = this.getSharedPreferences("PREF_FILE", Context.MODE_PRIVATE);
+        this.language = SettingsUtil.getLanguageCode(prefs.getInt("PREF_LANGUAGE", 0));
+        this.dateFormat = prefs.getInt("PREF_DATEFORMAT", 0);
+        this.locale = new Locale(this.language);
+        this.background = prefs.getInt("PREF_BACKGROUND", 3);
+        SettingsUtil.applyBackground((LinearLayout)findViewById(R.id.rootview), this.background);
+        if(this.background == 4){
+            this.backupDescText.setTextColor(Color.WHITE);
+        }
+
+        this.showStatus(View.VISIBLE, R.string.unzipping);
+
+        Intent intent = this.getIntent();
+        Uri uri = intent.getData();
+        if(uri != null){
+            try {
+                String fileName = "";
+                ContentResolver contentResolver = this.getContentResolver();
+                Cursor returnCursor = contentResolver.query(uri, null, null, null, null);
+                if(returnCursor != null && returnCursor.moveToFirst()){
+                    int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                    fileName = returnCursor.getString(nameIndex);
+                }
+                // Throws when the file name has no extension
+                fileName.substring(0, fileName.lastIndexOf('.'));
+                ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r"); //read
+                FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
+                FileInputStream inputStream = new FileInputStream(fileDescriptor);
+                this.backupInfo = BackupZipHelper.unzipBackup(this.getCacheDir(), inputStream, true);
+                this.showStatus(View.GONE, -1);
+                this.recoverButton.setVisibility(View.VISIBLE);
+
+                if(!this.backupInfo.valid){
+                    this.recoverButton.setText(R.string.close);
+                    if(this.background == 4){
+                        this.backupDescText.setTextColor(Color.parseColor("#EEAEEE"));
+                    }else{
+                        this.backupDescText.setTextColor(Color.parseColor("#CD2990"));//Purple
+                    }
+                    this.backupDescText.setText(R.string.incorrectzipfile);
+                    return;
+                }
+
+                long backuptime = 0;
+                try{
+                    backuptime = Long.parseLong(((String) this.backupInfo.header).substring(10));
+                } catch (Exception e) {}
+
+                if(backuptime == 0){
+                    this.backupDescText.setText(R.string.nobackuptime);
+                    return;
+                }
+
+                String dateformat = SettingsUtil.getDateFormatPattern(this, this.dateFormat);
+                if(dateformat == null || dateformat.length() == 0) dateformat = "MMM dd, yyyy";
+                String datestring = BackupZipHelper.formatBackupTime(this, this.dateFormat, this.language, backuptime, dateformat, this.locale);
+                String description = (String) this.backupInfo.description;
+                String backuptimedesc = description != null ? description + "\n" : "";
+                String text = backuptimedesc + this.getString(R.string.backuptime) + ": " + datestring;
+                this.backupDescText.setText(text);
+            } catch (Exception e) {
+                this.showStatus(View.GONE, -1);
+                String text = this.getString(R.string.incorrectzipfile) + " Exception: " + e.getMessage();
+                if(this.background == 4){
+                    this.backupDescText.setTextColor(Color.parseColor("#EEAEEE"));
+                }else{
+                    this.backupDescText.setTextColor(Color.parseColor("#CD2990"));//Purple
+                }
+                this.backupDescText.setText(text);
+            }
+        }
+    }
+
+    public final void showStatus(int visibility, int statusResid) {
+        this.statusLayout.setVisibility(visibility);
+        if (View.VISIBLE == visibility)
+            this.statusText.setText(statusResid);
+    }
+}

@@ -1,0 +1,155 @@
+package dormerix.shifttable.cloud;
+
+import android.view.View;
+
+import dormerix.shifttable.R;
+import dormerix.shifttable.crypto.ParamCodec;
+import dormerix.shifttable.network.HttpClient;
+import dormerix.shifttable.network.HttpResult;
+
+import org.json.JSONObject;
+
+/**
+ * Friend: Search
+ */
+public class FriendSearchTask extends Thread {
+	private CloudFriendActivity activity;
+	private String userId1;
+	private String userId2;
+	private String email;
+
+	FriendSearchTask(CloudFriendActivity context, String myUserId, String searchedUserId, String email) {
+		this.activity = context;
+		this.userId1 = searchedUserId;
+		this.userId2 = myUserId;
+		this.email = email;
+	}
+
+	private void showMessage(final String message) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				activity.searchStateLayout.setVisibility(View.GONE);
+				activity.searchResultText.setVisibility(View.VISIBLE);
+				activity.searchResultText.setText(message);
+			}
+		});
+	}
+
+	@Override
+	public void run() {
+		// first, we need to check whether they are registered friend list
+		// first.
+		if (activity.friends != null) {
+			for (int i = 0; i < activity.friends.size(); i++) {
+				FriendEntry entry = activity.friends.get(i);
+				String friendId = entry.relation.userId1;
+				if (entry.role == 1) {
+					friendId = entry.relation.userId2;
+				}
+
+				// found!!! same as the existing friend
+				if (userId1.equalsIgnoreCase(friendId)) {
+					final View view = CloudFriendViews.buildFriendView(activity, entry, email, true);
+
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							activity.searchStateLayout.setVisibility(View.GONE);
+							activity.searchResultText.setVisibility(View.GONE);
+							activity.searchResultLayout.addView(view);
+						}
+					});
+
+					return;
+				}
+			}
+		}
+
+		// find the relation of userid1 and userid2.
+		JSONObject obj = new JSONObject();
+		try {
+			obj.put("userid1", userId1);
+			obj.put("userid2", userId2);
+		} catch (Exception ee) {
+		}
+
+		HttpResult result = HttpClient.post("http://203.0.113.10/v2/friend_search.php",
+				"params=" + ParamCodec.encode("ShiftCalendar", obj.toString()));
+		if (result.statusCode == 200) {
+			try {
+				String reply = ParamCodec.decode("ShiftCalendar", result.body);
+				JSONObject tmpObj = new JSONObject(reply);
+				String status = tmpObj.getString("status");
+				if (status.equals("hasrelation")) {
+					JSONObject tmpObj3 = tmpObj.getJSONObject("relation");
+					String userid1 = tmpObj3.getString("userid1");
+					String userid2 = tmpObj3.getString("userid2");
+					String type1Str = tmpObj3.getString("type1");
+					String type2Str = tmpObj3.getString("type2");
+					int type1 = Integer.parseInt(type1Str);
+					int type2 = Integer.parseInt(type2Str);
+					FriendRelation relation = new FriendRelation(userid1,
+							userid2, type1, type2);
+					int role = 1;
+					if (userId2.equals(userid2)) {
+						role = 2;
+					}
+					FriendEntry entry = new FriendEntry(relation, "", role);
+					final View view = CloudFriendViews.buildFriendView(activity, entry, email, true);
+
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							activity.searchStateLayout.setVisibility(View.GONE);
+							activity.searchResultText.setVisibility(View.GONE);
+							activity.searchResultLayout.addView(view);
+						}
+					});
+
+					return;
+
+				} else if (status.equals("norelation")) {
+					// no relation at all.
+					FriendRelation relation = new FriendRelation(userId1,
+							userId2, 0,
+							0);
+					FriendEntry entry = new FriendEntry(relation, "",
+							2);
+					final View view = CloudFriendViews.buildFriendView(activity,
+							entry, email, true);
+
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							activity.searchStateLayout.setVisibility(View.GONE);
+							activity.searchResultText.setVisibility(View.GONE);
+							activity.searchResultLayout.addView(view);
+						}
+					});
+
+					return;
+
+				} else if (status.equals("nosuchuser")) {
+					showMessage(userId1 + " " + activity.getString(R.string.notregisteryet));
+					return;
+
+				} else if (status.equals("updateapp")) {
+					final String message = activity.getString(R.string.updateapp);
+					CloudFriendViews.showToastOnUi(activity, message, 1);
+					showMessage(message);
+					return;
+
+				} else if (status.equals("error")) {
+					showMessage(activity.getString(R.string.failsearch));
+					return;
+				}
+			} catch (Exception ee) {
+			}
+		}
+
+		// else (for just in case).
+		showMessage(activity.getString(R.string.failsearch));
+	}
+
+}

@@ -1,0 +1,128 @@
+package dormerix.shifttable.cloud;
+
+import android.view.View;
+import android.widget.TextView;
+
+import dormerix.shifttable.R;
+import dormerix.shifttable.crypto.ParamCodec;
+import dormerix.shifttable.network.HttpClient;
+import dormerix.shifttable.network.HttpResult;
+
+import org.json.JSONObject;
+
+/**
+ * Friend: update relation
+ */
+public class FriendUpdateTask extends Thread {
+	private CloudFriendActivity activity;
+	private FriendEntry entry;
+	private View view;
+	private int mode;
+
+	FriendUpdateTask(CloudFriendActivity context, FriendEntry entry, View view, int mode) {
+		this.activity = context;
+		this.entry = entry;
+		this.view = view;
+		this.mode = mode;
+	}
+
+	private void showFriendView(final FriendRelation relation) {
+		activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				int friendType = relation.type2;
+				if (entry.role == 2) {
+					friendType = relation.type1;
+				}
+
+				switch (mode) {
+				case 0: // from the search result
+					activity.searchResultLayout.removeView(view);
+					break;
+				case 2: // from the list waiting for you
+					activity.waitYouListLayout.removeView(view);
+					if (activity.waitYouListLayout.getChildCount() == 0) {
+						activity.emptyWaitYouText.setVisibility(View.VISIBLE);
+					}
+					break;
+				}
+
+				switch (friendType) {
+				case 3: // waiting for the friend
+					if (mode != 3) {
+						FriendEntry entry2 = new FriendEntry(relation, "", entry.role);
+						View friendView = CloudFriendViews.buildFriendView(activity, entry2, "", false);
+						activity.emptyWaitFriendText.setVisibility(View.GONE);
+						activity.waitFriendListLayout.addView(friendView);
+						CloudFriendViews.refreshFriendList(activity, entry2);
+					}
+					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.invitewassent), 0);
+					break;
+				case 1: // friends
+					FriendEntry entry2 = new FriendEntry(relation, "", entry.role);
+					View friendView = CloudFriendViews.buildFriendView(activity, entry2, "", false);
+					activity.emptyFriendText.setVisibility(View.GONE);
+					activity.friendListLayout.addView(friendView);
+					CloudFriendViews.refreshFriendList(activity, entry2);
+					new NicknameTask(activity, entry2,
+							(TextView) friendView
+									.findViewById(R.id.tv_retrievenickname))
+							.start();
+					break;
+				}
+			}
+		});
+	}
+
+	@Override
+	public void run() {
+		CloudFriendViews.setViewVisibilityOnUi(activity, View.VISIBLE);
+
+		FriendRelation relation = entry.relation;
+
+		// update the relation of userid1 and userid2
+		JSONObject obj = new JSONObject();
+		try {
+			obj.put("userid1", relation.userId1);
+			obj.put("userid2", relation.userId2);
+			obj.put("friendtype1", relation.type1);
+			obj.put("friendtype2", relation.type2);
+		} catch (Exception ee) {
+		}
+
+		HttpResult result = HttpClient.post("http://203.0.113.10/v2/friend_update.php",
+				"params=" + ParamCodec.encode("ShiftCalendar", obj.toString()));
+		if (result.statusCode == 200) {
+			try {
+				String reply = ParamCodec.decode("ShiftCalendar", result.body);
+				JSONObject tmpObj = new JSONObject(reply);
+				String status = tmpObj.getString("status");
+				if (status.equals("ok")) {
+					// relation updated successfully
+					showFriendView(entry.relation);
+					CloudFriendViews.setViewVisibilityOnUi(activity, View.GONE);
+					return;
+
+				} else if (status.equals("updateapp")) {
+					String message = activity.getString(R.string.updateapp);
+					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.setViewVisibilityOnUi(activity, View.GONE);
+					return;
+
+				} else if (status.equals("error")) {
+					String message = activity.getString(R.string.failupdate);
+					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.setViewVisibilityOnUi(activity, View.GONE);
+					return;
+				}
+			} catch (Exception ee) {
+			}
+		}
+
+		// else (for just in case).
+		String message = activity.getString(R.string.failupdate);
+		CloudFriendViews.showToastOnUi(activity, message, 1);
+		CloudFriendViews.setViewVisibilityOnUi(activity, View.GONE);
+	}
+
+}

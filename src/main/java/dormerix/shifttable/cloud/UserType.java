@@ -1,0 +1,5 @@
+package dormerix.shifttable.cloud;
+
+public class UserType {
+	static final int FREE = 1;
+}

@@ -1,0 +1,154 @@
+package dormerix.shifttable.firebase;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+public class CloudDatabase {
+    private static CloudDatabase instance = null;
+    private DatabaseReference database;
+
+    public static synchronized CloudDatabase getInstance() {
+        if (instance == null) {
+            instance = new CloudDatabase();
+        }
+        return instance;
+    }
+
+    private CloudDatabase() {
+        database = FirebaseDatabase.getInstance().getReference();
+    }
+
+    public void loadAccount(final Context context, String userid) {
+        DatabaseReference accountReference = database.a("accounts");
+        accountReference.a(userid).a(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                LocalBroadcastManager bcManager = LocalBroadcastManager.getInstance(context);
+                Intent intent = new Intent();
+                intent.setAction("shifttable.FIREBASE.OPERATION");
+                intent.putExtra("EXTRA_ACTION", 2);
+                if (dataSnapshot.a()) {
+                    intent.putExtra("EXTRA_KEY", (String) dataSnapshot.child("userid").b());
+                    intent.putExtra("EXTRA_VALUE", (String) dataSnapshot.child("nickname").b());
+                }
+                bcManager.a(intent);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+    }
+
+    public void loadPublicInfo(final Context context, final String userid, final int action) {
+        DatabaseReference accountReference = database.a("publicinfo");
+        accountReference.a(userid).a(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                LocalBroadcastManager bcManager = LocalBroadcastManager.getInstance(context);
+                Intent intent = new Intent();
+                intent.setAction("shifttable.FIREBASE.OPERATION");
+                intent.putExtra("EXTRA_ACTION", action);
+                if (dataSnapshot.a()) {
+                    intent.putExtra("EXTRA_KEY", dataSnapshot.getKey());
+                    intent.putExtra("EXTRA_VALUE", (String) dataSnapshot.child("nickname").b());
+                } else {
+                    intent.putExtra("EXTRA_VALUE", userid);
+                }
+                bcManager.a(intent);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+
+            }
+        });
+    }
+
+    public void saveAccount(final Context context, Account account) {
+        Map accountValues = new HashMap();
+        accountValues.put("userid", account.userId);
+        accountValues.put("email", account.email);
+        accountValues.put("nickname", account.nickname);
+        accountValues.put("usertype", "" + account.userType);
+        // Write the account record and its public nickname in one update
+        Map childUpdates = new HashMap();
+        childUpdates.put("/accounts/" + account.uid, accountValues);
+        childUpdates.put("/publicinfo/" + account.userId + "/nickname", account.nickname);
+        database.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
+            @Override
+            public void onComplete(DatabaseError dbe, DatabaseReference ref) {
+                LocalBroadcastManager bcManager = LocalBroadcastManager.getInstance(context);
+                Intent intent = new Intent();
+                intent.setAction("shifttable.FIREBASE.OPERATION");
+                intent.putExtra("EXTRA_ACTION", 1);
+                if (dbe == null)
+                    intent.putExtra("EXTRA_KEY", "OK");
+                bcManager.a(intent);
+            }
+        });
+    }
+
+    public void updateNickname(final Context context, Account account, final String nickname) {
+        Map childUpdates = new HashMap();
+        childUpdates.put("/accounts/" + account.uid + "/nickname", nickname);
+        childUpdates.put("/publicinfo/" + account.userId + "/nickname", nickname);
+        database.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
+            @Override
+            public void onComplete(DatabaseError dbe, DatabaseReference ref) {
+                LocalBroadcastManager bcManager = LocalBroadcastManager.getInstance(context);
+                Intent intent = new Intent();
+                intent.setAction("shifttable.FIREBASE.OPERATION");
+                intent.putExtra("EXTRA_ACTION", 4);
+                if (dbe == null)
+                    intent.putExtra("EXTRA_KEY", nickname);
+                bcManager.a(intent);
+            }
+        });
+    }
+
+    public void loadFriends(final Context context, String userid) {
+        DatabaseReference friendsReference = database.a("friends");
+        friendsReference.a(userid).a(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                LocalBroadcastManager bcManager = LocalBroadcastManager.getInstance(context);
+                Intent intent = new Intent();
+                intent.setAction("shifttable.FIREBASE.OPERATION");
+                intent.putExtra("EXTRA_ACTION", 6);
+                intent.putExtra("EXTRA_KEY", "OK");
+                ArrayList<CloudFriend> friendList = new ArrayList<>();
+                if (dataSnapshot.a()) {
+                    for(DataSnapshot ds : dataSnapshot.getChildren()) {
+                        String friendId = ds.getKey();
+                        int status = (Integer) ds.b();
+                        friendList.add(new CloudFriend(friendId, status, ""));
+                    }
+                }
+                intent.putParcelableArrayListExtra("EXTRA_VALUE", friendList);
+                bcManager.a(intent);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+                LocalBroadcastManager bcManager = LocalBroadcastManager.getInstance(context);
+                Intent intent = new Intent();
+                intent.setAction("shifttable.FIREBASE.OPERATION");
+                intent.putExtra("EXTRA_ACTION", 6);
+                bcManager.a(intent);
+            }
+        });
+    }
+}

@@ -1,0 +1,12 @@
+package dormerix.shifttable.gcalendar;
+
+public class EventInfo
+{
+
+	public String title;// 標題;
+
+	EventInfo(String title)
+	{
+		this.title = title;
+	}
+}

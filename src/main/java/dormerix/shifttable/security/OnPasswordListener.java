@@ -1,0 +1,6 @@
+package dormerix.shifttable.security;
+
+public interface OnPasswordListener {
+    public abstract void passwordPass();
+    public abstract void passwordIncorrect();
+}
