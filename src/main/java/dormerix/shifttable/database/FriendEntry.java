@@ -1,12 +1,12 @@
-package dormerix.shifttable.db;
+package dormerix.shifttable.database;
 
-public class Friend{
+public class FriendEntry{
 	public String friendid;
 	public String friendnickname;
 	public int friendtype;
 	public int friendflag;
 	
-	Friend(String friendid, String friendnickname, int friendtype, int friendflag){
+	public FriendEntry(String friendid, String friendnickname, int friendtype, int friendflag){
 		this.friendid = friendid;
 		this.friendnickname = friendnickname;
 		this.friendtype = friendtype;
