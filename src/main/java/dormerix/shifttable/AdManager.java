@@ -21,7 +21,7 @@ import dormerix.shifttable.database.Setting;
 import dormerix.shifttable.database.SettingDao;
 import dormerix.shifttable.billing.ConsentInfo;
 import dormerix.shifttable.billing.ConsentManager;
-import dormerix.shifttable.util.ParamCodec;
+import dormerix.shifttable.cipher.ParamCodec;
 
 public class AdManager
 {
@@ -60,10 +60,10 @@ public class AdManager
 		builder.withListener(new com.google.ads.consent.ConsentFormListener()
 				{
 					@Override
-					public void a()
+					public void onConsentFormLoaded()
 					{
 						// Consent form loaded successfully.
-						consentForm.b();
+						consentForm.show();
 					}
 					
 					@Override
@@ -73,7 +73,7 @@ public class AdManager
 					}
 					
 					@Override
-					public void b()
+					public void onConsentFormOpened()
 					{
 						try
 						{
@@ -113,14 +113,14 @@ public class AdManager
 						}
 					}
 				});
-		builder.a();
-		builder.b();
+		builder.withPersonalizedAdsOption();
+		builder.withNonPersonalizedAdsOption();
 		if (consentShown != 0)
 		{
-			builder.c();
+			builder.withAdFreeOption();
 		}
 		
-		return builder.d();
+		return builder.build();
 	}
 	
 	public static InterstitialAd loadInterstitialAd(Context context,
@@ -138,7 +138,7 @@ public class AdManager
 		try
 		{
 			interstitialAd = new InterstitialAd(context);
-			interstitialAd.setAdUnitId(ParamCodec.decode("offshift",
+			interstitialAd.setAdUnitId(ParamCodec.decrypt("offshift",
 					"6d2a2a6268343b71782978756e636b746d62627d636b6072666c7b6a6763667f6e666a736bf7"));
 			
 			Bundle extras = new Bundle();
@@ -149,15 +149,15 @@ public class AdManager
 			}
 			
 			AdRequest.Builder builder = new AdRequest.Builder()
-					.b("B3EEABB8EE11C2BE770B684D95219ECB")
-					.b("1495D17ACDA37A00B2AEDAB5ECDACCE6")
-					.b("99D9A262B91B91B18CDC2FD1BEDD12E5")
-					.b("E28B21E75CCE2AD95F6C82F54297D036")
-					.b("689840BC4F8E1AA5BEB79831CBDD9DEC")
-					.b("CBFC222EAE3059130E8AD85958B1F1B1")
-					.a(AdMobAdapter.class, extras);
+					.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB")
+					.addTestDevice("1495D17ACDA37A00B2AEDAB5ECDACCE6")
+					.addTestDevice("99D9A262B91B91B18CDC2FD1BEDD12E5")
+					.addTestDevice("E28B21E75CCE2AD95F6C82F54297D036")
+					.addTestDevice("689840BC4F8E1AA5BEB79831CBDD9DEC")
+					.addTestDevice("CBFC222EAE3059130E8AD85958B1F1B1")
+					.addNetworkExtrasBundle(AdMobAdapter.class, extras);
 			
-			interstitialAd.loadAd(builder.a());
+			interstitialAd.loadAd(builder.build());
 		}
 		catch (Exception e)
 		{}
@@ -167,7 +167,7 @@ public class AdManager
 	
 	public static ConsentManager createConsentInfo(Context context, final ConsentManager.ConsentListener callback)
 	{
-		final ConsentManager helper = new ConsentManager(context, ShiftUtils.getSignatureKey(context));
+		final ConsentManager helper = new ConsentManager(context, ShiftUtils.decodeSignedParam(context));
 		helper.setDebugLogging(false);
 		helper.startSetup(new ConsentManager.SetupListener()
 		{
@@ -196,7 +196,7 @@ public class AdManager
 		
 		try
 		{
-			if (ad.a())
+			if (ad.isLoaded())
 			{
 				// Pop up ad immediately.
 				try
@@ -206,7 +206,7 @@ public class AdManager
 				catch (Exception e1)
 				{}
 				adFree = true;
-				ad.b();
+				ad.show();
 				AdState.interstitialAd = null;
 				
 				// Defer the next ad.

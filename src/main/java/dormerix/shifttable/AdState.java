@@ -1,12 +1,12 @@
 package dormerix.shifttable;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 
 /**
  * Ad state cache.
  */
 public class AdState {
-    public static h interstitialAd = null;
+    public static InterstitialAd interstitialAd = null;
     public static boolean adsEnabled = false;
-    public static com.google.android.gms.ads.e_2 bannerAd = null;
+    public static com.google.android.gms.ads.AdView bannerAd = null;
 }

@@ -60,7 +60,7 @@ public class CalendarBuilder {
 				if ( index < 0 ) {
 					index += tableSize;
 				}
-				dayCells[j].shifts[patData.categoryId-1] = new ShiftRecord(items.get(index).shiftType, patData.categoryId);
+				dayCells[j].shifts[patData.job-1] = new ShiftRecord(items.get(index).shift, patData.job);
 			}
 		}
 		return max;
@@ -159,13 +159,13 @@ public class CalendarBuilder {
 			if (slotData == null) {
 				continue;
 			}
-			if (slotData.amount != 0) {
+			if (slotData.offsetX != 0) {
 				return true;
 			}
-			if (slotData.extraAmount != 0) {
+			if (slotData.offsetZ != 0) {
 				return true;
 			}
-			if (slotData.note != null && slotData.note.length() > 0) {
+			if (slotData.name != null && slotData.name.length() > 0) {
 				return true;
 			}
 		}
@@ -445,6 +445,8 @@ public class CalendarBuilder {
 			}
 		}
 		cursor.lastIndex = i - 1;
+		cursor.startIndex = cursor.firstIndex;
+		cursor.endIndex = cursor.lastIndex;
 
 		int nextYear = cursor.nextYear;
 		int nextMonth = cursor.nextMonth;
@@ -483,6 +485,12 @@ public class CalendarBuilder {
 		cursor.nextYear = cal.get(Calendar.YEAR);
 		cursor.nextMonth = cal.get(Calendar.MONTH) + 1;
 		cal.add(Calendar.MONTH, -1);
+		cursor.type = cursor.firstDay == 1 ? 1 : 2;
+		cursor.mode = cursor.type;
+		cursor.day = cursor.firstDay;
+		cursor.firstDayOfWeek = cursor.weekStart;
+		cursor.endYear = cursor.otherYear = cursor.nextYear;
+		cursor.endMonth = cursor.otherMonth = cursor.nextMonth;
 	}
 
 	protected boolean isChristmas(ArrayList<Holiday2> holidayList, int date2, String language) {

@@ -80,7 +80,7 @@ public class CalendarRenderer extends CalendarBuilder {
     public int fillCalendar(Context context, SharedPreferences pref, DayCell[] drcells,
                             ArrayList<ShiftEntry> itemslist, String title, int payday) {
         // Check and set max column count
-        int calcol = fillShifts(context, drcells, drcells[0].dateKey, drcells[41].dateKey, title, payday);
+        int calcol = fillShifts(context, drcells, drcells[0].date, drcells[41].date, title, payday);
 
         // Check day off 2nd shift setting
         Setting days_2ndshift = SettingDao.getByKey(context, "DONTSHOWSECONDOFF");
@@ -95,13 +95,13 @@ public class CalendarRenderer extends CalendarBuilder {
 
         // Handle day off 2nd shift and remove all views before adding children
         for (int d = 0; d < drcells.length; d++) {
-            LinearLayout ls = drcells[d].shiftColumns;
+            LinearLayout ls = drcells[d].shiftLayout;
             ls.removeAllViews();
             for (int c = 0; c < calcol; c++) {
                 View v = View.inflate(context, R.layout.calendar_column_oneshift, null);
                 if (is_showday2ndindex && c == 1) {
-                    if ((drcells[d].shifts[1] != null && drcells[d].shifts[1].shiftIndex != 5)
-                            || drcells[d].notes[1] != null) {
+                    if ((drcells[d].shifts[1] != null && drcells[d].shifts[1].shift != 5)
+                            || drcells[d].shiftInfos[1] != null) {
                         ls.addView(v);
                         continue;
                     } else {
@@ -134,7 +134,7 @@ public class CalendarRenderer extends CalendarBuilder {
 
         // Payday Symbol option
         int paydaysymbol = pref.getInt("PREF_PAYDAYSYMBOL",
-                ShiftUtils.getDefaultPaydaySymbol());
+                ShiftUtils.isUkLocale());
 
         // Get current language code
         String languagecode = ShiftUtils.getLanguageCode(context,
@@ -153,7 +153,7 @@ public class CalendarRenderer extends CalendarBuilder {
         // Get repeated payday settings
         int[][] drowpayday = new int[2][3];
         for (int idx = 0; idx < 2; idx++) {
-            drowpayday[idx] = ShiftUtils.getPaydaySettings(context, idx);
+            drowpayday[idx] = ShiftUtils.getPaydayConfig(context, idx);
         }
 
         // Is in fixed minimum font sized?
@@ -169,7 +169,7 @@ public class CalendarRenderer extends CalendarBuilder {
 
         for (int i = 0; i < drcells.length; i++) {
             // Initial holiday icons and shift symbols
-            drcells[i].holidayIcon.setVisibility(View.GONE);
+            drcells[i].rightIcon.setVisibility(View.GONE);
 
             // In main month?
             boolean is_mainmonth = (drcells[i].monthType == 1 || drcells[i].monthType == 3);
@@ -180,11 +180,11 @@ public class CalendarRenderer extends CalendarBuilder {
                 int mcolor = 0; // main color
                 boolean mcolor_inited = false; // main color is inited?
                 // Iterate thru available shift columns
-                for (int n = 0; n < drcells[i].shiftColumns.getChildCount(); n++) {
+                for (int n = 0; n < drcells[i].shiftLayout.getChildCount(); n++) {
                     // Null means no shift for that column
                     if (drcells[i].shifts[n] != null) {
                         // Get this shift's color
-                        rcolor = drcells[i].shifts[n].color;
+                        rcolor = drcells[i].shifts[n].textColor;
                         // Not black?
                         if (rcolor != Color.BLACK) {
                             // Set shift return color into DayCell
@@ -209,46 +209,46 @@ public class CalendarRenderer extends CalendarBuilder {
                 // Switch for holiday icon
                 if (holidaysymbol != 1) {
                     // Is this a holiday?
-                    ArrayList<Holiday2> holidaylist = HolidayEntryDao.getHolidayEntries(context, drcells[i].dateKey);
+                    ArrayList<Holiday2> holidaylist = HolidayEntryDao.getHolidayEntries(context, drcells[i].date);
                     if (holidaylist.size() > 0) {
-                        drcells[i].holidayIcon.setImageResource(R.drawable.holiday);
-                        drcells[i].holidayIcon.setVisibility(View.VISIBLE);
+                        drcells[i].rightIcon.setImageResource(R.drawable.holiday);
+                        drcells[i].rightIcon.setVisibility(View.VISIBLE);
                     }
                     // Is Christmas?
-                    if (isChristmas(holidaylist, drcells[i].dateKey, languagecode)) {
-                        drcells[i].holidayIcon.setImageResource(R.drawable.tree);
-                        drcells[i].holidayIcon.setVisibility(View.VISIBLE);
+                    if (isChristmas(holidaylist, drcells[i].date, languagecode)) {
+                        drcells[i].rightIcon.setImageResource(R.drawable.tree);
+                        drcells[i].rightIcon.setVisibility(View.VISIBLE);
                     }
                 }
 
                 // Draw payday currency icon?
                 boolean is_payday = false;
                 for (int k = 0; k < calcol; k++) {
-                    if (drcells[i].shifts[k] != null && drcells[i].shifts[k].paydayFlag == 1) {
+                    if (drcells[i].shifts[k] != null && drcells[i].shifts[k].specialId == 1) {
                         is_payday = true;
                         break;
                     }
                 }
 
                 for (int kn = 0; kn < 2; kn++) {
-                    if (ShiftUtils.matchesRepeatRule(drcells[i].dateKey,
+                    if (ShiftUtils.matchesRepeatRule(drcells[i].date,
                             drowpayday[kn][0], drowpayday[kn][1], drowpayday[kn][2])) {
                         is_payday = true;
                         break;
                     }
                 }
                 if (is_payday) {
-                    drcells[i].paydayIcon.setImageResource(payday_icon);
-                    drcells[i].paydayIcon.setVisibility(View.VISIBLE);
+                    drcells[i].leftIcon.setImageResource(payday_icon);
+                    drcells[i].leftIcon.setVisibility(View.VISIBLE);
                 }
 
                 // Draw asterisk
                 if (hasShiftData(drcells[i])) {
-                    drcells[i].asteriskText.setTextSize(asterisksize_i);
-                    drcells[i].asteriskText.setTextColor(asterisksize_d);
-                    drcells[i].asteriskText.setVisibility(View.VISIBLE);
+                    drcells[i].shiftText.setTextSize(asterisksize_i);
+                    drcells[i].shiftText.setTextColor(asterisksize_d);
+                    drcells[i].shiftText.setVisibility(View.VISIBLE);
                 } else {
-                    drcells[i].asteriskText.setVisibility(View.GONE);
+                    drcells[i].shiftText.setVisibility(View.GONE);
                 }
             }
 
@@ -260,7 +260,7 @@ public class CalendarRenderer extends CalendarBuilder {
 
             for (int k = 0; k < calcol; k++) {
                 // Get column shift times TextView
-                LinearLayout shift_linerview = (LinearLayout) drcells[i].shiftColumns.getChildAt(k);
+                LinearLayout shift_linerview = (LinearLayout) drcells[i].shiftLayout.getChildAt(k);
                 if (shift_linerview != null) {
                     TextView stv = (TextView) shift_linerview.findViewById(R.id.tv_shift);
                     TextView ttv = (TextView) shift_linerview.findViewById(R.id.tv_shifttime);
@@ -273,13 +273,13 @@ public class CalendarRenderer extends CalendarBuilder {
 
                     // Set shift texts
                     ShiftLabel shiftLabel = new ShiftLabel();
-                    if (drcells[i].shifts[k] == null || drcells[i].shifts[k].shiftIndex == 5) {
+                    if (drcells[i].shifts[k] == null || drcells[i].shifts[k].shift == 5) {
                         // Add day off shift
-                        shiftLabel.bgColor = str_offbkcolor; shiftLabel.text = b_offstring;
-                        shiftLabel.timeText = "";
+                        shiftLabel.color = str_offbkcolor; shiftLabel.name = b_offstring;
+                        shiftLabel.timeRange = "";
                     } else {
                         // Build label from the shift index
-                        int shiftindex = drcells[i].shifts[k].shiftIndex;
+                        int shiftindex = drcells[i].shifts[k].shift;
                         shiftLabel = buildShiftLabel(context, shiftindex, itemslist, b_offstring,
                                 false, languagecode, is_24hourformat, str_offbkcolor);
                     }
@@ -287,17 +287,17 @@ public class CalendarRenderer extends CalendarBuilder {
                     // Store column background colors
                     if (is_mainmonth) {
                         if (k == 0) {
-                            drcells[i].bgColor = shiftLabel.bgColor;
+                            drcells[i].bgColor = shiftLabel.color;
                         } else {
-                            drcells[i].textColor = shiftLabel.bgColor;
+                            drcells[i].textColor = shiftLabel.color;
                         }
                     } else {
                         // Cell is out-of-main-month's background color
                         drcells[i].bgColor = "#00000000";
                         drcells[i].textColor = "#00000000";
                     }
-                    stv.setText(shiftLabel.text);
-                    ttv.setText(shiftLabel.timeText);
+                    stv.setText(shiftLabel.name);
+                    ttv.setText(shiftLabel.timeRange);
 
                     // Set am/pm text size based on current language
                     if (!is_24hourformat) ttv.setTextSize(6);
@@ -352,13 +352,13 @@ public class CalendarRenderer extends CalendarBuilder {
 
         for (int i = 0; i < 42; i++) {
             // Clear DayCell holiday/currency/asterisk icons, will check if should draw later
-            drcells[i].holidayIcon.setVisibility(View.GONE);
-            drcells[i].paydayIcon.setVisibility(View.GONE);
-            drcells[i].asteriskText.setVisibility(View.GONE);
+            drcells[i].rightIcon.setVisibility(View.GONE);
+            drcells[i].leftIcon.setVisibility(View.GONE);
+            drcells[i].shiftText.setVisibility(View.GONE);
 
             // Extract date and draw to TextView
             int txt_date = 0;
-            txt_date = drcells[i].dateKey % 100;
+            txt_date = drcells[i].date % 100;
             drcells[i].dateText.setText("" + txt_date);
 
             // Load the cell's border drawable
@@ -410,15 +410,15 @@ public class CalendarRenderer extends CalendarBuilder {
             }
 
             if (Build.VERSION.SDK_INT >= 16) {
-                drcells[i].cellView.setBackground(lbdBorder);
+                drcells[i].root.setBackground(lbdBorder);
             } else {
-                drcells[i].cellView.setBackgroundDrawable(lbdBorder);
+                drcells[i].root.setBackgroundDrawable(lbdBorder);
             }
 
             // Set out of main month cell's background transparent
             // unless calendar style is 2
             if (calendarstyle != 2 && !is_mainmonth) {
-                drcells[i].cellView.setBackgroundColor(Color.TRANSPARENT);
+                drcells[i].root.setBackgroundColor(Color.TRANSPARENT);
             }
 
             // Set date TextView text size
@@ -431,7 +431,7 @@ public class CalendarRenderer extends CalendarBuilder {
             drcells[i].colIndex = text_sizes[1];
 
             // Highlight today
-            if (drcells[i].dateKey == header.textColor && is_mainmonth) {
+            if (drcells[i].date == header.textColor && is_mainmonth) {
                 applyTodayStyle(pref, drcells[i], anmTodayChange);
                 is_istoday_exists = true;
             }
@@ -457,11 +457,11 @@ public class CalendarRenderer extends CalendarBuilder {
                 Calendar sel_cal = Calendar.getInstance();
                 // If no main month cell exists
                 if (_today_index == -1) _today_index = 0;
-                int[] date_tag = ShiftUtils.splitDateKey(drcells[_today_index].dateKey);
+                int[] date_tag = ShiftUtils.splitDateKey(drcells[_today_index].date);
                 sel_cal.set(Calendar.YEAR, date_tag[0]);
                 sel_cal.set(Calendar.MONTH, date_tag[1] - 1);
                 sel_cal.set(Calendar.DAY_OF_MONTH, date_tag[2]);
-                sel_cal.setFirstDayOfWeek(settings.firstDayOfWeek);
+                sel_cal.setFirstDayOfWeek(settings.weekStart);
                 for (int i = 0; i < wkyear.length; i++) {
                     int week = sel_cal.get(Calendar.WEEK_OF_YEAR);
                     if (weeknumtype == 2) week++;

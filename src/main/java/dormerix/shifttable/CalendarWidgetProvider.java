@@ -114,7 +114,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider
 		{
 			Intent intent = new Intent();
 			intent.setClass(context, MainActivity.class);
-			intent.setAction("appmaker.shiftschedule.MAIN_EDITMODE");			
+			intent.setAction(Constant.ACTION_EDITMODE);			
 			PendingIntent pi = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			views.setOnClickPendingIntent(R.id.btn_edittable, pi);
 		}
@@ -148,12 +148,12 @@ public class CalendarWidgetProvider extends AppWidgetProvider
 	private void fillCalendar(Context context, SharedPreferences prefs, RemoteViews views, int appWidgetId)
 	{
 		
-		MonthWidgetBuilder builder = new MonthWidgetBuilder();
+		MonthWidgetUpdater builder = new MonthWidgetUpdater();
 		builder.loadMonthRange(calendarState, prefs, displayCalendar);		
 		builder.fillMonthCells(displayCalendar, calendarState, dayViews);
 		builder.updateMonthHeader(context, views, calendarState, prefs,
 						todayCalendar, dayViews, columnViews);
-		setWeekdayHeaders(context, views, calendarState.firstDayOfWeek);
+		setWeekdayHeaders(context, views, calendarState.weekStart);
 		ArrayList<ShiftEntry> list = ShiftDao2.getShifts(context);
 		builder.updateMonthGrid(context, prefs, calendarState, dayViews, list, columnViews);
 		
@@ -162,7 +162,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider
 		{
 			Intent intent = new Intent();
 			intent.setClass(context, MainActivity.class);			
-			intent.setAction("appmaker.shiftschedule.MAIN_SENDTABLE");
+			intent.setAction(Constant.ACTION_SENDTABLE);
 			intent.putExtra("EXTRA_YEAR", calendarState.year);
 			intent.putExtra("EXTRA_MONTH", calendarState.month);			
 			intent.putExtra("EXTRA_DAY", -1);			

@@ -39,7 +39,7 @@ public class ConsentUpdateHandler implements ConsentManager.ConsentListener {
      * @param consentConfig queried items
      */
     @Override
-    public void onConsentUpdate(ConsentInfo consentInfo, ConsentRequest consentConfig) {
+    public void onQueryFinished(ConsentInfo consentInfo, ConsentRequest consentConfig) {
         if (consentInfo.isFailure()) {
             AdState.interstitialAd = null;
         } else {

@@ -44,7 +44,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.a.i;
+import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
+import com.github.amlcurran.showcaseview.ShowcaseView;
+import com.github.amlcurran.showcaseview.SimpleShowcaseEventListener;
+import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -76,11 +79,11 @@ import dormerix.shifttable.friends.FriendSettingActivity;
 import dormerix.shifttable.friends.OfflineFriendActivity;
 import dormerix.shifttable.holiday.HolidayListFetcher;
 import dormerix.shifttable.note.NoteActivity;
-import dormerix.shifttable.security.PasswordCipher;
+import dormerix.shifttable.cipher.PasswordCipher;
 import dormerix.shifttable.setting.SettingActivity;
-import dormerix.shifttable.share.ShareAdapter;
-import dormerix.shifttable.share.ShareItem;
-import dormerix.shifttable.share.ShareTask;
+import dormerix.shifttable.share.SendOption;
+import dormerix.shifttable.share.SendSelectionAdapter;
+import dormerix.shifttable.share.ShareIntentBuilder;
 import dormerix.shifttable.shiftpattern.PatternAdapter;
 import dormerix.shifttable.shiftpattern.PatternCalculator;
 import dormerix.shifttable.shiftpattern.PatternItem;
@@ -189,16 +192,16 @@ public class MainActivity extends BaseActivity {
 		} else if (rightEntry == null) {
 			btnLeft.setText(leftEntry.name);
 			btnLeft.setBackgroundColor(Color.parseColor(leftEntry.color));
-			btnLeft.setOnClickListener(new ShiftClickListener(leftEntry.type));
+			btnLeft.setOnClickListener(new ShiftClickListener(leftEntry.id));
 			btnRight.setText(R.string.shift_rest);
 			btnRight.setOnClickListener(new ShiftClickListener(5));
 		} else {
 			btnLeft.setText(leftEntry.name);
 			btnLeft.setBackgroundColor(Color.parseColor(leftEntry.color));
-			btnLeft.setOnClickListener(new ShiftClickListener(leftEntry.type));
+			btnLeft.setOnClickListener(new ShiftClickListener(leftEntry.id));
 			btnRight.setText(rightEntry.name);
 			btnRight.setBackgroundColor(Color.parseColor(rightEntry.color));
-			btnRight.setOnClickListener(new ShiftClickListener(rightEntry.type));
+			btnRight.setOnClickListener(new ShiftClickListener(rightEntry.id));
 		}
 		return view;
 	}
@@ -348,9 +351,9 @@ public class MainActivity extends BaseActivity {
 			}
 			// Get the friend by navigation index.
 			FriendEntry entry = calendarList.get(itemNumber - 1);
-			titleText = entry.title;
-			selectedNoteKey = entry.key;
-			if (entry.type == 5) {
+			titleText = entry.toString();
+			selectedNoteKey = entry.friendid;
+			if (entry.friendtype == 5) {
 				downloadLayout.setVisibility(View.GONE);
 				if (pageStyle == 0) {
 					ivButtonsLayout.setVisibility(View.VISIBLE);
@@ -410,9 +413,9 @@ public class MainActivity extends BaseActivity {
 				if (language.equalsIgnoreCase("zh")) {
 					copyDays = "\u300c" + dayCount + dayUnit + "\u300d";
 				}
-				CharSequence tempMessage = MessageTemplate.of(
+				CharSequence tempMessage = MessageTemplate.from(
 						getString(R.string.copydesc)).put("days", copyDays)
-						.build();
+						.format();
 				Toast.makeText(MainActivity.this, tempMessage,
 						Toast.LENGTH_SHORT).show();
 			}
@@ -464,14 +467,14 @@ public class MainActivity extends BaseActivity {
 		final AlertDialog dialog = new AlertDialog.Builder(this).create();
 		View view = View.inflate(context, R.layout.dialog_listview, null);
 		ListView lv = (ListView) view.findViewById(R.id.dialog_lv);
-		ArrayList<ShareItem> items = new ArrayList<ShareItem>();
+		ArrayList<SendOption> items = new ArrayList<SendOption>();
 
-		items.add(new ShareItem(R.drawable.share_text,
+		items.add(new SendOption(R.drawable.share_text,
 				getString(R.string.send_text)));
-		items.add(new ShareItem(R.mipmap.appicon,
+		items.add(new SendOption(R.mipmap.appicon,
 				getString(R.string.send_screenshot)));
 
-		ShareAdapter shareAdapter = new ShareAdapter(this, items);
+		SendSelectionAdapter shareAdapter = new SendSelectionAdapter(this, items);
 		lv.setAdapter(shareAdapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -481,8 +484,8 @@ public class MainActivity extends BaseActivity {
 				switch (position) {
 				case 0:
 					try {
-						new ShareTask(MainActivity.this, calendarState, dayViews)
-								.send();
+						new ShareIntentBuilder(MainActivity.this, calendarState, dayViews)
+								.createShareIntent();
 					} catch (Exception e) {
 					}
 					break;
@@ -591,7 +594,7 @@ public class MainActivity extends BaseActivity {
 							&& refreshCount == 3
 							&& mLoadingDialog != null && handler != null
 							&& consentRunnable != null) {
-						if (AdState.interstitialAd.a()) {
+						if (AdState.interstitialAd.isLoaded()) {
 							handler.postDelayed(consentRunnable, 800);
 							adShown = true;
 						} else {
@@ -894,25 +897,23 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	private void showEditHint() {
-		com.b.a.a.a.b target = new com.b.a.a.a.b(R.id.iv_edit1, this);
-		new i.a(this, true, R.dimen.showcase_radius_outer, 
-				R.dimen.showcase_radius_inner)
-        	.a(target)
-        	.a(R.string.sv_usagehint_edit)
-        	.b(R.style.CustomShowcaseTheme)
-        	.a();
+		ViewTarget target = new ViewTarget(R.id.iv_edit1, this);
+		new ShowcaseView.Builder(this, true)
+        	.setTarget(target)
+        	.setContentTitle(R.string.sv_usagehint_edit)
+        	.setStyle(R.style.CustomShowcaseTheme)
+        	.build();
 	}
 
 	private void showSwipeHint() {
-		com.b.a.a.a.b target = new com.b.a.a.a.b(this.usageHintView);
-		new i.a(this, true, R.dimen.showcase_radius_outer_swipe, 
-				R.dimen.showcase_radius_inner_swipe)
-        	.a(target)
-			.a(R.string.usagehint2)
-        	.b(R.style.CustomShowcaseTheme)
-        	.a(2L)
-        	.a(this.showcaseListener)
-        	.a();
+		ViewTarget target = new ViewTarget(this.usageHintView);
+		new ShowcaseView.Builder(this, true)
+        	.setTarget(target)
+			.setContentTitle(R.string.usagehint2)
+        	.setStyle(R.style.CustomShowcaseTheme)
+        	.singleShot(2L)
+        	.setShowcaseEventListener(this.showcaseListener)
+        	.build();
 	}
 
 	@SuppressLint("NewApi")
@@ -1191,7 +1192,7 @@ public class MainActivity extends BaseActivity {
 		int registeredCode = prefs.getInt("PREF_VERSIONCODE", -1);
 		if(registeredCode == -1) {
 			// First launch: mark the rating dialog as pending.
-			SettingDao.save(this, "SHOWRATINGDIALOG", "");
+			SettingDao.saveValue(this, "SHOWRATINGDIALOG", "");
 		}
 		
 		PackageInfo info = ShiftUtils.getPackageInfo2(this);
@@ -1247,7 +1248,7 @@ public class MainActivity extends BaseActivity {
 		final MainActivity self = this;
 		try {
 			if (!AdManager.adFree) {
-				AdManager.createConsentInfo(this, new ConsentUpdater(self, prefs));
+				AdManager.createConsentInfo(this, new ConsentUpdateHandler(self, prefs));
 			}
 		} catch (Exception e) {
 			// Don't crash the app.
@@ -1263,7 +1264,7 @@ public class MainActivity extends BaseActivity {
 								&& AdManager.nonPersonalizedAds) {
 							AdManager.consentForm 
 								= AdManager.createConsentForm(self);
-							AdManager.consentForm.a();
+							AdManager.consentForm.load();
 						} else {
 							AdManager.showInterstitialAd(self, 
 									AdState.interstitialAd, prefs);
@@ -1282,7 +1283,7 @@ public class MainActivity extends BaseActivity {
 			public void onConsentInfoUpdated(ConsentStatus consentStatus) {
 				AdManager.consentStatus = consentStatus;
 				AdManager.nonPersonalizedAds 
-					= ConsentInformation.getInstance(self).e();
+					= ConsentInformation.getInstance(self).isRequestLocationInEeaOrUnknown();
 			}
 	
 			@Override
@@ -1314,7 +1315,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		if (AdState.bannerAd != null) {
-			AdState.bannerAd.c();
+			AdState.bannerAd.destroy();
 		}
 		super.onDestroy();
 		// Check if shifts should be deleted automatically.
@@ -1445,7 +1446,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void onPause() {
 		if (AdState.bannerAd != null) {
-			AdState.bannerAd.b();
+			AdState.bannerAd.pause();
 		}
 		super.onPause();
 	}
@@ -1529,7 +1530,7 @@ public class MainActivity extends BaseActivity {
 		shiftItems = new ArrayList<ShiftEntry>();
 		for (int i = 0; i < shiftList.size(); i++) {
 			ShiftEntry itemLoop = shiftList.get(i);
-			if (itemLoop.kind == 0) {
+			if (itemLoop.hide == 0) {
 				shiftItems.add(itemLoop);
 			}
 		}
@@ -1566,14 +1567,14 @@ public class MainActivity extends BaseActivity {
 		}
 
 		int visibilityOption = 0;
-		Setting setting = SettingDao.get(context, "GOTOOPTION");
+		Setting setting = SettingDao.getByKey(context, "GOTOOPTION");
 		if (prefs.getInt("PREF_BUTTONS", 0) != 0) {
 			// Upgrade prefs for button visibility to settings.
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.remove("PREF_BUTTONS");
 			editor.commit();
 			visibilityOption = 2;
-			SettingDao.save(this, "GOTOOPTION", visibilityOption + "");
+			SettingDao.saveValue(this, "GOTOOPTION", visibilityOption + "");
 		}
 		if (setting != null) {
 			visibilityOption = Integer.parseInt(setting.value);
@@ -1584,7 +1585,7 @@ public class MainActivity extends BaseActivity {
 		}
 		// Resume ad when going back from other activity.
 		if (AdState.bannerAd != null)
-			AdState.bannerAd.a();
+			AdState.bannerAd.resume();
 	}
 
 	@Override
@@ -1663,7 +1664,7 @@ public class MainActivity extends BaseActivity {
 							.findViewById(R.id.lv_patternlist);
 					// Build message.
 					MessageTemplate
-							.of(getString(R.string.pastefrom))
+							.from(getString(R.string.pastefrom))
 							.put(
 									"startdate",
 									ShiftUtils.formatDate(MainActivity.this,
@@ -1686,7 +1687,7 @@ public class MainActivity extends BaseActivity {
 					PatternCalculator calculator = PatternCalculator.getInstance();
 					for (int i = 0; i < patterns.size(); i++) {
 						PatternData pattern = patterns.get(i);
-						ArrayList<PatternItem> items = calculator.getPatterns(
+						ArrayList<PatternItem> items = calculator.getItems(
 								MainActivity.this, pattern, true);
 						patternShifts.add(items);
 					}
@@ -1868,7 +1869,7 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	private void showRatingDialog() {
-		SettingDao.delete(this, "SHOWRATINGDIALOG");
+		SettingDao.deleteByKey(this, "SHOWRATINGDIALOG");
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putLong("PREF_STARTTIME", 
 				Calendar.getInstance().getTimeInMillis());
@@ -1914,7 +1915,7 @@ public class MainActivity extends BaseActivity {
 	}
 	
 	private boolean shouldShowRating() {
-		if (SettingDao.get(this, "SHOWRATINGDIALOG") == null) return false;
+		if (SettingDao.getByKey(this, "SHOWRATINGDIALOG") == null) return false;
 		int openCount = prefs.getInt("PREF_OPENCOUNT", 0);
 		long startTime = prefs.getLong("PREF_STARTTIME", 0);
 		// The user needs to open the application more than 5 times.
@@ -2058,8 +2059,8 @@ public class MainActivity extends BaseActivity {
 		if (dayNumber > 1) {
 			// Build message.
 			MessageTemplate tMessage = MessageTemplate
-					.of(getString(R.string.fromstartdatetoenddate));
-			dateString = tMessage.put("startdate", dateString).put("enddate", endDateString).build();
+					.from(getString(R.string.fromstartdatetoenddate));
+			dateString = tMessage.put("startdate", dateString).put("enddate", endDateString).format();
 		}
 		String days = dayNumber + "-" + dayUnit;
 		if (this.language.equalsIgnoreCase("zh")) {
@@ -2067,7 +2068,7 @@ public class MainActivity extends BaseActivity {
 		}
 		// Build message.
 		TextView tvRepeat = (TextView) view.findViewById(R.id.tv_repeat);
-		MessageTemplate tMessage = MessageTemplate.of(getString(R.string.repeatdesc));
+		MessageTemplate tMessage = MessageTemplate.from(getString(R.string.repeatdesc));
 		tMessage.put("days", days).put("daterange", dateString).into(tvRepeat);
 
 		LinearLayout processingLayout = (LinearLayout) view.findViewById(R.id.ll_processing);
@@ -2143,15 +2144,15 @@ public class MainActivity extends BaseActivity {
 		if (copiedShifts.size() > 1) {
 			// Build message.
 			MessageTemplate tMessage = MessageTemplate
-					.of(getString(R.string.fromstartdatetoenddate));
+					.from(getString(R.string.fromstartdatetoenddate));
 			startDate = tMessage.put("startdate", startDate)
-					.put("enddate", endDate).build();
+					.put("enddate", endDate).format();
 			dayCount = this.getString(R.string.shifts_low);
 		}
 		MessageTemplate tMessage = MessageTemplate
-				.of(this.getString(R.string.pastedesc));
+				.from(this.getString(R.string.pastedesc));
 		CharSequence message = tMessage.put("shift", dayCount)
-				.put("daterange", startDate).build();
+				.put("daterange", startDate).format();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message);
@@ -2430,22 +2431,22 @@ public class MainActivity extends BaseActivity {
 	private Handler handler;
 
 	// ShowcaseView event listener.
-	private com.b.a.a.e showcaseListener
-		= new com.b.a.a.e() {
+	private OnShowcaseEventListener showcaseListener
+		= new SimpleShowcaseEventListener() {
 		@Override
-		public void a(i showcaseView) {
+		public void onShowcaseViewHide(ShowcaseView showcaseView) {
 			if (usageHintView != null) {
 				usageHintView.setVisibility(View.GONE);
 			}
 		}
 
 		@Override
-		public void b(i showcaseView) {
+		public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
 
 		}
 
 		@Override
-		public void c(i showcaseView) {
+		public void onShowcaseViewShow(ShowcaseView showcaseView) {
 			if (usageHintView != null) {
 				usageHintView.setVisibility(View.VISIBLE);
 			}

@@ -84,7 +84,7 @@ public class MonthWidgetUpdater extends CalendarBuilder {
         final int paydayCount = 2;
         final int[][] paydaySettings = new int[paydayCount][3];
         for (int i = 0; i < paydayCount; i++) {
-            paydaySettings[i] = ShiftUtils.getPaydaySettings(ctx, i);
+            paydaySettings[i] = ShiftUtils.getPaydayConfig(ctx, i);
         }
 
         // check if don't show second shift on OFF shift days
@@ -133,7 +133,7 @@ public class MonthWidgetUpdater extends CalendarBuilder {
 
                     // shift color
                     if (txtMonthBits[i].shifts[ii] != null) {
-                        int columnColor = txtMonthBits[i].shifts[ii].color;
+                        int columnColor = txtMonthBits[i].shifts[ii].textColor;
                         if (columnColor != Color.BLACK) {
                             lrv[ii].setTextColor(R.id.tv_shift, columnColor);
                             lrv[ii].setTextColor(R.id.tv_shifttime, columnColor);
@@ -179,7 +179,7 @@ public class MonthWidgetUpdater extends CalendarBuilder {
                 // show/hide payday
                 boolean okP2 = false;
                 for (int ii = 0; ii < shiftCount; ii++) {
-                    if (txtMonthBits[i].shifts[ii] != null && txtMonthBits[i].shifts[ii].payday == 1) {
+                    if (txtMonthBits[i].shifts[ii] != null && txtMonthBits[i].shifts[ii].specialId == 1) {
                         okP2 = true;
                         break;
                     }
@@ -231,8 +231,8 @@ public class MonthWidgetUpdater extends CalendarBuilder {
 
                 // label of this shift, or the off label when there is none
                 final ShiftLabel l;
-                if (txtMonthBits[i].shifts[ii] != null && txtMonthBits[i].shifts[ii].shiftId != 5) {
-                    l = buildShiftLabel(ctx, txtMonthBits[i].shifts[ii].shiftId, entries, dontShowOffShfit, true, language, is24Hour,
+                if (txtMonthBits[i].shifts[ii] != null && txtMonthBits[i].shifts[ii].shift != 5) {
+                    l = buildShiftLabel(ctx, txtMonthBits[i].shifts[ii].shift, entries, dontShowOffShfit, true, language, is24Hour,
                             offColor);
                 } else {
 
@@ -261,7 +261,7 @@ public class MonthWidgetUpdater extends CalendarBuilder {
 
                 // text
                 lrv[ii].setTextViewText(R.id.tv_shift, l.name);
-                if (dontShowSecond && ii == 1 && (txtMonthBits[i].shifts[1] == null || txtMonthBits[i].shifts[1].shiftId == 5)) {
+                if (dontShowSecond && ii == 1 && (txtMonthBits[i].shifts[1] == null || txtMonthBits[i].shifts[1].shift == 5)) {
                     lrv[ii].setTextViewText(R.id.tv_shift, "");
                 }
                 lrv[ii].setTextViewText(R.id.tv_shifttime, l.timeRange);

@@ -24,7 +24,7 @@ import dormerix.shifttable.billing.ConsentInfo;
 import dormerix.shifttable.billing.ConsentManager;
 import dormerix.shifttable.billing.ConsentRequest;
 import dormerix.shifttable.billing.PurchaseInfo;
-import dormerix.shifttable.util.ParamCodec;
+import dormerix.shifttable.cipher.ParamCodec;
 
 public class ProductsActivity extends Activity
 {
@@ -43,7 +43,7 @@ public class ProductsActivity extends Activity
 	
 	private ConsentManager createBillingHelper(Context context)
 	{
-		final ConsentManager helper = new ConsentManager(context, ShiftUtils.getSignatureKey(context));
+		final ConsentManager helper = new ConsentManager(context, ShiftUtils.decodeSignedParam(context));
 		helper.setDebugLogging(false);
 		helper.startSetup(new ConsentManager.SetupListener()
 		{
@@ -55,7 +55,7 @@ public class ProductsActivity extends Activity
 					return;
 				else
 				{
-					String code = ParamCodec.buildPayload("ShiftCalendar", "SHIFTCALENDAR");
+					String code = ParamCodec.encrypt("ShiftCalendar", "SHIFTCALENDAR");
 					helper.launchPurchaseFlow(ProductsActivity.this, "rad", 168, purchaseListener, code);
 				}
 			}
@@ -181,7 +181,7 @@ public class ProductsActivity extends Activity
 				else if (position == 1)
 				{
 					AdManager.consentForm = AdManager.createConsentForm(ProductsActivity.this);
-					AdManager.consentForm.a();
+					AdManager.consentForm.load();
 				}
 			}
 		});

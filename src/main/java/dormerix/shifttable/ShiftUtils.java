@@ -39,7 +39,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import dormerix.shifttable.crypto.ParamCodec;
+import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.database.Setting;
 import dormerix.shifttable.database.SettingDao;
 import dormerix.shifttable.database.ShiftDao2;
@@ -86,7 +86,7 @@ public class ShiftUtils {
 	}
 
 	public static int getShiftTypeId(Context context, String shiftName) {
-		ArrayList<ShiftEntry> entries = ShiftDao2.getShiftList(context);
+		ArrayList<ShiftEntry> entries = ShiftDao2.getShifts(context);
 		ShiftEntry entry = findShiftTypeByName(entries, shiftName);
 		if (entry != null)
 			return entry.id;
@@ -467,7 +467,7 @@ public class ShiftUtils {
 	}
 
 	public static boolean isWeekendDay(Context context, int dayOfWeek) {
-		Setting weekText = SettingDao.getSetting(context, "WEEKEND");
+		Setting weekText = SettingDao.getByKey(context, "WEEKEND");
 		int daysMask = 0x41;
 		if (weekText != null) {
 			try {
@@ -765,7 +765,7 @@ public class ShiftUtils {
 				+ "ad3728487c52007e18247d12035a6a630649056e784d513d7627522527031a2f5d1c78455150442d2a5e2505581d5e0e4d4b7505164e2024642b762e16144a024d54154f7c24447d65523b611c785e4f004d2e1157023f51496c4916"
 						.substring(4)
 				+ "23011741a23722e20311b1d365f67496248717c01105221053c4d675021462d4454a9".substring(5);
-		return ParamCodec.decode(getIssuerName(getSignature(context).toByteArray()), encoded);
+		return ParamCodec.decrypt(getIssuerName(getSignature(context).toByteArray()), encoded);
 	}
 
 	public static String getShiftName(Context context, int shiftId) {
@@ -776,7 +776,7 @@ public class ShiftUtils {
 			return entry.name;
 		// 找不到的班別以預設顏色補建
 		String name = "?" + shiftId;
-		ShiftDao2.addShift(context, name, "#A0FFFFFF", shiftId, 1, -1, -1, Integer.MAX_VALUE);
+		ShiftDao2.saveShift(context, name, "#A0FFFFFF", shiftId, 1, -1, -1, Integer.MAX_VALUE);
 		return name;
 	}
 
@@ -802,7 +802,7 @@ public class ShiftUtils {
 	public static int getShiftColor(Context context, int shiftId) {
 		if (shiftId == 5)
 			return -1;
-		ShiftEntry entry = findShiftTypeById(ShiftDao2.getShiftList(context), shiftId);
+		ShiftEntry entry = findShiftTypeById(ShiftDao2.getShifts(context), shiftId);
 		if (entry != null)
 			return Color.parseColor(entry.color);
 		return -1;
@@ -810,11 +810,11 @@ public class ShiftUtils {
 
 	public static int[] getPaydayConfig(Context context, int index) {
 		int[] config = new int[3];
-		Setting typeSetting = SettingDao.getSetting(context, "PAYDAY_AUTOTYPE" + index);
-		Setting valueSetting = SettingDao.getSetting(context, "PAYDAY_AUTOVALUE1" + index);
+		Setting typeSetting = SettingDao.getByKey(context, "PAYDAY_AUTOTYPE" + index);
+		Setting valueSetting = SettingDao.getByKey(context, "PAYDAY_AUTOVALUE1" + index);
 		config[0] = typeSetting != null ? Integer.parseInt(typeSetting.value) : 0;
 		config[1] = valueSetting != null ? Integer.parseInt(valueSetting.value) : 14;
-		Setting startSetting = SettingDao.getSetting(context, "PAYDAY_STARTDATE" + index);
+		Setting startSetting = SettingDao.getByKey(context, "PAYDAY_STARTDATE" + index);
 		config[2] = startSetting != null ? Integer.parseInt(startSetting.value) : -1;
 		return config;
 	}

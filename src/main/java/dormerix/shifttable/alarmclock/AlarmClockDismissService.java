@@ -18,7 +18,7 @@ public class AlarmClockDismissService extends Service {
     @Override
     public final int onStartCommand(Intent intent, int flags, int startId) {
         Intent serviceIntent = new Intent();
-        serviceIntent.setClass(this, AlarmRingingService.class);
+        serviceIntent.setClass(this, AlarmClockService.class);
         this.stopService(serviceIntent);
 
         // 8888 is the id of the alarm notification

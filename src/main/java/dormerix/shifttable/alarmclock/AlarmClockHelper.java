@@ -43,9 +43,9 @@ public class AlarmClockHelper {
         time.set(Calendar.SECOND, 0);
         time.set(Calendar.MILLISECOND, 0);
         
-        if(alarm.dayOption==2)
+        if(alarm.beforeAfter==2)
         	time.add(Calendar.DAY_OF_MONTH, -1);
-        else if(alarm.dayOption==4)
+        else if(alarm.beforeAfter==4)
         	time.add(Calendar.DAY_OF_MONTH, 1);
         
         return time.getTimeInMillis();
@@ -98,7 +98,7 @@ public class AlarmClockHelper {
 						
 			for(int j=0; j<alarmList.size(); j++) {
 				AlarmClock alarm = alarmList.get(j);
-				if(alarm.shiftId==thisShiftRecord.shiftId && alarm.enabled>0){
+				if(alarm.shiftId==thisShiftRecord.shift && alarm.active>0){
 					
 					long miltime;
 					int[] date = ShiftUtils.splitDateKey(thisShiftRecord.date);
@@ -128,7 +128,7 @@ public class AlarmClockHelper {
 			int noOFFShift = 0;
 
 			for(countx=0;countx<pitem.size();countx++){
-		    	if(pitem.get(countx).shiftId != 5){
+		    	if(pitem.get(countx).shift != 5){
 					noOFFShift=1;
 		    		break;
 		    	}
@@ -148,20 +148,20 @@ public class AlarmClockHelper {
 			    	if(currShouldShift < 0) 
 			    		currShouldShift += days;
 			    	
-				    shouldshiftID = pitem.get(currShouldShift).shiftId;
+				    shouldshiftID = pitem.get(currShouldShift).shift;
 					track++;
 			    	
 				    int beforeDay = currStartDay;
-				    beforatos = hasScheduledShift(currStartDay, shiftRecords, shouldshiftID, myPattern.categoryId);
+				    beforatos = hasScheduledShift(currStartDay, shiftRecords, shouldshiftID, myPattern.job);
 					
 					mycal.add(Calendar.DAY_OF_MONTH, 1);
 					currStartDay = ShiftUtils.toDateKey(mycal.get(Calendar.YEAR), mycal.get(Calendar.MONTH)+1, mycal.get(Calendar.DAY_OF_MONTH));
 					
 					//當天已有排班或為休班時不設定鬧鐘
-					if(beforatos==false && pitem.get(currShouldShift).shiftId != 5) {
+					if(beforatos==false && pitem.get(currShouldShift).shift != 5) {
 						for(int j=0; j<alarmList.size(); j++) {
 							AlarmClock alarm = alarmList.get(j);
-							if(alarm.shiftId==pitem.get(currShouldShift).shiftId && alarm.enabled>0){
+							if(alarm.shiftId==pitem.get(currShouldShift).shift && alarm.active>0){
 								
 								long miltime;
 								int[] date = ShiftUtils.splitDateKey(beforeDay);
@@ -232,10 +232,8 @@ public class AlarmClockHelper {
 				continue;
 			
 			//找到 是否已啟用			
-			if(alarmClock.enabled > 0) {
+			if(alarmClock.active > 0) {
 				return true;
-			}else {
-				return false;
 			}
 		
 		}

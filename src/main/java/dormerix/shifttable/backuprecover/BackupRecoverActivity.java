@@ -170,7 +170,7 @@ public class BackupRecoverActivity extends Activity {
     private void signOut() {
         if (null == signInClient) return;
         try {
-            Task<Void> task = signInClient.b();
+            Task<Void> task = signInClient.signOut();
             task.addOnCompleteListener(new OnCompleteListener<Void>() {
                 public void onComplete(Task<Void> task) {
                     googleAccount = null;
@@ -207,7 +207,7 @@ public class BackupRecoverActivity extends Activity {
             return;
         }
         // Show account name.
-        accountNameView.setText(account.e());
+        accountNameView.setText(account.getEmail());
         if (mediaMode == 0) {
             signInButton.setVisibility(View.GONE);
             userInfoLayout.setVisibility(View.VISIBLE);
@@ -235,7 +235,7 @@ public class BackupRecoverActivity extends Activity {
                         }
                         showStatus(View.GONE, -1);
                         int resId = (success) ? R.string.recover_succ : R.string.recover_fail;
-                        driveResourceClient.a(con);
+                        driveResourceClient.discardContents(con);
                         Toast.makeText(BackupRecoverActivity.this, resId, Toast.LENGTH_LONG).show();
                         busy = false;
                         finish();
@@ -261,7 +261,7 @@ public class BackupRecoverActivity extends Activity {
                 busy = true;
                 showStatus(View.VISIBLE, R.string.deleting);
                 DriveFile driveId = driveFile.getDriveId().asDriveFile();
-                driveResourceClient.a(driveId).addOnSuccessListener(new OnSuccessListener<Void>() {
+                driveResourceClient.delete(driveId).addOnSuccessListener(new OnSuccessListener<Void>() {
                     public void onSuccess(Void none) {
                         reloadDriveList(); // 刷新下
                     }
@@ -289,7 +289,7 @@ public class BackupRecoverActivity extends Activity {
                 thread.start();
                 // register a broadcase receiver to catch finish message
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("example.shiftschedule.BACKUPLOADLISTVIEW");
+                intentFilter.addAction("dormerix.shiftschedule.BACKUPLOADLISTVIEW");
                 registerReceiver(restoreReceiver, intentFilter);
             }
         });
@@ -338,8 +338,8 @@ public class BackupRecoverActivity extends Activity {
 
     private GoogleSignInClient buildSignInClient() {
         GoogleSignInOptions signInOptions =
-                new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                        .requestScopes(Drive.c)
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestScopes(Drive.SCOPE_APPFOLDER)
                         .build();
         return GoogleSignIn.getClient(this, signInOptions);
     }
@@ -438,9 +438,9 @@ public class BackupRecoverActivity extends Activity {
             return;
         }
         Set<Scope> requiredScope = new HashSet<>(1);
-        requiredScope.add(Drive.c);
+        requiredScope.add(Drive.SCOPE_APPFOLDER);
         googleAccount = GoogleSignIn.getLastSignedInAccount(this);
-        if (googleAccount != null && googleAccount.l().containsAll(requiredScope)) {
+        if (googleAccount != null && googleAccount.getGrantedScopes().containsAll(requiredScope)) {
             try {
                 showStatus(View.VISIBLE, R.string.connecting);
                 onAccountReady(googleAccount);
@@ -452,10 +452,10 @@ public class BackupRecoverActivity extends Activity {
         } else if (googleAccount != null) {
             try {
                 if (!GoogleSignIn.hasPermissions(googleAccount,
-                        Drive.c)) {
+                        Drive.SCOPE_APPFOLDER)) {
                     GoogleSignIn.requestPermissions(BackupRecoverActivity.this,
                             REQUESTCODE_REGAIN_AUTHORIZATION, googleAccount,
-                            Drive.c);
+                            Drive.SCOPE_APPFOLDER);
                 }
             } catch (Exception e) {
                 ShiftUtils.showMessage(this, Toast.LENGTH_SHORT,
@@ -476,7 +476,7 @@ public class BackupRecoverActivity extends Activity {
         } else { // Signed in.
             signInButton.setVisibility(View.GONE);
             userInfoLayout.setVisibility(View.VISIBLE);
-            accountNameView.setText(googleAccount.e());
+            accountNameView.setText(googleAccount.getEmail());
             createBackupButton.setVisibility(View.VISIBLE);
         }
 
@@ -555,12 +555,12 @@ public class BackupRecoverActivity extends Activity {
 
     private void reloadDriveList() {
         showStatus(View.VISIBLE, R.string.loading);
-        driveResourceClient.a().addOnSuccessListener(new OnSuccessListener<DriveFolder>() {
+        driveResourceClient.getAppFolder().addOnSuccessListener(new OnSuccessListener<DriveFolder>() {
             public void onSuccess(DriveFolder con) {
                 driveContents = con;
                 driveResourceClient.listChildren(con).addOnSuccessListener(new OnSuccessListener<MetadataBuffer>() {
                     public void onSuccess(MetadataBuffer buffer) {
-                        if (driveFileBuffer != null) driveFileBuffer.a(); // Free.
+                        if (driveFileBuffer != null) driveFileBuffer.release(); // Free.
                         driveFileBuffer = buffer;
                         driveItems.clear();
                         for (Metadata item : driveFileBuffer) driveItems.add(item);
@@ -629,7 +629,7 @@ public class BackupRecoverActivity extends Activity {
                     return;
                 }
 
-                MetadataChangeSet cs = new MetadataChangeSet.Builder().b(backupFileName).a("application/zip").build();
+                MetadataChangeSet cs = new MetadataChangeSet.Builder().setTitle(backupFileName).setMimeType("application/zip").build();
                 driveResourceClient.createFile(driveContents, cs, contents);
 
                 // Save last backup time.
@@ -744,7 +744,7 @@ public class BackupRecoverActivity extends Activity {
                     showStatus(View.VISIBLE, R.string.connecting);
                     onAccountReady(googleAccount);
                 } catch (Exception e) {}
-                break;
+                return;
             }
         }
         showStatus(View.GONE, -1);
@@ -952,7 +952,7 @@ public class BackupRecoverActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        if (driveFileBuffer != null) driveFileBuffer.a(); // Free buffer
+        if (driveFileBuffer != null) driveFileBuffer.release(); // Free buffer
         super.onDestroy();
     }
 

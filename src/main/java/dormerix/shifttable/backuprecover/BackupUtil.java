@@ -150,6 +150,56 @@ public class BackupUtil {
         return true;
     }
 
+    public static BackupInfo unzipBackup(File dir, InputStream in, boolean clean) {
+        BackupInfo info = new BackupInfo();
+        boolean hasDatabase = false;
+        try {
+            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(in));
+            ZipEntry entry;
+            while ((entry = zin.getNextEntry()) != null) {
+                String name = entry.getName();
+                if (name.charAt(0) == '/') {
+                    name = name.substring(1);
+                }
+                int slash = name.indexOf('/');
+                String firstLevel = slash > 0 ? name.substring(0, slash) : null;
+                if (firstLevel == null || (info.header != null && !info.header.equals(firstLevel))) {
+                    zin.close();
+                    return info; // Not one top folder: no backup.
+                }
+                if (info.header == null) {
+                    info.header = firstLevel;
+                    if (clean) ShiftUtils.deleteRecursively(new File(dir, firstLevel));
+                }
+                if (entry.isDirectory()) {
+                    continue;
+                }
+                File unzippedFile = new File(dir, name);
+                unzippedFile.getParentFile().mkdirs();
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                byte[] buffer = new byte[1024];
+                int count;
+                while ((count = zin.read(buffer)) != -1) {
+                    baos.write(buffer, 0, count);
+                }
+                FileOutputStream out = new FileOutputStream(unzippedFile);
+                baos.writeTo(out);
+                out.close();
+                String fileName = name.substring(slash + 1);
+                if (fileName.equals("shift.db")) {
+                    hasDatabase = true;
+                } else if (fileName.equals("backupname.txt")) {
+                    info.description = baos.toString("UTF-8");
+                }
+            }
+            zin.close();
+            info.valid = hasDatabase;
+        } catch (Exception e) {
+            info.valid = false;
+        }
+        return info;
+    }
+
     public static boolean zipPath(String backupPath, String zipFilePath) {
         File backupFileOrDir = new File(backupPath);
         try {

@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.android.gms.drive.l;
+import com.google.android.gms.drive.Metadata;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -17,7 +17,7 @@ import java.util.Locale;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 
-public class DriveBackupAdapter extends ArrayAdapter<l> {
+public class DriveBackupAdapter extends ArrayAdapter<Metadata> {
 
     String language;
     int dateFormat;
@@ -26,7 +26,7 @@ public class DriveBackupAdapter extends ArrayAdapter<l> {
     Context context;
     String datePattern;
 
-    public DriveBackupAdapter(Context context, ArrayList<l> list) {
+    public DriveBackupAdapter(Context context, ArrayList<Metadata> list) {
         super(context, 0, list);
         this.context = context;
         SharedPreferences preference = context.getSharedPreferences(
@@ -53,9 +53,9 @@ public class DriveBackupAdapter extends ArrayAdapter<l> {
         return 0;
     }
 
-    private void bindView(Context context, ViewGroup layout, l entry) {
+    private void bindView(Context context, ViewGroup layout, Metadata entry) {
         TextView date = (TextView) layout.findViewById(R.id.tv_title);
-        long t = timeFromFileName(entry.b());
+        long t = timeFromFileName(entry.getTitle());
         date.setText(BackupUtil.formatDate(this.context, dateFormat,
                 language, t, datePattern, locale));
         if(background == 4 ){
@@ -71,7 +71,7 @@ public class DriveBackupAdapter extends ArrayAdapter<l> {
             v = (RelativeLayout) View.inflate(context,
                     R.layout.listitem_drive, null);
         }
-        l obj = getItem(position);
+        Metadata obj = getItem(position);
         bindView(getContext(), v, obj);
 
         return v;

@@ -17,22 +17,14 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import androidx.activity.BackupInfo;
+import android.widget.Toast;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.util.Locale;
 
 import dormerix.shifttable.R;
-
-import backup.BackupZipHelper;
-
-import window.WindowUtil;
-
-import settings.SettingsUtil;
-
-import listener.ClickHandler;
+import dormerix.shifttable.ShiftUtils;
 
 public class ReceiveZipActivity extends Activity {
     public Button recoverButton;
@@ -49,7 +41,6 @@ public class ReceiveZipActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        WindowUtil.applyWindowStyle(this.getWindow(), true);
         ActionBar actionBar = this.getActionBar();
         if (actionBar != null)
             actionBar.hide();
@@ -66,11 +57,11 @@ public class ReceiveZipActivity extends Activity {
         this.recoverButton.setOnClickListener(new ClickHandler(this, 1));
 
         this.prefs = this.getSharedPreferences("PREF_FILE", Context.MODE_PRIVATE);
-        this.language = SettingsUtil.getLanguageCode(prefs.getInt("PREF_LANGUAGE", 0));
+        this.language = ShiftUtils.getLanguageCode(this, prefs.getInt("PREF_LANGUAGE", 0));
         this.dateFormat = prefs.getInt("PREF_DATEFORMAT", 0);
         this.locale = new Locale(this.language);
         this.background = prefs.getInt("PREF_BACKGROUND", 3);
-        SettingsUtil.applyBackground((LinearLayout)findViewById(R.id.rootview), this.background);
+        ShiftUtils.setBackgroundTheme((LinearLayout)findViewById(R.id.rootview), this.background);
         if(this.background == 4){
             this.backupDescText.setTextColor(Color.WHITE);
         }
@@ -93,7 +84,7 @@ public class ReceiveZipActivity extends Activity {
                 ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r"); //read
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 FileInputStream inputStream = new FileInputStream(fileDescriptor);
-                this.backupInfo = BackupZipHelper.unzipBackup(this.getCacheDir(), inputStream, true);
+                this.backupInfo = BackupUtil.unzipBackup(this.getCacheDir(), inputStream, true);
                 this.showStatus(View.GONE, -1);
                 this.recoverButton.setVisibility(View.VISIBLE);
 
@@ -118,9 +109,9 @@ public class ReceiveZipActivity extends Activity {
                     return;
                 }
 
-                String dateformat = SettingsUtil.getDateFormatPattern(this, this.dateFormat);
+                String dateformat = ShiftUtils.getDatePattern(this, this.dateFormat);
                 if(dateformat == null || dateformat.length() == 0) dateformat = "MMM dd, yyyy";
-                String datestring = BackupZipHelper.formatBackupTime(this, this.dateFormat, this.language, backuptime, dateformat, this.locale);
+                String datestring = BackupUtil.formatDate(this, this.dateFormat, this.language, backuptime, dateformat, this.locale);
                 String description = (String) this.backupInfo.description;
                 String backuptimedesc = description != null ? description + "\n" : "";
                 String text = backuptimedesc + this.getString(R.string.backuptime) + ": " + datestring;
@@ -142,5 +133,26 @@ public class ReceiveZipActivity extends Activity {
         this.statusLayout.setVisibility(visibility);
         if (View.VISIBLE == visibility)
             this.statusText.setText(statusResid);
+    }
+
+    static class ClickHandler implements View.OnClickListener {
+        ReceiveZipActivity activity;
+        int action;
+
+        ClickHandler(ReceiveZipActivity activity, int action) {
+            this.activity = activity;
+            this.action = action;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (action == 1 && activity.backupInfo != null && activity.backupInfo.valid) {
+                String path = activity.getCacheDir().getPath() + "/" + activity.backupInfo.header;
+                boolean success = RestoreThread.restoreFromDirectory(activity, path);
+                Toast.makeText(activity, success ? R.string.recover_succ : R.string.recover_fail,
+                        Toast.LENGTH_SHORT).show();
+            }
+            activity.finish();
+        }
     }
 }

@@ -52,8 +52,8 @@ public class RestoreThread extends Thread {
         }
         FileChannel src, dst;
         try {
-                String currentDBPath = Environment.getDataDirectory().getPath()
-                        + "/data/dormerix.shifttable/databases/shift.db";
+                String currentDBPath = activity.getDatabasePath("shift.db")
+                        .toString();
                 String backupFilePath = backupPath + "/"
                         + "shift.db";
 

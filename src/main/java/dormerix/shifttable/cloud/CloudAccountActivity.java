@@ -21,11 +21,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.SignInButton;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.t;
+import com.google.firebase.auth.GoogleAuthProvider;
 
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
@@ -58,13 +59,13 @@ public class CloudAccountActivity extends Activity {
     private final int RETURN_MENU_ID = 1;
     private final int REFRESH_MENU_ID = 2;
     // Google 登入用戶端
-    private com.google.android.gms.auth.api.signin.d googleSignInClient;
+    private com.google.android.gms.auth.api.signin.GoogleSignInClient googleSignInClient;
     private FirebaseAuth firebaseAuth;
 
     private void showNicknameDialog() {
         // 取得原暱稱
         final EditText nicknameEdit = new EditText(this);
-        nicknameEdit.setText(userProfile.email);
+        nicknameEdit.setText(userProfile.nickname);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle(R.string.nickname_hint);
@@ -74,7 +75,7 @@ public class CloudAccountActivity extends Activity {
             public void onClick(DialogInterface dialog, int whichButton) {
                 // 去除前面空白字元
                 String nickname = ShiftUtils.trimLeadingSpaces(nicknameEdit.getEditableText().toString());
-                userProfile.email = nickname;
+                userProfile.nickname = nickname;
                 nicknameStateLayout.setVisibility(View.VISIBLE);
                 if (signedIn) {
                     // 送給伺服器更新暱稱
@@ -95,15 +96,15 @@ public class CloudAccountActivity extends Activity {
     // 登入 google firebase
     private void signInWithGoogle(GoogleSignInAccount account) {
         // 取得認證
-        com.google.firebase.auth.b credential = t.a(account.b(), null);
+        com.google.firebase.auth.AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
         // 登入
-        firebaseAuth.a(credential)
-                .a(this, new com.google.android.gms.d.a<com.google.firebase.auth.c>() {
+        firebaseAuth.signInWithCredential(credential)
+                .addOnCompleteListener(this, new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.auth.AuthResult>() {
                     @Override
-                    public void a(com.google.android.gms.d.e<com.google.firebase.auth.c> task) {
-                        if (task.a()) {
+                    public void onComplete(com.google.android.gms.tasks.Task<com.google.firebase.auth.AuthResult> task) {
+                        if (task.isSuccessful()) {
                             // 登入成功
-                            com.google.firebase.auth.o user = firebaseAuth.a();
+                            com.google.firebase.auth.FirebaseUser user = firebaseAuth.getCurrentUser();
                             updateAccountViews(user);
                         } else {
                             // 如果登入失敗
@@ -114,7 +115,7 @@ public class CloudAccountActivity extends Activity {
     }
 
     // null 表示登入失敗
-    private void updateAccountViews(com.google.firebase.auth.o user) {
+    private void updateAccountViews(com.google.firebase.auth.FirebaseUser user) {
         if (user != null) {
             signedIn = true;
             // 顯示登出按鈕
@@ -122,8 +123,8 @@ public class CloudAccountActivity extends Activity {
             // 隱藏登入按鈕
             signInButton.setVisibility(View.GONE);
             // 設定
-            userProfile.nickname = user.g();
-            emailContentText.setText(userProfile.nickname);
+            userProfile.email = user.getEmail();
+            emailContentText.setText(userProfile.email);
         } else {
             // 登入失敗
             signedIn = false;
@@ -132,7 +133,7 @@ public class CloudAccountActivity extends Activity {
             // 顯示登入按鈕
             signInButton.setVisibility(View.VISIBLE);
             // 設定
-            userProfile.nickname = "";
+            userProfile.email = "";
             emailContentText.setText(R.string.signinfirst);
         }
         // nickname
@@ -166,13 +167,13 @@ public class CloudAccountActivity extends Activity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == RC_SIGN_IN) {
-            com.google.android.gms.d.e<GoogleSignInAccount> task = com.google.android.gms.auth.api.signin.a.a(data);
+            com.google.android.gms.tasks.Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
                 // 等有結果
-                GoogleSignInAccount account = task.a(com.google.android.gms.common.api.b.class);
+                GoogleSignInAccount account = task.getResult(com.google.android.gms.common.api.ApiException.class);
                 // login firebase
                 signInWithGoogle(account);
-            } catch (com.google.android.gms.common.api.b e) {
+            } catch (com.google.android.gms.common.api.ApiException e) {
                 updateAccountViews(null);
             }
         }
@@ -231,7 +232,7 @@ public class CloudAccountActivity extends Activity {
         signInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent signInIntent = googleSignInClient.a();
+                Intent signInIntent = googleSignInClient.getSignInIntent();
                 startActivityForResult(signInIntent, RC_SIGN_IN);
             }
         });
@@ -250,22 +251,22 @@ public class CloudAccountActivity extends Activity {
                 editor.commit();
                 // 登出firebase
                 if (firebaseAuth != null) {
-                    firebaseAuth.c();
+                    firebaseAuth.signOut();
                 }
                 // 登出 Google
-                googleSignInClient.b()
-                        .a(CloudAccountActivity.this, new com.google.android.gms.d.a<Void>() {
+                googleSignInClient.signOut()
+                        .addOnCompleteListener(CloudAccountActivity.this, new com.google.android.gms.tasks.OnCompleteListener<Void>() {
                             @Override
-                            public void a(com.google.android.gms.d.e<Void> task) {
+                            public void onComplete(com.google.android.gms.tasks.Task<Void> task) {
                                 updateAccountViews(null);
                             }
                         });
             }
         });
 
-        if (userProfile.nickname.length() == 0) {
+        if (userProfile.email.length() == 0) {
             signedIn = false;
-            userProfile.nickname = getString(R.string.emailfail);
+            userProfile.email = getString(R.string.emailfail);
             // 刪除id 與帳戶
             SharedPreferences.Editor editor = prefs.edit();
             editor.remove("PREF_CLOUD_USERID");
@@ -295,7 +296,7 @@ public class CloudAccountActivity extends Activity {
         // 狀態資訊
         emailContentText = (TextView) findViewById(R.id.tv_email_content);
         // 設定email
-        emailContentText.setText(userProfile.nickname);
+        emailContentText.setText(userProfile.email);
 
         // Nickname text
         nicknameText = (TextView) findViewById(R.id.tv_nickname);
@@ -315,8 +316,8 @@ public class CloudAccountActivity extends Activity {
         // 暱稱按鈕
         nicknameButton = (Button) findViewById(R.id.btn_nickname);
         // 資料不為空
-        if (userProfile.email.length() > 0) {
-            nicknameButton.setText(userProfile.email);
+        if (userProfile.nickname.length() > 0) {
+            nicknameButton.setText(userProfile.nickname);
         }
         nicknameButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -403,11 +404,11 @@ public class CloudAccountActivity extends Activity {
         }
 
         // Google 登入用戶端
-        googleSignInClient = com.google.android.gms.auth.api.signin.a.a(this, // use 'this' for Activity
-                new GoogleSignInOptions.a(GoogleSignInOptions.f)
-                        .a(getString(R.string.default_web_client_id))
-                        .b()
-                        .d());
+        googleSignInClient = GoogleSignIn.getClient(this, // use 'this' for Activity
+                new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                        .requestIdToken(getString(R.string.default_web_client_id))
+                        .requestEmail()
+                        .build());
 
         // 登入 google
         firebaseAuth = FirebaseAuth.getInstance();
@@ -476,7 +477,7 @@ public class CloudAccountActivity extends Activity {
     public void onResume() {
         super.onResume();
         if (firebaseAuth != null) {
-            updateAccountViews(firebaseAuth.a());
+            updateAccountViews(firebaseAuth.getCurrentUser());
         }
     }
 

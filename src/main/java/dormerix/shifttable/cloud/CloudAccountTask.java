@@ -4,7 +4,7 @@ import android.content.SharedPreferences;
 import android.view.View;
 
 import dormerix.shifttable.R;
-import dormerix.shifttable.crypto.ParamCodec;
+import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.network.HttpClient;
 import dormerix.shifttable.network.HttpResult;
 
@@ -46,11 +46,11 @@ public class CloudAccountTask extends Thread {
 		} catch (Exception ee) {
 		}
 
-		HttpResult result = HttpClient.post("http://203.0.113.10/v2/account_retrieve.php",
-				"params=" + ParamCodec.encode("ShiftCalendar", obj.toString()));
+		HttpResult result = HttpClient.post(Linode.SERVER + "v2/account_retrieve.php",
+				"params=" + ParamCodec.encrypt("ShiftCalendar", obj.toString()));
 		if (result.statusCode == 200) {
 			try {
-				String reply = ParamCodec.decode("ShiftCalendar", result.body);
+				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
 				JSONObject tmpObj = new JSONObject(reply);
 				String status = tmpObj.getString("status");
 				if (status.equals("ok")) {
@@ -151,11 +151,11 @@ public class CloudAccountTask extends Thread {
 		} catch (Exception ee) {
 		}
 
-		HttpResult result = HttpClient.post("http://203.0.113.10/v2/account_update.php",
-				"params=" + ParamCodec.encode("ShiftCalendar", obj.toString()));
+		HttpResult result = HttpClient.post(Linode.SERVER + "v2/account_update.php",
+				"params=" + ParamCodec.encrypt("ShiftCalendar", obj.toString()));
 		if (result.statusCode == 200) {
 			try {
-				String reply = ParamCodec.decode("ShiftCalendar", result.body);
+				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
 				JSONObject tmpObj = new JSONObject(reply);
 				String status = tmpObj.getString("status");
 				if (status.equals("ok")) {
@@ -213,11 +213,11 @@ public class CloudAccountTask extends Thread {
 		} catch (Exception ee) {
 		}
 
-		HttpResult result = HttpClient.post("http://203.0.113.10/v2/account_create.php",
-				"params=" + ParamCodec.encode("ShiftCalendar", obj.toString()));
+		HttpResult result = HttpClient.post(Linode.SERVER + "v2/account_create.php",
+				"params=" + ParamCodec.encrypt("ShiftCalendar", obj.toString()));
 		if (result.statusCode == 200) {
 			try {
-				String reply = ParamCodec.decode("ShiftCalendar", result.body);
+				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
 				JSONObject tmpObj = new JSONObject(reply);
 				String status = tmpObj.getString("status");
 				if (status.equals("ok")) {

@@ -139,7 +139,7 @@ public class CloudFriendViews {
 		String userEmail = prefs.getString("PREF_EMAIL", "");
 		String userNickname = prefs.getString("PREF_NICKNAME", "");
 		int userType = prefs.getInt("PREF_CLOUD_USERTYPE", 1);
-		return new CloudUser(userId, userEmail, userNickname, userType);
+		return new CloudUser(userId, userNickname, userEmail, userType);
 	}
 
 	static void showToastOnUi(final Activity activity, final String message,

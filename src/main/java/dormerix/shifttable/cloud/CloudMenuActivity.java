@@ -387,7 +387,7 @@ public class CloudMenuActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		if (FirebaseAuth.getInstance().a() != null) {
+		if (FirebaseAuth.getInstance().getCurrentUser() != null) {
 			mCloudUser = CloudFriendViews.loadAccount(this, mPref);
 		} else {
 			SharedPreferences.Editor editor = mPref.edit();

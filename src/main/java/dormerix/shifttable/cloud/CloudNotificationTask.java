@@ -31,12 +31,12 @@ public class CloudNotificationTask extends Thread {
 		int lang = prefs.getInt("PREF_LANGUAGE", 0);
 		String langCode = ShiftUtils.getLanguageCode(activity, lang);
 
-		String url = "https://updates.example/status?lang="
+		String url = System.getProperty("shifttable.updates", "https://updates.example/") + "status?lang="
 				+ langCode;
 
 		// add current version code
 		int versionCode = -1;
-		PackageInfo pinfo = ShiftUtils.getPackageInfo((Context) activity);
+		PackageInfo pinfo = ShiftUtils.getPackageInfo2((Context) activity);
 		if (pinfo != null) {
 			versionCode = pinfo.versionCode;
 		}
@@ -68,7 +68,7 @@ public class CloudNotificationTask extends Thread {
 	public void run() {
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(activity);
 		Intent passedIntent = new Intent(
-				"dormerix.CLOUDNOTIFICATION");
+				"shifttable.CLOUDNOTIFICATION");
 
 		boolean result = fetchStatus();
 		if (result == true) {

@@ -54,6 +54,7 @@ public class CloudRetrieveThread extends Thread {
 		this.shiftTypeSet = shiftTypeSet;
 		this.shiftTypes = shiftTypes;
 		this.statusView = statusView;
+		this.iconView = iconView;
 		this.userName = userName;
 		this.userId = userId;
 		this.refreshButton = refreshButton;

@@ -5,14 +5,14 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import dormerix.shifttable.crypto.ParamCodec;
+import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.network.HttpClient;
 import dormerix.shifttable.network.HttpResult;
 
 public class CloudShiftApi {
 
 	public static String fetchShifts(String userId) {
-		String url = "http://203.0.113.10/v2/shift_retrieve.php";
+		String url = Linode.SERVER + "v2/shift_retrieve.php";
 
 		JSONObject paramJson = new JSONObject();
 		try {
@@ -20,12 +20,12 @@ public class CloudShiftApi {
 		} catch (Exception e) {
 		}
 
-		String encrypted = ParamCodec.encode("ShiftCalendar",
+		String encrypted = ParamCodec.encrypt("ShiftCalendar",
 				paramJson.toString());
 		String postBody = "params=" + encrypted;
 		HttpResult result = HttpClient.post(url, postBody);
 		if (result.statusCode == 200) {
-			return ParamCodec.decode("ShiftCalendar",
+			return ParamCodec.decrypt("ShiftCalendar",
 					result.body);
 		}
 		return null;

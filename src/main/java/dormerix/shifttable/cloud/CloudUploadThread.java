@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.ShiftDao;
-import dormerix.shifttable.database.Workday;
 import dormerix.shifttable.network.HttpClient;
 import dormerix.shifttable.network.HttpResult;
 
@@ -44,7 +43,7 @@ CloudUploadThread(Activity activity,SharedPreferences prefs,CloudUser user,Linea
 
 // Compares a local shift with the downloaded ones: 1 = insert, 2 = update, null = unchanged.
 ArrayList<PendingUpload> pendingUploads;
-private PendingUpload buildUpload(Workday local, ArrayList<ShiftRecord> downloadShifts, String userId) {
+private PendingUpload buildUpload(dormerix.shifttable.database.ShiftRecord local, ArrayList<ShiftRecord> downloadShifts, String userId) {
 	ShiftRecord existingRecord = null;
 	for (int i = 0; i < downloadShifts.size(); i++) {
 		ShiftRecord ws = downloadShifts.get(i);
@@ -80,7 +79,7 @@ private PendingUpload buildUpload(Workday local, ArrayList<ShiftRecord> download
 
 private void clearServerData(int date) {
 	
-	String urlString = "http://203.0.113.10/shift.php?userid=" + account.userId
+	String urlString = Linode.SERVER + "shift.php?userid=" + account.userId
 			+ "&cleardate=" + date
 			+ "&action=clearolddata";
 	try {
@@ -126,7 +125,7 @@ private void uploadShifts(ArrayList<ShiftRecord> downloadShifts,
 	// collect all pending updates
 	pendingUploads= new ArrayList<PendingUpload>();
 	for (int i = 0; i < snapshot.shifts.size(); i++) {
-		Workday local = snapshot.shifts.get(i);
+		dormerix.shifttable.database.ShiftRecord local = snapshot.shifts.get(i);
 		local.label = ShiftUtils.getShiftName(activity, local.shift);  
 		local.sortOrder = ShiftUtils.getShiftColor(activity, local.shift);
 		
@@ -177,7 +176,7 @@ private boolean uploadPending(PendingUpload pending) {
 		shiftName = URLEncoder.encode(ws.shiftName);
 	}
 	
-	String urlString = "http://203.0.113.10/shift.php?userid=" + ws.userId
+	String urlString = Linode.SERVER + "shift.php?userid=" + ws.userId
 			+ "&shiftname=" + shiftName
 			+ "&date=" + ws.date
 			+  "&cid=" + ws.categoryId

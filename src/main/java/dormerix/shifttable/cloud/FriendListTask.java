@@ -8,7 +8,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import dormerix.shifttable.R;
-import dormerix.shifttable.crypto.ParamCodec;
+import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.database.FriendDao;
 import dormerix.shifttable.network.HttpClient;
 import dormerix.shifttable.network.HttpResult;
@@ -36,11 +36,11 @@ public class FriendListTask extends Thread {
 		} catch (Exception ee) {
 		}
 
-		HttpResult result = HttpClient.post("http://203.0.113.10/v2/friend_retrieve.php",
-				"params=" + ParamCodec.encode("ShiftCalendar", obj.toString()));
+		HttpResult result = HttpClient.post(Linode.SERVER + "v2/friend_retrieve.php",
+				"params=" + ParamCodec.encrypt("ShiftCalendar", obj.toString()));
 		if (result.statusCode == 200) {
 			try {
-				String reply = ParamCodec.decode("ShiftCalendar", result.body);
+				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
 				JSONObject tmpObj = new JSONObject(reply);
 				String status = tmpObj.getString("status");
 				ArrayList<FriendRelation> relations = new ArrayList<FriendRelation>();

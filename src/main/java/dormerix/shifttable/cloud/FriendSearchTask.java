@@ -3,7 +3,7 @@ package dormerix.shifttable.cloud;
 import android.view.View;
 
 import dormerix.shifttable.R;
-import dormerix.shifttable.crypto.ParamCodec;
+import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.network.HttpClient;
 import dormerix.shifttable.network.HttpResult;
 
@@ -74,11 +74,11 @@ public class FriendSearchTask extends Thread {
 		} catch (Exception ee) {
 		}
 
-		HttpResult result = HttpClient.post("http://203.0.113.10/v2/friend_search.php",
-				"params=" + ParamCodec.encode("ShiftCalendar", obj.toString()));
+		HttpResult result = HttpClient.post(Linode.SERVER + "v2/friend_search.php",
+				"params=" + ParamCodec.encrypt("ShiftCalendar", obj.toString()));
 		if (result.statusCode == 200) {
 			try {
-				String reply = ParamCodec.decode("ShiftCalendar", result.body);
+				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
 				JSONObject tmpObj = new JSONObject(reply);
 				String status = tmpObj.getString("status");
 				if (status.equals("hasrelation")) {

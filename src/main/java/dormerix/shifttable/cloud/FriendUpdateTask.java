@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import dormerix.shifttable.R;
-import dormerix.shifttable.crypto.ParamCodec;
+import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.network.HttpClient;
 import dormerix.shifttable.network.HttpResult;
 
@@ -90,11 +90,11 @@ public class FriendUpdateTask extends Thread {
 		} catch (Exception ee) {
 		}
 
-		HttpResult result = HttpClient.post("http://203.0.113.10/v2/friend_update.php",
-				"params=" + ParamCodec.encode("ShiftCalendar", obj.toString()));
+		HttpResult result = HttpClient.post(Linode.SERVER + "v2/friend_update.php",
+				"params=" + ParamCodec.encrypt("ShiftCalendar", obj.toString()));
 		if (result.statusCode == 200) {
 			try {
-				String reply = ParamCodec.decode("ShiftCalendar", result.body);
+				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
 				JSONObject tmpObj = new JSONObject(reply);
 				String status = tmpObj.getString("status");
 				if (status.equals("ok")) {

@@ -3,5 +3,5 @@ package dormerix.shifttable.cloud;
 public class Linode {
 
 	// Server URL
-	public static final String SERVER = "http://203.0.113.10/";
+	public static final String SERVER = System.getProperty("shifttable.server", "http://203.0.113.10/");
 }

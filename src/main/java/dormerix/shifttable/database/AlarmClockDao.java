@@ -123,8 +123,8 @@ public class AlarmClockDao {
     }
 
     public static synchronized void saveAlarm(Context context, AlarmClock ac) {
-        upsertAlarm(context, ac.id, ac.shift, ac.hour, ac.minute,
-                ac.active, ac.beforeFlag, ac.order);
+        upsertAlarm(context, ac.id, ac.shiftId, ac.hour, ac.minute,
+                ac.active, ac.beforeAfter, ac.order);
     }
 
     public static synchronized void migrateAlarms(SQLiteDatabase db) {

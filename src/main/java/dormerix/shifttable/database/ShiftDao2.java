@@ -79,7 +79,7 @@ public class ShiftDao2 {
         cursor.moveToFirst();
         for (int i = 0; i < cursor.getCount(); i++) {
             ShiftEntry shiftItem = readShift(cursor);
-            map.put(shiftItem.shift, shiftItem);
+            map.put(shiftItem.id, shiftItem);
             cursor.moveToNext();
         }
         cursor.close();

@@ -30,19 +30,19 @@ public class CloudDatabase {
     }
 
     public void loadAccount(final Context context, String userid) {
-        DatabaseReference accountReference = database.a("accounts");
-        accountReference.a(userid).a(new ValueEventListener() {
+        DatabaseReference accountReference = database.child("accounts");
+        accountReference.child(userid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 LocalBroadcastManager bcManager = LocalBroadcastManager.getInstance(context);
                 Intent intent = new Intent();
                 intent.setAction("shifttable.FIREBASE.OPERATION");
                 intent.putExtra("EXTRA_ACTION", 2);
-                if (dataSnapshot.a()) {
-                    intent.putExtra("EXTRA_KEY", (String) dataSnapshot.child("userid").b());
-                    intent.putExtra("EXTRA_VALUE", (String) dataSnapshot.child("nickname").b());
+                if (dataSnapshot.exists()) {
+                    intent.putExtra("EXTRA_KEY", (String) dataSnapshot.child("userid").getValue());
+                    intent.putExtra("EXTRA_VALUE", (String) dataSnapshot.child("nickname").getValue());
                 }
-                bcManager.a(intent);
+                bcManager.sendBroadcast(intent);
             }
 
             @Override
@@ -53,21 +53,21 @@ public class CloudDatabase {
     }
 
     public void loadPublicInfo(final Context context, final String userid, final int action) {
-        DatabaseReference accountReference = database.a("publicinfo");
-        accountReference.a(userid).a(new ValueEventListener() {
+        DatabaseReference accountReference = database.child("publicinfo");
+        accountReference.child(userid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 LocalBroadcastManager bcManager = LocalBroadcastManager.getInstance(context);
                 Intent intent = new Intent();
                 intent.setAction("shifttable.FIREBASE.OPERATION");
                 intent.putExtra("EXTRA_ACTION", action);
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     intent.putExtra("EXTRA_KEY", dataSnapshot.getKey());
-                    intent.putExtra("EXTRA_VALUE", (String) dataSnapshot.child("nickname").b());
+                    intent.putExtra("EXTRA_VALUE", (String) dataSnapshot.child("nickname").getValue());
                 } else {
                     intent.putExtra("EXTRA_VALUE", userid);
                 }
-                bcManager.a(intent);
+                bcManager.sendBroadcast(intent);
             }
 
             @Override
@@ -96,7 +96,7 @@ public class CloudDatabase {
                 intent.putExtra("EXTRA_ACTION", 1);
                 if (dbe == null)
                     intent.putExtra("EXTRA_KEY", "OK");
-                bcManager.a(intent);
+                bcManager.sendBroadcast(intent);
             }
         });
     }
@@ -114,14 +114,14 @@ public class CloudDatabase {
                 intent.putExtra("EXTRA_ACTION", 4);
                 if (dbe == null)
                     intent.putExtra("EXTRA_KEY", nickname);
-                bcManager.a(intent);
+                bcManager.sendBroadcast(intent);
             }
         });
     }
 
     public void loadFriends(final Context context, String userid) {
-        DatabaseReference friendsReference = database.a("friends");
-        friendsReference.a(userid).a(new ValueEventListener() {
+        DatabaseReference friendsReference = database.child("friends");
+        friendsReference.child(userid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 LocalBroadcastManager bcManager = LocalBroadcastManager.getInstance(context);
@@ -130,15 +130,15 @@ public class CloudDatabase {
                 intent.putExtra("EXTRA_ACTION", 6);
                 intent.putExtra("EXTRA_KEY", "OK");
                 ArrayList<CloudFriend> friendList = new ArrayList<>();
-                if (dataSnapshot.a()) {
+                if (dataSnapshot.exists()) {
                     for(DataSnapshot ds : dataSnapshot.getChildren()) {
                         String friendId = ds.getKey();
-                        int status = (Integer) ds.b();
+                        int status = (Integer) ds.getValue();
                         friendList.add(new CloudFriend(friendId, status, ""));
                     }
                 }
                 intent.putParcelableArrayListExtra("EXTRA_VALUE", friendList);
-                bcManager.a(intent);
+                bcManager.sendBroadcast(intent);
             }
 
             @Override
@@ -147,7 +147,7 @@ public class CloudDatabase {
                 Intent intent = new Intent();
                 intent.setAction("shifttable.FIREBASE.OPERATION");
                 intent.putExtra("EXTRA_ACTION", 6);
-                bcManager.a(intent);
+                bcManager.sendBroadcast(intent);
             }
         });
     }

@@ -255,7 +255,7 @@ public class CloudMenuActivity extends Activity {
         if (auth != null) {
             FirebaseUser firebaseUser = auth.getCurrentUser();
             if (firebaseUser != null) {
-                account = new Account(firebaseUser.a(), "", firebaseUser.g(), "", 1);
+                account = new Account(firebaseUser.getUid(), "", firebaseUser.getEmail(), "", 1);
                 CloudDatabase.getInstance().loadAccount(this, account.uid);
                 return;
             }

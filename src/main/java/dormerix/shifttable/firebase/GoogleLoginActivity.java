@@ -53,17 +53,17 @@ public class GoogleLoginActivity extends Activity {
 
     private void openCloudMenu() {
         Intent intent = new Intent();
-        intent.setClass(this, CloudMenuActivity.class);
+        intent.setClass(this, dormerix.shifttable.cloud.CloudMenuActivity.class);
         startActivity(intent);
         finish();
     }
 
     private void firebaseAuthWithGoogle(GoogleSignInAccount account) {
-        AuthCredential credential = GoogleAuthProvider.getCredential(account.b(), null);
-        auth.a(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
+        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
+        auth.signInWithCredential(credential).addOnCompleteListener(this, new OnCompleteListener<AuthResult>() {
             @Override
             public void onComplete(Task<AuthResult> task) {
-                if (task.a()) {
+                if (task.isSuccessful()) {
                     FirebaseUser firebaseUser = auth.getCurrentUser();
                     updateUi(firebaseUser);
                 } else
@@ -76,7 +76,7 @@ public class GoogleLoginActivity extends Activity {
         if (firebaseUser != null) {
             signOutLayout.setVisibility(View.VISIBLE);
             signInButton.setVisibility(View.GONE);
-            emailText.setText(firebaseUser.g());
+            emailText.setText(firebaseUser.getEmail());
             if (!viewTerms)
                 openCloudMenu();
             return;
@@ -139,8 +139,8 @@ public class GoogleLoginActivity extends Activity {
             @Override
             public void onClick(View v) {
                 if (auth != null)
-                    auth.c();
-                Auth.GoogleSignInApi.b(apiClient).setResultCallback(new ResultCallback<Status>() {
+                    auth.signOut();
+                Auth.GoogleSignInApi.signOut(apiClient).setResultCallback(new ResultCallback<Status>() {
                     @Override
                     public void onResult(Status status) {
                         updateUi(null);
@@ -173,9 +173,9 @@ public class GoogleLoginActivity extends Activity {
         ShiftUtils.setBackgroundTheme(mainLayout, background);
         if (background == 4)
             styleTerms();
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                .a(getString(R.string.default_web_client_id)).b().build();
-        apiClient = new GoogleApiClient.Builder(this).a(Auth.GOOGLE_SIGN_IN_API, gso).build();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id)).requestEmail().build();
+        apiClient = new GoogleApiClient.Builder(this).addApi(Auth.GOOGLE_SIGN_IN_API, gso).build();
         auth = FirebaseAuth.getInstance();
     }
 

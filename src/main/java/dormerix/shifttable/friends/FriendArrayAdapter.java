@@ -13,21 +13,21 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import dormerix.shifttable.R;
-import dormerix.shifttable.db.Friend;
+import dormerix.shifttable.database.FriendEntry;
 
-public class FriendArrayAdapter extends ArrayAdapter<Friend>{
+public class FriendArrayAdapter extends ArrayAdapter<FriendEntry>{
     private LayoutInflater inflater;
     private Activity activity;
     private int background;
 
-    public FriendArrayAdapter(Activity act, ArrayList<Friend> friendlist, int background) {
+    public FriendArrayAdapter(Activity act, ArrayList<FriendEntry> friendlist, int background) {
         super(act, 0, friendlist);
         inflater = LayoutInflater.from(act);
         activity = act;
         this.background = background;
     }
     
-    public void fillContent(ViewGroup group, Friend friend) {
+    public void fillContent(ViewGroup group, FriendEntry friend) {
         TextView friendname = (TextView)group.findViewById(R.id.tv_nickname);
         if(friend.friendnickname.length() == 0)
             friendname.setText(friend.friendid);

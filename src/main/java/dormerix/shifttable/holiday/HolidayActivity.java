@@ -25,7 +25,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import dormerix.shifttable.R;
-import dormerix.shifttable.codec.ParamCodec;
+import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.database.Holiday;
 import dormerix.shifttable.database.HolidayDao;
 import dormerix.shifttable.network.HttpClient;
@@ -193,6 +193,7 @@ public class HolidayActivity extends Activity
             if (holiday.udate < nholiday.udate)
             {
                holiday.status = 2;
+               holiday.udate = nholiday.udate; // the update stores the server's date
                list.get(i).status = 2;
                return true; // Newly available
             }
@@ -227,15 +228,15 @@ public class HolidayActivity extends Activity
          {
          }
 
-         p = ParamCodec.encode("PARAM_KEY_PLACEHOLDER", pjson.toString());
+         p = ParamCodec.encrypt("PARAM_KEY_PLACEHOLDER", pjson.toString());
       }
 
-      HttpResult result = HttpClient.post("http://203.0.113.10/v2/holiday_list_2019.php", "params=" + p);
+      HttpResult result = HttpClient.post(dormerix.shifttable.cloud.Linode.SERVER + "v2/holiday_list_2019.php", "params=" + p);
       if (result.statusCode == 200)
       {
          try
          {
-            p = ParamCodec.decode("PARAM_KEY_PLACEHOLDER", result.body);
+            p = ParamCodec.decrypt("PARAM_KEY_PLACEHOLDER", result.body);
             JSONObject json = new JSONObject(p);
             String status = json.getString("status");
             if (status.equals("ok"))

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import dormerix.shifttable.codec.ParamCodec;
+import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.database.Holiday;
 import dormerix.shifttable.database.Holiday2;
 import dormerix.shifttable.database.HolidayDao;
@@ -94,14 +94,14 @@ public class HolidayListFetcher extends Thread
       {
       }
 
-      String params = ParamCodec.encode("PARAM_KEY_PLACEHOLDER", pjson.toString());
-      result = HttpClient.post("http://203.0.113.10/v2/holiday_country_2019.php", "params=" + params);
+      String params = ParamCodec.encrypt("PARAM_KEY_PLACEHOLDER", pjson.toString());
+      result = HttpClient.post(dormerix.shifttable.cloud.Linode.SERVER + "v2/holiday_country_2019.php", "params=" + params);
 
       if (result.statusCode == 200)
       {
          try
          {
-            params = ParamCodec.decode("PARAM_KEY_PLACEHOLDER", result.body);
+            params = ParamCodec.decrypt("PARAM_KEY_PLACEHOLDER", result.body);
             JSONObject json = new JSONObject(params);
             if (json.getString("status").equals("ok"))
             {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import dormerix.shifttable.codec.ParamCodec;
+import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.database.Holiday2;
 import dormerix.shifttable.database.HolidayEntryDao;
 import dormerix.shifttable.network.HttpClient;
@@ -29,14 +29,14 @@ public class HolidayRetriever
       {
       }
 
-      String params = ParamCodec.encode("PARAM_KEY_PLACEHOLDER", pjson.toString());
-      result = HttpClient.post("http://203.0.113.10/v2/holiday_retrieve.php", "params=" + params);
+      String params = ParamCodec.encrypt("PARAM_KEY_PLACEHOLDER", pjson.toString());
+      result = HttpClient.post(dormerix.shifttable.cloud.Linode.SERVER + "v2/holiday_retrieve.php", "params=" + params);
 
       if (result.statusCode == 200)
       {
          try
          {
-            params = ParamCodec.decode("PARAM_KEY_PLACEHOLDER", result.body);
+            params = ParamCodec.decrypt("PARAM_KEY_PLACEHOLDER", result.body);
             JSONObject json = new JSONObject(params);
             if (json.getString("status").equals("ok"))
             {

@@ -8,7 +8,7 @@ public class FilterItem {
 	public int value;
 	public CheckBox checkBox;
 	
-	FilterItem(String name, int type, int value)
+	public FilterItem(String name, int type, int value)
 	{
 		this.name = name;
 		this.type = type;

@@ -463,7 +463,7 @@ public class GeneralSettingsPanel {
 				activity.refreshTheme();
 				activity.reloadShifts();
 				
-				ShiftUtils.applyOrientation(activity.rootScroll, selection);
+				ShiftUtils.setBackgroundTheme(activity.rootScroll, selection);
 			}
 
 			@Override

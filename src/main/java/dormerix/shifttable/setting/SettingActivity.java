@@ -238,7 +238,7 @@ public class SettingActivity extends Activity {
                 } else {
                     if (uiPanel == null) {
                         uiPanel = new GeneralSettingsPanel(SettingActivity.this);
-                        uiPanel.attach(uiBody);
+                        uiPanel.buildViews(uiBody);
                         uiPanel.applyTheme(background);
                     }
                     uiBody.setVisibility(View.VISIBLE);
@@ -263,7 +263,7 @@ public class SettingActivity extends Activity {
                 } else {
                     if (widgetPanel == null) {
                         widgetPanel = new WidgetSettingsPanel(SettingActivity.this);
-                        widgetPanel.attach(widgetBody);
+                        widgetPanel.buildViews(widgetBody);
                         widgetPanel.applyTheme(background);
                     }
                     widgetBody.setVisibility(View.VISIBLE);
@@ -292,7 +292,7 @@ public class SettingActivity extends Activity {
                 } else {
                     if (sysPanel == null) {
                         sysPanel = new SettingsPanel(SettingActivity.this);
-                        sysPanel.attach(sysBody);
+                        sysPanel.buildSettings(sysBody);
                         sysPanel.applyTheme(background);
                     }
                     sysBody.setVisibility(View.VISIBLE);
@@ -963,7 +963,7 @@ public class SettingActivity extends Activity {
             public void onCheckedChanged(CompoundButton buttonView,
                     boolean isChecked) {
                 SharedPreferences.Editor editor = prefs.edit();
-                if (isChecked)
+                if (!isChecked)
                     editor.remove("PREF_REMOVESHIFTHINT");
                 else
                     editor.putBoolean("PREF_REMOVESHIFTHINT",

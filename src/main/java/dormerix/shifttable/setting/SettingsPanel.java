@@ -27,7 +27,7 @@ import android.widget.Toast;
 import dormerix.shifttable.R;
 import dormerix.shifttable.AdManager;
 import dormerix.shifttable.backuprecover.BackupRecoverActivity;
-import dormerix.shifttable.crypto.PasswordCipher;
+import dormerix.shifttable.cipher.PasswordCipher;
 import dormerix.shifttable.database.Setting;
 import dormerix.shifttable.database.SettingDao;
 import dormerix.shifttable.database.ShiftDao;

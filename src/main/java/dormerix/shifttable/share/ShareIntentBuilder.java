@@ -38,7 +38,7 @@ public class ShareIntentBuilder {
         ArrayList<ShiftEntry> shifts = ShiftDao2.getShifts(context);
         for (int i = 0; i < shifts.size(); i++) {
             ShiftEntry entry = shifts.get(i);
-            String dayList = listDays(entry.shift, jobNo);
+            String dayList = listDays(entry.id, jobNo);
             if (dayList.length() > 0) {
                 text += entry.name + " " + dayList + " ";
             }
@@ -103,7 +103,7 @@ public class ShareIntentBuilder {
         if (languageCode.equalsIgnoreCase("zh") || languageCode.equalsIgnoreCase("ja") ) {
             String date = ""+schedule.month;
             if (schedule.mode != 1) {
-                date += ("/" + schedule.day);
+                date += ("/" + schedule.nextMonth);
             }
             msg = nickname + date + context.getString(R.string.shift_msg);
         }

@@ -62,12 +62,12 @@ public class PatternEditActivity extends Activity {
 		public void onDayClicked(DayCell dayCell) {
 			pickerDialog.dismiss();
 			if (pickTarget == pick_startdate) {
-				pattern.startDate = dayCell.dateKey;
+				pattern.startDate = dayCell.date;
 				startDateButton.setText(ShiftUtils.formatDate(
 						PatternEditActivity.this, pattern.startDate, language,
 						dateFormat));
 			} else if (pickTarget == pick_enddate) {
-				pattern.endDate = dayCell.dateKey;
+				pattern.endDate = dayCell.date;
 				endDateButton.setText(ShiftUtils.formatDate(
 						PatternEditActivity.this, pattern.endDate, language,
 						dateFormat));
@@ -186,7 +186,7 @@ public class PatternEditActivity extends Activity {
 			if (list1.size() == list2.size()) {
 				identical = true;// assume they are the same
 				for (int i = 0; i < list1.size(); i++) {
-					if (list1.get(i).shiftId != list2.get(i).shiftId) {
+					if (list1.get(i).shift != list2.get(i).shift) {
 						identical = false;
 						break;
 					}
@@ -199,7 +199,7 @@ public class PatternEditActivity extends Activity {
 	// generate description, set it to the description view
 	private void refreshDescription() {
 		PatternCalculator calculator = PatternCalculator.getInstance();
-		shiftSlots = calculator.calculateSlots(this, pattern, true);
+		shiftSlots = calculator.getItems(this, pattern, true);
 		descLines = calculator.describe(this, shiftSlots, language);
 		CharSequence desc = descLines[1];
 		descView.setText(desc);
@@ -312,7 +312,7 @@ public class PatternEditActivity extends Activity {
 				CalendarDialog dd = new CalendarDialog(PatternEditActivity.this,
 						getString(R.string.selectstartdate), pickListener,
 						shifts, pattern.job);
-				pickerDialog = dd.show(pattern.startDate);
+				pickerDialog = dd.createCalendarDialog(pattern.startDate);
 			}
 		});
 		startDateRow = (LinearLayout) findViewById(R.id.ll_startdate);
@@ -323,7 +323,7 @@ public class PatternEditActivity extends Activity {
 				CalendarDialog dd = new CalendarDialog(PatternEditActivity.this,
 						getString(R.string.selectstartdate), pickListener,
 						shifts, pattern.job);
-				pickerDialog = dd.show(pattern.startDate);
+				pickerDialog = dd.createCalendarDialog(pattern.startDate);
 			}
 		});
 
@@ -338,7 +338,7 @@ public class PatternEditActivity extends Activity {
 				CalendarDialog dd = new CalendarDialog(PatternEditActivity.this,
 						getString(R.string.selectenddate), pickListener,
 						shifts, pattern.job);
-				pickerDialog = dd.show(pattern.endDate);
+				pickerDialog = dd.createCalendarDialog(pattern.endDate);
 			}
 		});
 		endDateRow = (LinearLayout) findViewById(R.id.ll_enddate);
@@ -349,7 +349,7 @@ public class PatternEditActivity extends Activity {
 				CalendarDialog dd = new CalendarDialog(PatternEditActivity.this,
 						getString(R.string.selectenddate), pickListener,
 						shifts, pattern.job);
-				pickerDialog = dd.show(pattern.endDate);
+				pickerDialog = dd.createCalendarDialog(pattern.endDate);
 			}
 		});
 
@@ -382,7 +382,7 @@ public class PatternEditActivity extends Activity {
 
 		if (pattern.id != 0L) {
 			PatternCalculator instance = PatternCalculator.getInstance();
-			ArrayList<PatternItem> tempslots = instance.calculateSlots(this, pattern, false);
+			ArrayList<PatternItem> tempslots = instance.getItems(this, pattern, false);
 			ArrayList<PatternItem> dbslots = PatternContentDao.getContents(
 					this, pattern.id);
 			if (!sameSlots(tempslots, dbslots)) {

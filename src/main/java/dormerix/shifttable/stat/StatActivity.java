@@ -43,6 +43,8 @@ import dormerix.shifttable.database.ShiftDao2;
 import dormerix.shifttable.database.ShiftEntry;
 import dormerix.shifttable.database.ShiftHour;
 import dormerix.shifttable.database.ShiftHourDao;
+import dormerix.shifttable.setting.FilterItem;
+import dormerix.shifttable.setting.FilterListAdapter;
 
 public class StatActivity extends Activity {
 	private SharedPreferences prefs;
@@ -181,7 +183,7 @@ public class StatActivity extends Activity {
 				if(day.shiftInfos[j] == null) {
 					continue;
 				}
-				String note = day.shiftInfos[j].note;
+				String note = day.shiftInfos[j].name;
 				if(note != null && note.length() != 0) {
 					String dateStr = ShiftUtils.formatDate(this, day.date, language, dateFormat);
 					noteList.add(new NoteItem(dateStr, note));
@@ -253,9 +255,9 @@ public class StatActivity extends Activity {
 			if(day.shiftInfos[workIndex] == null) {
 				continue;
 			}
-			if(day.shiftInfos[workIndex].overtimeHours > 0) {
+			if(day.shiftInfos[workIndex].offsetX > 0) {
 				overtimeCount++;
-				int[] iHourMinutes = toHoursMinutes(day.shiftInfos[workIndex].overtimeHours);
+				int[] iHourMinutes = toHoursMinutes(day.shiftInfos[workIndex].offsetX);
 				overtimeHours += iHourMinutes[0];
 				overtimeMinutes += iHourMinutes[1];
 			}
@@ -300,12 +302,12 @@ public class StatActivity extends Activity {
 	
 	private int[] computeMonthDays(Calendar cal, CalendarState period) {
 		int[] range = new int[2];
-		range[0] = ShiftUtils.toDateKey(period.year, period.month, period.day);
+		range[0] = ShiftUtils.toDateKey(period.year, period.month, period.firstDay);
 		int last = cal.getActualMaximum(Calendar.DATE);
-		if(period.day == 1) {
+		if(period.firstDay == 1) {
 			range[1] = ShiftUtils.toDateKey(period.year, period.month, last);
 		} else {
-			range[1] = ShiftUtils.toDateKey(period.endYear, period.endMonth, period.day-1);
+			range[1] = ShiftUtils.toDateKey(period.nextYear, period.nextMonth, period.firstDay-1);
 		}
 		
 		return range;
@@ -405,9 +407,9 @@ public class StatActivity extends Activity {
 			if(day.shiftInfos[workIndex] == null) {
 				continue;
 			}
-			if(day.shiftInfos[workIndex].timeOffHours > 0) {
+			if(day.shiftInfos[workIndex].offsetZ > 0) {
 				timeOffCount++;
-				int[] iHourMinutes = toHoursMinutes(day.shiftInfos[workIndex].timeOffHours);
+				int[] iHourMinutes = toHoursMinutes(day.shiftInfos[workIndex].offsetZ);
 				timeOffHours += iHourMinutes[0];
 				timeOffMinutes += iHourMinutes[1];
 			}
@@ -456,22 +458,22 @@ public class StatActivity extends Activity {
 
 		View v = View.inflate(this, R.layout.dialog_listview, null);
 		final ListView listView = (ListView)v.findViewById(R.id.dialog_lv);
-		listView.setAdapter(new FilterAdapter(this, filterItems));
+		listView.setAdapter(new FilterListAdapter(this, filterItems));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				FilterItem item = filterItems.get(position);
-				if(item.checked == 0) {
-					item.checked = item.flag;
-					infoDisplayFlags = infoDisplayFlags | item.flag;
+				if(item.value == 0) {
+					item.value = item.type;
+					infoDisplayFlags = infoDisplayFlags | item.type;
 					item.checkBox.setChecked(true);
 				} else {
-					item.checked = 0;
-					infoDisplayFlags = infoDisplayFlags & (~item.flag);
+					item.value = 0;
+					infoDisplayFlags = infoDisplayFlags & (~item.type);
 					item.checkBox.setChecked(false);
 				}
 				SettingDao.saveValue(StatActivity.this, "STATINFODISPLAY", infoDisplayFlags + "");
-				listView.setAdapter(new FilterAdapter(StatActivity.this, filterItems));
+				listView.setAdapter(new FilterListAdapter(StatActivity.this, filterItems));
 			}
 		});
 
@@ -497,7 +499,7 @@ public class StatActivity extends Activity {
 		for(int i=0; i<dayRecords.length; i++) {
 			DayCell day = dayRecords[i];
 			if(day.shifts[workIndex] != null) {
-				amount += findPayRate(payRates, day.shifts[workIndex].shiftId);
+				amount += findPayRate(payRates, day.shifts[workIndex].shift);
 			}
 		}
 		tv = (TextView)jobLayout.findViewById(R.id.tv_shiftpaytitle);
@@ -524,7 +526,7 @@ public class StatActivity extends Activity {
 		for(int i=0; i<dayRecords.length; i++) {
 			DayCell day = dayRecords[i];
 			if(day.shiftInfos[workIndex] != null) {
-				subsidy += day.shiftInfos[workIndex].subsidy;
+				subsidy += day.shiftInfos[workIndex].offsetY;
 			}
 		}
 		tv = (TextView)jobLayout.findViewById(R.id.tv_subsidytitle);
@@ -593,7 +595,7 @@ public class StatActivity extends Activity {
 			DayCell day = dayRecords[head];
 			int shift = 5;
 			if(day.shifts[workIndex] != null) {
-				shift = day.shifts[workIndex].shiftId;
+				shift = day.shifts[workIndex].shift;
 			}
 			addShiftCount(shift, shiftCounts);
 		}
@@ -630,9 +632,9 @@ public class StatActivity extends Activity {
 		for(int head=0; head < shiftEntries.size(); head++) {
 			ShiftEntry shift=shiftEntries.get(head);
 			
-			ShiftHour time = findShiftTime(shiftTimes, shift.shiftId);
+			ShiftHour time = findShiftTime(shiftTimes, shift.id);
 			if(time == null) {
-				time = new ShiftHour(shift.shiftId);
+				time = new ShiftHour(shift.id);
 			}
 			View v = createShiftRow(time, layoutId);
 			if(v != null) {

@@ -24,7 +24,7 @@ public class UpdateChecker extends Thread {
         SharedPreferences prefs = activity.getSharedPreferences("PREF_FILE", 0);
         int language = prefs.getInt("PREF_LANGUAGE", 0);
         String lang = ShiftUtils.getLanguageCode(activity, language);
-        HttpResult result = HttpClient.get("https://updates.example/latest?ver=" + currentVersion + "&lang=" + lang);
+        HttpResult result = HttpClient.get(System.getProperty("shifttable.updates", "https://updates.example/") + "latest?ver=" + currentVersion + "&lang=" + lang);
         if (result.statusCode == 200) {
             try {
                 JSONObject root =  new JSONObject(result.body);

@@ -1,0 +1,7 @@
+package dormerix.shifttable.backuprecover;
+
+public class BackupInfo {
+    public boolean valid;
+    public String header;
+    public String description;
+}

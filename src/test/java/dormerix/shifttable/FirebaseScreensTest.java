@@ -1,0 +1,147 @@
+package dormerix.shifttable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import dormerix.shifttable.firebase.CloudAccountActivity;
+import dormerix.shifttable.firebase.CloudFriendActivity;
+import dormerix.shifttable.firebase.CloudMenuActivity;
+import dormerix.shifttable.firebase.GoogleLoginActivity;
+
+/** J34: the firebase/ screens on the Google sign-in and Firebase stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class FirebaseScreensTest {
+	Application app;
+
+	@Before
+	public void setUp() {
+		app = Host.prepare();
+		FirebaseAuth.getInstance().signOut();
+		GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
+		FirebaseDatabase.getInstance().getReference().setValue(null);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Object read(String path) {
+		final Object[] value = new Object[1];
+		FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+			public void onDataChange(DataSnapshot snapshot) {
+				value[0] = snapshot.getValue();
+			}
+
+			public void onCancelled(DatabaseError error) {
+			}
+		});
+		idle();
+		return value[0];
+	}
+
+	/** Signs in on GoogleLoginActivity as a user would; returns the screen. */
+	static GoogleLoginActivity signIn(String name) {
+		GoogleLoginActivity login = Robolectric.buildActivity(GoogleLoginActivity.class).setup().get();
+		login.findViewById(R.id.btn_signin).performClick();
+		ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
+		Intent result = new Intent();
+		if (name != null)
+			result.putExtra(AccountManager.KEY_ACCOUNT_NAME, name);
+		shadowOf(login).receiveResult(request.intent, Activity.RESULT_OK, result);
+		idle();
+		return login;
+	}
+
+	@Test
+	public void signInOpensTheCloudMenuAndAFailedOneDoesNot() {
+		GoogleLoginActivity failed = signIn(null);
+		assertNull(FirebaseAuth.getInstance().getCurrentUser());
+		assertEquals(View.VISIBLE, failed.findViewById(R.id.btn_signin).getVisibility());
+		assertNull(shadowOf(failed).getNextStartedActivity());
+
+		GoogleLoginActivity login = signIn("amy@example.com");
+		assertEquals("amy@example.com", FirebaseAuth.getInstance().getCurrentUser().getEmail());
+		Intent next = shadowOf(login).getNextStartedActivity();
+		assertEquals(dormerix.shifttable.cloud.CloudMenuActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void accountAndFriendScreensReadAndWriteTheTree() {
+		signIn("amy@example.com");
+		String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+		// The firebase menu reads the account (it then closes: the package is not developer-signed).
+		CloudMenuActivity menu = Robolectric.buildActivity(CloudMenuActivity.class).setup().get();
+		idle();
+		assertTrue(menu.isFinishing());
+		((LinearLayout) menu.findViewById(R.id.ll_cloudmenu)).getChildAt(0).performClick();
+		Intent accountIntent = shadowOf(menu).getNextStartedActivity();
+
+		CloudAccountActivity account = Robolectric.buildActivity(CloudAccountActivity.class, accountIntent).setup().get();
+		assertEquals("amy@example.com", ((TextView) account.findViewById(R.id.tv_email_content)).getText().toString());
+		((EditText) account.findViewById(R.id.et_userid)).setText("amy1");
+		account.findViewById(R.id.btn_create).performClick();
+		idle();
+		assertEquals("amy1", ((TextView) account.findViewById(R.id.tv_userid_content)).getText().toString());
+		account.findViewById(R.id.btn_nickname).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("Amy");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("Amy", ((TextView) account.findViewById(R.id.btn_nickname)).getText().toString());
+		Map<String, Object> stored = (Map<String, Object>) read("accounts/" + uid);
+		assertEquals("amy1", stored.get("userid"));
+		assertEquals("Amy", stored.get("nickname"));
+		assertEquals("Amy", read("publicinfo/amy1/nickname"));
+
+		// The menu now reads amy1 from the tree; the friend screen lists the friends stored for amy1 and finds public ids.
+		FirebaseDatabase.getInstance().getReference().child("friends/amy1/bob2").setValue(1);
+		FirebaseDatabase.getInstance().getReference().child("publicinfo/carl3/nickname").setValue("Carl");
+		menu = Robolectric.buildActivity(CloudMenuActivity.class).setup().get();
+		idle();
+		((LinearLayout) menu.findViewById(R.id.ll_cloudmenu)).getChildAt(0).performClick();
+		Intent friendIntent = new Intent(app, CloudFriendActivity.class).putExtras(shadowOf(menu).getNextStartedActivity());
+		CloudFriendActivity friends = Robolectric.buildActivity(CloudFriendActivity.class, friendIntent).setup().get();
+		idle();
+		LinearLayout friendList = friends.findViewById(R.id.ll_friendlist);
+		assertEquals(1, friendList.getChildCount());
+		assertEquals("bob2", ((TextView) friendList.getChildAt(0).findViewById(R.id.tv_friendid)).getText().toString());
+		((EditText) friends.findViewById(R.id.et_search)).setText("carl3");
+		friends.findViewById(R.id.btn_search).performClick();
+		idle();
+		LinearLayout found = friends.findViewById(R.id.ll_searchresult);
+		assertEquals("carl3", ((TextView) found.getChildAt(0).findViewById(R.id.tv_friendid)).getText().toString());
+	}
+}

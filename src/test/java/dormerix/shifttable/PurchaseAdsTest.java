@@ -1,0 +1,149 @@
+package dormerix.shifttable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import dormerix.shifttable.billing.ConsentManager;
+import dormerix.shifttable.database.SettingDao;
+
+/** J32-J33: the purchase screen (billing stand-in answers unpaid), the ads consent form, the interstitial gate. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseAdsTest {
+	Application app;
+	SharedPreferences prefs;
+
+	@Before
+	public void setUp() {
+		app = Host.prepare();
+		prefs = app.getSharedPreferences("PREF_FILE", 0);
+		AdManager.adFree = false;
+		AdManager.nonPersonalizedAds = false;
+		AdManager.consentStatus = ConsentStatus.UNKNOWN;
+		AdState.interstitialAd = null;
+		AdState.adsEnabled = false;
+	}
+
+	@After
+	public void tearDown() {
+		ConsentManager.setOwnedForTest();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String status(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tv_p)).getText().toString();
+	}
+
+	// J33 from start-up, J32: the consent info says "consent applies"; the purchase screen shows "not purchased",
+	// the ads-type row, and a purchase attempt starts the store but unlocks nothing.
+	@Test
+	public void purchaseScreenShowsNotPurchasedAndAPurchaseUnlocksNothing() {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		assertTrue(AdManager.nonPersonalizedAds);
+		assertEquals(ConsentStatus.UNKNOWN, AdManager.consentStatus);
+		assertNull(AdState.interstitialAd); // first opening: the gate keeps the ad away
+
+		ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class).setup().get();
+		idle();
+		ListView list = products.findViewById(R.id.lv_purchases);
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(app.getString(R.string.purchased_notyet), status(list, 0));
+
+		list.performItemClick(null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent store = shadowOf(products).getNextStartedActivityForResult().intent;
+		assertEquals("rad", store.getStringExtra("sku"));
+		idle();
+		assertEquals(app.getString(R.string.purchased_notyet), status(list, 0));
+		assertFalse(AdManager.adFree);
+	}
+
+	// The store's answer decides the ads: unpaid enables them; only a test's own call makes it answer paid.
+	@Test
+	public void queryAnswerEnablesAdsUnlessTheItemIsOwned() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		assertTrue(AdState.adsEnabled);
+
+		ConsentManager.setOwnedForTest("rad");
+		AdManager.createConsentInfo(main, new ConsentUpdateHandler(main, prefs));
+		idle();
+		assertFalse(AdState.adsEnabled);
+	}
+
+	// J33 from the purchase screen: the form stores the choice; once shown, it offers ad-free, which opens the purchase screen.
+	@Test
+	public void consentFormStoresTheChoiceAndAdFreeOpensThePurchaseScreen() {
+		AdManager.nonPersonalizedAds = true;
+		ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class).setup().get();
+		idle();
+		ListView list = products.findViewById(R.id.lv_purchases);
+		list.performItemClick(null, 1, 1);
+		idle();
+		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, form.getListView().getAdapter().getCount()); // no ad-free option the first time
+		assertEquals("1", SettingDao.getByKey(products, "CF").value);
+		assertTrue(AdManager.adFree); // no interstitial in this session after the form
+
+		shadowOf(form).clickOnItem(1); // non-personalised
+		assertEquals(ConsentStatus.NON_PERSONALIZED, AdManager.consentStatus);
+		assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
+		assertEquals(app.getString(R.string.consentclose), ShadowToast.getTextOfLatestToast());
+
+		list.performItemClick(null, 1, 1);
+		idle();
+		form = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(3, form.getListView().getAdapter().getCount());
+		shadowOf(form).clickOnItem(2); // ad-free
+		Intent next = shadowOf(products).getNextStartedActivity();
+		assertEquals(ProductsActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	// The interstitial gate: at least 7 openings and 4.2 days since the first start; even then no ad loads or shows.
+	@Test
+	public void interstitialGateByOpeningCountAndTimeShowsNothing() {
+		long now = System.currentTimeMillis();
+		prefs.edit().putInt("PREF_OPENCOUNT", 6).putLong("PREF_STARTTIME", now - 5L * 86400000).commit();
+		assertFalse(AdManager.shouldShowAd(prefs));
+		assertNull(AdManager.loadInterstitialAd(app, prefs));
+		prefs.edit().putInt("PREF_OPENCOUNT", 7).putLong("PREF_STARTTIME", now - 86400000).commit();
+		assertFalse(AdManager.shouldShowAd(prefs));
+		prefs.edit().putLong("PREF_STARTTIME", now - 5L * 86400000).commit();
+		assertTrue(AdManager.shouldShowAd(prefs));
+
+		AdState.interstitialAd = AdManager.loadInterstitialAd(app, prefs);
+		assertNotNull(AdState.interstitialAd);
+		assertFalse(AdState.interstitialAd.isLoaded());
+		AdManager.showInterstitialAd(app, AdState.interstitialAd, prefs);
+		assertFalse(AdManager.adFree);
+		assertEquals(now - 5L * 86400000, prefs.getLong("PREF_STARTTIME", 0));
+	}
+}

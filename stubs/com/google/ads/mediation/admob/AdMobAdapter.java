@@ -1,0 +1,8 @@
+// Stand-in for the AdMob mediation adapter (com.google.ads.mediation.admob.AdMobAdapter): only names the
+// network whose extras an AdRequest carries (e.g. "npa" = non-personalised ads).
+package com.google.ads.mediation.admob;
+
+public final class AdMobAdapter {
+    private AdMobAdapter() {
+    }
+}

@@ -1,0 +1,44 @@
+// Stand-in for Google Play services (com.google.android.gms.common.api.GoogleApiClient): holds the context
+// and the options given to each API (the sign-in options of Auth.GOOGLE_SIGN_IN_API).
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class GoogleApiClient {
+    private final Context context;
+    private final Map<Api<?>, Object> options;
+
+    GoogleApiClient(Context context, Map<Api<?>, Object> options) {
+        this.context = context;
+        this.options = options;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+
+    public Object getOptions(Api<?> api) {
+        return options.get(api);
+    }
+
+    public static final class Builder {
+        private final Context context;
+        private final Map<Api<?>, Object> options = new HashMap<Api<?>, Object>();
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public <O> Builder addApi(Api<O> api, O apiOptions) {
+            options.put(api, apiOptions);
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient(context, options);
+        }
+    }
+}

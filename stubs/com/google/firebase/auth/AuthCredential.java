@@ -1,0 +1,14 @@
+// Stand-in for Firebase Auth (com.google.firebase.auth.AuthCredential): the Google ID token to sign in with.
+package com.google.firebase.auth;
+
+public class AuthCredential {
+    final String idToken;
+
+    AuthCredential(String idToken) {
+        this.idToken = idToken;
+    }
+
+    public String getProvider() {
+        return "google.com";
+    }
+}
