@@ -64,6 +64,7 @@ public class BackupTest {
 	@Before
 	public void setUp() {
 		app = Host.prepare();
+		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // selection reported on layout, as on a device
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		root = new File(Environment.getExternalStorageDirectory(), "ShiftScheduleCalendar/backup");
 	}

@@ -75,6 +75,7 @@ public class FirebaseScreensTest {
 		GoogleLoginActivity login = Robolectric.buildActivity(GoogleLoginActivity.class).setup().get();
 		login.findViewById(R.id.btn_signin).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
+		shadowOf(login).getNextStartedActivity(); // the same sign-in screen
 		Intent result = new Intent();
 		if (name != null)
 			result.putExtra(AccountManager.KEY_ACCOUNT_NAME, name);
