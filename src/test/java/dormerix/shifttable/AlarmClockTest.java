@@ -226,7 +226,7 @@ public class AlarmClockTest {
 
 		// pattern days: a 4-day pattern (shift 2, rest, rest, rest) repeated in job 1 from day 2
 		clearAlarms();
-		long pid = PatternDao.save(app, -1, day(2), day(5), "P", 1);
+		long pid = PatternDao.save(app, 0, day(2), day(5), "P", 1);
 		ArrayList<PatternItem> items = new ArrayList<PatternItem>();
 		items.add(new PatternItem(0, 2));
 		for (int i = 1; i < 4; i++)

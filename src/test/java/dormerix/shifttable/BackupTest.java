@@ -28,6 +28,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,9 +45,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import dormerix.shifttable.backuprecover.AutoBackupThread;
 import dormerix.shifttable.backuprecover.BackupInfo;
@@ -175,6 +178,20 @@ public class BackupTest {
 		assertEquals("photos", caption(list, 4));
 	}
 
+	/** J21: leaving the main screen after a change writes the automatic backup. */
+	@Test
+	public void automaticBackupOnStop() throws Exception {
+		app.getSharedPreferences("PREF_FILE", 0).edit().putInt("PREF_OPENCOUNT", 3)
+				.putInt("PREF_VERSIONCODE", Integer.MAX_VALUE).putLong("PREF_STARTTIME", System.currentTimeMillis()).commit();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainScreenTest.loaded(main.get());
+		main.get().findViewById(R.id.iv_edit1).performClick();
+		MainScreenTest.drag(main.get(), 3, 5).findViewById(R.id.btn_customizedshift1).performClick(); // a shift for three days
+		idle();
+		main.pause().stop();
+		waitFor(() -> new File(root, "autobackup/shift.db").isFile() && new File(root, "autobackup/PREF_FILE.xml").isFile());
+	}
+
 	/** J22: Google Drive: sign in, create a backup, list, restore it, delete it, sign out. */
 	@Test
 	public void driveBackup() throws Exception {
@@ -211,6 +228,18 @@ public class BackupTest {
 		idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.sign_in_button).getVisibility());
 		assertNull(GoogleSignIn.getLastSignedInAccount(app));
+
+		// Signed in elsewhere without Drive access: the re-authorisation result connects, no failure toast.
+		GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_SIGN_IN).getSignInIntent();
+		GoogleSignIn.getSignedInAccountFromIntent(new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "other@example.com"));
+		ShadowToast.reset();
+		activity = Robolectric.buildActivity(BackupRecoverActivity.class).setup().get();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertEquals("other@example.com", text(activity, R.id.tv_loginname));
+		activity.findViewById(R.id.btn_signout).performClick();
+		idle();
 	}
 
 	/** A content provider of another app that offers a file (e.g. a mail attachment). */

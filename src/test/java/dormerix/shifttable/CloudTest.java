@@ -43,6 +43,7 @@ import dormerix.shifttable.cloud.CloudFriendActivity;
 import dormerix.shifttable.cloud.CloudMenuActivity;
 import dormerix.shifttable.cloud.CloudNoticeActivity;
 import dormerix.shifttable.database.FriendDao;
+import dormerix.shifttable.database.SettingDao;
 import dormerix.shifttable.database.ShiftDao;
 import dormerix.shifttable.database.ShiftDao2;
 import dormerix.shifttable.database.ShiftRecord;
@@ -238,6 +239,26 @@ public class CloudTest {
 		until(() -> result.getText().toString().equals("nobody " + app.getString(R.string.notregisteryet)));
 	}
 
+	// ---- J28: a cloud friend's calendar on the main screen ----
+
+	@Test
+	public void aCloudFriendsCalendarIsDownloadedOnTheMainScreen() throws Exception {
+		account("gil", "Gil");
+		upload("gil", 20300314, "Night", 0xFF3F51B5, 1);
+		FriendDao.saveFriend(app, "gil", "Gil", 1, 0);
+		SettingDao.saveValue(app, "GOTOOPTION", "1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class,
+				new Intent().putExtra("EXTRA_YEAR", 2030).putExtra("EXTRA_MONTH", 3)).setup().get();
+		main.getActionBar().setSelectedNavigationItem(1);
+		until(() -> main.findViewById(R.id.ll_download).getVisibility() == View.VISIBLE);
+		main.findViewById(R.id.btn_download).performClick();
+		until(() -> main.findViewById(R.id.btn_download).isEnabled());
+		ShiftRecord saved = only(ShiftDao.getShiftsInRange(app, 20300314, 20300314, "gil"));
+		assertEquals(ShiftUtils.getShiftTypeId(app, "Night"), saved.shift);
+		until(() -> texts(HolidayTest.cell(main, 20300314).root).contains("Night"));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_gototoday).getVisibility());
+	}
+
 	// ---- rules: codec, server answers, no server ----
 
 	@Test
@@ -362,6 +383,16 @@ public class CloudTest {
 
 	static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static String texts(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString();
+		StringBuilder b = new StringBuilder();
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				b.append(texts(((ViewGroup) v).getChildAt(i))).append(' ');
+		return b.toString();
 	}
 
 	static void until(BooleanSupplier ok) {

@@ -128,8 +128,12 @@ public class HolidayTest {
 	}
 
 	DayCell mainTable(int year, int month, int date) {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-				new Intent().putExtra("EXTRA_YEAR", year).putExtra("EXTRA_MONTH", month)).setup().get();
+		return cell(Robolectric.buildActivity(MainActivity.class,
+				new Intent().putExtra("EXTRA_YEAR", year).putExtra("EXTRA_MONTH", month)).setup().get(), date);
+	}
+
+	/** The month table's cell of a date (MainActivity.dayViews). */
+	static DayCell cell(MainActivity activity, int date) {
 		try {
 			Field f = MainActivity.class.getDeclaredField("dayViews");
 			f.setAccessible(true);

@@ -146,6 +146,8 @@ public class PatternStatTest {
 		shadowOf(s).clickMenuItem(2);
 		AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
 		ListView fl = filter.findViewById(R.id.dialog_lv);
+		fl.measure(480, 800);
+		fl.layout(0, 0, 480, 800); // the list as shown
 		shadowOf(fl).performItemClick(0);
 		press(filter, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("62", SettingDao.getByKey(app, "STATINFODISPLAY").value);

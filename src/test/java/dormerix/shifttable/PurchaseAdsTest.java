@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -64,13 +65,16 @@ public class PurchaseAdsTest {
 	// the ads-type row, and a purchase attempt starts the store but unlocks nothing.
 	@Test
 	public void purchaseScreenShowsNotPurchasedAndAPurchaseUnlocksNothing() {
-		Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		idle();
 		assertTrue(AdManager.nonPersonalizedAds);
 		assertEquals(ConsentStatus.UNKNOWN, AdManager.consentStatus);
+		assertTrue(AdState.adsEnabled); // the store answered unpaid
 		assertNull(AdState.interstitialAd); // first opening: the gate keeps the ad away
 
-		ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(14);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class, open).setup().get();
 		idle();
 		ListView list = products.findViewById(R.id.lv_purchases);
 		assertEquals(2, list.getAdapter().getCount());
@@ -86,15 +90,13 @@ public class PurchaseAdsTest {
 		assertFalse(AdManager.adFree);
 	}
 
-	// The store's answer decides the ads: unpaid enables them; only a test's own call makes it answer paid.
+	// Only an owned "rad" item (a test's own call; the stand-in answers unpaid) turns the ads off.
 	@Test
-	public void queryAnswerEnablesAdsUnlessTheItemIsOwned() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		assertTrue(AdState.adsEnabled);
-
+	public void ownedItemTurnsTheAdsOff() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AdState.adsEnabled = true;
 		ConsentManager.setOwnedForTest("rad");
-		AdManager.createConsentInfo(main, new ConsentUpdateHandler(main, prefs));
+		AdManager.createConsentInfo(activity, new ConsentUpdateHandler(activity, prefs));
 		idle();
 		assertFalse(AdState.adsEnabled);
 	}

@@ -123,7 +123,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void shiftTypesAreAddedEditedOrderedAndDeleted() {
+	public void shiftTypesAreAddedEditedOrderedAndDeleted() throws Exception {
 		SettingActivity a = openSettings();
 		ArrayList<ShiftEntry> before = ShiftDao2.getShifts(app);
 		LinearLayout shifts = a.findViewById(R.id.ll_shifts);
@@ -186,6 +186,16 @@ public class SettingsTest {
 		assertEquals(Color.parseColor(late.color), newSwatch);
 		assertEquals(1400, late.startTime);
 		assertEquals(2230, late.endTime);
+
+		// the range dialog of the main screen offers the new type, not the hidden one
+		prefs.edit().putInt("PREF_OPENCOUNT", 3).putInt("PREF_VERSIONCODE", Integer.MAX_VALUE)
+				.putLong("PREF_STARTTIME", System.currentTimeMillis()).commit();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainScreenTest.loaded(main);
+		main.findViewById(R.id.iv_edit1).performClick();
+		View range = MainScreenTest.drag(main, 3, 4).getWindow().getDecorView();
+		assertNotNull(MainScreenTest.withText(range, "Late"));
+		assertEquals(null, MainScreenTest.withText(range, "Early"));
 	}
 
 	private static <T extends View> T find(View root, Class<T> type) {
@@ -200,19 +210,12 @@ public class SettingsTest {
 		return null;
 	}
 
-	/** Lets the main looper and the app's loader threads settle. */
-	private static void settle() {
-		for (int i = 0; i < 10; i++) {
-			idle();
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-			}
-		}
+	private static int dayColor(Activity main, int cell) {
+		return ((TextView) MainScreenTest.cell(main, cell).findViewById(R.id.tv_day)).getCurrentTextColor();
 	}
 
 	@Test
-	public void calendarPanelWritesTheKeysTheMonthTableReads() {
+	public void calendarPanelWritesTheKeysTheMonthTableReads() throws Exception {
 		SettingActivity a = openSettings();
 		a.findViewById(R.id.rl_calendarsetting).performClick();
 		idle();
@@ -270,9 +273,13 @@ public class SettingsTest {
 		panelRow(a, body, R.string.holidays).findViewById(R.id.btn_setting).performClick();
 		assertEquals(HolidayActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-		// the month table follows: Monday first, week numbers, two edit buttons, a payday icon on the 25th
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
-		settle();
+		// the month table follows: Monday first, week numbers, two edit buttons, Friday and Saturday in the
+		// weekend colour (a Friday of the 2nd or 3rd row, not today), a payday icon on the 25th
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainScreenTest.loaded(main);
+		int fri = MainScreenTest.dayText(MainScreenTest.cell(main, 11)).equals("" + ShiftUtils.getTodayKey() % 100) ? 18 : 11;
+		assertEquals(swatch, dayColor(main, fri));
+		assertNotEquals(swatch, dayColor(main, fri + 2));
 		assertEquals(a.getString(R.string.monday), ((TextView) main.findViewById(R.id.week1)).getText().toString());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_weeknumber).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.btn_edit2).getVisibility());

@@ -325,7 +325,7 @@ public class CalendarSettingPanel {
 		holidayLabel = (TextView) v.findViewById(R.id.tv_setting);
 		holidayLabel.setText(R.string.holidays);
 		holidayButton = (Button) v.findViewById(R.id.btn_setting);
-		holidayButton.setText(R.string.retrieveholidaylist);
+		holidayButton.setText(R.string.go);
 		holidayButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
