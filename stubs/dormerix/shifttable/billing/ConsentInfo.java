@@ -4,11 +4,9 @@ package dormerix.shifttable.billing;
 
 public class ConsentInfo {
     private final int response;
-    private final String message;
 
-    ConsentInfo(int response, String message) {
+    ConsentInfo(int response) {
         this.response = response;
-        this.message = message;
     }
 
     public boolean isSuccess() {
@@ -17,9 +15,5 @@ public class ConsentInfo {
 
     public boolean isFailure() {
         return !isSuccess();
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

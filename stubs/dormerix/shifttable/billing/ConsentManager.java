@@ -52,7 +52,7 @@ public class ConsentManager {
     public void startSetup(final SetupListener listener) {
         post(new Runnable() {
             public void run() {
-                listener.onSetupFinished(new ConsentInfo(0, "Setup successful."));
+                listener.onSetupFinished(new ConsentInfo(0));
             }
         });
     }
@@ -61,7 +61,7 @@ public class ConsentManager {
         final ConsentRequest request = new ConsentRequest(new HashMap<String, PurchaseInfo>(owned));
         post(new Runnable() {
             public void run() {
-                listener.onQueryFinished(new ConsentInfo(0, "Inventory refresh successful."), request);
+                listener.onQueryFinished(new ConsentInfo(0), request);
             }
         });
     }

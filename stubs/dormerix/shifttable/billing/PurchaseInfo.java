@@ -8,8 +8,4 @@ public class PurchaseInfo {
     PurchaseInfo(String sku) {
         this.sku = sku;
     }
-
-    public String getSku() {
-        return sku;
-    }
 }

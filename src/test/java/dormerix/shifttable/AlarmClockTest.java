@@ -212,6 +212,11 @@ public class AlarmClockTest {
 		clearAlarms();
 		AlarmClockDao.saveAlarm(app, new AlarmClock(-1, 3, 0, 30, 1, 4, 1)); // the day after
 		assertEquals(at(day(4), 0, 30), (long) schedule());
+		while (shadowOf(app).getNextStartedService() != null)
+			;
+		app.getSharedPreferences("PREF_FILE", 0).edit().putBoolean("PREF_HIDENOTIFY", true).commit();
+		schedule();
+		assertNull(shadowOf(app).getNextStartedService()); // no notification when hidden
 
 		// the receiver rings when any alarm of the shift is on
 		clearAlarms();
@@ -263,6 +268,7 @@ public class AlarmClockTest {
 		File ring = new File(music, "ring.mp3");
 		ring.createNewFile();
 		new File(music, "notes.txt").createNewFile();
+		new File(music, "Alarms").mkdirs();
 		s.findViewById(R.id.btn_alarmsound).performClick();
 		open = shadowOf(s).getNextStartedActivity();
 		AlarmSoundActivity sound = Robolectric.buildActivity(AlarmSoundActivity.class, open).setup().get();
@@ -271,8 +277,8 @@ public class AlarmClockTest {
 			Thread.sleep(50);
 			settle();
 		}
-		assertEquals(2, lv.getAdapter().getCount()); // the parent folder and ring.mp3
-		lv.performItemClick(null, 1, 1);
+		assertEquals(3, lv.getAdapter().getCount()); // the parent folder, Alarms and ring.mp3
+		lv.performItemClick(null, 2, 2);
 		assertEquals(ring.getPath(), prefs.getString("RREF_ALARMSOUND", ""));
 		s = Robolectric.buildActivity(AlarmClockCustomizedSettingActivity.class).setup().get();
 		assertEquals("ring.mp3", ((Button) s.findViewById(R.id.btn_alarmsound)).getText().toString());

@@ -103,6 +103,7 @@ public class HolidayTest {
 
 	@Test
 	public void theMainScreenTellsOfANewerVersion() {
+		int latest = Host.server.latestVersion;
 		Host.server.latestVersion = Integer.MAX_VALUE;
 		Host.server.latestMessage = "Version 99 is out";
 		Host.server.adSetting = 0;
@@ -111,7 +112,7 @@ public class HolidayTest {
 			until(() -> shownText().contains("Version 99 is out"));
 			assertTrue(AdManager.adFree);
 		} finally {
-			Host.server.latestVersion = 1;
+			Host.server.latestVersion = latest;
 			Host.server.adSetting = 1;
 			AdManager.adFree = false;
 		}

@@ -43,10 +43,22 @@ import dormerix.shifttable.database.ShiftDao;
 import dormerix.shifttable.database.ShiftDao2;
 import dormerix.shifttable.database.ShiftEntry;
 import dormerix.shifttable.database.ShiftRecord;
+import dormerix.shifttable.backuprecover.BackupRecoverActivity;
+import dormerix.shifttable.cloud.CloudNoticeActivity;
+import dormerix.shifttable.database.AlarmClock;
+import dormerix.shifttable.database.AlarmClockDao;
+import dormerix.shifttable.database.FriendDao;
+import dormerix.shifttable.database.SettingDao;
+import dormerix.shifttable.friends.FriendSettingActivity;
+import dormerix.shifttable.friends.OfflineFriendActivity;
 import dormerix.shifttable.note.NoteActivity;
 import dormerix.shifttable.setting.SettingActivity;
+import dormerix.shifttable.shiftpattern.ShiftPatternActivity;
 
-/** The main screen (J1-J4): month table, password lock, month navigation, edit mode and its range dialog, day notes. */
+/**
+ * The main screen (J1-J9): month table, password lock, month navigation, edit mode and its range dialog, day notes,
+ * sending the table, friend calendars, start-up dialogs, options menu, stop/destroy work.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainScreenTest {
@@ -271,6 +283,7 @@ public class MainScreenTest {
 	@Test
 	public void dragRules() throws Exception {
 		returningUser();
+		prefs().edit().putBoolean("PREF_USAGEHINT", false).commit(); // the swipe hint would catch touches off the table
 		MainActivity a = start();
 		a.findViewById(R.id.iv_edit1).performClick();
 		String month = ShiftUtils.getMonthName(app, today.get(Calendar.MONTH) + 1);
@@ -425,5 +438,175 @@ public class MainScreenTest {
 		loaded(a);
 		assertEquals(View.VISIBLE, cell(a, indexOf(a, 9)).findViewById(R.id.tv_asterisk).getVisibility());
 		assertEquals(View.GONE, cell(a, indexOf(a, 8)).findViewById(R.id.tv_asterisk).getVisibility());
+	}
+
+	static Dialog dialogWith(String text) {
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d.isShowing() && containing(d.getWindow().getDecorView(), text))
+				return d;
+		return null;
+	}
+
+	static boolean containing(View v, String s) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(s))
+			return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (containing(((ViewGroup) v).getChildAt(i), s))
+					return true;
+		return false;
+	}
+
+	static void pick(Activity a, int position) {
+		android.widget.ListView list = (android.widget.ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.dialog_lv);
+		shadowOf(list).performItemClick(position);
+		idle();
+	}
+
+	/** J5: send the month as text (ACTION_SEND chooser) and as a JPEG shared through the FileProvider. */
+	@Test
+	public void sendTable() throws Exception {
+		returningUser();
+		save(4, shift(0).id);
+		MainActivity a = start();
+		a.findViewById(R.id.iv_share).performClick();
+		pick(a, 0);
+		Intent chooser = shadowOf(a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent text = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, text.getAction());
+		String msg = text.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(msg, msg.contains(shift(0).name + " 4 "));
+
+		a.findViewById(R.id.btn_sendtable).performClick();
+		pick(a, 1);
+		chooser = shadowOf(a).getNextStartedActivity();
+		assertNotNull(ShadowToast.getTextOfLatestToast() + "", chooser);
+		Intent image = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		android.net.Uri uri = image.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("dormerix.shifttable.fileprovider", uri.getAuthority());
+		java.io.File[] shots = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ShiftScheduleCalendar").listFiles();
+		assertEquals(1, shots.length);
+		assertTrue(shots[0].getName().endsWith(".jpg") && shots[0].length() > 0);
+	}
+
+	void navigate(Activity a, int item) throws Exception {
+		a.getActionBar().setSelectedNavigationItem(item);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+	}
+
+	/** J6: friends in the action-bar list: an offline friend's shifts shown and edited, a cloud friend's download bar, the friend manager. */
+	@Test
+	public void friendCalendars() throws Exception {
+		returningUser();
+		FriendDao.saveFriend(app, "cl1", "Bob", 1, 0);
+		FriendDao.saveFriend(app, "off1", "Anna", 5, 0);
+		ShiftDao.saveShift(app, -1, key(3), shift(1).id, "off1", Color.BLACK, 0, 1);
+		MainActivity a = start();
+		assertEquals(View.GONE, a.findViewById(R.id.ll_download).getVisibility());
+		assertFalse(shift(1).name.equals(shiftText(cell(a, indexOf(a, 3)))));
+
+		navigate(a, 2); // Anna, offline: her shifts, editable
+		loaded(a);
+		assertEquals(shift(1).name, shiftText(cell(a, indexOf(a, 3))));
+		a.findViewById(R.id.iv_edit1).performClick();
+		drag(a, 4, 4).findViewById(R.id.btn_customizedshift1).performClick();
+		idle();
+		assertEquals(shift(0).id, ShiftDao.getShiftsInRange(app, key(4), key(4), "off1").get(0).shift);
+		assertEquals(-1, savedShift(4));
+		a.findViewById(R.id.iv_edit1).performClick();
+
+		navigate(a, 1); // Bob, cloud friend: download bar instead of the edit buttons
+		loaded(a);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_download).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.rl_ivbtns).getVisibility());
+
+		Class<?>[] screens = { OfflineFriendActivity.class, CloudNoticeActivity.class, FriendSettingActivity.class };
+		for (int i = 0; i < 3; i++) {
+			navigate(a, 3); // the friend manager
+			pick(a, i);
+			assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	/** J7: new-version dialog, first-run hint and update message on a fresh install; later the rating and backup reminders. */
+	@Test
+	public void startUpDialogs() throws Exception {
+		Host.server.latestVersion = 2;
+		Host.server.latestMessage = "Version 2 is out";
+		try {
+			MainActivity a = start();
+			assertNotNull(dialogWith(app.getString(R.string.newversion_title)));
+			assertNotNull(find(a.getWindow().getDecorView(), com.github.amlcurran.showcaseview.ShowcaseView.class));
+			waitFor(() -> dialogWith("Version 2 is out") != null);
+		} finally {
+			Host.server.latestVersion = 1;
+		}
+		// the sixth start, days later: rating
+		prefs().edit().putInt("PREF_OPENCOUNT", 5).putLong("PREF_STARTTIME", System.currentTimeMillis() - 5 * 86400000L).commit();
+		start();
+		assertNotNull(dialogWith(app.getString(R.string.ratemessage)));
+		assertNull(SettingDao.getByKey(app, "SHOWRATINGDIALOG"));
+		// no backup for 14 days: reminder
+		prefs().edit().putLong("PREF_STARTTIME", System.currentTimeMillis() - 15 * 86400000L).commit();
+		start();
+		assertNotNull(dialogWith(app.getString(R.string.backupremind)));
+	}
+
+	/** J8: each options-menu item starts its screen or intent. */
+	@Test
+	public void optionsMenu() throws Exception {
+		returningUser();
+		MainActivity a = start();
+		Object[][] items = { { 1, SettingActivity.class.getName() }, { 2, "mailto:" }, { 4, "http://fanpage.example/en" },
+				{ 8, "https://manual.example/onlinemanual-en.html" }, { 9, CloudNoticeActivity.class.getName() },
+				{ 11, BackupRecoverActivity.class.getName() }, { 12, ShiftPatternActivity.class.getName() },
+				{ 13, "https://manual.example/language.html" }, { 14, ProductsActivity.class.getName() } };
+		for (Object[] item : items) {
+			assertTrue(shadowOf(a).clickMenuItem((Integer) item[0]));
+			Intent started = shadowOf(a).getNextStartedActivity();
+			assertNotNull("menu " + item[0], started);
+			String what = started.getComponent() != null ? started.getComponent().getClassName() : started.getDataString();
+			assertTrue("menu " + item[0] + ": " + what, what.startsWith((String) item[1]));
+		}
+		shadowOf(a).clickMenuItem(3);
+		assertNotNull(dialogWith(app.getString(R.string.newversion_title)));
+	}
+
+	/** J9: on stop the alarm is scheduled, widgets updated and the changed data backed up; on destroy old shifts go. */
+	@Test
+	public void stopAndDestroyWork() throws Exception {
+		returningUser();
+		prefs().edit().putBoolean("PREF_AUTODELETE", true).commit();
+		Calendar old = (Calendar) today.clone();
+		old.add(Calendar.MONTH, -3);
+		int oldKey = ShiftUtils.toDateKey(old.get(Calendar.YEAR), old.get(Calendar.MONTH) + 1, old.get(Calendar.DAY_OF_MONTH));
+		ShiftDao.saveShift(app, -1, oldKey, shift(0).id, "", Color.BLACK, 0, 1);
+		Calendar next = (Calendar) today.clone();
+		next.add(Calendar.DAY_OF_MONTH, 1);
+		int nextKey = ShiftUtils.toDateKey(next.get(Calendar.YEAR), next.get(Calendar.MONTH) + 1, next.get(Calendar.DAY_OF_MONTH));
+		ShiftDao.saveShift(app, -1, nextKey, shift(0).id, "", Color.BLACK, 0, 1);
+		AlarmClockDao.saveAlarm(app, new AlarmClock(-1, shift(0).id, 7, 30, 1, 0, 0));
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		final MainActivity a = c.get();
+		loaded(a);
+		a.findViewById(R.id.iv_edit1).performClick();
+		drag(a, 6, 6).findViewById(R.id.btn_customizedshift1).performClick();
+		idle();
+
+		c.pause().stop();
+		final android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
+		waitFor(() -> shadowOf(alarms).getNextScheduledAlarm() != null);
+		final java.io.File backup = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ShiftScheduleCalendar/backup/autobackup/shift.db");
+		waitFor(() -> backup.length() > 0);
+		boolean widgets = false;
+		for (Intent i : shadowOf(app).getBroadcastIntents())
+			widgets |= android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(i.getAction())
+					&& i.getComponent().getClassName().equals(BigWidgetProvider.class.getName());
+		assertTrue(widgets);
+
+		c.destroy();
+		assertTrue(ShiftDao.getShiftsInRange(app, oldKey, oldKey, "").isEmpty());
+		assertEquals(1, ShiftDao.getShiftsInRange(app, nextKey, nextKey, "").size());
 	}
 }

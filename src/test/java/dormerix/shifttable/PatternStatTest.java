@@ -61,8 +61,10 @@ public class PatternStatTest {
 	public void patternsAreListedAddedEditedRepeatedAndDeleted() {
 		shift(1, 1, 1);
 		shift(2, 2, 1);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = mainScreen.get();
 		shadowOf(main).clickMenuItem(12);
+		mainScreen.pause();
 		ActivityController<ShiftPatternActivity> list = Robolectric.buildActivity(ShiftPatternActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
 		shadowOf(list.get()).clickMenuItem(2); // add
@@ -91,7 +93,7 @@ public class PatternStatTest {
 		assertEquals(p.id, shadowOf(list.get()).getNextStartedActivity().getLongExtra("EXTRA_PID", 0));
 
 		// auto-repeat fills the main calendar after the pattern's end
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mainScreen.resume();
 		settle();
 		assertTrue(cellText(main, 4).contains("Day"));
 		assertTrue(cellText(main, 5).contains("Night"));
@@ -104,7 +106,9 @@ public class PatternStatTest {
 		assertEquals(0, PatternContentDao.getContents(app, p.id).size());
 		assertEquals(0, AutoRepeatDao.getAll(app).size());
 		assertEquals(View.VISIBLE, list.get().findViewById(R.id.tv_empty).getVisibility());
-		Robolectric.buildActivity(MainActivity.class).setup(); // the calendar still draws
+		mainScreen.pause().resume(); // the calendar still draws, without the pattern
+		settle();
+		assertTrue(!cellText(main, 4).contains("Day"));
 	}
 
 	@Test

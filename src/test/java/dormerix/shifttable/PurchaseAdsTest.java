@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import dormerix.shifttable.billing.ConsentManager;
 import dormerix.shifttable.database.SettingDao;
+import dormerix.shifttable.setting.SettingActivity;
 
 /** J32-J33: the purchase screen (billing stand-in answers unpaid), the ads consent form, the interstitial gate. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +76,7 @@ public class PurchaseAdsTest {
 
 		shadowOf(main).clickMenuItem(14);
 		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals(ProductsActivity.class.getName(), open.getComponent().getClassName());
 		ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class, open).setup().get();
 		idle();
 		ListView list = products.findViewById(R.id.lv_purchases);
@@ -101,18 +104,19 @@ public class PurchaseAdsTest {
 		assertFalse(AdState.adsEnabled);
 	}
 
-	// J33 from the purchase screen: the form stores the choice; once shown, it offers ad-free, which opens the purchase screen.
+	// J33 from the system settings panel and the purchase screen: the form stores the choice; once shown, it offers
+	// ad-free, which opens the purchase screen.
 	@Test
 	public void consentFormStoresTheChoiceAndAdFreeOpensThePurchaseScreen() {
 		AdManager.nonPersonalizedAds = true;
-		ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class).setup().get();
-		idle();
-		ListView list = products.findViewById(R.id.lv_purchases);
-		list.performItemClick(null, 1, 1);
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		settings.findViewById(R.id.rl_syssetting).performClick();
+		LinearLayout sys = settings.findViewById(R.id.ll_syssetting);
+		sys.getChildAt(sys.getChildCount() - 1).findViewById(R.id.btn_setting).performClick(); // ads type
 		idle();
 		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(2, form.getListView().getAdapter().getCount()); // no ad-free option the first time
-		assertEquals("1", SettingDao.getByKey(products, "CF").value);
+		assertEquals("1", SettingDao.getByKey(settings, "CF").value);
 		assertTrue(AdManager.adFree); // no interstitial in this session after the form
 
 		shadowOf(form).clickOnItem(1); // non-personalised
@@ -120,6 +124,9 @@ public class PurchaseAdsTest {
 		assertEquals(ConsentStatus.NON_PERSONALIZED, ConsentInformation.getInstance(app).getConsentStatus());
 		assertEquals(app.getString(R.string.consentclose), ShadowToast.getTextOfLatestToast());
 
+		ProductsActivity products = Robolectric.buildActivity(ProductsActivity.class).setup().get();
+		idle();
+		ListView list = products.findViewById(R.id.lv_purchases);
 		list.performItemClick(null, 1, 1);
 		idle();
 		form = ShadowAlertDialog.getLatestAlertDialog();

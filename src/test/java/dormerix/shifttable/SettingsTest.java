@@ -67,7 +67,6 @@ public class SettingsTest {
 	@Before
 	public void setUp() {
 		app = Host.prepare();
-		Host.server();
 		prefs = app.getSharedPreferences("PREF_FILE", 0);
 	}
 
@@ -96,11 +95,7 @@ public class SettingsTest {
 		idle();
 	}
 
-	private static View row(Activity a, int containerId, int index) {
-		return ((ViewGroup) a.findViewById(containerId)).getChildAt(index);
-	}
-
-	/** The panel's rows in order; each row holds one label (tv_setting). */
+	/** The row of a panel whose label (tv_setting) starts with the given text. */
 	private static View panelRow(Activity a, int bodyId, int labelId) {
 		ViewGroup body = a.findViewById(bodyId);
 		String label = a.getString(labelId);
@@ -117,8 +112,8 @@ public class SettingsTest {
 		idle();
 	}
 
-	private static String setting(String key) {
-		Setting s = SettingDao.getByKey(Robolectric.setupActivity(Activity.class), key);
+	private String setting(String key) {
+		Setting s = SettingDao.getByKey(app, key);
 		return s == null ? null : s.value;
 	}
 
@@ -332,6 +327,8 @@ public class SettingsTest {
 		assertEquals(4, prefs.getInt("PREF_BACKGROUND", 3));
 		assertEquals(3, prefs.getInt("PREF_FONTSIZE", 1));
 		assertEquals(Color.BLACK, ((ColorDrawable) a.findViewById(R.id.rootview).getBackground()).getColor());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals(Color.BLACK, ((ColorDrawable) main.findViewById(R.id.rootview).getBackground()).getColor());
 
 		a.findViewById(R.id.rl_widgetsetting).performClick();
 		press(dialog(), DialogInterface.BUTTON_POSITIVE); // the widget notice

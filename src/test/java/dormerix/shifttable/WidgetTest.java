@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,8 +82,15 @@ public class WidgetTest {
 		w.findViewById(R.id.btn_sendtable).performClick();
 		open = shadowOf(app).getNextStartedActivity();
 		assertEquals(Constant.ACTION_SENDTABLE, open.getAction());
-		Robolectric.buildActivity(MainActivity.class, open).setup();
+		ActivityController<MainActivity> sending = Robolectric.buildActivity(MainActivity.class, open).setup();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// the main screen's stop updates the widget
+		int other = ymd[2] == 1 ? 2 : 1;
+		ShiftDao.saveShift(app, -1, ShiftUtils.toDateKey(ymd[0], ymd[1], other), 2, "", Color.BLACK, 0, 1);
+		sending.pause().stop();
+		idle();
+		assertEquals(app.getString(R.string.shift_night), text(cell(widgets.getViewFor(id), other), R.id.tv_shift));
 
 		// the 5x5 widget draws the same month
 		int id5 = widgets.createWidget(BigWidgetProvider5x5.class, R.layout.widget_big_layout);

@@ -18,8 +18,4 @@ public class FirebaseUser {
     public String getEmail() {
         return email;
     }
-
-    public String getDisplayName() {
-        return email.split("@")[0];
-    }
 }

@@ -5,18 +5,15 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class InterstitialAd {
-    private String adUnitId;
-    private AdRequest lastRequest;
-
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
+        // The stand-in serves no unit.
     }
 
     public void loadAd(AdRequest request) {
-        lastRequest = request;
+        // No ad is ever served: isLoaded() stays false.
     }
 
     public boolean isLoaded() {

@@ -14,8 +14,4 @@ public class DriveId {
     public DriveFile asDriveFile() {
         return new DriveFile(file);
     }
-
-    public DriveFolder asDriveFolder() {
-        return new DriveFolder(file);
-    }
 }

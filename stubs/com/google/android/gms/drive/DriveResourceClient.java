@@ -53,7 +53,7 @@ public class DriveResourceClient {
             } catch (IOException e) {
                 return Tasks.forException(e);
             }
-            items.add(new Metadata(f, p.getProperty("title"), p.getProperty("mimeType")));
+            items.add(new Metadata(f, p.getProperty("title")));
         }
         return Tasks.forResult(new MetadataBuffer(items));
     }

@@ -1,5 +1,5 @@
-// Stand-in for Google Drive Android API (com.google.android.gms.drive.Metadata): title and mime type of a
-// file kept on this machine.
+// Stand-in for Google Drive Android API (com.google.android.gms.drive.Metadata): the title of a file kept on
+// this machine.
 package com.google.android.gms.drive;
 
 import java.io.File;
@@ -7,24 +7,13 @@ import java.io.File;
 public class Metadata {
     private final File data;
     private final String title;
-    private final String mimeType;
-
-    Metadata(File data, String title, String mimeType) {
+    Metadata(File data, String title) {
         this.data = data;
         this.title = title;
-        this.mimeType = mimeType;
     }
 
     public String getTitle() {
         return title;
-    }
-
-    public String getMimeType() {
-        return mimeType;
-    }
-
-    public long getFileSize() {
-        return data.length();
     }
 
     public DriveId getDriveId() {

@@ -16,10 +16,6 @@ public class MetadataBuffer implements Iterable<Metadata> {
         return items.size();
     }
 
-    public Metadata get(int i) {
-        return items.get(i);
-    }
-
     public Iterator<Metadata> iterator() {
         return new ArrayList<Metadata>(items).iterator();
     }

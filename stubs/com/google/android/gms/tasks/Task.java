@@ -19,10 +19,6 @@ public class Task<T> {
         new Handler(Looper.getMainLooper()).post(r);
     }
 
-    public boolean isComplete() {
-        return true;
-    }
-
     public boolean isSuccessful() {
         return exception == null;
     }

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services (com.google.android.gms.common.api.GoogleApiClient): holds the context
-// and the options given to each API (the sign-in options of Auth.GOOGLE_SIGN_IN_API).
+// Stand-in for Google Play services (com.google.android.gms.common.api.GoogleApiClient): holds the options
+// given to each API (the sign-in options of Auth.GOOGLE_SIGN_IN_API).
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -8,16 +8,10 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class GoogleApiClient {
-    private final Context context;
     private final Map<Api<?>, Object> options;
 
-    GoogleApiClient(Context context, Map<Api<?>, Object> options) {
-        this.context = context;
+    GoogleApiClient(Map<Api<?>, Object> options) {
         this.options = options;
-    }
-
-    public Context getContext() {
-        return context;
     }
 
     public Object getOptions(Api<?> api) {
@@ -25,11 +19,9 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
-        private final Context context;
         private final Map<Api<?>, Object> options = new HashMap<Api<?>, Object>();
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         public <O> Builder addApi(Api<O> api, O apiOptions) {
@@ -38,7 +30,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(context, options);
+            return new GoogleApiClient(options);
         }
     }
 }
