@@ -486,11 +486,8 @@ public class CalendarBuilder {
 		cursor.nextMonth = cal.get(Calendar.MONTH) + 1;
 		cal.add(Calendar.MONTH, -1);
 		cursor.type = cursor.firstDay == 1 ? 1 : 2;
-		cursor.mode = cursor.type;
-		cursor.day = cursor.firstDay;
-		cursor.firstDayOfWeek = cursor.weekStart;
-		cursor.endYear = cursor.otherYear = cursor.nextYear;
-		cursor.endMonth = cursor.otherMonth = cursor.nextMonth;
+		cursor.endYear = cursor.nextYear;
+		cursor.endMonth = cursor.nextMonth;
 	}
 
 	protected boolean isChristmas(ArrayList<Holiday2> holidayList, int date2, String language) {

@@ -204,9 +204,9 @@ public class MonthWidgetUpdater extends CalendarBuilder {
                     ii.putExtra("EXTRA_YEAR", today.year);
                     month = today.month;
                 } else {
-                    ii.setAction(today.otherYear + "_" + today.otherMonth + "_" + dayOfMonthInt);
-                    ii.putExtra("EXTRA_YEAR", today.otherYear);
-                    month = today.otherMonth;
+                    ii.setAction(today.nextYear + "_" + today.nextMonth + "_" + dayOfMonthInt);
+                    ii.putExtra("EXTRA_YEAR", today.nextYear);
+                    month = today.nextMonth;
                 }
                 ii.putExtra("EXTRA_MONTH", month);
                 ii.putExtra("EXTRA_DAY", dayOfMonthInt);

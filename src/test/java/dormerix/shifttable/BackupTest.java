@@ -40,6 +40,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,11 @@ public class BackupTest {
 		System.setProperty("robolectric.useRealSpinnerSelection", "true"); // selection reported on layout, as on a device
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		root = new File(Environment.getExternalStorageDirectory(), "ShiftScheduleCalendar/backup");
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
 	}
 
 	private static void idle() {

@@ -1,7 +1,6 @@
 package dormerix.shifttable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,7 +173,7 @@ public class PatternStatTest {
 	}
 
 	@Test
-	public void patternDaysComeFromTheJobAndRepeatAroundThePattern() {
+	public void patternDaysComeFromTheJobAndRepeatAfterTheEnd() {
 		shift(1, 1, 1);
 		shift(2, 3, 2); // another job: not in a job-1 pattern
 		shift(3, 2, 1);

@@ -268,10 +268,14 @@ public class SettingsTest {
 		panelRow(a, body, R.string.holidays).findViewById(R.id.btn_setting).performClick();
 		assertEquals(HolidayActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
-		// the month table follows: Monday first, week numbers, two edit buttons, Friday and Saturday in the
-		// weekend colour (a Friday of the 2nd or 3rd row, not today), a payday icon on the 25th
+		// the month table follows: from the 5th (style 3 blanks the other days), Monday first, week numbers, two edit
+		// buttons, Friday and Saturday in the weekend colour (a Friday of the 2nd or 3rd row, not today), payday the 25th
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		MainScreenTest.loaded(main);
+		int first = 0;
+		while (MainScreenTest.dayText(MainScreenTest.cell(main, first)).isEmpty())
+			first++;
+		assertEquals("5", MainScreenTest.dayText(MainScreenTest.cell(main, first)));
 		int fri = MainScreenTest.dayText(MainScreenTest.cell(main, 11)).equals("" + ShiftUtils.getTodayKey() % 100) ? 18 : 11;
 		assertEquals(swatch, dayColor(main, fri));
 		assertNotEquals(swatch, dayColor(main, fri + 2));

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
 	@Test
 	public void start() throws Exception {
+		// as on a device, a spinner reports setSelection on layout, not at once
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Application app = Host.prepare();
 		System.out.println("BACKEND " + Host.server());
 		String name = System.getProperty("activity", "");

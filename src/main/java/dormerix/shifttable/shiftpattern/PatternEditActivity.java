@@ -425,6 +425,7 @@ public class PatternEditActivity extends Activity {
 		pattern.id = PatternDao
 				.save(this, pattern.id, pattern.startDate, pattern.endDate, pattern.name, pattern.job);
 		// if auto repeat checkbox is clicked, update into database
+		AutoRepeatDao.deleteByPid(this, pattern.id);// the row of a job it left
 		if (pattern.autoRepeat != 0) {
 			AutoRepeatDao.save(this, pattern.job, pattern.id);
 		} else {
