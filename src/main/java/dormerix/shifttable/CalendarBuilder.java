@@ -486,6 +486,7 @@ public class CalendarBuilder {
 		cursor.nextMonth = cal.get(Calendar.MONTH) + 1;
 		cal.add(Calendar.MONTH, -1);
 		cursor.type = cursor.firstDay == 1 ? 1 : 2;
+		cursor.mode = cursor.type;
 		cursor.endYear = cursor.nextYear;
 		cursor.endMonth = cursor.nextMonth;
 	}

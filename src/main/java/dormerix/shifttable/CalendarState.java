@@ -12,5 +12,5 @@ public class CalendarState
     public int lastIndex;
     public int type;                 // 1: one-month table (firstDay == 1), 2: across two months
     // aliases of the values above, set with them by CalendarBuilder
-    public int startIndex, endIndex, endYear, endMonth;
+    public int startIndex, endIndex, endYear, endMonth, mode;
 }

@@ -71,7 +71,6 @@ public class AlarmClockTest {
 	@Before
 	public void setUp() {
 		app = Host.prepare();
-		Host.server();
 		alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
 	}
 

@@ -36,7 +36,6 @@ public class WidgetTest {
 	@Before
 	public void setUp() {
 		app = Host.prepare();
-		Host.server();
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
 	}
 
