@@ -60,6 +60,7 @@ import dormerix.shifttable.database.PatternContentDao;
 import dormerix.shifttable.database.PatternDao;
 import dormerix.shifttable.database.ShiftDao;
 import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.setting.SettingActivity;
 import dormerix.shifttable.shiftpattern.PatternItem;
 
 /** J17-J19: the alarm clock of each shift type. */
@@ -77,7 +78,10 @@ public class AlarmClockTest {
 	@Test
 	public void alarmScreenAddsChangesAndDeletes() {
 		ShiftDao.saveShift(app, -1, day(2), 1, "", Color.BLACK, 0, 1);
-		AlarmClockActivity a = Robolectric.buildActivity(AlarmClockActivity.class).setup().get();
+		SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		settings.findViewById(R.id.btn_alarmclock).performClick(); // settings -> alarm clock
+		AlarmClockActivity a = Robolectric.buildActivity(AlarmClockActivity.class, shadowOf(settings).getNextStartedActivity())
+				.setup().get();
 		settle();
 		LinearLayout list = a.findViewById(R.id.ll_clocklist);
 		int types = ShiftDao2.getShifts(app).size();

@@ -126,9 +126,12 @@ public class MainScreenTest {
 		return shifts.getChildCount() == 0 ? "" : ((TextView) shifts.getChildAt(0).findViewById(R.id.tv_shift)).getText().toString();
 	}
 
-	/** Index of the first cell showing this day number. */
+	/** Index of the cell showing this day number, from the month's first day when the first row has one. */
 	static int indexOf(Activity a, int day) {
-		for (int i = 0; i < 42; i++)
+		int start = 0;
+		while (start < 7 && !dayText(cell(a, start)).equals("1"))
+			start++;
+		for (int i = start == 7 ? 0 : start; i < 42; i++)
 			if (dayText(cell(a, i)).equals("" + day))
 				return i;
 		throw new AssertionError("no day " + day);
@@ -596,7 +599,7 @@ public class MainScreenTest {
 
 		c.pause().stop();
 		final android.app.AlarmManager alarms = (android.app.AlarmManager) app.getSystemService(android.content.Context.ALARM_SERVICE);
-		waitFor(() -> shadowOf(alarms).getNextScheduledAlarm() != null);
+		waitFor(() -> shadowOf(alarms).peekNextScheduledAlarm() != null);
 		final java.io.File backup = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "ShiftScheduleCalendar/backup/autobackup/shift.db");
 		waitFor(() -> backup.length() > 0);
 		boolean widgets = false;
