@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import dormerix.shifttable.database.HolidayEntryDao;
 import dormerix.shifttable.database.ShiftDao;
 import dormerix.shifttable.note.NoteActivity;
 
@@ -44,6 +45,7 @@ public class WidgetTest {
 		int today = ShiftUtils.getTodayKey();
 		int[] ymd = ShiftUtils.splitDateKey(today);
 		ShiftDao.saveShift(app, -1, today, 1, "", Color.BLACK, 1, 1); // day shift, payday
+		HolidayEntryDao.saveHolidayEntry(app, 1, today, "Holiday", "");
 		int id = widgets.createWidget(BigWidgetProvider.class, R.layout.widget_big_layout);
 		View w = widgets.getViewFor(id);
 		assertEquals(ShiftUtils.getMonthName(app, ymd[1]) + " " + ymd[0], text(w, R.id.tv_yearmonth));
@@ -51,6 +53,7 @@ public class WidgetTest {
 		assertEquals(app.getString(R.string.shift_day), text(cell, R.id.tv_shift));
 		assertEquals(View.VISIBLE, cell.findViewById(R.id.iv_today).getVisibility());
 		assertEquals(View.VISIBLE, cell.findViewById(R.id.iv_payday).getVisibility());
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.iv_specialday).getVisibility());
 
 		// the right arrow shows the next month
 		w.findViewById(R.id.iv_arrowright).performClick();
