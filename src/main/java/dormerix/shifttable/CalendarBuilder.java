@@ -445,8 +445,6 @@ public class CalendarBuilder {
 			}
 		}
 		cursor.lastIndex = i - 1;
-		cursor.startIndex = cursor.firstIndex;
-		cursor.endIndex = cursor.lastIndex;
 
 		int nextYear = cursor.nextYear;
 		int nextMonth = cursor.nextMonth;
@@ -486,9 +484,6 @@ public class CalendarBuilder {
 		cursor.nextMonth = cal.get(Calendar.MONTH) + 1;
 		cal.add(Calendar.MONTH, -1);
 		cursor.type = cursor.firstDay == 1 ? 1 : 2;
-		cursor.mode = cursor.type;
-		cursor.endYear = cursor.nextYear;
-		cursor.endMonth = cursor.nextMonth;
 	}
 
 	protected boolean isChristmas(ArrayList<Holiday2> holidayList, int date2, String language) {

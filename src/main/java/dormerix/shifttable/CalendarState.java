@@ -11,6 +11,4 @@ public class CalendarState
     public int firstIndex;
     public int lastIndex;
     public int type;                 // 1: one-month table (firstDay == 1), 2: across two months
-    // aliases of the values above, set with them by CalendarBuilder
-    public int startIndex, endIndex, endYear, endMonth, mode;
 }

@@ -1052,8 +1052,8 @@ public class MainActivity extends BaseActivity {
 				int firstDate = -1;
 				int lastDate = -1;
 				try {
-					firstDate = dayViews[calendarState.startIndex].date;
-					lastDate = dayViews[calendarState.endIndex].date;
+					firstDate = dayViews[calendarState.firstIndex].date;
+					lastDate = dayViews[calendarState.lastIndex].date;
 				} catch (Exception e) {
 				}
 				if (firstDate == -1 || lastDate == -1) {

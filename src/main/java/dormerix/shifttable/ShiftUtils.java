@@ -266,8 +266,8 @@ public class ShiftUtils {
 	public static String formatDateRange(Context context, CalendarState calendarState, String languageCode) {
 		int year = calendarState.year;
 		int month = calendarState.month;
-		int endYear = calendarState.endYear;
-		int endMonth = calendarState.endMonth;
+		int endYear = calendarState.nextYear;
+		int endMonth = calendarState.nextMonth;
 		if (calendarState.type == 1) {
 			String dateRange = getMonthName(context, month) + " " + year;
 			if (languageCode.equalsIgnoreCase("zh"))

@@ -76,9 +76,9 @@ public class MainScreenTest {
 		return app.getSharedPreferences("PREF_FILE", 0);
 	}
 
-	/** A user who has opened the app before (no first-run hint, no new-version dialog). */
+	/** A user who has opened the app before and turned the hints off (no new-version dialog, no swipe hint over the table). */
 	void returningUser() {
-		prefs().edit().putInt("PREF_OPENCOUNT", 3).putInt("PREF_VERSIONCODE", Integer.MAX_VALUE)
+		prefs().edit().putInt("PREF_OPENCOUNT", 3).putInt("PREF_VERSIONCODE", Integer.MAX_VALUE).putBoolean("PREF_USAGEHINT", false)
 				.putLong("PREF_STARTTIME", System.currentTimeMillis()).commit();
 	}
 
@@ -286,7 +286,6 @@ public class MainScreenTest {
 	@Test
 	public void dragRules() throws Exception {
 		returningUser();
-		prefs().edit().putBoolean("PREF_USAGEHINT", false).commit(); // the swipe hint would catch touches off the table
 		MainActivity a = start();
 		a.findViewById(R.id.iv_edit1).performClick();
 		String month = ShiftUtils.getMonthName(app, today.get(Calendar.MONTH) + 1);
@@ -333,6 +332,18 @@ public class MainScreenTest {
 			idle();
 			assertEquals(entered.equals("0000"), a.isFinishing());
 		}
+	}
+
+	/** J1: the language chosen in the settings is applied when the app starts, and the table's title follows it. */
+	@Test
+	public void languageAtStart() throws Exception {
+		returningUser();
+		prefs().edit().putInt("PREF_LANGUAGE", 9).commit(); // Chinese
+		((ShiftApplication) app).onCreate();
+		assertEquals("zh", app.getResources().getConfiguration().locale.getLanguage());
+		MainActivity a = start();
+		assertEquals(today.get(Calendar.YEAR) + app.getString(R.string.common_year) + (today.get(Calendar.MONTH) + 1)
+				+ app.getString(R.string.common_month), title(a));
 	}
 
 	static View find(View v, Class<?> type) {
@@ -498,24 +509,35 @@ public class MainScreenTest {
 		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 	}
 
-	/** J6: friends in the action-bar list: an offline friend's shifts shown and edited, a cloud friend's download bar, the friend manager. */
+	/** J6: add an offline friend, show and edit its shifts from the action-bar list, a cloud friend's download bar, hide and delete in the friend settings. */
 	@Test
 	public void friendCalendars() throws Exception {
 		returningUser();
-		FriendDao.saveFriend(app, "cl1", "Bob", 1, 0);
-		FriendDao.saveFriend(app, "off1", "Anna", 5, 0);
-		ShiftDao.saveShift(app, -1, key(3), shift(1).id, "off1", Color.BLACK, 0, 1);
-		MainActivity a = start();
-		assertEquals(View.GONE, a.findViewById(R.id.ll_download).getVisibility());
-		assertFalse(shift(1).name.equals(shiftText(cell(a, indexOf(a, 3)))));
+		FriendDao.saveFriend(app, "cl1", "Bob", 1, 0); // a cloud friend
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity a = main.get();
+		loaded(a);
+		navigate(a, 2); // the friend manager: add an offline friend
+		pick(a, 0);
+		Intent open = shadowOf(a).getNextStartedActivity();
+		assertEquals(OfflineFriendActivity.class.getName(), open.getComponent().getClassName());
+		main.pause();
+		ActivityController<OfflineFriendActivity> add = Robolectric.buildActivity(OfflineFriendActivity.class, open).setup();
+		((EditText) add.get().findViewById(R.id.et_friendname)).setText("Anna");
+		add.get().findViewById(R.id.btn_addfriend).performClick();
+		add.pause().stop().destroy();
+		main.resume();
+		loaded(a);
+		String anna = FriendDao.getFriendsByType(app, 5, false).get(0).friendid;
+		ShiftDao.saveShift(app, -1, key(3), shift(1).id, anna, Color.BLACK, 0, 1);
 
-		navigate(a, 2); // Anna, offline: her shifts, editable
+		navigate(a, 2); // Anna: her shifts, editable
 		loaded(a);
 		assertEquals(shift(1).name, shiftText(cell(a, indexOf(a, 3))));
 		a.findViewById(R.id.iv_edit1).performClick();
 		drag(a, 4, 4).findViewById(R.id.btn_customizedshift1).performClick();
 		idle();
-		assertEquals(shift(0).id, ShiftDao.getShiftsInRange(app, key(4), key(4), "off1").get(0).shift);
+		assertEquals(shift(0).id, ShiftDao.getShiftsInRange(app, key(4), key(4), anna).get(0).shift);
 		assertEquals(-1, savedShift(4));
 		a.findViewById(R.id.iv_edit1).performClick();
 
@@ -524,12 +546,22 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ll_download).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.rl_ivbtns).getVisibility());
 
-		Class<?>[] screens = { OfflineFriendActivity.class, CloudNoticeActivity.class, FriendSettingActivity.class };
-		for (int i = 0; i < 3; i++) {
-			navigate(a, 3); // the friend manager
-			pick(a, i);
-			assertEquals(screens[i].getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-		}
+		navigate(a, 3);
+		pick(a, 1);
+		assertEquals(CloudNoticeActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		navigate(a, 3); // friend settings: hide Anna, then delete her
+		pick(a, 2);
+		open = shadowOf(a).getNextStartedActivity();
+		assertEquals(FriendSettingActivity.class.getName(), open.getComponent().getClassName());
+		ActivityController<FriendSettingActivity> settings = Robolectric.buildActivity(FriendSettingActivity.class, open).setup();
+		android.widget.ListView friends = (android.widget.ListView) settings.get().findViewById(R.id.lv_friendlist);
+		shadowOf(friends).performItemClick(1);
+		assertEquals(1, FriendDao.getFriendsByType(app, 5, true).size() + FriendDao.getFriendsByType(app, 1, true).size());
+		friends.getOnItemLongClickListener().onItemLongClick(friends, null, 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(FriendDao.getFriend(app, anna));
+		assertEquals(1, FriendDao.getFriendsByType(app, 1, false).size());
 	}
 
 	/** J7: new-version dialog, first-run hint and update message on a fresh install; later the rating and backup reminders. */

@@ -266,6 +266,7 @@ public class ShiftDao {
             sr = readShift(cur);
         }
         cur.close();
+        db.close();
         if (totalRow == 1)
             return sr;
         if (totalRow > 1) {

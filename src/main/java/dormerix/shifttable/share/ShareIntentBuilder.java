@@ -102,7 +102,7 @@ public class ShareIntentBuilder {
         // Chinese and Japanese: nickname, date, then the message
         if (languageCode.equalsIgnoreCase("zh") || languageCode.equalsIgnoreCase("ja") ) {
             String date = ""+schedule.month;
-            if (schedule.mode != 1) {
+            if (schedule.type != 1) {
                 date += ("/" + schedule.nextMonth);
             }
             msg = nickname + date + context.getString(R.string.shift_msg);
