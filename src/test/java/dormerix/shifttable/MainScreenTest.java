@@ -220,6 +220,22 @@ public class MainScreenTest {
 		assertEquals(-1, savedShift(6));
 	}
 
+	/** J3: with two shifts a day, "edit 2" saves the second job's shift of the selected days. */
+	@Test
+	public void secondJobEditing() throws Exception {
+		returningUser();
+		prefs().edit().putInt("PREF_SHIFTSPERDAY", 2).commit();
+		MainActivity a = start();
+		a.findViewById(R.id.iv_edit2).performClick();
+		assertTrue(((TextView) a.findViewById(R.id.tv_editmode)).getText().toString().endsWith("(2)"));
+		drag(a, 7, 7).findViewById(R.id.btn_customizedshift1).performClick();
+		idle();
+		ArrayList<ShiftRecord> saved = ShiftDao.getShiftsInRange(app, key(7), key(7), "");
+		assertEquals(1, saved.size());
+		assertEquals(2, saved.get(0).categoryId);
+		assertEquals(shift(0).id, saved.get(0).shift);
+	}
+
 	/** J3: rest, repeat x10, copy/paste, paste a pattern, delete with notes, "Shifts". */
 	@Test
 	public void rangeDialogButtons() throws Exception {
