@@ -50,15 +50,16 @@ public class FriendSettingActivity extends Activity {
 		listView.setAdapter(new FriendArrayAdapter(this, friends, background));
 	}
 
-	private void showDeleteDialog(final FriendEntry friend) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+	/** Asks before deleting the friend (and its shifts), then runs refresh; shared with OfflineFriendActivity. */
+	static void showDeleteDialog(final Activity activity, final FriendEntry friend, final Runnable refresh) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setTitle(friend.toString());
 		builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// removes the friend's shifts too
-				FriendDao.deleteFriend(FriendSettingActivity.this, friend.friendid);
-				refreshList();
+				FriendDao.deleteFriend(activity, friend.friendid);
+				refresh.run();
 			}
 		});
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -67,7 +68,7 @@ public class FriendSettingActivity extends Activity {
 			}
 		});
 		AlertDialog deleteDialog = builder.create();
-		deleteDialog.setView(View.inflate(this, R.layout.dialog_deletewarning, null));
+		deleteDialog.setView(View.inflate(activity, R.layout.dialog_deletewarning, null));
 		deleteDialog.show();
 	}
 
@@ -106,7 +107,12 @@ public class FriendSettingActivity extends Activity {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				showDeleteDialog(friends.get(position));
+				showDeleteDialog(FriendSettingActivity.this, friends.get(position), new Runnable() {
+					@Override
+					public void run() {
+						refreshList();
+					}
+				});
 				return true;
 			}
 		});

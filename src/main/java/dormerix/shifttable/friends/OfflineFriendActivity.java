@@ -97,27 +97,6 @@ public class OfflineFriendActivity extends Activity {
 		builder.show();
 	}
 
-	private void showDeleteDialog(final FriendEntry friend) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(friend.toString());
-		builder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-				// removes the friend's shifts too
-				FriendDao.deleteFriend(OfflineFriendActivity.this, friend.friendid);
-				refreshList();
-			}
-		});
-		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
-			@Override
-			public void onClick(DialogInterface dialog, int which) {
-			}
-		});
-		AlertDialog deleteDialog = builder.create();
-		deleteDialog.setView(View.inflate(this, R.layout.dialog_deletewarning, null));
-		deleteDialog.show();
-	}
-
 	@SuppressLint("NewApi")
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -157,7 +136,12 @@ public class OfflineFriendActivity extends Activity {
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				showDeleteDialog(friends.get(position));
+				FriendSettingActivity.showDeleteDialog(OfflineFriendActivity.this, friends.get(position), new Runnable() {
+					@Override
+					public void run() {
+						refreshList();
+					}
+				});
 				return true;
 			}
 		});
