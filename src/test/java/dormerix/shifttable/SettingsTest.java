@@ -31,7 +31,12 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.security.Permission;
+import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -248,6 +253,10 @@ public class SettingsTest {
 		find(value.getWindow().getDecorView(), DatePicker.class).updateDate(2026, 0, 2);
 		press(value, DialogInterface.BUTTON_POSITIVE);
 
+		// another background re-themes the panel, which keeps the choices
+		a.findViewById(R.id.rl_uisetting).performClick();
+		idle();
+		select(panelRow(a, R.id.ll_uisetting, R.string.mainpagebackground), 4);
 		assertEquals(5, prefs.getInt("PREF_FIRSTDAY", 1));
 		assertEquals(2, prefs.getInt("PREF_WEEKSTART", 1));
 		assertEquals(1, prefs.getInt("PREF_WEEKNUMBER", 0));
@@ -283,7 +292,11 @@ public class SettingsTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.tv_weeknumber).getVisibility());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.btn_edit2).getVisibility());
 		assertTrue(paydayShownOn(main.findViewById(R.id.ll_calendar), "25"));
-		assertFalse(paydayShownOn(main.findViewById(R.id.ll_calendar), "24"));
+		// the every-14-days rule: its first day from the 5th of the table shown, and not the day after
+		LocalDate from = LocalDate.now().minusDays(4).withDayOfMonth(5);
+		int day = 5 + (int) Math.floorMod(-ChronoUnit.DAYS.between(LocalDate.of(2026, 1, 2), from), 14L);
+		assertTrue(paydayShownOn(main.findViewById(R.id.ll_calendar), "" + day));
+		assertFalse(paydayShownOn(main.findViewById(R.id.ll_calendar), "" + (day + 1)));
 	}
 
 	private static boolean paydayShownOn(View v, String day) {
@@ -344,7 +357,10 @@ public class SettingsTest {
 		a.findViewById(R.id.rl_syssetting).performClick();
 		idle();
 		int sys = R.id.ll_syssetting;
-		select(panelRow(a, sys, R.string.dateformat), 3);
+		View dateFormat = panelRow(a, sys, R.string.dateformat);
+		assertEquals(new SimpleDateFormat("MMM d, yyyy", Locale.getDefault()).format(new Date()),
+				((Spinner) dateFormat.findViewById(R.id.spinner_setting)).getAdapter().getItem(5));
+		select(dateFormat, 3);
 		select(panelRow(a, sys, R.string.pointformat), 1);
 		select(panelRow(a, sys, R.string.screen_orientation_title), 1);
 		select(panelRow(a, sys, R.string.backuprecover), 1);
@@ -385,6 +401,7 @@ public class SettingsTest {
 	}
 
 	private static void typePassword(AlertDialog d, String old, String pwd, String confirm) {
+		assertEquals(old != null, d.findViewById(R.id.et_password).isShown());
 		if (old != null)
 			((EditText) d.findViewById(R.id.et_password)).setText(old);
 		((EditText) d.findViewById(R.id.et_newpassword)).setText(pwd);

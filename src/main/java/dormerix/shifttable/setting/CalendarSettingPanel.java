@@ -37,7 +37,6 @@ public class CalendarSettingPanel {
 
 	private TextView firstDayLabel, weekStartLabel, weekNumberLabel, shiftsPerDayLabel, calendarStyleLabel;
 	private Spinner firstDaySpinner, weekStartSpinner, weekNumberSpinner, shiftsPerDaySpinner, calendarStyleSpinner;
-	private int firstDay, weekStart, weekNumber, shiftsPerDay, calendarStyle;
 
 	private TextView weekendLabel, weekendColorLabel, holidayLabel;
 	private Button weekendButton, holidayButton;
@@ -86,26 +85,26 @@ public class CalendarSettingPanel {
 		String[] days = new String[28];
 		for (int i = 0; i < days.length; i++)
 			days[i] = "" + (i + 1);
-		setItems(firstDaySpinner, spinnerItemLayout, days, firstDay - 1);
+		setItems(firstDaySpinner, spinnerItemLayout, days, prefs.getInt("PREF_FIRSTDAY", 1) - 1);
 
 		String[] weekdays = new String[7];
 		for (int i = 0; i < weekdays.length; i++)
 			weekdays[i] = activity.getString(CalendarConstants.weekdayNames[i]);
-		setItems(weekStartSpinner, spinnerItemLayout, weekdays, weekStart - 1);
+		setItems(weekStartSpinner, spinnerItemLayout, weekdays, prefs.getInt("PREF_WEEKSTART", 1) - 1);
 
 		setItems(weekNumberSpinner, spinnerItemLayout, new String[] {
 				activity.getString(R.string.none),
 				activity.getString(R.string.weeknumber_show),
 				activity.getString(R.string.weeknumber_plusone),
-				activity.getString(R.string.weeknumber_minusone) }, weekNumber);
+				activity.getString(R.string.weeknumber_minusone) }, prefs.getInt("PREF_WEEKNUMBER", 0));
 
-		setItems(shiftsPerDaySpinner, spinnerItemLayout, new String[] { "1", "2" }, shiftsPerDay - 1);
+		setItems(shiftsPerDaySpinner, spinnerItemLayout, new String[] { "1", "2" }, prefs.getInt("PREF_SHIFTSPERDAY", 1) - 1);
 
 		setItems(calendarStyleSpinner, spinnerItemLayout, new String[] {
 				activity.getString(R.string.calendarstyle_0),
 				activity.getString(R.string.calendarstyle_1),
 				activity.getString(R.string.calendarstyle_2),
-				activity.getString(R.string.calendarstyle_3) }, calendarStyle);
+				activity.getString(R.string.calendarstyle_3) }, prefs.getInt("PREF_CALENDARSTYLE", 2));
 
 		String[] types = new String[] {
 				activity.getString(R.string.none),
@@ -177,22 +176,18 @@ public class CalendarSettingPanel {
 
 	public void attach(LinearLayout mainParent) {
 		// First day of the month table
-		firstDay = prefs.getInt("PREF_FIRSTDAY", 1);
 		firstDaySpinner = addPrefSpinner(mainParent, R.string.firstdayofmonth, "PREF_FIRSTDAY", 1, 1);
 		firstDayLabel = (TextView) firstDaySpinner.getTag();
 
 		// First day of the week
-		weekStart = prefs.getInt("PREF_WEEKSTART", 1);
 		weekStartSpinner = addPrefSpinner(mainParent, R.string.weekstart, "PREF_WEEKSTART", 1, 1);
 		weekStartLabel = (TextView) weekStartSpinner.getTag();
 
 		// Week numbers
-		weekNumber = prefs.getInt("PREF_WEEKNUMBER", 0);
 		weekNumberSpinner = addPrefSpinner(mainParent, R.string.weeknumber, "PREF_WEEKNUMBER", 0, 0);
 		weekNumberLabel = (TextView) weekNumberSpinner.getTag();
 
 		// Shifts per day
-		shiftsPerDay = prefs.getInt("PREF_SHIFTSPERDAY", 1);
 		shiftsPerDaySpinner = addPrefSpinner(mainParent, R.string.shiftsperday, "PREF_SHIFTSPERDAY", 1, 1);
 		shiftsPerDayLabel = (TextView) shiftsPerDaySpinner.getTag();
 
@@ -225,7 +220,6 @@ public class CalendarSettingPanel {
 		mainParent.addView(v);
 
 		// Calendar style
-		calendarStyle = prefs.getInt("PREF_CALENDARSTYLE", 2);
 		calendarStyleSpinner = addPrefSpinner(mainParent, R.string.calendarstyle, "PREF_CALENDARSTYLE", 2, 0);
 		calendarStyleLabel = (TextView) calendarStyleSpinner.getTag();
 
