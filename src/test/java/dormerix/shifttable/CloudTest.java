@@ -67,7 +67,7 @@ public class CloudTest {
 	@Test
 	public void agreeingOpensTheMenuWhichClosesWithAnOrdinaryCertificate() {
 		Activity notice = Robolectric.buildActivity(CloudNoticeActivity.class).setup().get();
-		notice.findViewById(R.id.btn_agree1).performClick();
+		tap(notice.findViewById(R.id.btn_agree1));
 		Intent next = shadowOf(notice).getNextStartedActivity();
 		assertEquals(CloudMenuActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(notice.isFinishing());
@@ -99,7 +99,7 @@ public class CloudTest {
 	public void signInCreateUserIdAndChangeNickname() throws Exception {
 		call("account_create.php", "{\"email\":\"other@example.com\",\"nickname\":\"O\",\"userid\":\"taken\"}");
 		CloudAccountActivity activity = Robolectric.buildActivity(CloudAccountActivity.class).setup().get();
-		activity.findViewById(R.id.btn_signin).performClick();
+		tap(activity.findViewById(R.id.btn_signin));
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "ann@example.com"));
 		TextView email = activity.findViewById(R.id.tv_email_content);
@@ -107,22 +107,23 @@ public class CloudTest {
 
 		EditText id = activity.findViewById(R.id.et_userid);
 		id.setText("taken");
-		activity.findViewById(R.id.btn_create).performClick();
+		tap(activity.findViewById(R.id.btn_create));
 		until(() -> app.getString(R.string.usedid).equals(ShadowToast.getTextOfLatestToast()));
 		id.setText("ann");
-		activity.findViewById(R.id.btn_create).performClick();
+		tap(activity.findViewById(R.id.btn_create));
 		TextView userId = activity.findViewById(R.id.tv_userid_content);
 		until(() -> "ann".equals(userId.getText().toString()));
 		assertEquals("ann", prefs().getString("PREF_CLOUD_USERID", ""));
 		assertEquals("ann@example.com", prefs().getString("PREF_EMAIL", ""));
 
 		Button nickname = activity.findViewById(R.id.btn_nickname);
-		nickname.performClick();
+		tap(nickname);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		((EditText) shadowOf(dialog).getView()).setText("Ann Lee");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		until(() -> "Ann Lee".equals(prefs().getString("PREF_NICKNAME", "")));
 		assertEquals("Ann Lee", nickname.getText().toString());
+		assertTrue(nickname.isShown());
 		JSONObject account = call("account_retrieve.php", "{\"email\":\"ann@example.com\"}").getJSONObject("account");
 		assertEquals("ann", account.getString("userid"));
 		assertEquals("Ann Lee", account.getString("nickname"));
@@ -206,16 +207,16 @@ public class CloudTest {
 		assertEquals("fen", text(waitFriend.getChildAt(0), R.id.tv_friendid));
 		until(() -> FriendDao.getFriend(app, "fred") != null && "Fred".equals(FriendDao.getFriend(app, "fred").friendnickname));
 
-		waitYou.getChildAt(0).findViewById(R.id.btn_accept).performClick();
+		tap(waitYou.getChildAt(0).findViewById(R.id.btn_accept));
 		until(() -> friends.getChildCount() == 2 && waitYou.getChildCount() == 0);
 		assertEquals("[fox, fay, 1, 1]", relation("fay", "fox"));
 		until(() -> FriendDao.getFriend(app, "fox") != null && "Fox".equals(FriendDao.getFriend(app, "fox").friendnickname));
 
 		((EditText) activity.findViewById(R.id.et_search)).setText("flo");
-		activity.findViewById(R.id.btn_search).performClick();
+		tap(activity.findViewById(R.id.btn_search));
 		LinearLayout result = activity.findViewById(R.id.ll_searchresult);
 		until(() -> result.getChildCount() == 1);
-		result.getChildAt(0).findViewById(R.id.btn_invite).performClick();
+		tap(result.getChildAt(0).findViewById(R.id.btn_invite));
 		until(() -> waitFriend.getChildCount() == 2);
 		assertEquals("[flo, fay, 3, 2]", relation("fay", "flo"));
 		assertEquals(3, FriendDao.getFriend(app, "flo").friendtype);
@@ -230,11 +231,11 @@ public class CloudTest {
 		LinearLayout waitYou = activity.findViewById(R.id.ll_waityoulist);
 		until(() -> waitYou.getChildCount() == 1);
 		assertEquals(0, ((LinearLayout) activity.findViewById(R.id.ll_waitfriendlist)).getChildCount());
-		waitYou.getChildAt(0).findViewById(R.id.btn_decline).performClick();
+		tap(waitYou.getChildAt(0).findViewById(R.id.btn_decline));
 		until(() -> "[ida, ivo, 4, 3]".equals(relation("ida", "ivo")));
 
 		((EditText) activity.findViewById(R.id.et_search)).setText("nobody");
-		activity.findViewById(R.id.btn_search).performClick();
+		tap(activity.findViewById(R.id.btn_search));
 		TextView result = activity.findViewById(R.id.tv_searchresult);
 		until(() -> result.getText().toString().equals("nobody " + app.getString(R.string.notregisteryet)));
 	}
@@ -251,7 +252,7 @@ public class CloudTest {
 				new Intent().putExtra("EXTRA_YEAR", 2030).putExtra("EXTRA_MONTH", 3)).setup().get();
 		main.getActionBar().setSelectedNavigationItem(1);
 		until(() -> main.findViewById(R.id.ll_download).getVisibility() == View.VISIBLE);
-		main.findViewById(R.id.btn_download).performClick();
+		tap(main.findViewById(R.id.btn_download));
 		until(() -> main.findViewById(R.id.btn_download).isEnabled());
 		ShiftRecord saved = only(ShiftDao.getShiftsInRange(app, 20300314, 20300314, "gil"));
 		assertEquals(ShiftUtils.getShiftTypeId(app, "Night"), saved.shift);
@@ -379,6 +380,12 @@ public class CloudTest {
 	static <T> T only(java.util.List<T> list) {
 		assertEquals(1, list.size());
 		return list.get(0);
+	}
+
+	/** Taps a view a user can see. */
+	static void tap(View v) {
+		assertTrue(v.isShown());
+		v.performClick();
 	}
 
 	static String text(View v, int id) {

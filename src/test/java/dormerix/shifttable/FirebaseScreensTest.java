@@ -73,7 +73,7 @@ public class FirebaseScreensTest {
 	/** Signs in on GoogleLoginActivity as a user would; returns the screen. */
 	static GoogleLoginActivity signIn(String name) {
 		GoogleLoginActivity login = Robolectric.buildActivity(GoogleLoginActivity.class).setup().get();
-		login.findViewById(R.id.btn_signin).performClick();
+		CloudTest.tap(login.findViewById(R.id.btn_signin));
 		ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
 		shadowOf(login).getNextStartedActivity(); // the same sign-in screen
 		Intent result = new Intent();
@@ -113,15 +113,16 @@ public class FirebaseScreensTest {
 		CloudAccountActivity account = Robolectric.buildActivity(CloudAccountActivity.class, accountIntent).setup().get();
 		assertEquals("amy@example.com", ((TextView) account.findViewById(R.id.tv_email_content)).getText().toString());
 		((EditText) account.findViewById(R.id.et_userid)).setText("amy1");
-		account.findViewById(R.id.btn_create).performClick();
+		CloudTest.tap(account.findViewById(R.id.btn_create));
 		idle();
 		assertEquals("amy1", ((TextView) account.findViewById(R.id.tv_userid_content)).getText().toString());
-		account.findViewById(R.id.btn_nickname).performClick();
+		CloudTest.tap(account.findViewById(R.id.btn_nickname));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("Amy");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals("Amy", ((TextView) account.findViewById(R.id.btn_nickname)).getText().toString());
+		assertTrue(account.findViewById(R.id.btn_nickname).isShown());
 		Map<String, Object> stored = (Map<String, Object>) read("accounts/" + uid);
 		assertEquals("amy1", stored.get("userid"));
 		assertEquals("Amy", stored.get("nickname"));
@@ -140,7 +141,7 @@ public class FirebaseScreensTest {
 		assertEquals(1, friendList.getChildCount());
 		assertEquals("bob2", ((TextView) friendList.getChildAt(0).findViewById(R.id.tv_friendid)).getText().toString());
 		((EditText) friends.findViewById(R.id.et_search)).setText("carl3");
-		friends.findViewById(R.id.btn_search).performClick();
+		CloudTest.tap(friends.findViewById(R.id.btn_search));
 		idle();
 		LinearLayout found = friends.findViewById(R.id.ll_searchresult);
 		assertEquals("carl3", ((TextView) found.getChildAt(0).findViewById(R.id.tv_friendid)).getText().toString());
