@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity {
 
 	private void askPassword(Context ctx, final String password) {
 		final EditText input = new EditText(ctx);
-		input.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		builder.setPositiveButton(R.string.confirm,
 				new DialogInterface.OnClickListener() {
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity {
 	private void resetEditMode() {
 		if (usageHintView != null)
 			usageHintView.setVisibility(View.GONE);
-		if (editTable == 1) {
+		if (shiftsPerDay == 1) {
 			edit1Button.setText(R.string.edittable);
 		} else {
 			edit1Button.setText(R.string.edit1);

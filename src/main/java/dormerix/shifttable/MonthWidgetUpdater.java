@@ -210,7 +210,7 @@ public class MonthWidgetUpdater extends CalendarBuilder {
                 }
                 ii.putExtra("EXTRA_MONTH", month);
                 ii.putExtra("EXTRA_DAY", dayOfMonthInt);
-                PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, ii, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, ii, PendingIntent.FLAG_UPDATE_CURRENT);
                 mrv[i].setOnClickPendingIntent(R.id.rl_day, contentIntent);
             } else {
 

@@ -143,7 +143,10 @@ public class BackupTest {
 		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		File zip = new File(root, folder.getName() + ".zip");
-		assertEquals(Uri.fromFile(zip), send.getParcelableExtra(Intent.EXTRA_STREAM));
+		Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM); // through the FileProvider, readable by the receiver
+		assertEquals("dormerix.shifttable.fileprovider", stream.getAuthority());
+		assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+		assertEquals(zip.length(), app.getContentResolver().openFileDescriptor(stream, "r").getStatSize());
 		try (ZipFile z = new ZipFile(zip)) { // one top folder: the backup's
 			for (Enumeration<? extends ZipEntry> e = z.entries(); e.hasMoreElements();)
 				assertTrue(e.nextElement().getName().startsWith("/" + folder.getName() + "/"));

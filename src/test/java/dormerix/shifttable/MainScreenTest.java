@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.text.method.PasswordTransformationMethod;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -234,6 +235,12 @@ public class MainScreenTest {
 		assertEquals(1, saved.size());
 		assertEquals(2, saved.get(0).categoryId);
 		assertEquals(shift(0).id, saved.get(0).shift);
+		// an edit of the first job ends with both edit buttons as they were
+		a.findViewById(R.id.iv_edit1).performClick();
+		drag(a, 8, 8).findViewById(R.id.btn_customizedshift1).performClick();
+		idle();
+		a.findViewById(R.id.iv_edit1).performClick(); // done
+		assertEquals("Edit 1", ((TextView) a.findViewById(R.id.btn_edit1)).getText().toString());
 	}
 
 	/** J3: rest, repeat x10, copy/paste, paste a pattern, delete with notes, "Shifts". */
@@ -343,6 +350,7 @@ public class MainScreenTest {
 					ask = (AlertDialog) d;
 			assertNotNull(ask);
 			EditText input = (EditText) find(ask.getWindow().getDecorView(), EditText.class);
+			assertTrue(input.getTransformationMethod() instanceof PasswordTransformationMethod);
 			input.setText(entered);
 			ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			idle();

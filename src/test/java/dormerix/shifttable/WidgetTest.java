@@ -97,6 +97,10 @@ public class WidgetTest {
 		// the 5x5 widget draws the same month
 		int id5 = widgets.createWidget(BigWidgetProvider5x5.class, R.layout.widget_big_layout);
 		assertEquals(app.getString(R.string.shift_day), text(cell(widgets.getViewFor(id5), ymd[2]), R.id.tv_shift));
+		// and its intents leave the 4x4's day taps working
+		cell(widgets.getViewFor(id), 10).findViewById(R.id.rl_day).performClick();
+		open = shadowOf(app).getNextStartedActivity();
+		assertEquals(10, open.getIntExtra("EXTRA_DAY", 0));
 	}
 
 	@Test

@@ -3,7 +3,7 @@ package dormerix.shifttable.backuprecover;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -74,7 +74,9 @@ public class BackupUtil {
         email.putExtra(Intent.EXTRA_SUBJECT, title);
         email.putExtra(android.content.Intent.EXTRA_TEXT, title);
         email.setType("application/zip");
-        email.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + zipFilePath));
+        email.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context,
+                "dormerix.shifttable.fileprovider", new File(zipFilePath)));
+        email.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(Intent.createChooser(email,
                 context.getString(R.string.sendto)));
     }
