@@ -1,3 +1,4 @@
+// Stand-in for the app's own HTTP backend, which cannot be reached here: a small server on 127.0.0.1 (free port).
 package stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,8 +27,7 @@ import org.json.JSONObject;
 import dormerix.shifttable.cipher.ParamCodec;
 
 /**
- * Stand-in for the app's HTTP backend (../shared/BACKEND.md), which cannot be reached here: a small server on
- * 127.0.0.1 (free port) keeping accounts, friend relations, shifts and holiday sets (loaded from the data file
+ * Keeps accounts, friend relations, shifts and holiday sets (loaded from the data file
  * stubs/stub/holidays.tsv, with the update server's latest version and notice), answering every request from
  * that state. Cloud and holiday calls are encoded with the app's own cipher.ParamCodec. Started by the start
  * command and by the tests (Host.server()); `main` starts it and prints its URL.

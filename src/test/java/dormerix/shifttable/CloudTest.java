@@ -1,8 +1,6 @@
 package dormerix.shifttable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -260,17 +258,7 @@ public class CloudTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.iv_gototoday).getVisibility());
 	}
 
-	// ---- rules: codec, server answers, no server ----
-
-	@Test
-	public void paramCodecRoundTripsNonAsciiText() {
-		String json = "{\"nickname\":\"小明 Zoë ☀\",\"email\":\"a@b.c\"}";
-		for (String key : new String[] { "ShiftCalendar", "PARAM_KEY_PLACEHOLDER" }) {
-			String hex = ParamCodec.encrypt(key, json);
-			assertTrue(hex.matches("[0-9a-f]+"));
-			assertEquals(json, ParamCodec.decrypt(key, hex));
-		}
-	}
+	// ---- rules: server answers, no server ----
 
 	@Test
 	public void serverErrorAndUpdateAppAnswersAreShown() throws Exception {

@@ -24,6 +24,7 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Before;
@@ -49,7 +50,10 @@ public class FirebaseScreensTest {
 		app = Host.prepare();
 		FirebaseAuth.getInstance().signOut();
 		GoogleSignIn.getClient(app, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
-		FirebaseDatabase.getInstance().getReference().setValue(null);
+		Map<String, Object> empty = new HashMap<String, Object>();
+		for (String key : new String[] { "accounts", "friends", "publicinfo" })
+			empty.put(key, null);
+		FirebaseDatabase.getInstance().getReference().updateChildren(empty, null);
 	}
 
 	static void idle() {
@@ -129,8 +133,8 @@ public class FirebaseScreensTest {
 		assertEquals("Amy", read("publicinfo/amy1/nickname"));
 
 		// The menu now reads amy1 from the tree; the friend screen lists the friends stored for amy1 and finds public ids.
-		FirebaseDatabase.getInstance().getReference().child("friends/amy1/bob2").setValue(1);
-		FirebaseDatabase.getInstance().getReference().child("publicinfo/carl3/nickname").setValue("Carl");
+		FirebaseDatabase.getInstance().getReference().updateChildren(
+				Map.of("friends/amy1/bob2", (Object) 1, "publicinfo/carl3/nickname", "Carl"), null);
 		menu = Robolectric.buildActivity(CloudMenuActivity.class).setup().get();
 		idle();
 		((LinearLayout) menu.findViewById(R.id.ll_cloudmenu)).getChildAt(0).performClick();

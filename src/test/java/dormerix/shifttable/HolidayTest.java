@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -24,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import dormerix.shifttable.database.Holiday;
 import dormerix.shifttable.database.HolidayDao;
@@ -99,33 +96,6 @@ public class HolidayTest {
 		until(() -> ids().containsAll(List.of(1, 2, 4, 7)));
 		assertEquals(4, ids().size());
 		assertEquals("春節", HolidayEntryDao.getHolidayEntries(app, 20190205).get(0).name);
-	}
-
-	@Test
-	public void theMainScreenTellsOfANewerVersion() {
-		int latest = Host.server.latestVersion;
-		Host.server.latestVersion = Integer.MAX_VALUE;
-		Host.server.latestMessage = "Version 99 is out";
-		Host.server.adSetting = 0;
-		try {
-			Robolectric.buildActivity(MainActivity.class).setup();
-			until(() -> shownText().contains("Version 99 is out"));
-			assertTrue(AdManager.adFree);
-		} finally {
-			Host.server.latestVersion = latest;
-			Host.server.adSetting = 1;
-			AdManager.adFree = false;
-		}
-	}
-
-	static String shownText() {
-		StringBuilder b = new StringBuilder();
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			TextView tv = d.findViewById(R.id.dialog_tv);
-			if (tv != null && d.isShowing())
-				b.append(tv.getText()).append('\n');
-		}
-		return b.toString();
 	}
 
 	DayCell mainTable(int year, int month, int date) {

@@ -593,13 +593,17 @@ public class MainScreenTest {
 	public void startUpDialogs() throws Exception {
 		Host.server.latestVersion = 2;
 		Host.server.latestMessage = "Version 2 is out";
+		Host.server.adSetting = 0;
 		try {
 			MainActivity a = start();
 			assertNotNull(dialogWith(app.getString(R.string.newversion_title)));
 			assertNotNull(find(a.getWindow().getDecorView(), com.github.amlcurran.showcaseview.ShowcaseView.class));
 			waitFor(() -> dialogWith("Version 2 is out") != null);
+			assertTrue(AdManager.adFree); // "sa" 0: ad free
 		} finally {
 			Host.server.latestVersion = 1;
+			Host.server.adSetting = 1;
+			AdManager.adFree = false;
 		}
 		// the sixth start, days later: rating
 		prefs().edit().putInt("PREF_OPENCOUNT", 5).putLong("PREF_STARTTIME", System.currentTimeMillis() - 5 * 86400000L).commit();

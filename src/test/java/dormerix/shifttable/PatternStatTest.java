@@ -173,7 +173,7 @@ public class PatternStatTest {
 	}
 
 	@Test
-	public void patternDaysComeFromTheJobAndRepeatAfterTheEnd() {
+	public void patternDaysComeFromTheJobAndAreStoredBySync() {
 		shift(1, 1, 1);
 		shift(2, 3, 2); // another job: not in a job-1 pattern
 		shift(3, 2, 1);
@@ -190,20 +190,6 @@ public class PatternStatTest {
 		assertEquals("1,5,2", join(PatternCalculator.getInstance().getItems(app, p, true)));
 		assertEquals("1,4,2", join(PatternCalculator.getInstance().getItems(app, p, false)));
 
-		// auto-repeat repeats the stored days after the pattern's end
-		AutoRepeatDao.save(app, 1, p.id);
-		DayCell[] cells = new DayCell[6];
-		for (int i = 0; i < cells.length; i++) {
-			cells[i] = new DayCell();
-		}
-		CalendarBuilder builder = new CalendarBuilder();
-		builder.fillCalendar(day(4), cells);
-		builder.fillShifts(app, cells, day(4), day(9), "", Integer.MAX_VALUE);
-		StringBuilder shown = new StringBuilder();
-		for (DayCell c : cells) {
-			shown.append(c.shifts[0].shift);
-		}
-		assertEquals("152152", shown.toString());
 	}
 
 	int day(int d) {

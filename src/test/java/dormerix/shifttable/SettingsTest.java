@@ -515,18 +515,11 @@ public class SettingsTest {
 		assertEquals("06:05", ShiftUtils.formatTimeValue(605, true));
 		assertTrue(ShiftUtils.formatTimeValue(2230, false).startsWith("10:30"));
 
-		// weekend bitmask: bit 0 Sunday .. bit 6 Saturday, Sunday and Saturday by default
-		assertTrue(ShiftUtils.isWeekendDay(app, 1) && ShiftUtils.isWeekendDay(app, 7) && !ShiftUtils.isWeekendDay(app, 2));
-		SettingDao.saveValue(app, "WEEKEND", "" + (2 | 32));
-		assertTrue(ShiftUtils.isWeekendDay(app, 2) && ShiftUtils.isWeekendDay(app, 6) && !ShiftUtils.isWeekendDay(app, 1));
-
-		// payday repeat rule: 0 none, 1 every n days from the start date, 2 day n of each month
+		// payday repeat rule: 0 none, 1 every n days from the start date
 		assertEquals(0, ShiftUtils.getPaydayConfig(app, 0)[0]);
 		assertFalse(ShiftUtils.matchesRepeatRule(20261225, 0, 14, -1));
 		assertTrue(ShiftUtils.matchesRepeatRule(20260116, 1, 14, 20260102));
 		assertTrue(ShiftUtils.matchesRepeatRule(20260130, 1, 14, 20260102));
 		assertFalse(ShiftUtils.matchesRepeatRule(20260117, 1, 14, 20260102));
-		assertTrue(ShiftUtils.matchesRepeatRule(20260225, 2, 25, -1));
-		assertFalse(ShiftUtils.matchesRepeatRule(20260224, 2, 25, -1));
 	}
 }

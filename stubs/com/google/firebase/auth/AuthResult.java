@@ -1,14 +1,5 @@
-// Stand-in for Firebase Auth (com.google.firebase.auth.AuthResult): the signed-in user.
+// Stand-in for Firebase Auth (com.google.firebase.auth.AuthResult): the result of a sign-in that succeeded.
 package com.google.firebase.auth;
 
 public class AuthResult {
-    private final FirebaseUser user;
-
-    AuthResult(FirebaseUser user) {
-        this.user = user;
-    }
-
-    public FirebaseUser getUser() {
-        return user;
-    }
 }

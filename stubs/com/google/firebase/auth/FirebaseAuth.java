@@ -26,7 +26,7 @@ public class FirebaseAuth {
         if (token == null || !token.startsWith("idtoken:") || token.length() == 8)
             return Tasks.forException(new IllegalArgumentException("The supplied auth credential is malformed"));
         currentUser = new FirebaseUser(token.substring(8));
-        return Tasks.forResult(new AuthResult(currentUser));
+        return Tasks.forResult(new AuthResult());
     }
 
     public void signOut() {

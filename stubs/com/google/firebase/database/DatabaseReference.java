@@ -76,12 +76,6 @@ public class DatabaseReference {
         return FirebaseDatabase.copy(node);
     }
 
-    public void setValue(Object value) {
-        synchronized (db) {
-            write(value);
-        }
-    }
-
     public void updateChildren(Map<String, Object> update, final CompletionListener listener) {
         synchronized (db) {
             for (Map.Entry<String, Object> e : update.entrySet())

@@ -1,5 +1,5 @@
 // Stand-in for the AdMob mediation adapter (com.google.ads.mediation.admob.AdMobAdapter): only names the
-// network whose extras an AdRequest carries (e.g. "npa" = non-personalised ads).
+// network of an AdRequest's extras (e.g. "npa" = non-personalised ads).
 package com.google.ads.mediation.admob;
 
 public final class AdMobAdapter {

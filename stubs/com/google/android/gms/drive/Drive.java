@@ -11,7 +11,6 @@ import com.google.android.gms.common.api.Scope;
 import java.io.File;
 
 public final class Drive {
-    public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
     public static final Scope SCOPE_APPFOLDER = new Scope("https://www.googleapis.com/auth/drive.appdata");
 
     private Drive() {

@@ -6,8 +6,6 @@ import java.io.File;
 
 public class DriveFile implements DriveResource {
     public static final int MODE_READ_ONLY = 268435456;
-    public static final int MODE_READ_WRITE = 805306368;
-    public static final int MODE_WRITE_ONLY = 536870912;
 
     final File data;
 

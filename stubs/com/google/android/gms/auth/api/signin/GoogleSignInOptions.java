@@ -1,5 +1,5 @@
 // Stand-in for Google Sign-In (com.google.android.gms.auth.api.signin.GoogleSignInOptions): what a sign-in
-// asks for (an ID token, the e-mail, extra scopes).
+// asks for (an ID token, extra scopes).
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
@@ -9,27 +9,23 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new HashSet<Scope>(), null, false);
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new HashSet<Scope>(), null);
 
     final Set<Scope> scopes;
     final String serverClientId;
-    final boolean email;
 
-    GoogleSignInOptions(Set<Scope> scopes, String serverClientId, boolean email) {
+    GoogleSignInOptions(Set<Scope> scopes, String serverClientId) {
         this.scopes = scopes;
         this.serverClientId = serverClientId;
-        this.email = email;
     }
 
     public static final class Builder {
         private final Set<Scope> scopes;
         private String serverClientId;
-        private boolean email;
 
         public Builder(GoogleSignInOptions options) {
             scopes = new HashSet<Scope>(options.scopes);
             serverClientId = options.serverClientId;
-            email = options.email;
         }
 
         public Builder requestIdToken(String serverClientId) {
@@ -38,7 +34,6 @@ public class GoogleSignInOptions {
         }
 
         public Builder requestEmail() {
-            email = true;
             return this;
         }
 
@@ -49,7 +44,7 @@ public class GoogleSignInOptions {
         }
 
         public GoogleSignInOptions build() {
-            return new GoogleSignInOptions(scopes, serverClientId, email);
+            return new GoogleSignInOptions(scopes, serverClientId);
         }
     }
 }
