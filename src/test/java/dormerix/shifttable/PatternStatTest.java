@@ -189,7 +189,6 @@ public class PatternStatTest {
 		ShiftDao.saveOrUpdateShift(app, day(2), 4, "", 1);
 		assertEquals("1,5,2", join(PatternCalculator.getInstance().getItems(app, p, true)));
 		assertEquals("1,4,2", join(PatternCalculator.getInstance().getItems(app, p, false)));
-
 	}
 
 	int day(int d) {
