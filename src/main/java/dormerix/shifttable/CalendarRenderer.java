@@ -363,7 +363,7 @@ public class CalendarRenderer extends CalendarBuilder {
 
             // Load the cell's border drawable
             Drawable drwBorder = activity.getResources().
-                    getDrawable(getBorderDrawable(i, settings, calendarstyle));
+                    getDrawable(getBorderDrawable(i, settings, calendarstyle)).mutate();
             LayerDrawable lbdBorder = (LayerDrawable) drwBorder;
             int ldbcount = lbdBorder.getNumberOfLayers();
 

@@ -248,6 +248,10 @@ public class LoadCalendar
             days[i].shift = Constant.SHIFT_REST;
             days[i].sid = 0;
             days[i].txtcolor = Color.BLACK;
+            days[i].overtime = 0.0;
+            days[i].timeoff = 0.0;
+            days[i].note = "";
+            days[i].allowance = 0.0;
         }
 
         // Read record from database again

@@ -60,7 +60,7 @@ public class LoadCalendarActivity extends LoadCalendar {
 			days[i].tv_note.setVisibility(View.GONE);
 			days[i].tv_day.setText(""+days[i].day);
 			LayerDrawable layerdrawable = (LayerDrawable) activity.getResources().getDrawable(
-					getDayBackground(i, cinfo, calendarstyle));
+					getDayBackground(i, cinfo, calendarstyle)).mutate();
 			int layers = layerdrawable.getNumberOfLayers();
 			boolean currentMonth = false;
 			int gdcolor = Color.WHITE;

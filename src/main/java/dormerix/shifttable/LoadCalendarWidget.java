@@ -101,7 +101,7 @@ public class LoadCalendarWidget extends LoadCalendar {
 				mainIntent.putExtra("EXTRA_YEAR", cinfo.year);
 				mainIntent.putExtra("EXTRA_MONTH", cinfo.month);
 				mainIntent.putExtra("EXTRA_DAY", -1);
-				PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0, mainIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				dayviews[i].setOnClickPendingIntent(R.id.rl_day, mainPendingIntent);
 				setDayBackgroundColor(dayviews[i], "#00000000");
 			}

@@ -487,6 +487,7 @@ public class MainActivity extends BaseActivity {
 						new ShareIntentBuilder(MainActivity.this, calendarState, dayViews)
 								.createShareIntent();
 					} catch (Exception e) {
+						Toast.makeText(MainActivity.this, R.string.sendtextfail, Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 1:
@@ -711,6 +712,7 @@ public class MainActivity extends BaseActivity {
 							ShiftDao.deleteShift(MainActivity.this, id);
 						}
 					}
+					dataChanged = true;
 					rangeDialog.dismiss();
 					// Update calendar.
 					refreshCalendar();
@@ -887,7 +889,7 @@ public class MainActivity extends BaseActivity {
 		// Check if the first day of the month is passed.
 		int firstDay = prefs.getInt("PREF_FIRSTDAY", 1);
 		// Before the configured first day, today still belongs to the previous month.
-		if (dayOfMonth < firstDay) {
+		if (gotoYear == -1 && dayOfMonth < firstDay) {
 			calendar.add(Calendar.MONTH, -1);
 		}
 	}
@@ -2246,6 +2248,10 @@ public class MainActivity extends BaseActivity {
 			fOutputStream.flush();
 			fOutputStream.close();
 		} catch (Exception ex) {
+			try {
+				fOutputStream.close();
+			} catch (Exception e) {
+			}
 			Toast.makeText(this, R.string.sdcardfail, Toast.LENGTH_SHORT)
 					.show();
 			return;
@@ -2285,6 +2291,8 @@ public class MainActivity extends BaseActivity {
 			Toast.makeText(this, R.string.sendscreenshotfail,
 					Toast.LENGTH_LONG).show();
 		}
+		// Bring the bottom buttons back, also when no share was started.
+		updatePageStyle();
 	}
 	
 	private void clearCache(Context ctx) {
@@ -2308,7 +2316,7 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 		}
-		return file.delete();
+		return file != null && file.delete();
 	}
 	
 	private int showNewVersion(int versionCode) {

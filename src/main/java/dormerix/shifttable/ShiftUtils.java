@@ -494,7 +494,7 @@ public class ShiftUtils {
 			}
 		}
 
-		return fileOrDirectory.delete();
+		return fileOrDirectory != null && fileOrDirectory.delete();
 	}
 
 	public static boolean use24HourClock(Context context, String languageCode) {

@@ -489,7 +489,7 @@ public class Util {
 				}
 			}
 		}
-		return dir.delete();
+		return dir != null && dir.delete();
 	}
 	
 	public static boolean checkNote(Day day) {

@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.method.PasswordTransformationMethod;
@@ -398,6 +400,12 @@ public class MainScreenTest {
 		Calendar c = (Calendar) today.clone();
 		c.set(Calendar.DAY_OF_MONTH, 1);
 		assertTrue(title(a), title(a).contains(monthTitle(c)));
+		// each cell keeps its own border background: white in the month, clear outside it
+		int first = indexOf(a, 1), last = first + c.getActualMaximum(Calendar.DAY_OF_MONTH) - 1;
+		for (int i = 0; i < 42; i++) {
+			GradientDrawable layer = (GradientDrawable) ((LayerDrawable) cell(a, i).getBackground()).getDrawable(0);
+			assertEquals("cell " + i, i >= first && i <= last ? Color.WHITE : Color.TRANSPARENT, layer.getColor().getDefaultColor());
+		}
 		a.findViewById(R.id.iv_arrowright).performClick();
 		loaded(a);
 		c.add(Calendar.MONTH, 1);
@@ -451,6 +459,13 @@ public class MainScreenTest {
 			if (dayText(cell(a, i)).equals("14"))
 				last = i;
 		assertEquals(first + from.getActualMaximum(Calendar.DAY_OF_MONTH) - 1, last);
+		// a month picked in go-to-date is shown as picked, whatever today's day
+		a.findViewById(R.id.iv_goto).performClick();
+		AlertDialog go = ShadowAlertDialog.getLatestAlertDialog();
+		((android.widget.DatePicker) go.findViewById(R.id.datepicker)).updateDate(2027, 2, 1);
+		go.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		loaded(a);
+		assertTrue(title(a), title(a).contains(ShiftUtils.getShortMonthName(app, 3) + "/" + ShiftUtils.getShortMonthName(app, 4)));
 	}
 
 	/** J4: tapping a day opens its note; the saved note shows the day's asterisk. */

@@ -244,7 +244,7 @@ public class ShiftDao {
         int endyear = cal.get(Calendar.YEAR);
         int endmonth = cal.get(Calendar.MONTH) + 1;
         int startint = ShiftUtils.toDateKey(startyear, startmonth, startDate);
-        int endint = ShiftUtils.toDateKey(endyear, endmonth, (startDate - 1));
+        int endint = ShiftUtils.toDateKey(endyear, endmonth, startDate);
         String sql = "select * from shifttable where _date>=" + startint + " and _date<" + endint
                 + " and _uid='';";
         Cursor cur = db.rawQuery(sql, null);

@@ -52,6 +52,8 @@ public class ShiftRecord {
         this.textColor = sr.textColor;
         this.specialId = sr.specialId;
         this.categoryId = sr.categoryId;
+        this.sortOrder = sr.sortOrder;
+        this.label = sr.label;
     }
 
 }

@@ -121,7 +121,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		
 		if(oldVersion < 14){
 			try{
-				db.execSQL("alter table shifttable add column _textcolor;");
+				if(oldVersion >= 10) // the table made at version 10 has it
+					db.execSQL("alter table shifttable add column _textcolor;");
 				db.execSQL("update shifttable set _textcolor=-16777216;");
 			}catch(Exception e){				
 				Toast.makeText(context, R.string.checker2, Toast.LENGTH_SHORT).show();
@@ -162,7 +163,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 				Toast.makeText(context, R.string.checker2, Toast.LENGTH_SHORT).show();
 			}
 			try{				
-				db.execSQL("alter table shifttable add column _sid;");
+				if(oldVersion >= 10) // the table made at version 10 has it
+					db.execSQL("alter table shifttable add column _sid;");
 			}catch(Exception e){				
 				Toast.makeText(context, R.string.checker2, Toast.LENGTH_SHORT).show();
 			}

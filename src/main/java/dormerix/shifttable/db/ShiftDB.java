@@ -53,6 +53,9 @@ public class ShiftDB {
 		   cv.put(NOTE, shift.note);
 		   cv.put(ALLOWANCE, shift.allowance);
 		   cv.put(TIMEOFF, shift.timeoff);
+		   cv.put(USERID, shift.userid);
+		   cv.put(TEXTCOLOR, shift.txtcolor);
+		   cv.put(SID, shift.sid);
 
 		// Insert the new row
 		   db.insert(SHIFT_TABLE, null, cv);
@@ -273,7 +276,7 @@ public class ShiftDB {
 		  int end_month = c.get(Calendar.MONTH)+1;
 		  
 		  int startdate=Util.getDBDate(start_year, start_month, firstday);
-		  int enddate=Util.getDBDate(end_year, end_month, firstday-1);
+		  int enddate=Util.getDBDate(end_year, end_month, firstday);
 		  //the end time is compared by < in database
 		  
 		  Cursor c2=shiftdb.rawQuery("select * from "+SHIFT_TABLE+" where "+DATE+">="+startdate+" and "+DATE+"<"+enddate+";", null);
