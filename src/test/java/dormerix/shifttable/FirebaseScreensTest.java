@@ -32,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import dormerix.shifttable.firebase.CloudAccountActivity;
 import dormerix.shifttable.firebase.CloudFriendActivity;
@@ -116,6 +118,14 @@ public class FirebaseScreensTest {
 
 		CloudAccountActivity account = Robolectric.buildActivity(CloudAccountActivity.class, accountIntent).setup().get();
 		assertEquals("amy@example.com", ((TextView) account.findViewById(R.id.tv_email_content)).getText().toString());
+		// An id another account holds is refused and not kept: no nickname before an id of one's own.
+		FirebaseDatabase.getInstance().getReference().updateChildren(Map.of("publicinfo/bob2/nickname", (Object) "Bob"), null);
+		((EditText) account.findViewById(R.id.et_userid)).setText("bob2");
+		CloudTest.tap(account.findViewById(R.id.btn_create));
+		idle();
+		assertEquals(app.getString(R.string.usedid), ((TextView) account.findViewById(R.id.tv_userid_errmsg)).getText().toString());
+		CloudTest.tap(account.findViewById(R.id.btn_nickname));
+		assertEquals(app.getString(R.string.registeranidfirst), ShadowToast.getTextOfLatestToast());
 		((EditText) account.findViewById(R.id.et_userid)).setText("amy1");
 		CloudTest.tap(account.findViewById(R.id.btn_create));
 		idle();
@@ -137,17 +147,38 @@ public class FirebaseScreensTest {
 				Map.of("friends/amy1/bob2", (Object) 1, "publicinfo/carl3/nickname", "Carl"), null);
 		menu = Robolectric.buildActivity(CloudMenuActivity.class).setup().get();
 		idle();
-		((LinearLayout) menu.findViewById(R.id.ll_cloudmenu)).getChildAt(0).performClick();
-		Intent friendIntent = new Intent(app, CloudFriendActivity.class).putExtras(shadowOf(menu).getNextStartedActivity());
-		CloudFriendActivity friends = Robolectric.buildActivity(CloudFriendActivity.class, friendIntent).setup().get();
+		CloudTest.tap(((LinearLayout) menu.findViewById(R.id.ll_cloudmenu)).getChildAt(3)); // the friend item
+		Intent friendIntent = shadowOf(menu).getNextStartedActivity();
+		assertEquals(CloudFriendActivity.class.getName(), friendIntent.getComponent().getClassName());
+		ActivityController<CloudFriendActivity> friendScreen = Robolectric.buildActivity(CloudFriendActivity.class, friendIntent).setup();
+		CloudFriendActivity friends = friendScreen.get();
+		idle();
+		friendScreen.pause().resume(); // reloads the list in place
 		idle();
 		LinearLayout friendList = friends.findViewById(R.id.ll_friendlist);
 		assertEquals(1, friendList.getChildCount());
 		assertEquals("bob2", ((TextView) friendList.getChildAt(0).findViewById(R.id.tv_friendid)).getText().toString());
+		// Refresh reads the list again; the tree gives numbers as Long.
+		FirebaseDatabase.getInstance().getReference().updateChildren(Map.of("friends/amy1/dan4", (Object) 3L), null);
+		shadowOf(friends).clickMenuItem(2);
+		idle();
+		assertEquals(1, ((LinearLayout) friends.findViewById(R.id.ll_waitfriendlist)).getChildCount());
+		assertEquals(1, friendList.getChildCount());
 		((EditText) friends.findViewById(R.id.et_search)).setText("carl3");
 		CloudTest.tap(friends.findViewById(R.id.btn_search));
 		idle();
 		LinearLayout found = friends.findViewById(R.id.ll_searchresult);
 		assertEquals("carl3", ((TextView) found.getChildAt(0).findViewById(R.id.tv_friendid)).getText().toString());
+	}
+
+	@Test
+	public void aClosedCloudMenuNoLongerHearsLookups() {
+		// Signed out, the menu closes; a later menu's account lookup must not reach the closed one.
+		Robolectric.buildActivity(CloudMenuActivity.class).setup().pause().stop().destroy();
+		signIn("amy@example.com");
+		String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+		FirebaseDatabase.getInstance().getReference().updateChildren(Map.of("accounts/" + uid + "/userid", (Object) "amy1"), null);
+		Robolectric.buildActivity(CloudMenuActivity.class).setup();
+		idle();
 	}
 }

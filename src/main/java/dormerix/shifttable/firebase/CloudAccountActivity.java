@@ -55,6 +55,7 @@ public class CloudAccountActivity extends Activity {
                 if (key != null) {  // userId exists
                     showRegisteredUserId();
                 } else {
+                    account.userId = "";
                     err = getString(R.string.failcreateuserid);
                     showError(err);
                 }
@@ -62,6 +63,7 @@ public class CloudAccountActivity extends Activity {
             else if (action == 3) {  // lookup of the requested user id
                 String err;
                 if (key != null) {  // userId exists, but not belongs this account, it is created by other account.
+                    account.userId = "";
                     err = getString(R.string.usedid);
                     showError(err);
                 } else {

@@ -133,7 +133,7 @@ public class CloudDatabase {
                 if (dataSnapshot.exists()) {
                     for(DataSnapshot ds : dataSnapshot.getChildren()) {
                         String friendId = ds.getKey();
-                        int status = (Integer) ds.getValue();
+                        int status = ((Number) ds.getValue()).intValue();
                         friendList.add(new CloudFriend(friendId, status, ""));
                     }
                 }

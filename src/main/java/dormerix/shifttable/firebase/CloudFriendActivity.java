@@ -180,6 +180,12 @@ public class CloudFriendActivity extends Activity {
     }
 
     private void showFriendList(ArrayList<CloudFriend> friends) {
+        emptyFriendText.setVisibility(View.VISIBLE);
+        emptyWaitYouText.setVisibility(View.VISIBLE);
+        emptyWaitFriendText.setVisibility(View.VISIBLE);
+        friendListLayout.removeAllViews();
+        waitYouListLayout.removeAllViews();
+        waitFriendListLayout.removeAllViews();
         for (int i = 0; i < friends.size(); i++) {
             View view;
             CloudFriend friend = friends.get(i);
@@ -265,6 +271,9 @@ public class CloudFriendActivity extends Activity {
                     Toast.makeText(CloudFriendActivity.this, R.string.searchhint, Toast.LENGTH_SHORT).show();
                 } else if (findLocalFriend(friendId)) {
                     // already shown from the local friend list
+                } else if (!friendId.matches("[a-z0-9]+")) {
+                    // ids are registered with lowercase letters and digits only
+                    showMessage(friendId + " " + getString(R.string.notregisteryet));
                 } else {
                     CloudDatabase.getInstance().loadPublicInfo(CloudFriendActivity.this, friendId, 7);
                 }
@@ -318,6 +327,7 @@ public class CloudFriendActivity extends Activity {
                 friendListLayout.removeAllViews();
                 waitYouListLayout.removeAllViews();
                 waitFriendListLayout.removeAllViews();
+                CloudDatabase.getInstance().loadFriends(this, account.userId);
                 break;
         }
         return true;

@@ -181,6 +181,8 @@ public class CloudMenuActivity extends Activity {
         uploadExpanded = false;
         uploadDownloadView = bindUploadDownload(R.layout.view_clouduploaddownload);
         uploadDownloadView.setVisibility(View.GONE);
+        cloudLayout.addView(syncItem);
+        cloudLayout.addView(uploadDownloadView);
 
         friendItem = bindMenuItem(new MenuItem2(R.drawable.cloud_friend, getString(R.string.friendmgr), getString(R.string.betatesting), "", 0), R.layout.listitem_cloudmenulist);
         friendItem.setOnClickListener(new OnClickListener() {
@@ -196,6 +198,7 @@ public class CloudMenuActivity extends Activity {
                 }
             }
         });
+        cloudLayout.addView(friendItem);
         usageView = findViewById(R.id.tv_cloudusage);
         SpannableString usageText = new SpannableString(getString(R.string.howtouse));
         usageText.setSpan(new UnderlineSpan(), 0, usageText.length(), 0);
@@ -244,6 +247,7 @@ public class CloudMenuActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
+        bcManager.unregisterReceiver(syncReceiver);
     }
 
     @Override

@@ -199,11 +199,13 @@ public class GoogleLoginActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
+        apiClient.disconnect();
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        apiClient.connect();
         if (auth != null)
             updateUi(auth.getCurrentUser());
     }

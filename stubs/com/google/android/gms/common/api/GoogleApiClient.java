@@ -1,5 +1,5 @@
 // Stand-in for Google Play services (com.google.android.gms.common.api.GoogleApiClient): holds the options
-// given to each API (the sign-in options of Auth.GOOGLE_SIGN_IN_API).
+// given to each API (the sign-in options of Auth.GOOGLE_SIGN_IN_API) and whether it is connected.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -9,6 +9,7 @@ import java.util.Map;
 
 public class GoogleApiClient {
     private final Map<Api<?>, Object> options;
+    private boolean connected;
 
     GoogleApiClient(Map<Api<?>, Object> options) {
         this.options = options;
@@ -16,6 +17,14 @@ public class GoogleApiClient {
 
     public Object getOptions(Api<?> api) {
         return options.get(api);
+    }
+
+    public void connect() {
+        connected = true;
+    }
+
+    public void disconnect() {
+        connected = false;
     }
 
     public static final class Builder {
