@@ -34,6 +34,10 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -56,6 +60,7 @@ import dormerix.shifttable.backuprecover.AutoBackupThread;
 import dormerix.shifttable.backuprecover.BackupInfo;
 import dormerix.shifttable.backuprecover.BackupRecoverActivity;
 import dormerix.shifttable.backuprecover.BackupUtil;
+import dormerix.shifttable.backuprecover.PreferencesBackup;
 import dormerix.shifttable.backuprecover.ReceiveZipActivity;
 import dormerix.shifttable.database.SettingDao;
 
@@ -178,6 +183,7 @@ public class BackupTest {
 		for (String name : new String[] {"autobackup", "autobackup1700000000000", "autobackupX", "photos"})
 			new File(root, name).mkdirs();
 		new File(root, "notes.txt").createNewFile();
+		new File(root, "autobackup1700000000000/backupname.txt").createNewFile(); // empty name: unnamed
 		ListView list = openSdcard().findViewById(R.id.lv_backuplist);
 		assertEquals(5, list.getAdapter().getCount());
 		assertEquals(app.getString(R.string.system_autobackup), caption(list, 1));
@@ -201,7 +207,7 @@ public class BackupTest {
 		waitFor(() -> new File(root, "autobackup/shift.db").isFile() && new File(root, "autobackup/PREF_FILE.xml").isFile());
 	}
 
-	/** J22: Google Drive: sign in, create a backup, list, restore it, delete it, sign out. */
+	/** J22: Google Drive: sign in, create a backup, list, restore it, delete it, a backup that cannot be stored, sign out. */
 	@Test
 	public void driveBackup() throws Exception {
 		SettingDao.saveValue(app, "BACKUPTEST", "before");
@@ -233,6 +239,12 @@ public class BackupTest {
 		press(AlertDialog.BUTTON_NEUTRAL); // delete
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_empty).getVisibility());
+		assertTrue(new File(app.getFilesDir(), "drive-standin/user@example.com/appfolder").delete());
+		assertTrue(activity.findViewById(R.id.btn_backup).isShown());
+		activity.findViewById(R.id.btn_backup).performClick(); // the file cannot be created: no backup time
+		idle();
+		assertEquals(app.getString(R.string.failedbackup), ShadowToast.getTextOfLatestToast());
+		assertFalse(app.getSharedPreferences("PREF_FILE", 0).contains("PREF_LASTDRIVEBACKUPTIME"));
 		activity.findViewById(R.id.btn_signout).performClick();
 		idle();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.sign_in_button).getVisibility());
@@ -244,11 +256,16 @@ public class BackupTest {
 		ShadowToast.reset();
 		activity = Robolectric.buildActivity(BackupRecoverActivity.class).setup().get();
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+		Spinner media = activity.findViewById(R.id.sp_media);
+		media.setSelection(1); // to the SD card and back while the list loads
+		idle();
+		media.setSelection(0);
 		idle();
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals("other@example.com", text(activity, R.id.tv_loginname));
 		activity.findViewById(R.id.btn_signout).performClick();
 		idle();
+		assertNull(GoogleSignIn.getLastSignedInAccount(app));
 	}
 
 	/** A content provider of another app that offers a file (e.g. a mail attachment). */
@@ -303,7 +320,10 @@ public class BackupTest {
 		assertTrue(activity.isFinishing());
 	}
 
-	/** Rules of a backup zip: one top folder with shift.db; two top folders, loose files and corrupt zips are none. */
+	/**
+	 * Rules of a backup zip: one top folder with shift.db; two top folders, loose files, corrupt zips and entries
+	 * leading out of the folder are none; a preferences file holding other classes is not read.
+	 */
 	@Test
 	public void backupZipRules() throws Exception {
 		File dir = app.getCacheDir();
@@ -329,5 +349,41 @@ public class BackupTest {
 		java.nio.file.Files.write(zip.toPath(), java.util.Arrays.copyOf(bytes, 55)); // cut short
 		assertFalse(BackupUtil.unzipBackup(dir, new FileInputStream(zip), true).valid);
 		assertFalse(BackupUtil.extractZip(dir, new FileInputStream(zip)));
+
+		// A preferences file holding another class: not read.
+		File prefs = new File(dir, "PREF_FILE.xml");
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(prefs))) {
+			out.writeObject(new java.util.HashMap<>(Collections.singletonMap("P", new Probe())));
+		}
+		assertFalse(PreferencesBackup.restorePreferences(app, prefs));
+		assertFalse(Probe.read);
+
+		// Entries leading out of the folder: nothing written or deleted outside it.
+		File in = new File(dir, "in");
+		assertFalse(BackupUtil.extractZip(in, new FileInputStream(zipOf(zip, "a/../../x1"))));
+		assertFalse(new File(dir, "x1").exists());
+		assertFalse(BackupUtil.unzipBackup(in, new FileInputStream(zipOf(zip, "a/b", "a/../../x2")), true).valid);
+		assertFalse(new File(dir, "x2").exists());
+		assertFalse(BackupUtil.unzipBackup(in, new FileInputStream(zipOf(zip, "../x3")), true).valid);
+		assertTrue(prefs.exists());
+	}
+
+	private static File zipOf(File zip, String... entries) throws Exception {
+		try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (String entry : entries) {
+				zos.putNextEntry(new ZipEntry(entry));
+				zos.write(1);
+			}
+		}
+		return zip;
+	}
+
+	/** Another serializable class, which notes when it is read. */
+	static class Probe implements Serializable {
+		static boolean read;
+
+		private void readObject(ObjectInputStream in) {
+			read = true;
+		}
 	}
 }

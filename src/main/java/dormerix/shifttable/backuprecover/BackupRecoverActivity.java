@@ -351,6 +351,7 @@ public class BackupRecoverActivity extends Activity {
             InputStreamReader isr = new InputStreamReader(fis);
             BufferedReader reader = new BufferedReader(isr);
             data = reader.readLine();
+            if (data == null) data = "";
             isr.close();
         } catch (IOException ex) {
             data = "";
@@ -565,6 +566,7 @@ public class BackupRecoverActivity extends Activity {
                         driveItems.clear();
                         for (Metadata item : driveFileBuffer) driveItems.add(item);
                         showStatus(View.GONE, -1);
+                        busy = false;
                         if (mediaMode == 1) return;
                         createBackupButton.setVisibility(View.VISIBLE);
                         if (driveFileBuffer.getCount() == 0) {
@@ -576,7 +578,6 @@ public class BackupRecoverActivity extends Activity {
                             DriveBackupAdapter adapter = new DriveBackupAdapter(BackupRecoverActivity.this, driveItems);
                             backupListView.setAdapter(adapter);
                         }
-                        busy = false;
                     }
                 }).addOnFailureListener(new OnFailureListener(){
                     public void onFailure(Exception e) {
@@ -630,15 +631,24 @@ public class BackupRecoverActivity extends Activity {
                 }
 
                 MetadataChangeSet cs = new MetadataChangeSet.Builder().setTitle(backupFileName).setMimeType("application/zip").build();
-                driveResourceClient.createFile(driveContents, cs, contents);
+                driveResourceClient.createFile(driveContents, cs, contents).addOnSuccessListener(new OnSuccessListener<DriveFile>() {
+                    public void onSuccess(DriveFile file) {
+                        // Save last backup time.
+                        SharedPreferences.Editor editor = prefs.edit();
+                        Calendar cal = Calendar.getInstance();
+                        editor.putLong(PREF_LASTDRIVEBACKUPTIME, cal.getTimeInMillis());
+                        editor.commit();
 
-                // Save last backup time.
-                SharedPreferences.Editor editor = prefs.edit();
-                Calendar cal = Calendar.getInstance();
-                editor.putLong(PREF_LASTDRIVEBACKUPTIME, cal.getTimeInMillis());
-                editor.commit();
-
-                reloadDriveList();
+                        reloadDriveList();
+                    }
+                }).addOnFailureListener(new OnFailureListener(){
+                    public void onFailure(Exception e) {
+                        showStatus(View.GONE, -1);
+                        Toast.makeText(BackupRecoverActivity.this, R.string.failedbackup,
+                                       Toast.LENGTH_LONG).show();
+                        busy = false;
+                    }
+                });
             }
         }).addOnFailureListener(new OnFailureListener(){
             public void onFailure(Exception ex) {
@@ -740,10 +750,15 @@ public class BackupRecoverActivity extends Activity {
                 });
                 return;
             } case REQUESTCODE_REGAIN_AUTHORIZATION: {
+                if (resultCode != RESULT_OK) {
+                    break;
+                }
                 try {
                     showStatus(View.VISIBLE, R.string.connecting);
                     onAccountReady(googleAccount);
-                } catch (Exception e) {}
+                } catch (Exception e) {
+                    break;
+                }
                 return;
             }
         }
@@ -755,7 +770,7 @@ public class BackupRecoverActivity extends Activity {
 
     private AdapterView.OnItemClickListener folderClickListener = new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            BackupFileEntry entry = backupItems.get(position);
+            BackupFileEntry entry = (BackupFileEntry) parent.getItemAtPosition(position);
             if (entry.isParentDir) {
                 currentDir = entry.file.getParentFile();
                 (new LoadListTask(entry.file.getParentFile())).execute();
@@ -779,7 +794,7 @@ public class BackupRecoverActivity extends Activity {
             new AdapterView.OnItemLongClickListener() {
         @Override
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long dd) {
-            final BackupFileEntry entry = backupItems.get(position);
+            final BackupFileEntry entry = (BackupFileEntry) parent.getItemAtPosition(position);
             if (entry.isParentDir) return false;
             if (!entry.isBackup) return false;
             if (entry.file.isFile()) return false;
@@ -967,7 +982,7 @@ public class BackupRecoverActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case REQUESTCODE_REQUEST_WRITE_PERMISSION: {
-                if ((grantResults[0] == PackageManager.PERMISSION_GRANTED) &&
+                if (grantResults.length > 1 && (grantResults[0] == PackageManager.PERMISSION_GRANTED) &&
                         grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     showSdcardView();
                 } else {

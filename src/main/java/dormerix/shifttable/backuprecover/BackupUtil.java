@@ -106,6 +106,10 @@ public class BackupUtil {
 
     private static final int BUFFER_SIZE = 2048;
 
+    private static boolean isInside(File dir, File file) throws IOException {
+        return file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator);
+    }
+
     public static boolean restoreFromZip(File internalFilesDir, File zipFile) {
         try {
             return BackupUtil.extractZip(internalFilesDir,
@@ -116,8 +120,9 @@ public class BackupUtil {
     }
 
     public static boolean extractZip(File dir, InputStream in) {
+        ZipInputStream zin = new ZipInputStream(new BufferedInputStream(in));
+        FileOutputStream out = null;
         try {
-            ZipInputStream zin = new ZipInputStream(new BufferedInputStream(in));
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null) {
                 if (entry.isDirectory()) {
@@ -133,7 +138,10 @@ public class BackupUtil {
                     firstLevelDir.mkdirs();
                 }
                 File unzippedFile = new File(dir, entry.getName());
-                FileOutputStream out = new FileOutputStream(unzippedFile);
+                if (!isInside(dir, unzippedFile)) {
+                    throw new IOException("Entry outside the folder: " + name);
+                }
+                out = new FileOutputStream(unzippedFile);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
                 int count;
@@ -147,6 +155,11 @@ public class BackupUtil {
             zin.closeEntry();
             zin.close();
         } catch (Exception e) {
+            try {
+                if (out != null) out.close();
+                zin.close();
+            } catch (IOException ex) {
+            }
             return false;
         }
         return true;
@@ -165,7 +178,8 @@ public class BackupUtil {
                 }
                 int slash = name.indexOf('/');
                 String firstLevel = slash > 0 ? name.substring(0, slash) : null;
-                if (firstLevel == null || (info.header != null && !info.header.equals(firstLevel))) {
+                if (firstLevel == null || (info.header != null && !info.header.equals(firstLevel))
+                        || !isInside(dir, new File(dir, firstLevel))) {
                     zin.close();
                     return info; // Not one top folder: no backup.
                 }
@@ -177,6 +191,10 @@ public class BackupUtil {
                     continue;
                 }
                 File unzippedFile = new File(dir, name);
+                if (!isInside(new File(dir, firstLevel), unzippedFile)) {
+                    zin.close();
+                    return info; // Outside the top folder: no backup.
+                }
                 unzippedFile.getParentFile().mkdirs();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
@@ -219,6 +237,7 @@ public class BackupUtil {
                 while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
                     zos.write(data, 0, count);
                 }
+                origin.close();
             } else {
                 addDirToZip(zos, backupFileOrDir, backupFileOrDir.getParent()
                         .length());

@@ -7,16 +7,33 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 public class PreferencesBackup {
+    // The classes of the map that savePreferences writes (SharedPreferences.getAll()).
+    private static final List<String> SAVED_CLASSES = Arrays.asList("java.util.HashMap",
+            "java.util.HashSet", "java.lang.Boolean", "java.lang.Float", "java.lang.Integer",
+            "java.lang.Long", "java.lang.Number", "java.lang.String");
+
     public static boolean restorePreferences(Context context, File file) {
         boolean success = false;
         ObjectInputStream inputStream = null;
         try {
-            inputStream = new ObjectInputStream(new FileInputStream(file));
+            inputStream = new ObjectInputStream(new FileInputStream(file)) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc)
+                        throws IOException, ClassNotFoundException {
+                    if (!SAVED_CLASSES.contains(desc.getName()))
+                        throw new InvalidClassException(desc.getName(), "not a preference value");
+                    return super.resolveClass(desc);
+                }
+            };
             SharedPreferences prefs = context.getSharedPreferences("PREF_FILE",
                     Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = prefs.edit();

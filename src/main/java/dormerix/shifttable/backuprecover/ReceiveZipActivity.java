@@ -79,6 +79,7 @@ public class ReceiveZipActivity extends Activity {
                     int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     fileName = returnCursor.getString(nameIndex);
                 }
+                if (returnCursor != null) returnCursor.close();
                 // Throws when the file name has no extension
                 fileName.substring(0, fileName.lastIndexOf('.'));
                 ParcelFileDescriptor parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r"); //read
