@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import dormerix.shifttable.allowance.AllowanceActivity;
@@ -196,6 +197,11 @@ public class SettingsTest {
 		View range = MainScreenTest.drag(main, 3, 4).getWindow().getDecorView();
 		assertNotNull(MainScreenTest.withText(range, "Late"));
 		assertEquals(null, MainScreenTest.withText(range, "Early"));
+
+		// on a 24-hour clock the rows show the saved times in 24 hours from the first resume
+		ShadowSettings.set24HourTimeFormat(true);
+		View lateRow = ((LinearLayout) openSettings().findViewById(R.id.ll_shifts)).getChildAt(after.size() - 1);
+		assertEquals("14:00", ((TextView) lateRow.findViewById(R.id.tv_starttime)).getText().toString());
 	}
 
 	private static <T extends View> T find(View root, Class<T> type) {

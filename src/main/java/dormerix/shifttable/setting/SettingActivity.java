@@ -592,7 +592,8 @@ public class SettingActivity extends Activity {
             ll_down.setVisibility(View.VISIBLE);
             if (i == 0) {
                 ll_up.setVisibility(View.INVISIBLE);
-            } else if (i == len - 1) {
+            }
+            if (i == len - 1) {
                 ll_down.setVisibility(View.INVISIBLE);
             }
         }
@@ -653,11 +654,11 @@ public class SettingActivity extends Activity {
             defaultLanguageButton.setVisibility(View.GONE);
         ShiftUtils.applyLanguage(SettingActivity.this, langMode);
         ShiftUtils.applyOrientation(this, prefs);
+        use24Hour = ShiftUtils.use24HourClock(this,
+                ShiftUtils.getLanguageCode(this, langMode));
         reloadShifts();
         AlarmScheduleThread controllerThread = new AlarmScheduleThread(this);
         controllerThread.start();
-        use24Hour = ShiftUtils.use24HourClock(this,
-                ShiftUtils.getLanguageCode(this, langMode));
     }
 
     private void applyMode(int mode) {
