@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import dormerix.shifttable.database.Holiday;
 import dormerix.shifttable.database.HolidayDao;
@@ -76,6 +77,7 @@ public class HolidayTest {
 	public void setStateFollowsItsUpdateDate() {
 		HolidayDao.saveHoliday(app, new Holiday(5, "United States 2026", 2026, 20250101, "us.png", "en", "us")); // older
 		HolidayDao.saveHoliday(app, new Holiday(6, "United Kingdom 2026", 2026, 20250915, "uk.png", "en", "uk")); // same
+		HolidayDao.saveHoliday(app, new Holiday(99, "Atlantis 2026", 2026, 20250101, "at.png", "en", "at")); // gone
 		HolidayActivity activity = Robolectric.buildActivity(HolidayActivity.class).setup().get();
 		ListView list = activity.findViewById(R.id.lv_holidaylist);
 		until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
@@ -86,6 +88,12 @@ public class HolidayTest {
 		assertEquals(0, holiday(adapter, 7).status);
 		assertEquals(app.getString(R.string.add),
 				((Button) row(list, 7).findViewById(R.id.btn_download)).getText().toString());
+
+		// a failed download says so and hides the processing overlay again
+		row(list, 99).findViewById(R.id.btn_download).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_processing).getVisibility());
+		until(() -> app.getString(R.string.failtoretrieveholidays).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.GONE, activity.findViewById(R.id.ll_processing).getVisibility());
 	}
 
 	@Test

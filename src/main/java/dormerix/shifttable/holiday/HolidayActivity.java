@@ -127,10 +127,10 @@ public class HolidayActivity extends Activity
          }
       });
 
+      this.themeIndex = this.prefs.getInt("PREF_BACKGROUND", 3);
       LoadHolidaysTask lhtask = new LoadHolidaysTask();
       lhtask.execute();
 
-      this.themeIndex = this.prefs.getInt("PREF_BACKGROUND", 3);
       ShiftUtils.setBackgroundTheme((LinearLayout)findViewById(R.id.rootview), themeIndex);
 
       int spLayout = android.R.layout.simple_spinner_item;

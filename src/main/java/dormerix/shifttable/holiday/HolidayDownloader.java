@@ -1,6 +1,7 @@
 package dormerix.shifttable.holiday;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -29,7 +30,10 @@ public class HolidayDownloader extends Thread
          public void run()
          {
             if (!success)
+            {
+               activity.findViewById(R.id.ll_processing).setVisibility(View.GONE);
                Toast.makeText(activity, R.string.failtoretrieveholidays, Toast.LENGTH_SHORT).show();
+            }
             else
             {
                activity.finish();

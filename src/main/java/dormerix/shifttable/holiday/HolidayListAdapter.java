@@ -66,6 +66,7 @@ public class HolidayListAdapter extends ArrayAdapter<Holiday>
       if (holiday.status == 0)
       {
          download.setText(R.string.add);
+         remove.setVisibility(View.GONE);
          status.setVisibility(View.GONE);
       }
       else if (holiday.status == 2)
