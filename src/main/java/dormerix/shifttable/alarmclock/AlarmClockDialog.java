@@ -238,6 +238,7 @@ public class AlarmClockDialog extends Activity
 	public void onDestroy()
 	{
 		super.onDestroy();
+		alarmDialog.dismiss();
 
 		Intent intent = new Intent();
 		intent.setClass(this, AlarmClockService.class);

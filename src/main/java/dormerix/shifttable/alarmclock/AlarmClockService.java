@@ -73,6 +73,8 @@ public class AlarmClockService extends Service{
 			player.setLooping(true);
 			player.prepare();
 		}catch(Exception e) {
+			if(player!=null)
+				player.release();
 			player = null;
 		}
 		

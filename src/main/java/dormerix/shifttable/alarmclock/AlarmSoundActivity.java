@@ -63,6 +63,7 @@ public class AlarmSoundActivity extends Activity {
 		int ind, countx;
 		
 		if (contents == null) {
+			adapter = new FileListAdapter(this, entries, background);
 			return;
 		}
 		
@@ -162,10 +163,10 @@ public class AlarmSoundActivity extends Activity {
 				
 				SoundFileItem item = null;
 				
-				if(position>=entries.size())
+				if(position>=arg0.getCount())
 					return;
 			
-				item = entries.get(position);
+				item = (SoundFileItem)arg0.getItemAtPosition(position);
 				
 				if(item.isParent) {
 					
@@ -199,6 +200,7 @@ public class AlarmSoundActivity extends Activity {
 		});
 		
 		dirLabel = (TextView)findViewById(R.id.tv_dir);
+		background = prefs.getInt("PREF_BACKGROUND", 3);
 		
 		if(rootDir==null) {
 			dirLabel.setText(R.string.sdcardfail);
@@ -216,7 +218,6 @@ public class AlarmSoundActivity extends Activity {
 			new LoadFilesTask(currentDir).execute();
 		}
 		
-		background = prefs.getInt("PREF_BACKGROUND", 3);
 		rootView = (LinearLayout)findViewById(R.id.rootview);
 		ShiftUtils.setBackgroundTheme(rootView, background);
 		if(background==4) {

@@ -153,7 +153,7 @@ public class ClockItemArrayAdapter extends ArrayAdapter<ClockItem> {
 					AlarmClockDB.storeRecord(context, item);
 	
 					CheckNextTimeThread checkthread = new CheckNextTimeThread(context);
-					checkthread.run();
+					checkthread.start();
 					
 				}
 				

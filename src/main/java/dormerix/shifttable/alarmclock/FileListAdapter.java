@@ -42,6 +42,7 @@ public class FileListAdapter extends ArrayAdapter<SoundFileItem>{
 			tv.setTextSize(30);
 		}else {
 			imgview.setImageResource(mysoundFileItem.isSound ? R.drawable.sound : R.drawable.folder);
+			tv.setTextSize(16);
 		}
 	}
 	

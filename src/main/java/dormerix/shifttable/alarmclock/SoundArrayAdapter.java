@@ -18,7 +18,7 @@ import dormerix.shifttable.R;
 public class SoundArrayAdapter extends ArrayAdapter<Sound> {
 
 	LayoutInflater inflater;
-	static Drawable folder, soundicon, parentfolder;
+	Drawable folder, soundicon, parentfolder;
 	static int background; 
 	
 	public SoundArrayAdapter (Context mContext, ArrayList<Sound> filelist, int background) {
@@ -41,7 +41,7 @@ public class SoundArrayAdapter extends ArrayAdapter<Sound> {
 	}
 	
 	
-	public static void fillContent(Context mContext, ViewGroup itemlayout, Sound sound){
+	public void fillContent(Context mContext, ViewGroup itemlayout, Sound sound){
 		
 		TextView filename = (TextView) itemlayout.findViewById(R.id.tv_filename);
 		ImageView fileicon = (ImageView) itemlayout.findViewById(R.id.iv_foldericon);
@@ -49,6 +49,7 @@ public class SoundArrayAdapter extends ArrayAdapter<Sound> {
 		filename.setText(sound.showname);
 		
 		if (background == 4) filename.setTextColor(Color.WHITE);
+		filename.setTextSize(16);
 		
 		if (sound.isParent){
 			fileicon.setImageDrawable(parentfolder);

@@ -141,7 +141,8 @@ public class ShiftPatternActivity extends Activity {
 		if (!hasActionBar)
 			menu.addSubMenu(0, returnItemId, 0, R.string.saveandreturn);
 		MenuItem addItem = menu.add(0, addItemId, 0, R.string.add);
-		addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+			addItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		return true;
 	}
 

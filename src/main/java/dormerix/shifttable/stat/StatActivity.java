@@ -153,7 +153,11 @@ public class StatActivity extends Activity {
 		
 		double hourQuantity = toDecimalHours(hour, minute);
 		tv = (TextView)v.findViewById(R.id.tv_amount);
-		tv.setText(String.format("%.2f", hourQuantity));
+		String amountString = String.format("%.2f", hourQuantity);
+		if(pointSymbol != null && pointSymbol.value.equals(",")) {
+			amountString = amountString.replace('.', ',');
+		}
+		tv.setText(amountString);
 		
 		tv = (TextView)v.findViewById(R.id.tv_unit);
 		tv.setText(hourQuantity==1?R.string.hourunitsingle:R.string.hourunitmultiple);
@@ -644,7 +648,11 @@ public class StatActivity extends Activity {
 		
 		totalTitle.setText(getString(R.string.hoursworked)+" + "+getString(R.string.overtime_title)+" - "+getString(R.string.timeoff)+":");
 		double totalHours = toDecimalHours(shiftHours+overtimeHours-timeOffHours, shiftMinutes+overtimeMinutes-timeOffMinutes);
-		totalAmount.setText(String.format("%.2f", totalHours));
+		String totalString = String.format("%.2f", totalHours);
+		if(pointSymbol != null && pointSymbol.value.equals(",")) {
+			totalString = totalString.replace('.', ',');
+		}
+		totalAmount.setText(totalString);
 		totalUnit.setText(totalHours==1?R.string.hourunitsingle:R.string.hourunitmultiple);
 	}
 	
