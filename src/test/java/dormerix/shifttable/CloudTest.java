@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dormerix.shifttable.cipher.ParamCodec;
+import dormerix.shifttable.cloud.AccountMgr;
 import dormerix.shifttable.cloud.CloudAccountActivity;
 import dormerix.shifttable.cloud.CloudFriendActivity;
 import dormerix.shifttable.cloud.CloudMenuActivity;
@@ -127,6 +128,12 @@ public class CloudTest {
 		assertEquals("Ann Lee", account.getString("nickname"));
 	}
 
+	@Test
+	public void aNameWithoutAnAtSignIsItsOwnUserName() {
+		assertEquals("ann", AccountMgr.getUsernameFromEmail("ann@example.com"));
+		assertEquals("ann", AccountMgr.getUsernameFromEmail("ann"));
+	}
+
 	// ---- J26: upload and download my shifts ----
 
 	@Test
@@ -156,7 +163,7 @@ public class CloudTest {
 	}
 
 	@Test
-	public void uploadSendsOnlyChangesByDateAndJobAndClearsOldDataWhenNothingChanged() throws Exception {
+	public void uploadSendsOnlyChangesByDateAndJobAndClearsOldData() throws Exception {
 		signedUp("uwe");
 		int early = ShiftDao2.addShift(app, "Early", 0xFF2196F3, -1);
 		int late = ShiftDao2.addShift(app, "Late", 0xFFFF9800, -1);
@@ -175,8 +182,9 @@ public class CloudTest {
 		assertEquals("Early", serverShift("uwe", dateKey(0), 1));
 		assertEquals("Late", serverShift("uwe", dateKey(0), 2));
 		assertEquals("Late", serverShift("uwe", dateKey(1), 1));
-		assertEquals("Early", serverShift("uwe", 20000101, 1));
+		until(() -> serverShift("uwe", 20000101, 1) == null);
 
+		upload("uwe", 20000101, "Early", color, 1);
 		cloudTask("CloudUploadThread", host, status);
 		until(() -> app.getString(R.string.noupdateisrequired).equals(ShadowToast.getTextOfLatestToast()));
 		until(() -> serverShift("uwe", 20000101, 1) == null);

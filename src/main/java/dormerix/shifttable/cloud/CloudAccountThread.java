@@ -48,12 +48,12 @@ public class CloudAccountThread extends Thread
 	
 	private void retrieveKernel()
 	{
-		String getstring = "http://203.0.113.10/account.php?email=" + account.email + "&action=retrieve";
+		String getstring = "http://203.0.113.10/account.php?email=" + URLEncoder.encode(account.email) + "&action=retrieve";
 	
+		DefaultHttpClient client = new DefaultHttpClient();
 		try
 		{
 			HttpGet request = new HttpGet(getstring);
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(request);
 			int statecode = response.getStatusLine().getStatusCode();
 			if (statecode == HttpStatus.SC_OK)
@@ -110,6 +110,10 @@ public class CloudAccountThread extends Thread
 		}
 		catch (Exception e)
 		{}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 		
 		CloudUtil.showToastMessage(activity, activity.getString(R.string.cloudconnerror), Toast.LENGTH_LONG);
 		
@@ -120,12 +124,12 @@ public class CloudAccountThread extends Thread
 	{
 		String nickname = account.nickname;
 		nickname = URLEncoder.encode(nickname);
-		String getstring = "http://203.0.113.10/account.php?email=" + account.email + "&nickname=" + nickname + "&action=update";
+		String getstring = "http://203.0.113.10/account.php?email=" + URLEncoder.encode(account.email) + "&nickname=" + nickname + "&action=update";
 		
+		DefaultHttpClient client = new DefaultHttpClient();
 		try
 		{
 			HttpGet request = new HttpGet(getstring);
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(request);
 			
 			int statecode = response.getStatusLine().getStatusCode();
@@ -164,29 +168,33 @@ public class CloudAccountThread extends Thread
 					String failtoupdate = activity.getString(R.string.failupdate);
 					CloudUtil.showToastMessage(activity, failtoupdate, Toast.LENGTH_LONG);
 					
-					reenterID(failtoupdate);
+					resetNickname(null);
 					return;
 				}
 			}
 		}
 		catch (Exception e)
 		{}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 		
 		CloudUtil.showToastMessage(activity, activity.getString(R.string.cloudconnerror), Toast.LENGTH_LONG);
 		
-		reenterID(activity.getString(R.string.failcreateuserid));
+		resetNickname(null);
 	}
 	
 	private void createKernel()
 	{
 		String nickname = account.nickname;
 		nickname = URLEncoder.encode(nickname);
-		String getstring = "http://203.0.113.10/account.php?userid=" + account.userid + "&email=" + account.email + "&nickname=" + nickname + "&action=create";
+		String getstring = "http://203.0.113.10/account.php?userid=" + URLEncoder.encode(account.userid) + "&email=" + URLEncoder.encode(account.email) + "&nickname=" + nickname + "&action=create";
 		
+		DefaultHttpClient client = new DefaultHttpClient();
 		try
 		{
 			HttpGet request = new HttpGet(getstring);
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(request);
 			
 			int statecode = response.getStatusLine().getStatusCode();
@@ -242,6 +250,10 @@ public class CloudAccountThread extends Thread
 		}
 		catch (Exception e)
 		{}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 		
 		CloudUtil.showToastMessage(activity, activity.getString(R.string.cloudconnerror), Toast.LENGTH_LONG);
 		

@@ -90,10 +90,10 @@ public class CloudFriendOperationThread extends Thread
 		CloudFriend f = friend.friend;
 		String getstring = "http://203.0.113.10/friend.php?userid1=" + f.userid1 + "&userid2=" + f.userid2 + "&friendtype1=" + f.friendtype1 + "&friendtype2=" + f.friendtype2 + "&action=update";
 		
+		DefaultHttpClient client = new DefaultHttpClient();
 		try
 		{
 			HttpGet request = new HttpGet(getstring);
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(request);
 			
 			int statecode = response.getStatusLine().getStatusCode();
@@ -126,6 +126,10 @@ public class CloudFriendOperationThread extends Thread
 		}
 		catch (Exception e)
 		{}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 		
 		String failtoupdate = activity.getString(R.string.failupdate);
 		CloudUtil.showToastMessage(activity, failtoupdate, Toast.LENGTH_LONG);

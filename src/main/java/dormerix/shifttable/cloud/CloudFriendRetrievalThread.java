@@ -34,10 +34,10 @@ public class CloudFriendRetrievalThread extends Thread
 	{
 		String getstring = "http://203.0.113.10/friend.php?userid1=" + account.userid + "&action=retrieve";
 		
+		DefaultHttpClient client = new DefaultHttpClient();
 		try
 		{
 			HttpGet request = new HttpGet(getstring);
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(request);
 			
 			int statecode = response.getStatusLine().getStatusCode();
@@ -89,6 +89,10 @@ public class CloudFriendRetrievalThread extends Thread
 		}
 		catch (Exception e)
 		{}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 		
 		String failtoretrieve = activity.getString(R.string.failtoretrievefriendlist);
 		CloudUtil.showToastMessage(activity, failtoretrieve, Toast.LENGTH_LONG);

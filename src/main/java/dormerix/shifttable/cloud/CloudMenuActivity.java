@@ -55,8 +55,8 @@ public class CloudMenuActivity extends Activity {
 	private LinearLayout mStateBar, mProcessingBar;
 	private TextView mCloudState, mServerNotice;
 	private Button mUploadButton, mDownloadButton;
-	private static CloudImportThread mImportTask;
-	private static CloudUploadThread mUploadTask;
+	private CloudImportThread mImportTask;
+	private CloudUploadThread mUploadTask;
 
 	private LocalBroadcastManager mBroadcastManager;
 	private final BroadcastReceiver mNotificationReceiver = new BroadcastReceiver() {
@@ -406,5 +406,11 @@ public class CloudMenuActivity extends Activity {
 		}
 		TextView userId = (TextView) mUploadDownloadView.findViewById(R.id.tv_userid);
 		userId.setText(mCloudUser.userId);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mBroadcastManager.unregisterReceiver(mNotificationReceiver);
+		super.onDestroy();
 	}
 }

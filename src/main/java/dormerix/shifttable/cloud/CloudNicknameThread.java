@@ -33,9 +33,9 @@ public class CloudNicknameThread extends Thread {
 
 		String url = Linode.SERVER + "account.php?userid=" + friendid + "&action=getnickname";
 
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet request = new HttpGet(url);
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(request);
 			// Only a 200 response is parsed
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -61,6 +61,8 @@ public class CloudNicknameThread extends Thread {
 			}
 		} catch (Exception e) {
 			// Do nothing
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		writeNickname(activity.getString(R.string.failretrievenickname), false);
 	}

@@ -3,6 +3,8 @@ package dormerix.shifttable.cloud;
 import android.view.View;
 import android.widget.Toast;
 
+import java.net.URLEncoder;
+
 import dormerix.shifttable.R;
 
 import org.apache.http.HttpResponse;
@@ -48,11 +50,11 @@ public class CloudSearchUserThread extends Thread {
 			}
 		}
 
-		String url = Linode.SERVER + "friend.php?userid1=" + searchid + "&userid2=" + userid + "&action=search";
+		String url = Linode.SERVER + "friend.php?userid1=" + URLEncoder.encode(searchid) + "&userid2=" + userid + "&action=search";
 
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet request = new HttpGet(url);
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(request);
 			// Only a 200 response is parsed
 			int statusCode = response.getStatusLine().getStatusCode();
@@ -115,6 +117,8 @@ public class CloudSearchUserThread extends Thread {
 			}
 		} catch (Exception e) {
 			// Do nothing
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		writeSearchresult(activity.getString(R.string.failsearch));
 	}

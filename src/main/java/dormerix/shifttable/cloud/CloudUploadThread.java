@@ -150,7 +150,7 @@ private void uploadShifts(ArrayList<ShiftRecord> downloadShifts,
 				//show string to status text
 				if (i == pendingUploads.size() - 1) {
 					showStatus(activity.getString(R.string.uploadcompleted),Toast.LENGTH_LONG,null,true);
-					return;
+					break;
 				}
 			}
 		}

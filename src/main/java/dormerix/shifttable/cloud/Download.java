@@ -23,15 +23,17 @@ public class Download {
 	public static String getShifts(String userid) {
 		String url = Linode.SERVER + "shift.php?userid=" + userid + "&action=retrieve";
 
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			HttpGet request = new HttpGet(url);
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(request);
 			// Only a 200 response returns data
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 				return EntityUtils.toString(response.getEntity(), "UTF-8");
 		} catch (Exception e) {
 			return null;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

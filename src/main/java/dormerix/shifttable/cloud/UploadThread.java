@@ -101,7 +101,7 @@ public class UploadThread extends Thread {
 				}
 				if (i == uploadlist.size()-1) {
 					UIThread(activity.getString(R.string.uploadcompleted), Toast.LENGTH_LONG, null, true);
-					return;
+					break;
 				}
 			}
 		} else {
@@ -126,9 +126,9 @@ public class UploadThread extends Thread {
 		String url = "http://203.0.113.10/shift.php?userid="+shift.userid+"&"+
 				"shiftname="+shiftname+"&"+"date="+shift.date+"&"+"color="+shift.color+"&"+
 				"action="+action;
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpGet request = new HttpGet(url);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse response = httpClient.execute(request);
 			int statusCode = response.getStatusLine().getStatusCode();
 			if (statusCode == HttpStatus.SC_OK) {
@@ -143,18 +143,24 @@ public class UploadThread extends Thread {
 					UIThread(activity.getString(R.string.updateapp), Toast.LENGTH_LONG, null, true);
 				}
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 		return false;
 	}
 	
 	private void clearOldData(int cleardate) {
 		String url = "http://203.0.113.10/shift.php?userid="+account.userid+"&cleardate="+
 				cleardate+"&action=clearolddata";
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			HttpGet request = new HttpGet(url);
-			HttpClient httpClient = new DefaultHttpClient();
 			httpClient.execute(request);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 	
 	private UploadItem checkLocalItem(Shift shift, ArrayList<CloudShift> cloudlist, String userid) {

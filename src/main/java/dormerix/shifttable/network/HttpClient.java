@@ -2,6 +2,7 @@ package dormerix.shifttable.network;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -14,8 +15,7 @@ public class HttpClient {
 	 * Reading the response message of request.
 	 */
 	private static String readStream(HttpURLConnection conn) {
-		try {
-			InputStream is = conn.getInputStream();
+		try (InputStream is = conn.getInputStream()) {
 			ByteArrayOutputStream bas = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int len;
@@ -23,7 +23,6 @@ public class HttpClient {
 				bas.write(buffer, 0, len);
 			String rst = bas.toString();
 			bas.close();
-			is.close();
 			return rst;
 		}
 		catch(Exception ex) {
@@ -60,6 +59,7 @@ public class HttpClient {
 			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5000);//5 sec
+			conn.setReadTimeout(10000);//10 sec
 			conn.connect();
 			int code = conn.getResponseCode();
 			if(code == HttpURLConnection.HTTP_OK) {
@@ -79,19 +79,23 @@ public class HttpClient {
 	 * Performing POST HTTP request.
 	 */
 	private static void requestPost(HttpResult rst, String urlStr, String paramStr) {
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(urlStr);
-			HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+			conn = (HttpURLConnection)url.openConnection();
 			conn.setDoOutput(true);
 			conn.setDoInput(true);
 			conn.setRequestMethod("POST");
 			conn.setUseCaches(false);
 			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(10000);
 			byte[] data = paramStr.getBytes();
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 			conn.setRequestProperty("Content-Length", "" + data.length);
 			conn.connect();
-			conn.getOutputStream().write(data);
+			OutputStream os = conn.getOutputStream();
+			os.write(data);
+			os.close();
 			int code = conn.getResponseCode();
 		    if(code == HttpURLConnection.HTTP_OK) {
 		    	String rb = readStream(conn);
@@ -103,6 +107,10 @@ public class HttpClient {
 		    }
 		}
 		catch(Exception e) {}
+		finally {
+			if(conn != null)
+				conn.disconnect();
+		}
 		rst.statusCode = -1;
 		rst.body = "";
 	}

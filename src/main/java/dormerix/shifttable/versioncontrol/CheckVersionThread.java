@@ -47,9 +47,9 @@ public class CheckVersionThread extends Thread {
 				+ installedVersionCode + "&lang=" + language;
 
 		HttpGet request;
+		DefaultHttpClient client = new DefaultHttpClient();
 		try {
 			request = new HttpGet(url);
-			DefaultHttpClient client = new DefaultHttpClient();
 			HttpResponse response = client.execute(request);
 
 			if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
@@ -67,6 +67,8 @@ public class CheckVersionThread extends Thread {
 			}
 		} catch (Exception e) {
 			// the version check is best-effort; errors are ignored
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	}
 }
