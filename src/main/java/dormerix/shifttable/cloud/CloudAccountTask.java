@@ -179,7 +179,7 @@ public class CloudAccountTask extends Thread {
 				} else if (status.equals("error")) {
 					String message = activity.getString(R.string.failupdate);
 					CloudFriendViews.showToastOnUi(activity, message, 1);
-					showError(message);
+					showStatus(null);
 					return;
 				}
 			} catch (Exception ee) {
@@ -188,7 +188,7 @@ public class CloudAccountTask extends Thread {
 
 		// else (for just in case).
 		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.cloudconnerror), 1);
-		showError(activity.getString(R.string.failupdate));
+		showStatus(null);
 	}
 
 	private void showError(final String errorMsg) {
