@@ -179,13 +179,17 @@ public class CloudFriendActivity extends Activity {
         searchResultText.setText(msg);
     }
 
-    private void showFriendList(ArrayList<CloudFriend> friends) {
+    private void clearFriendLists() {
         emptyFriendText.setVisibility(View.VISIBLE);
         emptyWaitYouText.setVisibility(View.VISIBLE);
         emptyWaitFriendText.setVisibility(View.VISIBLE);
         friendListLayout.removeAllViews();
         waitYouListLayout.removeAllViews();
         waitFriendListLayout.removeAllViews();
+    }
+
+    private void showFriendList(ArrayList<CloudFriend> friends) {
+        clearFriendLists();
         for (int i = 0; i < friends.size(); i++) {
             View view;
             CloudFriend friend = friends.get(i);
@@ -321,12 +325,7 @@ public class CloudFriendActivity extends Activity {
                 break;
             case refreshMenuId:
                 stateLayout.setVisibility(View.VISIBLE);
-                emptyFriendText.setVisibility(View.VISIBLE);
-                emptyWaitYouText.setVisibility(View.VISIBLE);
-                emptyWaitFriendText.setVisibility(View.VISIBLE);
-                friendListLayout.removeAllViews();
-                waitYouListLayout.removeAllViews();
-                waitFriendListLayout.removeAllViews();
+                clearFriendLists();
                 CloudDatabase.getInstance().loadFriends(this, account.userId);
                 break;
         }
