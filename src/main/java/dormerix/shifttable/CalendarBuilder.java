@@ -17,7 +17,7 @@ import dormerix.shifttable.database.PatternDao;
 import dormerix.shifttable.database.Setting;
 import dormerix.shifttable.database.SettingDao;
 import dormerix.shifttable.database.ShiftDao;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.database.ShiftEntry;
 import dormerix.shifttable.database.ShiftRecord;
 import dormerix.shifttable.shiftpattern.PatternCalculator;
@@ -345,7 +345,7 @@ public class CalendarBuilder {
 			}
 			label.timeRange = "";
 
-			ShiftDao2.saveShift(ctx, label.name, label.color, shiftType, 1, -1, -1, Integer.MAX_VALUE);
+			ShiftEntryDao.saveShift(ctx, label.name, label.color, shiftType, 1, -1, -1, Integer.MAX_VALUE);
 		}
 		return label;
 	}

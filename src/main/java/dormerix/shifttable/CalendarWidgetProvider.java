@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.database.ShiftEntry;
 
 public class CalendarWidgetProvider extends AppWidgetProvider
@@ -154,7 +154,7 @@ public class CalendarWidgetProvider extends AppWidgetProvider
 		builder.updateMonthHeader(context, views, calendarState, prefs,
 						todayCalendar, dayViews, columnViews);
 		setWeekdayHeaders(context, views, calendarState.weekStart);
-		ArrayList<ShiftEntry> list = ShiftDao2.getShifts(context);
+		ArrayList<ShiftEntry> list = ShiftEntryDao.getShifts(context);
 		builder.updateMonthGrid(context, prefs, calendarState, dayViews, list, columnViews);
 		
 		boolean widgetButton = prefs.getBoolean("PREF_WIDGETBUTTON", true);

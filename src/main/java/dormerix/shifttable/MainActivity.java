@@ -72,7 +72,7 @@ import dormerix.shifttable.database.PatternData;
 import dormerix.shifttable.database.Setting;
 import dormerix.shifttable.database.SettingDao;
 import dormerix.shifttable.database.ShiftDao;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.database.ShiftEntry;
 import dormerix.shifttable.database.ShiftRecord;
 import dormerix.shifttable.friends.FriendSettingActivity;
@@ -1527,7 +1527,7 @@ public class MainActivity extends BaseActivity {
 		ShiftUtils.setBackgroundTheme(rootLayout, backgroundStyle);
 		// Set screen orientation.
 		ShiftUtils.applyOrientation(this, prefs);
-		shiftList = ShiftDao2.getShifts(this);
+		shiftList = ShiftEntryDao.getShifts(this);
 		// Create second shift list.
 		shiftItems = new ArrayList<ShiftEntry>();
 		for (int i = 0; i < shiftList.size(); i++) {

@@ -42,7 +42,7 @@ import java.util.TimeZone;
 import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.database.Setting;
 import dormerix.shifttable.database.SettingDao;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.database.ShiftEntry;
 
 public class ShiftUtils {
@@ -86,7 +86,7 @@ public class ShiftUtils {
 	}
 
 	public static int getShiftTypeId(Context context, String shiftName) {
-		ArrayList<ShiftEntry> entries = ShiftDao2.getShifts(context);
+		ArrayList<ShiftEntry> entries = ShiftEntryDao.getShifts(context);
 		ShiftEntry entry = findShiftTypeByName(entries, shiftName);
 		if (entry != null)
 			return entry.id;
@@ -771,12 +771,12 @@ public class ShiftUtils {
 	public static String getShiftName(Context context, int shiftId) {
 		if (shiftId == 5)
 			return context.getString(R.string.shift_rest);
-		ShiftEntry entry = (ShiftEntry) ShiftDao2.getShiftMap(context).get(shiftId);
+		ShiftEntry entry = (ShiftEntry) ShiftEntryDao.getShiftMap(context).get(shiftId);
 		if (entry != null)
 			return entry.name;
 		// 找不到的班別以預設顏色補建
 		String name = "?" + shiftId;
-		ShiftDao2.saveShift(context, name, "#A0FFFFFF", shiftId, 1, -1, -1, Integer.MAX_VALUE);
+		ShiftEntryDao.saveShift(context, name, "#A0FFFFFF", shiftId, 1, -1, -1, Integer.MAX_VALUE);
 		return name;
 	}
 
@@ -802,7 +802,7 @@ public class ShiftUtils {
 	public static int getShiftColor(Context context, int shiftId) {
 		if (shiftId == 5)
 			return -1;
-		ShiftEntry entry = findShiftTypeById(ShiftDao2.getShifts(context), shiftId);
+		ShiftEntry entry = findShiftTypeById(ShiftEntryDao.getShifts(context), shiftId);
 		if (entry != null)
 			return Color.parseColor(entry.color);
 		return -1;

@@ -59,7 +59,7 @@ import dormerix.shifttable.database.AutoRepeatDao;
 import dormerix.shifttable.database.PatternContentDao;
 import dormerix.shifttable.database.PatternDao;
 import dormerix.shifttable.database.ShiftDao;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.setting.SettingActivity;
 import dormerix.shifttable.shiftpattern.PatternItem;
 
@@ -84,7 +84,7 @@ public class AlarmClockTest {
 				.setup().get();
 		settle();
 		LinearLayout list = a.findViewById(R.id.ll_clocklist);
-		int types = ShiftDao2.getShifts(app).size();
+		int types = ShiftEntryDao.getShifts(app).size();
 		assertEquals(types, list.getChildCount()); // an "add" row for each shift type
 		View add = rowOf(list, 1);
 		add.findViewById(R.id.btn_addclock).performClick();
@@ -125,7 +125,7 @@ public class AlarmClockTest {
 		// alarms of a deleted shift type go, the others stay
 		AlarmClockDao.saveAlarm(app, new AlarmClock(-1, 1, 8, 0, 1, 0, 1));
 		AlarmClockDao.saveAlarm(app, new AlarmClock(-1, 4, 8, 0, 1, 0, 1));
-		ShiftDao2.deleteShift(app, 4);
+		ShiftEntryDao.deleteShift(app, 4);
 		Robolectric.buildActivity(AlarmClockActivity.class).setup();
 		settle();
 		assertEquals(1, AlarmClockDao.getAlarms(app).size());
@@ -317,7 +317,7 @@ public class AlarmClockTest {
 	/** The list row whose add row or alarm belongs to the shift type. */
 	private View rowOf(LinearLayout list, int shift) {
 		int index = 0;
-		for (dormerix.shifttable.database.ShiftEntry e : ShiftDao2.getShifts(app)) {
+		for (dormerix.shifttable.database.ShiftEntry e : ShiftEntryDao.getShifts(app)) {
 			if (e.id == shift)
 				return list.getChildAt(index);
 			index += 1;

@@ -44,7 +44,7 @@ import dormerix.shifttable.cloud.CloudNoticeActivity;
 import dormerix.shifttable.database.FriendDao;
 import dormerix.shifttable.database.SettingDao;
 import dormerix.shifttable.database.ShiftDao;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.database.ShiftRecord;
 import dormerix.shifttable.network.HttpClient;
 
@@ -140,7 +140,7 @@ public class CloudTest {
 	public void uploadMyShiftsThenDownloadThemIntoShiftDb() throws Exception {
 		signedUp("ulla");
 		int day = dateKey(0);
-		int early = ShiftDao2.addShift(app, "早班", 0xFF2196F3, -1);
+		int early = ShiftEntryDao.addShift(app, "早班", 0xFF2196F3, -1);
 		ShiftDao.saveOrUpdateShift(app, day, early, "", 1);
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		TextView status = new TextView(host);
@@ -165,8 +165,8 @@ public class CloudTest {
 	@Test
 	public void uploadSendsOnlyChangesByDateAndJobAndClearsOldData() throws Exception {
 		signedUp("uwe");
-		int early = ShiftDao2.addShift(app, "Early", 0xFF2196F3, -1);
-		int late = ShiftDao2.addShift(app, "Late", 0xFFFF9800, -1);
+		int early = ShiftEntryDao.addShift(app, "Early", 0xFF2196F3, -1);
+		int late = ShiftEntryDao.addShift(app, "Late", 0xFFFF9800, -1);
 		int color = ShiftUtils.getShiftColor(app, early);
 		ShiftDao.saveOrUpdateShift(app, dateKey(0), early, "", 1); // on the server as it is
 		ShiftDao.saveOrUpdateShift(app, dateKey(0), late, "", 2); // same date, other job: new

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 import dormerix.shifttable.cipher.PasswordCipher;
 import dormerix.shifttable.database.NoteDao;
 import dormerix.shifttable.database.ShiftDao;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.database.ShiftEntry;
 import dormerix.shifttable.database.ShiftRecord;
 import dormerix.shifttable.backuprecover.BackupRecoverActivity;
@@ -185,7 +185,7 @@ public class MainScreenTest {
 
 	ShiftEntry shift(int index) {
 		ArrayList<ShiftEntry> shown = new ArrayList<ShiftEntry>();
-		for (ShiftEntry e : ShiftDao2.getShifts(app))
+		for (ShiftEntry e : ShiftEntryDao.getShifts(app))
 			if (e.hide == 0)
 				shown.add(e);
 		return shown.get(index);

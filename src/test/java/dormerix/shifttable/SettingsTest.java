@@ -54,7 +54,7 @@ import dormerix.shifttable.database.AllowanceDao;
 import dormerix.shifttable.database.ColorDao;
 import dormerix.shifttable.database.Setting;
 import dormerix.shifttable.database.SettingDao;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.database.ShiftEntry;
 import dormerix.shifttable.database.ShiftHour;
 import dormerix.shifttable.database.ShiftHourDao;
@@ -126,7 +126,7 @@ public class SettingsTest {
 	@Test
 	public void shiftTypesAreAddedEditedOrderedAndDeleted() throws Exception {
 		SettingActivity a = openSettings();
-		ArrayList<ShiftEntry> before = ShiftDao2.getShifts(app);
+		ArrayList<ShiftEntry> before = ShiftEntryDao.getShifts(app);
 		LinearLayout shifts = a.findViewById(R.id.ll_shifts);
 		assertEquals(before.size() + 1, shifts.getChildCount());
 
@@ -175,7 +175,7 @@ public class SettingsTest {
 		assertFalse(prefs.getBoolean("PREF_REMOVESHIFTHINT", true));
 
 		settings.pause(); // leaving the screen saves
-		ArrayList<ShiftEntry> after = ShiftDao2.getShifts(app);
+		ArrayList<ShiftEntry> after = ShiftEntryDao.getShifts(app);
 		assertEquals(before.size(), after.size());
 		assertEquals(before.get(1).id, after.get(0).id);
 		assertEquals("Early", after.get(1).name);
@@ -463,7 +463,7 @@ public class SettingsTest {
 	@Test
 	public void allowanceShiftNotesAndShiftHoursPerShiftType() {
 		SettingActivity a = openSettings();
-		ShiftEntry first = ShiftDao2.getShifts(app).get(0);
+		ShiftEntry first = ShiftEntryDao.getShifts(app).get(0);
 
 		a.findViewById(R.id.btn_allowance).performClick();
 		AllowanceActivity allowance = Robolectric.buildActivity(AllowanceActivity.class,
@@ -489,7 +489,7 @@ public class SettingsTest {
 		d = dialog();
 		((EditText) d.findViewById(R.id.et_note)).setText("bring keys");
 		press(d, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("bring keys", ShiftDao2.getShift(app, first.id).note);
+		assertEquals("bring keys", ShiftEntryDao.getShift(app, first.id).note);
 
 		a.findViewById(R.id.btn_shifthour).performClick();
 		ShifthourActivity hours = Robolectric.buildActivity(ShifthourActivity.class,
@@ -511,10 +511,10 @@ public class SettingsTest {
 	@Test
 	public void calendarRules() {
 		// colour strings: "#AARRGGBB" as the shift rows store it; an unreadable one reads as transparent
-		int id = ShiftDao2.saveShift(app, "A", String.format("#%08X", 0x8000FF00), -1, 0, -1, -1, 50);
-		assertEquals(0x8000FF00, Color.parseColor(ShiftDao2.getShift(app, id).color));
-		ShiftDao2.saveShift(app, "A", "green-ish", id, 0, -1, -1, 50);
-		assertEquals("#00000000", ShiftDao2.getShift(app, id).color);
+		int id = ShiftEntryDao.saveShift(app, "A", String.format("#%08X", 0x8000FF00), -1, 0, -1, -1, 50);
+		assertEquals(0x8000FF00, Color.parseColor(ShiftEntryDao.getShift(app, id).color));
+		ShiftEntryDao.saveShift(app, "A", "green-ish", id, 0, -1, -1, 50);
+		assertEquals("#00000000", ShiftEntryDao.getShift(app, id).color);
 
 		// time ranges: hhmm values, shown in 24 or 12 hours
 		assertEquals("22:30", ShiftUtils.formatTimeValue(2230, true));

@@ -34,7 +34,7 @@ import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.AlarmClock;
 import dormerix.shifttable.database.AlarmClockDao;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.database.ShiftEntry;
 
 @SuppressLint("NewApi")
@@ -87,7 +87,7 @@ public class AlarmClockActivity extends Activity {
 						R.string.beforeafter_title, R.string.beforeafter_desc);
 			}
 		});
-		shiftList = ShiftDao2.getShifts(this); //All shifts in database.
+		shiftList = ShiftEntryDao.getShifts(this); //All shifts in database.
 		fillContent(true);
 		stopAlarmButton = (Button)findViewById(R.id.btn_stopalarm);
 		stopAlarmButton.setOnClickListener(new View.OnClickListener() {

@@ -24,7 +24,7 @@ import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.AllowanceDao;
 import dormerix.shifttable.database.AllowanceEntry;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.database.ShiftEntry;
 
 public class AllowanceActivity extends Activity {
@@ -151,7 +151,7 @@ public class AllowanceActivity extends Activity {
         listView = (ListView) findViewById(R.id.lv_shiftpaylist);
         tvEmpty = (TextView) findViewById(R.id.tv_empty);
         // Get all shift items
-        shifts = ShiftDao2.getShifts(AllowanceActivity.this);
+        shifts = ShiftEntryDao.getShifts(AllowanceActivity.this);
 
         // Create a pay table including shift full name and allowance
         ArrayList<AllowanceEntry> allowances = buildAllowanceList();

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.ShiftDao;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,7 +80,7 @@ private void saveDownloadedShifts(ArrayList<ShiftRecord> records) {
 			int id = ShiftUtils.getShiftTypeId(activity, shiftname);
 			if (id == -1) {
 				int sortOrder = workday.color;
-				id = ShiftDao2.addShift(activity, shiftname, sortOrder, -1);
+				id = ShiftEntryDao.addShift(activity, shiftname, sortOrder, -1);
 			}
 			ShiftDao.saveOrUpdateShift(activity, workday.date,
 					id, "",workday.categoryId);

@@ -20,7 +20,7 @@ import dormerix.shifttable.MainActivity;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.ShiftDao;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,7 +68,7 @@ public class CloudRetrieveThread extends Thread {
 			@Override
 			public void run() {
 				// Refresh main screen.
-				activity.shiftList = ShiftDao2.getShifts(activity);
+				activity.shiftList = ShiftEntryDao.getShifts(activity);
 				
 				DayIndexListener nlistener  = new DayIndexListener(){
 					@Override
@@ -106,7 +106,7 @@ public class CloudRetrieveThread extends Thread {
 				int id = ShiftUtils.getShiftTypeId(activity, shiftname);
 				if (id == -1) {
 					int sortOrder = shiftObj.color;
-					id = ShiftDao2.addShift(activity, shiftname , sortOrder, -1);
+					id = ShiftEntryDao.addShift(activity, shiftname , sortOrder, -1);
 				}
 
 				if (userId.length() > 0) {

@@ -32,7 +32,7 @@ public class ShiftDatabaseHelper extends SQLiteOpenHelper {
 
         db.execSQL("create table customizedtable(_shiftname, _color, _shift, _show, _starttime, _endtime, _order, _note);");
 
-        ShiftDao2.initDefaultShifts(context, db);
+        ShiftEntryDao.initDefaultShifts(context, db);
 
         db.execSQL("create table alarmclocktable(_id INTEGER PRIMARY KEY AUTOINCREMENT, _shift, _hour, _minute, _active, _beforeflag, _order);");
 
@@ -272,7 +272,7 @@ public class ShiftDatabaseHelper extends SQLiteOpenHelper {
             db.execSQL("create table patterntable(_pid, _startdate, _enddate, _name, _cid);");
         }
         if (oldVersion < 19) {
-            ShiftDao2.initDefaultShifts(context, db);
+            ShiftEntryDao.initDefaultShifts(context, db);
         }
         if (oldVersion < 20) {
             try {

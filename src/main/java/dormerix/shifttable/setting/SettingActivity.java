@@ -41,7 +41,7 @@ import dormerix.shifttable.alarmclock.AlarmScheduleThread;
 import dormerix.shifttable.allowance.AllowanceActivity;
 import dormerix.shifttable.colorpicker.ColorPickerDialog;
 import dormerix.shifttable.colorpicker.ColorSelectListener;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.database.ShiftEntry;
 import dormerix.shifttable.shifthour.ShifthourActivity;
 import dormerix.shifttable.shiftnote.ShiftnoteActivity;
@@ -106,7 +106,7 @@ public class SettingActivity extends Activity {
                     confirmDelete(row, idx, shiftEntry.id);
                 else {
                     shiftRows.remove(idx);
-                    ShiftDao2.deleteShift(SettingActivity.this,
+                    ShiftEntryDao.deleteShift(SettingActivity.this,
                             shiftEntry.id);
                     shiftContainer.removeView(row);
                 }
@@ -620,7 +620,7 @@ public class SettingActivity extends Activity {
     // rebuild the shift rows from the saved shifts
     public void reloadShifts() {
         shiftContainer.removeAllViews();
-        ArrayList<ShiftEntry> entries = ShiftDao2
+        ArrayList<ShiftEntry> entries = ShiftEntryDao
                 .getShifts(SettingActivity.this);
         shiftRows = new ArrayList<ShiftRow>();
         for (int i = 0; i < entries.size(); i++) {
@@ -897,7 +897,7 @@ public class SettingActivity extends Activity {
             int id = shiftRow.shift.id;
             if (name.length() == 0 && shiftRow.colorHex.equals("#00000000"))
                 continue;
-            ShiftDao2.saveShift(this, name, shiftRow.colorHex, id, showShift,
+            ShiftEntryDao.saveShift(this, name, shiftRow.colorHex, id, showShift,
                     shiftRow.shift.startTime, shiftRow.shift.endTime, i);
         }
     }
@@ -940,7 +940,7 @@ public class SettingActivity extends Activity {
         DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ShiftDao2.deleteShift(SettingActivity.this, shiftId);
+                ShiftEntryDao.deleteShift(SettingActivity.this, shiftId);
                 shiftRows.remove(idx);
                 shiftContainer.removeView(row);
             }

@@ -11,7 +11,7 @@ import dormerix.shifttable.CalendarState;
 import dormerix.shifttable.DayCell;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.database.ShiftEntry;
 import dormerix.shifttable.database.ShiftRecord;
 
@@ -35,7 +35,7 @@ public class ShareIntentBuilder {
 
     private String describeShift(int jobNo) {
         String text = "";
-        ArrayList<ShiftEntry> shifts = ShiftDao2.getShifts(context);
+        ArrayList<ShiftEntry> shifts = ShiftEntryDao.getShifts(context);
         for (int i = 0; i < shifts.size(); i++) {
             ShiftEntry entry = shifts.get(i);
             String dayList = listDays(entry.id, jobNo);

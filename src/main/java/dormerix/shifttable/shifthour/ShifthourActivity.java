@@ -24,7 +24,7 @@ import java.util.ArrayList;
 
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.database.ShiftEntry;
 import dormerix.shifttable.database.ShiftHour;
 import dormerix.shifttable.database.ShiftHourDao;
@@ -127,7 +127,7 @@ public class ShifthourActivity extends Activity {
         listView = (ListView) findViewById(R.id.lv_shifthourlist);
         tvEmpty = (TextView) findViewById(R.id.tv_empty);
         // Get all shift items
-        shifts = ShiftDao2.getShifts(this);
+        shifts = ShiftEntryDao.getShifts(this);
         ArrayList<ShiftHour> shiftHours = buildShiftHourList();
 
         if (shiftHours.size() == 0) {

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.database.ShiftEntry;
 
 /**
@@ -64,7 +64,7 @@ public class ShiftnoteActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {
 				String newNote = note.getEditableText().toString();
 				shifts.get(position).note = newNote;
-				ShiftDao2.setShiftNote(ShiftnoteActivity.this,
+				ShiftEntryDao.setShiftNote(ShiftnoteActivity.this,
 						shifts.get(position).id, newNote);
 				adapter.notifyDataSetChanged();
 			}
@@ -109,7 +109,7 @@ public class ShiftnoteActivity extends Activity {
 		});
 		emptyView = (TextView) findViewById(R.id.tv_empty);
 
-		shifts = ShiftDao2.getShifts(this);
+		shifts = ShiftEntryDao.getShifts(this);
 		if (shifts.size() == 0) {
 			listView.setVisibility(View.GONE);
 			emptyView.setVisibility(View.VISIBLE);

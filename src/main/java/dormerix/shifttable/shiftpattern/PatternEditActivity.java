@@ -35,7 +35,7 @@ import dormerix.shifttable.database.AutoRepeatDao;
 import dormerix.shifttable.database.PatternContentDao;
 import dormerix.shifttable.database.PatternData;
 import dormerix.shifttable.database.PatternDao;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.database.ShiftEntry;
 import dormerix.shifttable.text.MessageTemplate;
 
@@ -242,7 +242,7 @@ public class PatternEditActivity extends Activity {
 		descView = (TextView) findViewById(R.id.tv_desc);
 		refreshDescription();
 
-		shifts = ShiftDao2.getShifts(this);
+		shifts = ShiftEntryDao.getShifts(this);
 
 		// autorepeat text
 		autoRepeatDesc = (TextView) findViewById(R.id.tv_autorepeatdesc);

@@ -39,7 +39,7 @@ import dormerix.shifttable.database.AllowanceDao;
 import dormerix.shifttable.database.AllowanceEntry;
 import dormerix.shifttable.database.Setting;
 import dormerix.shifttable.database.SettingDao;
-import dormerix.shifttable.database.ShiftDao2;
+import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.database.ShiftEntry;
 import dormerix.shifttable.database.ShiftHour;
 import dormerix.shifttable.database.ShiftHourDao;
@@ -688,7 +688,7 @@ public class StatActivity extends Activity {
 		
 		pointSymbol = SettingDao.getByKey(this, "POINT_SYMBOL");
 		
-		shiftEntries = ShiftDao2.getShifts(this);
+		shiftEntries = ShiftEntryDao.getShifts(this);
 		
 		Intent intent = this.getIntent();
 		year = intent.getIntExtra("EXTRA_YEAR", 0);

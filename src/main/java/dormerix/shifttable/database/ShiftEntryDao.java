@@ -13,7 +13,7 @@ import java.util.ArrayList;
 
 import dormerix.shifttable.R;
 
-public class ShiftDao2 {
+public class ShiftEntryDao {
     public synchronized static int setShiftNote(Context context, int shift, String note) {
         SQLiteDatabase db = new ShiftDatabaseHelper(context).getWritableDatabase();
 
