@@ -9,7 +9,7 @@ import java.util.Calendar;
 
 import dormerix.shifttable.database.AutoRepeat;
 import dormerix.shifttable.database.AutoRepeatDao;
-import dormerix.shifttable.database.Holiday2;
+import dormerix.shifttable.database.HolidayEntry;
 import dormerix.shifttable.database.Location;
 import dormerix.shifttable.database.NoteDao;
 import dormerix.shifttable.database.PatternData;
@@ -486,7 +486,7 @@ public class CalendarBuilder {
 		cursor.type = cursor.firstDay == 1 ? 1 : 2;
 	}
 
-	protected boolean isChristmas(ArrayList<Holiday2> holidayList, int date2, String language) {
+	protected boolean isChristmas(ArrayList<HolidayEntry> holidayList, int date2, String language) {
 		if (date2 != 20151225) {
 			return false;
 		}
@@ -495,7 +495,7 @@ public class CalendarBuilder {
 			return true;
 		}
 		for (int i = 0; i < holidayList.size(); ++i) {
-			Holiday2 holElem = holidayList.get(i);
+			HolidayEntry holElem = holidayList.get(i);
 			if (holElem.name.contains("Christmas")) {
 				return true;
 			}

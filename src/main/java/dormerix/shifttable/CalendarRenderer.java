@@ -19,7 +19,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import dormerix.shifttable.database.Holiday2;
+import dormerix.shifttable.database.HolidayEntry;
 import dormerix.shifttable.database.HolidayEntryDao;
 import dormerix.shifttable.database.Setting;
 import dormerix.shifttable.database.SettingDao;
@@ -209,7 +209,7 @@ public class CalendarRenderer extends CalendarBuilder {
                 // Switch for holiday icon
                 if (holidaysymbol != 1) {
                     // Is this a holiday?
-                    ArrayList<Holiday2> holidaylist = HolidayEntryDao.getHolidayEntries(context, drcells[i].date);
+                    ArrayList<HolidayEntry> holidaylist = HolidayEntryDao.getHolidayEntries(context, drcells[i].date);
                     if (holidaylist.size() > 0) {
                         drcells[i].rightIcon.setImageResource(R.drawable.holiday);
                         drcells[i].rightIcon.setVisibility(View.VISIBLE);

@@ -14,7 +14,7 @@ import android.widget.RemoteViews;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-import dormerix.shifttable.database.Holiday2;
+import dormerix.shifttable.database.HolidayEntry;
 import dormerix.shifttable.database.HolidayEntryDao;
 import dormerix.shifttable.database.Setting;
 import dormerix.shifttable.database.SettingDao;
@@ -164,7 +164,7 @@ public class MonthWidgetUpdater extends CalendarBuilder {
 
                 // show/hide holiday
                 if (holidayPref != 1) {
-                    final ArrayList<Holiday2> l = HolidayEntryDao.getHolidayEntries(ctx, txtMonthBits[i].date);
+                    final ArrayList<HolidayEntry> l = HolidayEntryDao.getHolidayEntries(ctx, txtMonthBits[i].date);
                     if (l.size() > 0) {
                         mrv[i].setInt(R.id.iv_specialday, "setVisibility", View.VISIBLE);
                         mrv[i].setImageViewResource(R.id.iv_specialday, R.drawable.holiday);

@@ -12,12 +12,12 @@ import dormerix.shifttable.R;
 
 public class HolidayEntryDao {
 
-    public static synchronized ArrayList<Holiday2> getHolidayEntries(Context c, int udate) {
+    public static synchronized ArrayList<HolidayEntry> getHolidayEntries(Context c, int udate) {
         ShiftDatabaseHelper adh = new ShiftDatabaseHelper(c);
         SQLiteDatabase db = adh.getWritableDatabase();
         String sql = "select * from holidayentry where _date=" + udate + ";";
         Cursor cur = db.rawQuery(sql, null);
-        ArrayList<Holiday2> entryList = new ArrayList<Holiday2>();
+        ArrayList<HolidayEntry> entryList = new ArrayList<HolidayEntry>();
         entryList.clear();
         fillHolidayEntries(cur, entryList);
         cur.close();
@@ -25,9 +25,9 @@ public class HolidayEntryDao {
         return entryList;
     }
 
-    private static synchronized Holiday2 findHolidayEntry(Context c, SQLiteDatabase db, int hid,
+    private static synchronized HolidayEntry findHolidayEntry(Context c, SQLiteDatabase db, int hid,
             int udate) {
-        Holiday2 he = null;
+        HolidayEntry he = null;
         String sql = "select * from holidayentry where _hid=" + hid + " and _date=" + udate
                 + ";";
         Cursor cur = db.rawQuery(sql, null);
@@ -46,7 +46,7 @@ public class HolidayEntryDao {
         return null;
     }
 
-    private static Holiday2 readHolidayEntry(Cursor cur) {
+    private static HolidayEntry readHolidayEntry(Cursor cur) {
         int hid = -1;
         try {
             hid = cur.getInt(cur.getColumnIndex("_hid"));
@@ -71,7 +71,7 @@ public class HolidayEntryDao {
         }
         if (iconsrc == null)
             iconsrc = "";
-        return new Holiday2(hid, udate, name, iconsrc);
+        return new HolidayEntry(hid, udate, name, iconsrc);
     }
 
     public static synchronized void saveHolidayEntry(Context c, int hid, int udate, String name, String iconsrc) {
@@ -82,7 +82,7 @@ public class HolidayEntryDao {
         values.put("_date", udate);
         values.put("_name", name);
         values.put("_iconsrc", iconsrc);
-        Holiday2 he = findHolidayEntry(c, db, hid, udate);
+        HolidayEntry he = findHolidayEntry(c, db, hid, udate);
         if (he == null)
             db.insert("holidayentry", null, values);
         else
@@ -90,10 +90,10 @@ public class HolidayEntryDao {
         db.close();
     }
 
-    private static void fillHolidayEntries(Cursor cur, ArrayList<Holiday2> entryList) {
+    private static void fillHolidayEntries(Cursor cur, ArrayList<HolidayEntry> entryList) {
         cur.moveToFirst();
         for (int i = 0; i < cur.getCount(); i++) {
-            Holiday2 he = readHolidayEntry(cur);
+            HolidayEntry he = readHolidayEntry(cur);
             entryList.add(he);
             cur.moveToNext();
         }

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import dormerix.shifttable.R;
 import dormerix.shifttable.database.Holiday;
-import dormerix.shifttable.database.Holiday2;
+import dormerix.shifttable.database.HolidayEntry;
 import dormerix.shifttable.database.HolidayDao;
 
 public class HolidayDownloader extends Thread
@@ -49,7 +49,7 @@ public class HolidayDownloader extends Thread
    {
       boolean success = false;
 
-      ArrayList<Holiday2> hds = HolidayRetriever.fetchHolidays(this.activity, this.holiday.id);
+      ArrayList<HolidayEntry> hds = HolidayRetriever.fetchHolidays(this.activity, this.holiday.id);
       if (hds.size() > 0)
       {
          HolidayDao.saveHoliday(this.activity, this.holiday);

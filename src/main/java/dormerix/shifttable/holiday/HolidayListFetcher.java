@@ -6,7 +6,7 @@ import java.util.ArrayList;
 
 import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.database.Holiday;
-import dormerix.shifttable.database.Holiday2;
+import dormerix.shifttable.database.HolidayEntry;
 import dormerix.shifttable.database.HolidayDao;
 import dormerix.shifttable.network.HttpClient;
 import dormerix.shifttable.network.HttpResult;
@@ -154,7 +154,7 @@ public class HolidayListFetcher extends Thread
             hday = fetchedHolidays.get(i);
             if (!this.hasHoliday(hday.id, hday.udate))
             {
-               ArrayList<Holiday2> h2s = HolidayRetriever.fetchHolidays(context, hday.id);
+               ArrayList<HolidayEntry> h2s = HolidayRetriever.fetchHolidays(context, hday.id);
                if (h2s.size() > 0)
                   HolidayDao.saveHoliday(context, hday);
             }

@@ -5,7 +5,7 @@ import android.content.Context;
 import java.util.ArrayList;
 
 import dormerix.shifttable.cipher.ParamCodec;
-import dormerix.shifttable.database.Holiday2;
+import dormerix.shifttable.database.HolidayEntry;
 import dormerix.shifttable.database.HolidayEntryDao;
 import dormerix.shifttable.network.HttpClient;
 import dormerix.shifttable.network.HttpResult;
@@ -15,9 +15,9 @@ import org.json.JSONObject;
 
 public class HolidayRetriever
 {
-   public static ArrayList<Holiday2> fetchHolidays(Context context, int hid)
+   public static ArrayList<HolidayEntry> fetchHolidays(Context context, int hid)
    {
-      ArrayList<Holiday2> hds = new ArrayList<>();
+      ArrayList<HolidayEntry> hds = new ArrayList<>();
       JSONObject pjson;
       HttpResult result;
       pjson = new JSONObject();
@@ -50,7 +50,7 @@ public class HolidayRetriever
                   date = hjson.getInt("date");
                   hname = hjson.getString("name");
                   desc = "";
-                  hds.add(new Holiday2(hid, date, hname, desc));
+                  hds.add(new HolidayEntry(hid, date, hname, desc));
                   HolidayEntryDao.saveHolidayEntry(context, hid, date, hname, desc);
                }
             }
