@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -15,17 +16,17 @@ import dormerix.shifttable.cloud.ShiftSnapshot;
 
 public class ShiftDao {
 
-    public static synchronized long saveShift(Context c, long shiftId, int yyyymmdd, int group, String uid, int textColor,
-            int sid, int notsure) {
+    public static synchronized long saveShift(Context c, long shiftId, int yyyymmdd, int shift, String uid, int textColor,
+            int sid, int categoryId) {
         ShiftDatabaseHelper adh = new ShiftDatabaseHelper(c);
         SQLiteDatabase db = adh.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("_date", yyyymmdd);
-        values.put("_shift", group);
+        values.put("_shift", shift);
         values.put("_uid", uid);
         values.put("_textcolor", textColor);
         values.put("_sid", sid);
-        values.put("_cid", notsure);
+        values.put("_cid", categoryId);
         long ret = shiftId;
         if (shiftId < 0)
             ret = db.insert("shifttable", null, values);
@@ -36,8 +37,8 @@ public class ShiftDao {
     }
 
     private static synchronized long findShiftId(Context c, SQLiteDatabase db, int yyyymmdd, String uid,
-            int notsure) {
-        String sql = "select * from shifttable where _date=" + yyyymmdd + " and _cid=" + notsure + " and _uid=?;";
+            int categoryId) {
+        String sql = "select * from shifttable where _date=" + yyyymmdd + " and _cid=" + categoryId + " and _uid=?;";
         ShiftRecord sr = null;
         Cursor cur = db.rawQuery(sql, new String[] { uid });
         int totalRow = cur.getCount();
@@ -55,12 +56,12 @@ public class ShiftDao {
         return -1;
     }
 
-    public static synchronized ArrayList<ShiftRecord> getShiftsByDate(Context c, int year) {
+    public static synchronized ArrayList<ShiftRecord> getShiftsByDate(Context c, int date) {
         ArrayList<ShiftRecord> shiftList = new ArrayList<ShiftRecord>();
         shiftList.clear();
         ShiftDatabaseHelper adh = new ShiftDatabaseHelper(c);
         SQLiteDatabase db = adh.getWritableDatabase();
-        String sql = "select * from shifttable where _date=" + year + " and _uid='';";
+        String sql = "select * from shifttable where _date=" + date + " and _uid='';";
         Cursor cur = db.rawQuery(sql, null);
         fillShifts(cur, shiftList);
         cur.close();
@@ -112,29 +113,29 @@ public class ShiftDao {
         }
         if (uid == null)
             uid = "";
-        int group = -1;
+        int shift = -1;
         try {
-            group = cur.getInt(cur.getColumnIndex("_shift"));
+            shift = cur.getInt(cur.getColumnIndex("_shift"));
         } catch (java.lang.Exception ex) {
         }
-        int textColor = -16777216;
+        int textColor = Color.BLACK;
         try {
             textColor = cur.getInt(cur.getColumnIndex("_textcolor"));
         } catch (java.lang.Exception ex) {
         }
         if (textColor == 0)
-            textColor = -16777216;
+            textColor = Color.BLACK;
         int sid = 0;
         try {
             sid = cur.getInt(cur.getColumnIndex("_sid"));
         } catch (java.lang.Exception ex) {
         }
-        int notsure = 1;
+        int categoryId = 1;
         try {
-            notsure = cur.getInt(cur.getColumnIndex("_cid"));
+            categoryId = cur.getInt(cur.getColumnIndex("_cid"));
         } catch (java.lang.Exception ex) {
         }
-        ShiftRecord sr = new ShiftRecord(shiftId, yyyymmdd, group, uid, textColor, sid, notsure);
+        ShiftRecord sr = new ShiftRecord(shiftId, yyyymmdd, shift, uid, textColor, sid, categoryId);
         return sr;
     }
 
@@ -147,17 +148,17 @@ public class ShiftDao {
         db.close();
     }
 
-    public static void saveOrUpdateShift(Context c, int yyyymmdd, int group, String uid, int notsure) {
+    public static void saveOrUpdateShift(Context c, int yyyymmdd, int shift, String uid, int categoryId) {
         ShiftDatabaseHelper adh = new ShiftDatabaseHelper(c);
         SQLiteDatabase db = adh.getWritableDatabase();
-        long shiftId = findShiftId(c, db, yyyymmdd, uid, notsure);
+        long shiftId = findShiftId(c, db, yyyymmdd, uid, categoryId);
         ContentValues values = new ContentValues();
         values.put("_date", yyyymmdd);
-        values.put("_shift", group);
+        values.put("_shift", shift);
         values.put("_uid", uid);
-        values.put("_cid", notsure);
+        values.put("_cid", categoryId);
         if (shiftId == -1) {
-            values.put("_textcolor", -16777216);
+            values.put("_textcolor", Color.BLACK);
             values.put("_sid", 0);
             db.insert("shifttable", null, values);
         } else
@@ -188,12 +189,12 @@ public class ShiftDao {
         }
     }
 
-    public static synchronized ArrayList<ShiftRecord> getShiftsByDateOrdered(Context c, int year) {
+    public static synchronized ArrayList<ShiftRecord> getShiftsByDateOrdered(Context c, int date) {
         ArrayList<ShiftRecord> shiftList = new ArrayList<ShiftRecord>();
         shiftList.clear();
         ShiftDatabaseHelper adh = new ShiftDatabaseHelper(c);
         SQLiteDatabase db = adh.getWritableDatabase();
-        String sql = "select * from shifttable where _date=" + year + " order by _uid asc;";
+        String sql = "select * from shifttable where _date=" + date + " order by _uid asc;";
         Cursor cur = db.rawQuery(sql, null);
         fillShifts(cur, shiftList);
         cur.close();
@@ -201,12 +202,12 @@ public class ShiftDao {
         return shiftList;
     }
 
-    public static synchronized ArrayList<ShiftRecord> getShiftsFromDate(Context c, long dayBefore) {
+    public static synchronized ArrayList<ShiftRecord> getShiftsFromDate(Context c, long fromDate) {
         ArrayList<ShiftRecord> shiftList = new ArrayList<ShiftRecord>();
         shiftList.clear();
         ShiftDatabaseHelper adh = new ShiftDatabaseHelper(c);
         SQLiteDatabase db = adh.getWritableDatabase();
-        String sql = "select * from shifttable where _date>=" + dayBefore + " and _uid='';";
+        String sql = "select * from shifttable where _date>=" + fromDate + " and _uid='';";
         Cursor cur = db.rawQuery(sql, null);
         fillShifts(cur, shiftList);
         cur.close();
@@ -283,8 +284,7 @@ public class ShiftDao {
         cal.add(Calendar.MONTH, -2);
         int year = cal.get(Calendar.YEAR);
         int month = cal.get(Calendar.MONTH) + 1;
-        int date = 1;
-        int todate = ShiftUtils.toDateKey(year, month, date);
+        int todate = ShiftUtils.toDateKey(year, month, 1);
         ShiftDatabaseHelper adh = new ShiftDatabaseHelper(c);
         SQLiteDatabase db = adh.getWritableDatabase();
         db.delete("shifttable", "_date<" + todate, null);
