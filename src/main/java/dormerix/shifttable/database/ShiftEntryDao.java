@@ -20,31 +20,30 @@ public class ShiftEntryDao {
         ContentValues values = new ContentValues();
         values.put("_note", note);
 
-        int id = shift;
-        db.update("customizedtable", values, "_shift=" + id, null);
+        db.update("customizedtable", values, "_shift=" + shift, null);
         db.close();
-        return id;
+        return shift;
     }
 
-    public synchronized static int addShift(Context context, String name, int color, int keephour) {
+    public synchronized static int addShift(Context context, String name, int color, int shiftId) {
         String cc = String.format("#%08X", (0xFFFFFFFF & color));
-        return saveShift(context, name, cc, keephour, 1, -1, -1, Integer.MAX_VALUE);
+        return saveShift(context, name, cc, shiftId, 1, -1, -1, Integer.MAX_VALUE);
     }
 
-    public synchronized static int saveShift(Context context, String name, String color, int keephour, int type, int starttime, int endtime, int order) {
+    public synchronized static int saveShift(Context context, String name, String color, int shiftId, int hide, int starttime, int endtime, int order) {
         SQLiteDatabase db = new ShiftDatabaseHelper(context).getWritableDatabase();
 
         ContentValues values = new ContentValues();
         values.put("_shiftname", name);
         values.put("_color", color);
-        values.put("_shift", keephour);
-        values.put("_show", type);
+        values.put("_shift", shiftId);
+        values.put("_show", hide);
         values.put("_starttime", starttime);
         values.put("_endtime", endtime);
         values.put("_order", order);
 
-        int id = keephour;
-        if (keephour == -1) {
+        int id = shiftId;
+        if (shiftId == -1) {
             // -1 means a new shift: allocate the next free id
             id = nextShiftId(db);
             values.put("_shift", id);
@@ -131,9 +130,9 @@ public class ShiftEntryDao {
         } catch (Exception e) {
         }
 
-        int type = 0;
+        int hide = 0;
         try {
-            type = cursor.getInt(cursor.getColumnIndex("_show"));
+            hide = cursor.getInt(cursor.getColumnIndex("_show"));
         } catch (Exception e) {
         }
 
@@ -163,7 +162,7 @@ public class ShiftEntryDao {
         if (s == null) s = "";
         String note = s;
 
-        ShiftEntry shiftItem = new ShiftEntry(name, color, shift, type, starttime, endtime, order, note);
+        ShiftEntry shiftItem = new ShiftEntry(name, color, shift, hide, starttime, endtime, order, note);
         return shiftItem;
     }
 
