@@ -9,15 +9,15 @@ import java.util.ArrayList;
 
 public class AlarmClockDao {
 
-    private static synchronized long upsertAlarm(Context context, long id, int shiftName, int hour, int minute,
-                                             int open, int before, int order) {
+    private static synchronized long upsertAlarm(Context context, long id, int shiftId, int hour, int minute,
+                                             int active, int before, int order) {
         SQLiteDatabase db = new ShiftDatabaseHelper(context).getWritableDatabase();
 
         ContentValues initialValues = new ContentValues();
         initialValues.put("_hour", hour);
         initialValues.put("_minute", minute);
-        initialValues.put("_shift", shiftName);
-        initialValues.put("_active", open);
+        initialValues.put("_shift", shiftId);
+        initialValues.put("_active", active);
         initialValues.put("_beforeflag", before);
         initialValues.put("_order", order);
 

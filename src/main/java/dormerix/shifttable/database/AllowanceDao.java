@@ -49,24 +49,24 @@ public class AllowanceDao {
     }
 
 
-    public static synchronized void deleteAllowance(Context context, int shiftName){
+    public static synchronized void deleteAllowance(Context context, int shift){
         SQLiteDatabase db = new ShiftDatabaseHelper(context).getWritableDatabase();
-        String where = "_shift=" + shiftName;
+        String where = "_shift=" + shift;
         db.delete("allowancetable", where, null);
         db.close();
     }
 
 
-    public static synchronized void saveAllowance(Context context, int shiftName, double allowance) {
+    public static synchronized void saveAllowance(Context context, int shift, double allowance) {
 
         SQLiteDatabase db = new ShiftDatabaseHelper(context).getWritableDatabase();
 
         ContentValues initialValues = new ContentValues();
-        initialValues.put("_shift", shiftName);
+        initialValues.put("_shift", shift);
         initialValues.put("_allowance", allowance);
 
         int updated = 0;
-        String where = "_shift=" + shiftName;
+        String where = "_shift=" + shift;
         updated = db.update("allowancetable", initialValues, where, null);
         if(updated == 0)
         {

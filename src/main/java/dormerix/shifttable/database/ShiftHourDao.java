@@ -62,8 +62,7 @@ public class ShiftHourDao {
         values.put("_hour", hour);
         values.put("_minute", minute);
 
-        int id = shift;
-        if (db.update("shifthourtable", values, "_shift=" + id, null) == 0) {
+        if (db.update("shifthourtable", values, "_shift=" + shift, null) == 0) {
             db.insert("shifthourtable", null, values);
         }
         db.close();
