@@ -159,13 +159,13 @@ public class CalendarBuilder {
 			if (slotData == null) {
 				continue;
 			}
-			if (slotData.offsetX != 0) {
+			if (slotData.overtime != 0) {
 				return true;
 			}
-			if (slotData.offsetZ != 0) {
+			if (slotData.timeOff != 0) {
 				return true;
 			}
-			if (slotData.name != null && slotData.name.length() > 0) {
+			if (slotData.note != null && slotData.note.length() > 0) {
 				return true;
 			}
 		}

@@ -2,24 +2,24 @@ package dormerix.shifttable.database;
 
 public class Location {
     public long id;
-    public String name;
-    public double offsetX;
-    public double offsetY;
-    public double offsetZ;
+    public String note;
+    public double overtime;
+    public double subsidy;
+    public double timeOff;
 
     public Location() {
         this.id = -1;
-        this.name = "";
-        this.offsetX = 0;
-        this.offsetY = 0;
-        this.offsetZ = 0;
+        this.note = "";
+        this.overtime = 0;
+        this.subsidy = 0;
+        this.timeOff = 0;
     }
 
-    Location(long id, String name, double offsetX, double offsetY, double offsetZ) {
+    Location(long id, String note, double overtime, double subsidy, double timeOff) {
         this.id = id;
-        this.name = name;
-        this.offsetX = offsetX;
-        this.offsetY = offsetY;
-        this.offsetZ = offsetZ;
+        this.note = note;
+        this.overtime = overtime;
+        this.subsidy = subsidy;
+        this.timeOff = timeOff;
     }
 }

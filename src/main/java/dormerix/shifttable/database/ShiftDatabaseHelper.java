@@ -194,10 +194,10 @@ public class ShiftDatabaseHelper extends SQLiteOpenHelper {
             Location l = locationList.get(i);
             ContentValues initialValues = new ContentValues();
             initialValues.put("_shiftid",  l.id);
-            initialValues.put("_note", l.name);
-            initialValues.put("_timeoff",  l.offsetZ);
-            initialValues.put("_subsidy",  l.offsetY);
-            initialValues.put("_overtime",  l.offsetX);
+            initialValues.put("_note", l.note);
+            initialValues.put("_timeoff",  l.timeOff);
+            initialValues.put("_subsidy",  l.subsidy);
+            initialValues.put("_overtime",  l.overtime);
             long id = -1;
             id = db.insert("notetable", null, initialValues);
             if(id < 0){

@@ -79,13 +79,13 @@ public class NoteActivity extends Activity {
 			info = new Location();
 		}
 		noteEdits[job - 1] = (EditText) v.findViewById(R.id.et_note);
-		noteEdits[job - 1].setText(info.name);
+		noteEdits[job - 1].setText(info.note);
 		overtimeEdits[job - 1] = (EditText) v.findViewById(R.id.et_overtime);
-		overtimeEdits[job - 1].setText(formatAmount(info.offsetX));
+		overtimeEdits[job - 1].setText(formatAmount(info.overtime));
 		timeOffEdits[job - 1] = (EditText) v.findViewById(R.id.et_timeoff);
-		timeOffEdits[job - 1].setText(formatAmount(info.offsetZ));
+		timeOffEdits[job - 1].setText(formatAmount(info.timeOff));
 		subsidyEdits[job - 1] = (EditText) v.findViewById(R.id.et_subsidy);
-		subsidyEdits[job - 1].setText(formatAmount(info.offsetY));
+		subsidyEdits[job - 1].setText(formatAmount(info.subsidy));
 
 		// 4: dark background
 		if (background == 4) {

@@ -59,12 +59,12 @@ public class AllNotesActivity extends Activity {
 		ArrayList<Location> notes = NoteDao.getAll(this);
 		for(int i=0; i<notes.size(); i++) {
 			Location loc = notes.get(i);
-			if(loc.name.length() == 0) {
+			if(loc.note.length() == 0) {
 				continue;
 			}
 			ShiftRecord record = ShiftDao.getShiftById(this, loc.id);
 			if(record != null && record.userId.length() == 0) {
-				record.label = loc.name;
+				record.label = loc.note;
 				noted.add(record);
 			}
 		}

@@ -187,7 +187,7 @@ public class StatActivity extends Activity {
 				if(day.shiftInfos[j] == null) {
 					continue;
 				}
-				String note = day.shiftInfos[j].name;
+				String note = day.shiftInfos[j].note;
 				if(note != null && note.length() != 0) {
 					String dateStr = ShiftUtils.formatDate(this, day.date, language, dateFormat);
 					noteList.add(new NoteItem(dateStr, note));
@@ -259,9 +259,9 @@ public class StatActivity extends Activity {
 			if(day.shiftInfos[workIndex] == null) {
 				continue;
 			}
-			if(day.shiftInfos[workIndex].offsetX > 0) {
+			if(day.shiftInfos[workIndex].overtime > 0) {
 				overtimeCount++;
-				int[] iHourMinutes = toHoursMinutes(day.shiftInfos[workIndex].offsetX);
+				int[] iHourMinutes = toHoursMinutes(day.shiftInfos[workIndex].overtime);
 				overtimeHours += iHourMinutes[0];
 				overtimeMinutes += iHourMinutes[1];
 			}
@@ -411,9 +411,9 @@ public class StatActivity extends Activity {
 			if(day.shiftInfos[workIndex] == null) {
 				continue;
 			}
-			if(day.shiftInfos[workIndex].offsetZ > 0) {
+			if(day.shiftInfos[workIndex].timeOff > 0) {
 				timeOffCount++;
-				int[] iHourMinutes = toHoursMinutes(day.shiftInfos[workIndex].offsetZ);
+				int[] iHourMinutes = toHoursMinutes(day.shiftInfos[workIndex].timeOff);
 				timeOffHours += iHourMinutes[0];
 				timeOffMinutes += iHourMinutes[1];
 			}
@@ -530,7 +530,7 @@ public class StatActivity extends Activity {
 		for(int i=0; i<dayRecords.length; i++) {
 			DayCell day = dayRecords[i];
 			if(day.shiftInfos[workIndex] != null) {
-				subsidy += day.shiftInfos[workIndex].offsetY;
+				subsidy += day.shiftInfos[workIndex].subsidy;
 			}
 		}
 		tv = (TextView)jobLayout.findViewById(R.id.tv_subsidytitle);
