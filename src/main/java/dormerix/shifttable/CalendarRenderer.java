@@ -47,7 +47,7 @@ public class CalendarRenderer extends CalendarBuilder {
         }
         if (todaystyle != 4) {
             dcell.dateText.setTextColor(Color.RED);
-            dcell.rowIndex = Color.RED;
+            dcell.cellTextColor = Color.RED;
         }
     }
 
@@ -188,7 +188,7 @@ public class CalendarRenderer extends CalendarBuilder {
                         // Not black?
                         if (rcolor != Color.BLACK) {
                             // Set shift return color into DayCell
-                            drcells[i].rowIndex = rcolor;
+                            drcells[i].cellTextColor = rcolor;
                             if (n == 0) {
                                 // 1st column is main shift
                                 mcolor = rcolor;
@@ -253,9 +253,9 @@ public class CalendarRenderer extends CalendarBuilder {
             }
 
             // Set each column's shift text font size
-            int shift_fontsize = drcells[i].colIndex;
+            int shift_fontsize = drcells[i].shiftTextSize;
             if (calcol == 2 && !cali_smalldatefont)  {
-                shift_fontsize = drcells[i].colIndex - 2;
+                shift_fontsize = drcells[i].shiftTextSize - 2;
             }
 
             for (int k = 0; k < calcol; k++) {
@@ -266,8 +266,8 @@ public class CalendarRenderer extends CalendarBuilder {
                     TextView ttv = (TextView) shift_linerview.findViewById(R.id.tv_shifttime);
 
                     // Apply cell text color to stv and ttv
-                    stv.setTextColor(drcells[i].rowIndex);
-                    ttv.setTextColor(drcells[i].rowIndex);
+                    stv.setTextColor(drcells[i].cellTextColor);
+                    ttv.setTextColor(drcells[i].cellTextColor);
 
                     stv.setTextSize(shift_fontsize);
 
@@ -289,12 +289,12 @@ public class CalendarRenderer extends CalendarBuilder {
                         if (k == 0) {
                             drcells[i].bgColor = shiftLabel.color;
                         } else {
-                            drcells[i].textColor = shiftLabel.color;
+                            drcells[i].secondBgColor = shiftLabel.color;
                         }
                     } else {
                         // Cell is out-of-main-month's background color
                         drcells[i].bgColor = "#00000000";
-                        drcells[i].textColor = "#00000000";
+                        drcells[i].secondBgColor = "#00000000";
                     }
                     stv.setText(shiftLabel.name);
                     ttv.setText(shiftLabel.timeRange);
@@ -402,7 +402,7 @@ public class CalendarRenderer extends CalendarBuilder {
 
             // Apply text color
             drcells[i].dateText.setTextColor(color_text);
-            drcells[i].rowIndex = color_text;
+            drcells[i].cellTextColor = color_text;
 
             for (int l = 0; l < ldbcount; l++) {
                 GradientDrawable gd = (GradientDrawable) lbdBorder.getDrawable(l);
@@ -428,7 +428,7 @@ public class CalendarRenderer extends CalendarBuilder {
             drcells[i].topIcon.setVisibility(View.GONE);
 
             // Store column text size to DayCell's field
-            drcells[i].colIndex = text_sizes[1];
+            drcells[i].shiftTextSize = text_sizes[1];
 
             // Highlight today
             if (drcells[i].date == header.textColor && is_mainmonth) {

@@ -17,11 +17,11 @@ public class DayCell {
 	public TextView shiftText;
 	public LinearLayout shiftLayout;
 	public int date;
-	public int rowIndex;
-	public int colIndex;
+	public int cellTextColor;
+	public int shiftTextSize;
 	public int monthType;
 	public String bgColor = "#A0FFFFFF";
-	public String textColor = "#A0FFFFFF";
+	public String secondBgColor = "#A0FFFFFF";
 	public ShiftRecord[] shifts = new ShiftRecord[2];
 	public Location[] shiftInfos = new Location[2];
 	

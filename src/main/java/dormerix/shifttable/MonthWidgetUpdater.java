@@ -116,7 +116,7 @@ public class MonthWidgetUpdater extends CalendarBuilder {
             mrv[i].setInt(R.id.iv_specialday, "setVisibility", View.GONE);
 
             final boolean thisMonth = txtMonthBits[i].monthType == 1 || txtMonthBits[i].monthType == 3;
-            final int asteriskCount = txtMonthBits[i].colIndex;
+            final int asteriskCount = txtMonthBits[i].shiftTextSize;
             int HCount = 0;
             if (shiftCount == 2)
                 HCount = 2;
@@ -127,8 +127,8 @@ public class MonthWidgetUpdater extends CalendarBuilder {
                 for (int ii = 0; ii < lrv.length; ii++) {
 
                     // default text color and size
-                    lrv[ii].setTextColor(R.id.tv_shift, txtMonthBits[i].rowIndex);
-                    lrv[ii].setTextColor(R.id.tv_shifttime, txtMonthBits[i].rowIndex);
+                    lrv[ii].setTextColor(R.id.tv_shift, txtMonthBits[i].cellTextColor);
+                    lrv[ii].setTextColor(R.id.tv_shifttime, txtMonthBits[i].cellTextColor);
                     lrv[ii].setFloat(R.id.tv_shift, "setTextSize", asteriskCount - HCount);
 
                     // shift color
@@ -370,8 +370,8 @@ public class MonthWidgetUpdater extends CalendarBuilder {
                     txtColor = Color.RED;
                 }
             }
-            mBits[i].rowIndex = txtColor;
-            mBits[i].colIndex = h0Fontsize;
+            mBits[i].cellTextColor = txtColor;
+            mBits[i].shiftTextSize = h0Fontsize;
         }
     }
 

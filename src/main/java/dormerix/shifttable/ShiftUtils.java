@@ -416,7 +416,7 @@ public class ShiftUtils {
 		LinearLayout cellRootLayout = (LinearLayout) dayCell.root.findViewById(R.id.ll_shifts);
 		int dtBackground = 0;
 		int cellBackground = 0;
-		int dtUiTextColor = 0;
+		int secondBackground = 0;
 		int ssSize = cellRootLayout.getChildCount();
 		if (colorCode != null) {
 			// 指定的顏色套用到整個格子，班別列改為透明
@@ -438,11 +438,11 @@ public class ShiftUtils {
 				cellBackground = Color.parseColor("#A0FFFFFF");
 				tvDt.setBackgroundColor(cellBackground);
 				cellRootLayout.setBackgroundColor(cellBackground);
-				dtUiTextColor = Color.parseColor(dayCell.textColor);
+				secondBackground = Color.parseColor(dayCell.secondBgColor);
 
 				int[] drawableBg = new int[2];
 				drawableBg[0] = dtBackground;
-				drawableBg[1] = dtUiTextColor;
+				drawableBg[1] = secondBackground;
 
 				for (int i = 0; i < cellRootLayout.getChildCount(); i++) {
 					((LinearLayout) cellRootLayout.getChildAt(i)).setBackgroundColor(drawableBg[i]);
