@@ -273,8 +273,8 @@ public class CalendarBuilder {
 		return drawable;
 	}
 
-	public int fillShifts(Context context, DayCell[] dayCells, int date1, int date2,
-						  String search, int categoryId) {
+	public int fillShifts(Context context, DayCell[] dayCells, int firstDate, int lastDate,
+						  String userId, int categoryId) {
 		int i;
 		int maxRow = 1;
 
@@ -285,11 +285,11 @@ public class CalendarBuilder {
 			}
 		}
 
-		if (search.length() == 0) {
+		if (userId.length() == 0) {
 			maxRow = fillPatterns(context, dayCells);
 		}
 
-		ArrayList<ShiftRecord> shiftList = ShiftDao.getShiftsInRange(context, date1, date2, search);
+		ArrayList<ShiftRecord> shiftList = ShiftDao.getShiftsInRange(context, firstDate, lastDate, userId);
 		for (i = 0; i < shiftList.size(); ++i) {
 			ShiftRecord listElem = shiftList.get(i);
 			if (categoryId != Integer.MAX_VALUE && listElem.categoryId != categoryId) {
@@ -350,13 +350,13 @@ public class CalendarBuilder {
 		return label;
 	}
 
-	protected MonthHeader buildMonthHeader(Context ctx, CalendarState cursor, String localeTag,
+	protected MonthHeader buildMonthHeader(Context ctx, CalendarState cursor, String calendarTitle,
 										   SharedPreferences sp) {
 		MonthHeader header = new MonthHeader();
 		String monthLabel = ShiftUtils.formatDateRange(ctx, cursor, ShiftUtils.getLanguageCode(ctx,
 			sp.getInt("PREF_LANGUAGE", 0)));
-		if (localeTag.length() > 0) {
-			header.title = monthLabel + " (" + localeTag + ")";
+		if (calendarTitle.length() > 0) {
+			header.title = monthLabel + " (" + calendarTitle + ")";
 		} else {
 			header.title = monthLabel;
 		}

@@ -18,42 +18,42 @@ public class CalendarLoader extends Thread {
     private Animation animation;
     private CalendarState settings;
     private DayCell[] rows;
-    private String filter;
+    private String userId;
     private TextView titleView;
     private ImageView iconView;
-    private String title;
+    private String calendarTitle;
     public ArrayList<ShiftEntry> shifts;
     private boolean compact;
     private DayIndexListener listener;
-    private int payday;
+    private int categoryId;
     private TextView[] weekNumberViews;
 
-    public CalendarLoader(Activity act, SharedPreferences sp, Calendar cl, Animation ac, CalendarState cs,
-                          DayCell[] rc, String ttl, TextView tv,
-                          ImageView iv, String dtt, ArrayList<ShiftEntry> items_list, boolean portrait, DayIndexListener dyindex, int hayday, TextView[] wwky) {
-        activity = act;
-        preferences = sp;
-        calendar = cl;
-        animation = ac;
-        settings = cs;
-        rows = rc;
-        filter = ttl;
-        titleView = tv;
-        iconView = iv;
-        title = dtt;
-        shifts = items_list;
-        compact = portrait;
-        listener = dyindex;
-        payday = hayday;
-        weekNumberViews = wwky;
+    public CalendarLoader(Activity activity, SharedPreferences preferences, Calendar calendar, Animation animation, CalendarState settings,
+                          DayCell[] rows, String userId, TextView titleView,
+                          ImageView iconView, String calendarTitle, ArrayList<ShiftEntry> shifts, boolean compact, DayIndexListener listener, int categoryId, TextView[] weekNumberViews) {
+        this.activity = activity;
+        this.preferences = preferences;
+        this.calendar = calendar;
+        this.animation = animation;
+        this.settings = settings;
+        this.rows = rows;
+        this.userId = userId;
+        this.titleView = titleView;
+        this.iconView = iconView;
+        this.calendarTitle = calendarTitle;
+        this.shifts = shifts;
+        this.compact = compact;
+        this.listener = listener;
+        this.categoryId = categoryId;
+        this.weekNumberViews = weekNumberViews;
     }
 
     public int buildCalendar() {
         CalendarRenderer renderer = new CalendarRenderer();
         renderer.loadMonthRange(settings, preferences, calendar);
         renderer.fillMonthCells(calendar, settings, rows);
-        renderer.drawCalendar(activity, settings, preferences, rows, titleView, iconView, title, animation, compact, weekNumberViews);
-        return renderer.fillCalendar(activity, preferences, rows, shifts, filter, payday);
+        renderer.drawCalendar(activity, settings, preferences, rows, titleView, iconView, calendarTitle, animation, compact, weekNumberViews);
+        return renderer.fillCalendar(activity, preferences, rows, shifts, userId, categoryId);
     }
 
     @Override
@@ -61,8 +61,7 @@ public class CalendarLoader extends Thread {
         activity.runOnUiThread(new Runnable() {
             @Override
             public synchronized void run() {
-                int rgColIdx = buildCalendar();
-                listener.onIndexChanged(rgColIdx);
+                listener.onIndexChanged(buildCalendar());
             }
         });
     }

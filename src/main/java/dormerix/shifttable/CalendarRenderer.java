@@ -78,9 +78,9 @@ public class CalendarRenderer extends CalendarBuilder {
 
     // Set shift texts
     public int fillCalendar(Context context, SharedPreferences pref, DayCell[] drcells,
-                            ArrayList<ShiftEntry> itemslist, String title, int payday) {
+                            ArrayList<ShiftEntry> itemslist, String userId, int categoryId) {
         // Check and set max column count
-        int calcol = fillShifts(context, drcells, drcells[0].date, drcells[41].date, title, payday);
+        int calcol = fillShifts(context, drcells, drcells[0].date, drcells[41].date, userId, categoryId);
 
         // Check day off 2nd shift setting
         Setting days_2ndshift = SettingDao.getByKey(context, "DONTSHOWSECONDOFF");
@@ -175,7 +175,7 @@ public class CalendarRenderer extends CalendarBuilder {
             boolean is_mainmonth = (drcells[i].monthType == 1 || drcells[i].monthType == 3);
 
             // Only apply for main month day date
-            if (title.length() == 0 && is_mainmonth) {
+            if (userId.length() == 0 && is_mainmonth) {
                 int rcolor; // return color
                 int mcolor = 0; // main color
                 boolean mcolor_inited = false; // main color is inited?

@@ -31,7 +31,7 @@ public class CalendarDialog {
     private DayClickCallback dayListener;
     private Calendar calendar;
     private ArrayList<ShiftEntry> shifts;
-    private int theme;
+    private int categoryId;
     private LinearLayout loadingLayout;
     private TextView titleView;
     private SharedPreferences prefs;
@@ -39,13 +39,13 @@ public class CalendarDialog {
     // Store the settings used to build the calendar dialog.
     public CalendarDialog(Activity callerActivity,
             String calendarTitle, DayClickCallback listener,
-            ArrayList<ShiftEntry> shiftList, int curTheme) {
+            ArrayList<ShiftEntry> shiftList, int categoryId) {
 
         this.activity = callerActivity;
         this.title = calendarTitle;
         this.dayListener = listener;
         this.shifts = shiftList;
-        this.theme = curTheme;
+        this.categoryId = categoryId;
         prefs = activity.getSharedPreferences("PREF_FILE", 0);
     }
 
@@ -66,7 +66,7 @@ public class CalendarDialog {
         };
 
         loader = new CalendarLoader(activity, prefs, calendar, null, model, days,
-                "", titleView, null, "", shifts, true, iDayIndexListener, theme, null);
+                "", titleView, null, "", shifts, true, iDayIndexListener, categoryId, null);
 
         if (needsDelay) {
             loader.start();
