@@ -35,7 +35,7 @@ public class CalendarBuilder {
 		String title;
 		boolean[] weekendFlags;
 		int weekendColor;
-		int textColor;
+		int todayDate;
 	}
 
 	private int fillPatterns(Context context, DayCell[] dayCells) {
@@ -313,19 +313,19 @@ public class CalendarBuilder {
 	}
 
 	protected ShiftLabel buildShiftLabel(Context ctx, int shiftType, ArrayList<ShiftEntry> shiftEntries,
-										 String search, boolean searchMode, String patternMode, boolean isAutoRepeat, String moreMode) {
+										 String offLabel, boolean forWidget, String language, boolean is24HourView, String offColor) {
 		ShiftLabel label = new ShiftLabel();
 		ShiftEntry shType = ShiftUtils.findShiftTypeById(shiftEntries, shiftType);
 		if (shType != null) {
 			label.color = shType.color;
-			if (shiftType < 100) {
-				if (searchMode) {
+			if (shiftType < Constant.SHIFT_CUSTOMIZED_FIRST) {
+				if (forWidget) {
 					label.color = "#A0" + shType.color.substring(3);
 				}
 			}
 			label.name = shType.name;
 
-			label.timeRange = formatTimeRange(ctx, shType.startTime, shType.endTime, isAutoRepeat);
+			label.timeRange = formatTimeRange(ctx, shType.startTime, shType.endTime, is24HourView);
 		} else {
 			if (shiftType == 1) {
 				label.name = ctx.getString(R.string.shift_day);
@@ -366,7 +366,7 @@ public class CalendarBuilder {
 		int defaultFg = sp.getInt("PREF_FONTCOLOR", Color.BLACK);
 		header.weekendColor = sp.getInt("PREF_WEEKENDCOLOR", defaultFg);
 
-		header.textColor = ShiftUtils.getTodayKey();
+		header.todayDate = ShiftUtils.getTodayKey();
 		return header;
 	}
 
@@ -471,10 +471,8 @@ public class CalendarBuilder {
 	}
 
 	public void loadMonthRange(CalendarState cursor, SharedPreferences sp, Calendar cal) {
-		int firstDayOfSunFri = sp.getInt("PREF_FIRSTDAY", 1);
-		int firstDayOfMonFri = sp.getInt("PREF_WEEKSTART", Calendar.SUNDAY);
-		cursor.firstDay = firstDayOfSunFri;
-		cursor.weekStart = firstDayOfMonFri;
+		cursor.firstDay = sp.getInt("PREF_FIRSTDAY", 1);
+		cursor.weekStart = sp.getInt("PREF_WEEKSTART", Calendar.SUNDAY);
 
 		cursor.year = cal.get(Calendar.YEAR);
 		cursor.month = cal.get(Calendar.MONTH) + 1;
@@ -486,8 +484,8 @@ public class CalendarBuilder {
 		cursor.type = cursor.firstDay == 1 ? 1 : 2;
 	}
 
-	protected boolean isChristmas(ArrayList<Holiday2> holidayList, int date2, String language) {
-		if (date2 != 20151225) {
+	protected boolean isChristmas(ArrayList<Holiday2> holidayList, int date, String language) {
+		if (date != 20151225) {
 			return false;
 		}
 		// Always treat Dec. 25 2015 as Christmas for zh language

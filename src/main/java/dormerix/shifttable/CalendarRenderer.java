@@ -431,7 +431,7 @@ public class CalendarRenderer extends CalendarBuilder {
             drcells[i].shiftTextSize = text_sizes[1];
 
             // Highlight today
-            if (drcells[i].date == header.textColor && is_mainmonth) {
+            if (drcells[i].date == header.todayDate && is_mainmonth) {
                 applyTodayStyle(pref, drcells[i], anmTodayChange);
                 is_istoday_exists = true;
             }

@@ -342,7 +342,7 @@ public class MonthWidgetUpdater extends CalendarBuilder {
             }
 
             // today marker
-            if (mBits[i].date == h.textColor) {
+            if (mBits[i].date == h.todayDate) {
                 final int todayIndicator = sp.getInt("PREF_TODAYSTYLE", 3);
 
                 if (todayIndicator == 3 || todayIndicator == 4) {
