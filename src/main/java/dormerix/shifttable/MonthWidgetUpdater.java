@@ -45,41 +45,41 @@ public class MonthWidgetUpdater extends CalendarBuilder {
      *
      * @param ctx          context
      * @param sp           shared preferences
-     * @param today        shown month info
-     * @param txtMonthBits day cells
+     * @param state        shown month info
+     * @param dayCells     day cells
      * @param entries      shift entries
-     * @param mrv          day cell views
+     * @param dayViews     day cell views
      *
      * @return void
      */
     @SuppressLint("NewApi")
-    public void updateMonthGrid(final Context ctx, final SharedPreferences sp, final CalendarState today, final DayCell[] txtMonthBits, final ArrayList<ShiftEntry> entries, final RemoteViews[] mrv) {
-        final int firstDateInt = txtMonthBits[0].date;
-        final int lastDateInt = txtMonthBits[41].date;
-        final int shiftCount = fillShifts(ctx, txtMonthBits, firstDateInt, lastDateInt, "", Integer.MAX_VALUE);
+    public void updateMonthGrid(final Context ctx, final SharedPreferences sp, final CalendarState state, final DayCell[] dayCells, final ArrayList<ShiftEntry> entries, final RemoteViews[] dayViews) {
+        final int firstDateInt = dayCells[0].date;
+        final int lastDateInt = dayCells[41].date;
+        final int shiftCount = fillShifts(ctx, dayCells, firstDateInt, lastDateInt, "", Integer.MAX_VALUE);
         final boolean offShift = sp.getBoolean("PREF_OFFSHIFT", false);
-        final String dontShowOffShfit;
+        final String offLabel;
         if (offShift) {
-            dontShowOffShfit = "";
+            offLabel = "";
         } else {
-            dontShowOffShfit = ctx.getString(R.string.shift_rest);
+            offLabel = ctx.getString(R.string.shift_rest);
         }
-        final Setting vOffLight = SettingDao.getByKey(ctx, "OFFBGCOLOR");
+        final Setting offColorSetting = SettingDao.getByKey(ctx, "OFFBGCOLOR");
         final String offColor;
-        if (vOffLight != null) {
-            offColor = "#A0" + vOffLight.value.substring(3);
+        if (offColorSetting != null) {
+            offColor = "#A0" + offColorSetting.value.substring(3);
         } else {
             offColor = "#A0FFFFFF";
         }
         final int fontSize = sp.getInt("PREF_ASTERISKSIZE", 1) * 6 + 14;
         final int fontColor = sp.getInt("PREF_ASTERISKCOLOR", Color.BLACK);
 
-        final int fontStyle = sp.getInt("PREF_CALENDARSTYLE", 2);
+        final int calendarStyle = sp.getInt("PREF_CALENDARSTYLE", 2);
         final int holidayPref = sp.getInt("PREF_HOLIDAY", 0);
-        final int debitOption = sp.getInt("PREF_PAYDAYSYMBOL", ShiftUtils.isUkLocale());
+        final int paydaySymbol = sp.getInt("PREF_PAYDAYSYMBOL", ShiftUtils.isUkLocale());
         final String language = ShiftUtils.getLanguageCode(ctx, sp.getInt("PREF_LANGUAGE", 0));
         final boolean is24Hour = ShiftUtils.use24HourClock(ctx, language);
-        final int paydayIconResId = getCurrencyIcon(debitOption);
+        final int paydayIconResId = getCurrencyIcon(paydaySymbol);
         final int shiftTime = sp.getInt("PREF_SHIFTTIME", (ShiftUtils.isTabletScreen(ctx) ? 1 : 0));
         final int paydayCount = 2;
         final int[][] paydaySettings = new int[paydayCount][3];
@@ -99,184 +99,184 @@ public class MonthWidgetUpdater extends CalendarBuilder {
         }
 
         // fill each day cell
-        for (int i = 0; i < txtMonthBits.length; i++) {
-            final int dateInt = txtMonthBits[i].date;
+        for (int i = 0; i < dayCells.length; i++) {
+            final int dateInt = dayCells[i].date;
             final int dayOfMonthInt = dateInt % 100;
-            final RemoteViews[] lrv = new RemoteViews[shiftCount];
+            final RemoteViews[] shiftViews = new RemoteViews[shiftCount];
 
-            mrv[i].removeAllViews(R.id.ll_shifts);
+            dayViews[i].removeAllViews(R.id.ll_shifts);
 
             // create shift childs
             for (int ii = 0; ii < shiftCount; ii++) {
-                lrv[ii] = new RemoteViews(ctx.getPackageName(), R.layout.calendar_column_oneshift);
-                mrv[i].addView(R.id.ll_shifts, lrv[ii]);
+                shiftViews[ii] = new RemoteViews(ctx.getPackageName(), R.layout.calendar_column_oneshift);
+                dayViews[i].addView(R.id.ll_shifts, shiftViews[ii]);
             }
 
             // hide the special day image
-            mrv[i].setInt(R.id.iv_specialday, "setVisibility", View.GONE);
+            dayViews[i].setInt(R.id.iv_specialday, "setVisibility", View.GONE);
 
-            final boolean thisMonth = txtMonthBits[i].monthType == 1 || txtMonthBits[i].monthType == 3;
-            final int asteriskCount = txtMonthBits[i].shiftTextSize;
-            int HCount = 0;
+            final boolean thisMonth = dayCells[i].monthType == 1 || dayCells[i].monthType == 3;
+            final int shiftTextSize = dayCells[i].shiftTextSize;
+            int textSizeDrop = 0;
             if (shiftCount == 2)
-                HCount = 2;
+                textSizeDrop = 2;
 
             if (thisMonth) {
-                boolean HColorSet = false;
-                int firstshiftcolor = Color.TRANSPARENT;
-                for (int ii = 0; ii < lrv.length; ii++) {
+                boolean firstColorSet = false;
+                int firstShiftColor = Color.TRANSPARENT;
+                for (int ii = 0; ii < shiftViews.length; ii++) {
 
                     // default text color and size
-                    lrv[ii].setTextColor(R.id.tv_shift, txtMonthBits[i].cellTextColor);
-                    lrv[ii].setTextColor(R.id.tv_shifttime, txtMonthBits[i].cellTextColor);
-                    lrv[ii].setFloat(R.id.tv_shift, "setTextSize", asteriskCount - HCount);
+                    shiftViews[ii].setTextColor(R.id.tv_shift, dayCells[i].cellTextColor);
+                    shiftViews[ii].setTextColor(R.id.tv_shifttime, dayCells[i].cellTextColor);
+                    shiftViews[ii].setFloat(R.id.tv_shift, "setTextSize", shiftTextSize - textSizeDrop);
 
                     // shift color
-                    if (txtMonthBits[i].shifts[ii] != null) {
-                        int columnColor = txtMonthBits[i].shifts[ii].textColor;
+                    if (dayCells[i].shifts[ii] != null) {
+                        int columnColor = dayCells[i].shifts[ii].textColor;
                         if (columnColor != Color.BLACK) {
-                            lrv[ii].setTextColor(R.id.tv_shift, columnColor);
-                            lrv[ii].setTextColor(R.id.tv_shifttime, columnColor);
+                            shiftViews[ii].setTextColor(R.id.tv_shift, columnColor);
+                            shiftViews[ii].setTextColor(R.id.tv_shifttime, columnColor);
                             if (ii == 0) {
-                                firstshiftcolor = columnColor;
-                                HColorSet = true;
+                                firstShiftColor = columnColor;
+                                firstColorSet = true;
                             }
                         }
                     }
                 }
 
                 // change day number color to the 1st shift color if there is only 1 shift
-                if (HColorSet == true && shiftCount == 1)
-                    mrv[i].setTextColor(R.id.tv_day, firstshiftcolor);
+                if (firstColorSet == true && shiftCount == 1)
+                    dayViews[i].setTextColor(R.id.tv_day, firstShiftColor);
 
-                if (hasShiftData(txtMonthBits[i])) {
+                if (hasShiftData(dayCells[i])) {
                     // asterisk
                     if (Build.VERSION.SDK_INT >= 16) {
-                        mrv[i].setTextViewTextSize(R.id.tv_asterisk, TypedValue.COMPLEX_UNIT_SP, fontSize);
+                        dayViews[i].setTextViewTextSize(R.id.tv_asterisk, TypedValue.COMPLEX_UNIT_SP, fontSize);
                     } else {
-                        mrv[i].setFloat(R.id.tv_asterisk, "setTextSize", fontSize);
+                        dayViews[i].setFloat(R.id.tv_asterisk, "setTextSize", fontSize);
                     }
-                    mrv[i].setTextColor(R.id.tv_asterisk, fontColor);
-                    mrv[i].setInt(R.id.tv_asterisk, "setVisibility", View.VISIBLE);
+                    dayViews[i].setTextColor(R.id.tv_asterisk, fontColor);
+                    dayViews[i].setInt(R.id.tv_asterisk, "setVisibility", View.VISIBLE);
                 } else {
-                    mrv[i].setInt(R.id.tv_asterisk, "setVisibility", View.GONE);
+                    dayViews[i].setInt(R.id.tv_asterisk, "setVisibility", View.GONE);
                 }
 
                 // show/hide holiday
                 if (holidayPref != 1) {
-                    final ArrayList<Holiday2> l = HolidayEntryDao.getHolidayEntries(ctx, txtMonthBits[i].date);
-                    if (l.size() > 0) {
-                        mrv[i].setInt(R.id.iv_specialday, "setVisibility", View.VISIBLE);
-                        mrv[i].setImageViewResource(R.id.iv_specialday, R.drawable.holiday);
+                    final ArrayList<Holiday2> holidays = HolidayEntryDao.getHolidayEntries(ctx, dayCells[i].date);
+                    if (holidays.size() > 0) {
+                        dayViews[i].setInt(R.id.iv_specialday, "setVisibility", View.VISIBLE);
+                        dayViews[i].setImageViewResource(R.id.iv_specialday, R.drawable.holiday);
                     }
-                    if (isChristmas(l, txtMonthBits[i].date, language)) {
-                        mrv[i].setInt(R.id.iv_specialday, "setVisibility", View.VISIBLE);
-                        mrv[i].setImageViewResource(R.id.iv_specialday, R.drawable.tree);
+                    if (isChristmas(holidays, dayCells[i].date, language)) {
+                        dayViews[i].setInt(R.id.iv_specialday, "setVisibility", View.VISIBLE);
+                        dayViews[i].setImageViewResource(R.id.iv_specialday, R.drawable.tree);
                     }
                 }
 
 
                 // show/hide payday
-                boolean okP2 = false;
+                boolean isPayday = false;
                 for (int ii = 0; ii < shiftCount; ii++) {
-                    if (txtMonthBits[i].shifts[ii] != null && txtMonthBits[i].shifts[ii].specialId == 1) {
-                        okP2 = true;
+                    if (dayCells[i].shifts[ii] != null && dayCells[i].shifts[ii].specialId == 1) {
+                        isPayday = true;
                         break;
                     }
                 }
                 for (int ii = 0; ii < paydayCount; ii++) {
-                    if (ShiftUtils.matchesRepeatRule(txtMonthBits[i].date, paydaySettings[ii][0], paydaySettings[ii][1],
+                    if (ShiftUtils.matchesRepeatRule(dayCells[i].date, paydaySettings[ii][0], paydaySettings[ii][1],
                             paydaySettings[ii][2])) {
-                        okP2 = true;
+                        isPayday = true;
                         break;
                     }
                 }
-                if (okP2) {
-                    mrv[i].setInt(R.id.iv_payday, "setVisibility", View.VISIBLE);
-                    mrv[i].setImageViewResource(R.id.iv_payday, paydayIconResId);
+                if (isPayday) {
+                    dayViews[i].setInt(R.id.iv_payday, "setVisibility", View.VISIBLE);
+                    dayViews[i].setImageViewResource(R.id.iv_payday, paydayIconResId);
                 }
 
-                final Intent ii = new Intent();
-                ii.setClass(ctx, MainActivity.class);
+                final Intent dayIntent = new Intent();
+                dayIntent.setClass(ctx, MainActivity.class);
                 int month = 0;
-                if (txtMonthBits[i].monthType == 1) {
-                    ii.setAction(today.year + "_" + today.month + "_" + dayOfMonthInt);
-                    ii.putExtra("EXTRA_YEAR", today.year);
-                    month = today.month;
+                if (dayCells[i].monthType == 1) {
+                    dayIntent.setAction(state.year + "_" + state.month + "_" + dayOfMonthInt);
+                    dayIntent.putExtra("EXTRA_YEAR", state.year);
+                    month = state.month;
                 } else {
-                    ii.setAction(today.nextYear + "_" + today.nextMonth + "_" + dayOfMonthInt);
-                    ii.putExtra("EXTRA_YEAR", today.nextYear);
-                    month = today.nextMonth;
+                    dayIntent.setAction(state.nextYear + "_" + state.nextMonth + "_" + dayOfMonthInt);
+                    dayIntent.putExtra("EXTRA_YEAR", state.nextYear);
+                    month = state.nextMonth;
                 }
-                ii.putExtra("EXTRA_MONTH", month);
-                ii.putExtra("EXTRA_DAY", dayOfMonthInt);
-                PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, ii, PendingIntent.FLAG_UPDATE_CURRENT);
-                mrv[i].setOnClickPendingIntent(R.id.rl_day, contentIntent);
+                dayIntent.putExtra("EXTRA_MONTH", month);
+                dayIntent.putExtra("EXTRA_DAY", dayOfMonthInt);
+                PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0, dayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                dayViews[i].setOnClickPendingIntent(R.id.rl_day, contentIntent);
             } else {
 
                 // not this month
 
                 // shift
-                for (int ii = 0; ii < lrv.length; ii++) {
-                    lrv[ii].setFloat(R.id.tv_shift, "setTextSize", asteriskCount - HCount - 2);
-                    lrv[ii].setTextColor(R.id.tv_shift, Color.GRAY);
-                    lrv[ii].setTextColor(R.id.tv_shifttime, Color.GRAY);
+                for (int ii = 0; ii < shiftViews.length; ii++) {
+                    shiftViews[ii].setFloat(R.id.tv_shift, "setTextSize", shiftTextSize - textSizeDrop - 2);
+                    shiftViews[ii].setTextColor(R.id.tv_shift, Color.GRAY);
+                    shiftViews[ii].setTextColor(R.id.tv_shifttime, Color.GRAY);
                 }
 
                 // background
-                applyBackground(mrv[i], "#00000000");
+                applyBackground(dayViews[i], "#00000000");
             }
 
             for (int ii = 0; ii < shiftCount; ii++) {
 
                 // label of this shift, or the off label when there is none
-                final ShiftLabel l;
-                if (txtMonthBits[i].shifts[ii] != null && txtMonthBits[i].shifts[ii].shift != 5) {
-                    l = buildShiftLabel(ctx, txtMonthBits[i].shifts[ii].shift, entries, dontShowOffShfit, true, language, is24Hour,
+                final ShiftLabel label;
+                if (dayCells[i].shifts[ii] != null && dayCells[i].shifts[ii].shift != 5) {
+                    label = buildShiftLabel(ctx, dayCells[i].shifts[ii].shift, entries, offLabel, true, language, is24Hour,
                             offColor);
                 } else {
 
-                    l = new ShiftLabel();
-                    l.color = offColor;
-                    l.name = dontShowOffShfit;
-                    l.timeRange = "";
+                    label = new ShiftLabel();
+                    label.color = offColor;
+                    label.name = offLabel;
+                    label.timeRange = "";
                 }
 
                 // background color
                 if (thisMonth) {
                     if (shiftCount == 1) {
-                        applyBackground(mrv[i], l.color);
+                        applyBackground(dayViews[i], label.color);
                     } else {
 
                         int sbkg = Color.parseColor("#A0FFFFFF");
-                        mrv[i].setInt(R.id.tv_day, "setBackgroundColor", sbkg);
-                        lrv[ii].setInt(R.id.tv_shift, "setBackgroundColor", Color.parseColor(l.color));
+                        dayViews[i].setInt(R.id.tv_day, "setBackgroundColor", sbkg);
+                        shiftViews[ii].setInt(R.id.tv_shift, "setBackgroundColor", Color.parseColor(label.color));
                     }
                 } else {
                     if (shiftCount == 1)
-                        applyBackground(mrv[i], "#00000000");
+                        applyBackground(dayViews[i], "#00000000");
                     else
-                        lrv[ii].setInt(R.id.tv_shift, "setBackgroundColor", Color.TRANSPARENT);
+                        shiftViews[ii].setInt(R.id.tv_shift, "setBackgroundColor", Color.TRANSPARENT);
                 }
 
                 // text
-                lrv[ii].setTextViewText(R.id.tv_shift, l.name);
-                if (dontShowSecond && ii == 1 && (txtMonthBits[i].shifts[1] == null || txtMonthBits[i].shifts[1].shift == 5)) {
-                    lrv[ii].setTextViewText(R.id.tv_shift, "");
+                shiftViews[ii].setTextViewText(R.id.tv_shift, label.name);
+                if (dontShowSecond && ii == 1 && (dayCells[i].shifts[1] == null || dayCells[i].shifts[1].shift == 5)) {
+                    shiftViews[ii].setTextViewText(R.id.tv_shift, "");
                 }
-                lrv[ii].setTextViewText(R.id.tv_shifttime, l.timeRange);
+                shiftViews[ii].setTextViewText(R.id.tv_shifttime, label.timeRange);
 
                 // shift time
                 if (shiftTime == 0) {
-                    lrv[ii].setTextViewText(R.id.tv_shifttime, "");
-                    lrv[ii].setInt(R.id.tv_shifttime, "setVisibility", View.GONE);
+                    shiftViews[ii].setTextViewText(R.id.tv_shifttime, "");
+                    shiftViews[ii].setInt(R.id.tv_shifttime, "setVisibility", View.GONE);
                 }
 
                 // calendar style
-                if (!thisMonth && (fontStyle == 0 || fontStyle == 3)) {
-                    lrv[ii].setTextViewText(R.id.tv_shift, "");
-                    lrv[ii].setTextViewText(R.id.tv_shifttime, "");
-                    lrv[ii].setInt(R.id.tv_shifttime, "setVisibility", View.GONE);
+                if (!thisMonth && (calendarStyle == 0 || calendarStyle == 3)) {
+                    shiftViews[ii].setTextViewText(R.id.tv_shift, "");
+                    shiftViews[ii].setTextViewText(R.id.tv_shifttime, "");
+                    shiftViews[ii].setInt(R.id.tv_shifttime, "setVisibility", View.GONE);
                 }
             }
         }
@@ -287,62 +287,61 @@ public class MonthWidgetUpdater extends CalendarBuilder {
      *
      * @param ctx     context
      * @param rv      widget view
-     * @param today   shown month info
-     * @param sp      shared preferences
-     * @param c       calendar instance
-     * @param mBits   day cells
-     * @param hiddens day cell views
+     * @param state         shown month info
+     * @param sp            shared preferences
+     * @param todayCalendar calendar instance
+     * @param dayCells      day cells
+     * @param dayViews      day cell views
      *
      * @return void
      */
-    public void updateMonthHeader(final Context ctx, final RemoteViews rv, final CalendarState today, final SharedPreferences sp, final Calendar c, final DayCell[] mBits, final RemoteViews[] hiddens) {
-        final String sunString = "";
-        final MonthHeader h = buildMonthHeader(ctx, today, sunString, sp);
-        rv.setTextViewText(R.id.tv_yearmonth, ShiftUtils.formatDateRange(ctx, today, ShiftUtils.getLanguageCode(ctx, sp.getInt("PREF_LANGUAGE", 0))));
+    public void updateMonthHeader(final Context ctx, final RemoteViews rv, final CalendarState state, final SharedPreferences sp, final Calendar todayCalendar, final DayCell[] dayCells, final RemoteViews[] dayViews) {
+        final MonthHeader header = buildMonthHeader(ctx, state, "", sp);
+        rv.setTextViewText(R.id.tv_yearmonth, ShiftUtils.formatDateRange(ctx, state, ShiftUtils.getLanguageCode(ctx, sp.getInt("PREF_LANGUAGE", 0))));
 
-        int h0Fontsize = 16;
+        int dayFontSize = 16;
         if (sp.getInt("PREF_FONTSIZE", 1) == 2)
-            h0Fontsize = 14;
-        final int fontStyle = sp.getInt("PREF_CALENDARSTYLE", 1);
+            dayFontSize = 14;
+        final int calendarStyle = sp.getInt("PREF_CALENDARSTYLE", 1);
         final int fontColor = sp.getInt("PREF_FONTCOLOR", Color.BLACK);
 
         for (int i = 0; i < 42; i++) {
 
-            final int dayOfMonthInt = mBits[i].date % 100;
-            hiddens[i].setTextViewText(R.id.tv_day, "" + dayOfMonthInt);
+            final int dayOfMonthInt = dayCells[i].date % 100;
+            dayViews[i].setTextViewText(R.id.tv_day, "" + dayOfMonthInt);
 
-            final boolean thisMonth = mBits[i].monthType == 1 || mBits[i].monthType == 3;
+            final boolean thisMonth = dayCells[i].monthType == 1 || dayCells[i].monthType == 3;
 
             // calendar style
-            hiddens[i].setInt(R.id.rl_day, "setBackgroundResource", getBorderDrawable(i, today, fontStyle));
+            dayViews[i].setInt(R.id.rl_day, "setBackgroundResource", getBorderDrawable(i, state, calendarStyle));
 
             int txtColor;
             if (thisMonth) {
                 // shift title size
-                hiddens[i].setFloat(R.id.tv_day, "setTextSize", h0Fontsize);
+                dayViews[i].setFloat(R.id.tv_day, "setTextSize", dayFontSize);
                 txtColor = fontColor;
-                hiddens[i].setTextColor(R.id.tv_day, txtColor);
-                final boolean holiday = h.weekendFlags[i % 7];
-                if (holiday) {
-                    hiddens[i].setTextColor(R.id.tv_day, h.weekendColor);
-                    txtColor = h.weekendColor;
+                dayViews[i].setTextColor(R.id.tv_day, txtColor);
+                final boolean weekend = header.weekendFlags[i % 7];
+                if (weekend) {
+                    dayViews[i].setTextColor(R.id.tv_day, header.weekendColor);
+                    txtColor = header.weekendColor;
                 }
             } else {
 
-                if (fontStyle == 3)
-                    hiddens[i].setTextViewText(R.id.tv_day, "");
-                if (fontStyle != 2) {
-                    hiddens[i].setInt(R.id.rl_day, "setBackgroundColor", Color.TRANSPARENT);
+                if (calendarStyle == 3)
+                    dayViews[i].setTextViewText(R.id.tv_day, "");
+                if (calendarStyle != 2) {
+                    dayViews[i].setInt(R.id.rl_day, "setBackgroundColor", Color.TRANSPARENT);
                 }
 
                 // shift title size
-                hiddens[i].setFloat(R.id.tv_day, "setTextSize", h0Fontsize - 2);
-                hiddens[i].setTextColor(R.id.tv_day, Color.GRAY);
+                dayViews[i].setFloat(R.id.tv_day, "setTextSize", dayFontSize - 2);
+                dayViews[i].setTextColor(R.id.tv_day, Color.GRAY);
                 txtColor = Color.GRAY;
             }
 
             // today marker
-            if (mBits[i].date == h.todayDate) {
+            if (dayCells[i].date == header.todayDate) {
                 final int todayIndicator = sp.getInt("PREF_TODAYSTYLE", 3);
 
                 if (todayIndicator == 3 || todayIndicator == 4) {
@@ -362,16 +361,16 @@ public class MonthWidgetUpdater extends CalendarBuilder {
                             imageId = R.drawable.todayred;
                             break;
                     }
-                    hiddens[i].setImageViewResource(R.id.iv_today, imageId);
-                    hiddens[i].setInt(R.id.iv_today, "setVisibility", View.VISIBLE);
+                    dayViews[i].setImageViewResource(R.id.iv_today, imageId);
+                    dayViews[i].setInt(R.id.iv_today, "setVisibility", View.VISIBLE);
                 }
                 if (todayIndicator != 4) {
-                    hiddens[i].setTextColor(R.id.tv_day, Color.RED);
+                    dayViews[i].setTextColor(R.id.tv_day, Color.RED);
                     txtColor = Color.RED;
                 }
             }
-            mBits[i].cellTextColor = txtColor;
-            mBits[i].shiftTextSize = h0Fontsize;
+            dayCells[i].cellTextColor = txtColor;
+            dayCells[i].shiftTextSize = dayFontSize;
         }
     }
 
