@@ -84,10 +84,10 @@ public class CalendarRenderer extends CalendarBuilder {
 
         // Check day off 2nd shift setting
         Setting days_2ndshift = SettingDao.getByKey(context, "DONTSHOWSECONDOFF");
-        boolean is_showday2ndindex = false;
+        boolean hideSecondOff = false;
         if (days_2ndshift != null) { // DB has entry
             try {
-                is_showday2ndindex = (Integer.parseInt(days_2ndshift.value) == 2);
+                hideSecondOff = (Integer.parseInt(days_2ndshift.value) == 2);
             } catch (Exception e) {
                 // Invalid value, keep default
             }
@@ -99,7 +99,7 @@ public class CalendarRenderer extends CalendarBuilder {
             ls.removeAllViews();
             for (int c = 0; c < calcol; c++) {
                 View v = View.inflate(context, R.layout.calendar_column_oneshift, null);
-                if (is_showday2ndindex && c == 1) {
+                if (hideSecondOff && c == 1) {
                     if ((drcells[d].shifts[1] != null && drcells[d].shifts[1].shift != 5)
                             || drcells[d].shiftInfos[1] != null) {
                         ls.addView(v);
@@ -114,17 +114,17 @@ public class CalendarRenderer extends CalendarBuilder {
 
         // With OFF shift?
         boolean with_offshift = pref.getBoolean("PREF_OFFSHIFT", false);
-        String b_offstring = with_offshift ? "" : context.getString(R.string.shift_rest);
+        String offLabel = with_offshift ? "" : context.getString(R.string.shift_rest);
 
         // OFF shift background color
         Setting offbkcolor_ent = SettingDao.getByKey(context, "OFFBGCOLOR");
-        String str_offbkcolor = (offbkcolor_ent != null) ?
+        String offColor = (offbkcolor_ent != null) ?
                 "#A0" + offbkcolor_ent.value.substring(3) : "#A0FFFFFF";
 
         // Asterisk sign text size and color
         int asterisksize = pref.getInt("PREF_ASTERISKSIZE", 1);
-        int asterisksize_i = 14 + asterisksize * 6; // set min text size 14, step 6 points
-        int asterisksize_d = pref.getInt("PREF_ASTERISKCOLOR", Color.BLACK);
+        int asteriskTextSize = 14 + asterisksize * 6; // set min text size 14, step 6 points
+        int asteriskColor = pref.getInt("PREF_ASTERISKCOLOR", Color.BLACK);
 
         // Calendar style
         int calendarstyle = pref.getInt("PREF_CALENDARSTYLE", 2);
@@ -151,9 +151,9 @@ public class CalendarRenderer extends CalendarBuilder {
                 ShiftUtils.isTabletScreen(context) ? 1 : 0);
 
         // Get repeated payday settings
-        int[][] drowpayday = new int[2][3];
+        int[][] paydayRules = new int[2][3];
         for (int idx = 0; idx < 2; idx++) {
-            drowpayday[idx] = ShiftUtils.getPaydayConfig(context, idx);
+            paydayRules[idx] = ShiftUtils.getPaydayConfig(context, idx);
         }
 
         // Is in fixed minimum font sized?
@@ -232,7 +232,7 @@ public class CalendarRenderer extends CalendarBuilder {
 
                 for (int kn = 0; kn < 2; kn++) {
                     if (ShiftUtils.matchesRepeatRule(drcells[i].date,
-                            drowpayday[kn][0], drowpayday[kn][1], drowpayday[kn][2])) {
+                            paydayRules[kn][0], paydayRules[kn][1], paydayRules[kn][2])) {
                         is_payday = true;
                         break;
                     }
@@ -244,8 +244,8 @@ public class CalendarRenderer extends CalendarBuilder {
 
                 // Draw asterisk
                 if (hasShiftData(drcells[i])) {
-                    drcells[i].shiftText.setTextSize(asterisksize_i);
-                    drcells[i].shiftText.setTextColor(asterisksize_d);
+                    drcells[i].shiftText.setTextSize(asteriskTextSize);
+                    drcells[i].shiftText.setTextColor(asteriskColor);
                     drcells[i].shiftText.setVisibility(View.VISIBLE);
                 } else {
                     drcells[i].shiftText.setVisibility(View.GONE);
@@ -275,13 +275,13 @@ public class CalendarRenderer extends CalendarBuilder {
                     ShiftLabel shiftLabel = new ShiftLabel();
                     if (drcells[i].shifts[k] == null || drcells[i].shifts[k].shift == 5) {
                         // Add day off shift
-                        shiftLabel.color = str_offbkcolor; shiftLabel.name = b_offstring;
+                        shiftLabel.color = offColor; shiftLabel.name = offLabel;
                         shiftLabel.timeRange = "";
                     } else {
                         // Build label from the shift index
                         int shiftindex = drcells[i].shifts[k].shift;
-                        shiftLabel = buildShiftLabel(context, shiftindex, itemslist, b_offstring,
-                                false, languagecode, is_24hourformat, str_offbkcolor);
+                        shiftLabel = buildShiftLabel(context, shiftindex, itemslist, offLabel,
+                                false, languagecode, is_24hourformat, offColor);
                     }
 
                     // Store column background colors
@@ -329,11 +329,11 @@ public class CalendarRenderer extends CalendarBuilder {
     // Draw calendar layout
     @SuppressLint("NewApi")
     public void drawCalendar(Activity activity, CalendarState settings, SharedPreferences pref,
-                             DayCell[] drcells, TextView bartxt, ImageView gotoTodayImg, String calendartitle,
-                             Animation anmTodayChange, boolean is_calendar_portrait, TextView[] wkyear) {
+                             DayCell[] drcells, TextView titleView, ImageView gotoTodayImg, String calendartitle,
+                             Animation anmTodayChange, boolean is_calendar_portrait, TextView[] weekNumberViews) {
         // Set month text
         MonthHeader header = buildMonthHeader(activity, settings, calendartitle, pref);
-        bartxt.setText(header.title);
+        titleView.setText(header.title);
 
         // Query user's calendar font size option
         int fontsize = pref.getInt("PREF_FONTSIZE", 1); // default is 1
@@ -348,7 +348,7 @@ public class CalendarRenderer extends CalendarBuilder {
         boolean is_istoday_exists = false;
 
         // First main month cell's index
-        int _today_index = -1;
+        int firstMainIndex = -1;
 
         for (int i = 0; i < 42; i++) {
             // Clear DayCell holiday/currency/asterisk icons, will check if should draw later
@@ -376,7 +376,7 @@ public class CalendarRenderer extends CalendarBuilder {
             int color_bkgd = Color.WHITE;
             if (is_mainmonth) {
                 // Save first main month cell's index
-                if (_today_index == -1) _today_index = i;
+                if (firstMainIndex == -1) firstMainIndex = i;
 
                 // Set day number bold
                 drcells[i].dateText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -446,28 +446,28 @@ public class CalendarRenderer extends CalendarBuilder {
         }
 
         // Show week numbers
-        if (wkyear != null) {
+        if (weekNumberViews != null) {
             // Query week option
             int weeknumtype = pref.getInt("PREF_WEEKNUMBER", 0);
             if (weeknumtype == 0) {
-                for (int i = 0; i < wkyear.length; i++)
-                    wkyear[i].setVisibility(View.GONE);
+                for (int i = 0; i < weekNumberViews.length; i++)
+                    weekNumberViews[i].setVisibility(View.GONE);
             } else {
                 // Show week numbers
                 Calendar sel_cal = Calendar.getInstance();
                 // If no main month cell exists
-                if (_today_index == -1) _today_index = 0;
-                int[] date_tag = ShiftUtils.splitDateKey(drcells[_today_index].date);
+                if (firstMainIndex == -1) firstMainIndex = 0;
+                int[] date_tag = ShiftUtils.splitDateKey(drcells[firstMainIndex].date);
                 sel_cal.set(Calendar.YEAR, date_tag[0]);
                 sel_cal.set(Calendar.MONTH, date_tag[1] - 1);
                 sel_cal.set(Calendar.DAY_OF_MONTH, date_tag[2]);
                 sel_cal.setFirstDayOfWeek(settings.weekStart);
-                for (int i = 0; i < wkyear.length; i++) {
+                for (int i = 0; i < weekNumberViews.length; i++) {
                     int week = sel_cal.get(Calendar.WEEK_OF_YEAR);
                     if (weeknumtype == 2) week++;
                     else if (weeknumtype == 3) week--;
-                    wkyear[i].setVisibility(View.VISIBLE);
-                    wkyear[i].setText("" + week);
+                    weekNumberViews[i].setVisibility(View.VISIBLE);
+                    weekNumberViews[i].setText("" + week);
                     sel_cal.add(Calendar.DAY_OF_YEAR, 7);
                 }
             }
