@@ -92,7 +92,7 @@ public class ShiftUtils {
 			return entry.id;
 
 		if (shiftName.equals(context.getString(R.string.shift_rest)))
-			return 5;
+			return Constant.SHIFT_REST;
 		return -1;
 	}
 
@@ -411,7 +411,7 @@ public class ShiftUtils {
 		}
 	}
 
-	public static void applyDayColors(DayCell dayCell, String colorCode, boolean isTodayCell) {
+	public static void applyDayColors(DayCell dayCell, String colorCode, boolean iconsOnTop) {
 		TextView tvDt = (TextView) dayCell.root.findViewById(R.id.tv_day);
 		LinearLayout cellRootLayout = (LinearLayout) dayCell.root.findViewById(R.id.ll_shifts);
 		int dtBackground = 0;
@@ -459,19 +459,19 @@ public class ShiftUtils {
 			if (daysDiff % repeatRuleDue == 0)
 				return true;
 		} else if (repeatRule == 2) {
-			int dayText = thisDateKey % 100;
-			if (dayText == repeatRuleDue)
+			int dayOfMonth = thisDateKey % 100;
+			if (dayOfMonth == repeatRuleDue)
 				return true;
 		}
 		return false;
 	}
 
 	public static boolean isWeekendDay(Context context, int dayOfWeek) {
-		Setting weekText = SettingDao.getByKey(context, "WEEKEND");
+		Setting weekendSetting = SettingDao.getByKey(context, "WEEKEND");
 		int daysMask = 0x41;
-		if (weekText != null) {
+		if (weekendSetting != null) {
 			try {
-				daysMask = Integer.parseInt(weekText.value);
+				daysMask = Integer.parseInt(weekendSetting.value);
 			} catch (Exception ex) {
 			}
 		}
@@ -501,8 +501,7 @@ public class ShiftUtils {
 		if (languageCode.equalsIgnoreCase("zh"))
 			return true;
 
-		boolean use24HClock = DateFormat.is24HourFormat(context);
-		return use24HClock;
+		return DateFormat.is24HourFormat(context);
 	}
 
 	private static int adjustHourForDisplay(int hour) {
@@ -539,8 +538,7 @@ public class ShiftUtils {
 
 	public static int getTodayKey() {
 		Calendar today = Calendar.getInstance();
-		int todayDtKey = toDateKey(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE));
-		return todayDtKey;
+		return toDateKey(today.get(Calendar.YEAR), today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE));
 	}
 
 	public static Signature getSignature(Context context) {
@@ -553,17 +551,17 @@ public class ShiftUtils {
 	}
 
 	public static void updateWidgets(Context context) {
-		Intent iBadgeCount = new Intent(context, BigWidgetProvider.class);
-		iBadgeCount.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		Intent bigWidgetUpdate = new Intent(context, BigWidgetProvider.class);
+		bigWidgetUpdate.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 		int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, BigWidgetProvider.class));
-		iBadgeCount.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
-		context.sendBroadcast(iBadgeCount);
+		bigWidgetUpdate.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
+		context.sendBroadcast(bigWidgetUpdate);
 
-		Intent iBadgeCount2 = new Intent(context, BigWidgetProvider5x5.class);
-		iBadgeCount2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-		int[] ids2 = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, BigWidgetProvider5x5.class));
-		iBadgeCount2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids2);
-		context.sendBroadcast(iBadgeCount2);
+		Intent bigWidget5x5Update = new Intent(context, BigWidgetProvider5x5.class);
+		bigWidget5x5Update.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+		int[] ids5x5 = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, BigWidgetProvider5x5.class));
+		bigWidget5x5Update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids5x5);
+		context.sendBroadcast(bigWidget5x5Update);
 	}
 
 	public static File getExternalStorageDir() {
@@ -769,9 +767,9 @@ public class ShiftUtils {
 	}
 
 	public static String getShiftName(Context context, int shiftId) {
-		if (shiftId == 5)
+		if (shiftId == Constant.SHIFT_REST)
 			return context.getString(R.string.shift_rest);
-		ShiftEntry entry = (ShiftEntry) ShiftDao2.getShiftMap(context).get(shiftId);
+		ShiftEntry entry = ShiftDao2.getShiftMap(context).get(shiftId);
 		if (entry != null)
 			return entry.name;
 		// 找不到的班別以預設顏色補建
@@ -800,7 +798,7 @@ public class ShiftUtils {
 	}
 
 	public static int getShiftColor(Context context, int shiftId) {
-		if (shiftId == 5)
+		if (shiftId == Constant.SHIFT_REST)
 			return -1;
 		ShiftEntry entry = findShiftTypeById(ShiftDao2.getShifts(context), shiftId);
 		if (entry != null)
