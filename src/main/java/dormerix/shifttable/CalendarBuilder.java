@@ -213,7 +213,7 @@ public class CalendarBuilder {
 		}
 	}
 
-	protected int getBorderDrawable(int index, CalendarState cursor, int monthType) {
+	protected int getBorderDrawable(int index, CalendarState cursor, int calendarStyle) {
 		int drawable = R.drawable.border_bottom;
 		if (index < 7) {
 			drawable = R.drawable.border_top;
@@ -238,7 +238,7 @@ public class CalendarBuilder {
 		} else if (index == 41) {
 			drawable = R.drawable.border_rightbottom;
 		}
-		if (monthType == 2) {
+		if (calendarStyle == Constant.CALENDAR_PRENEXT_BORDER) {
 			return drawable;
 		}
 		if (index == cursor.firstIndex) {
@@ -411,7 +411,7 @@ public class CalendarBuilder {
 					}
 				}
 				while (i < wod) {
-					dayCells[i].monthType = 0;
+					dayCells[i].monthType = Constant.TYPE_PREVIOUS_MONTH;
 					dayCells[i].date = ShiftUtils.toDateKey(year, month, startDate);
 					++startDate;
 					++i;
@@ -429,7 +429,7 @@ public class CalendarBuilder {
 		int daysCurrMonth = cal.getActualMaximum(Calendar.DATE);
 		int date = cursor.firstDay;
 		while (date <= daysCurrMonth) {
-			dayCells[i].monthType = 1;
+			dayCells[i].monthType = Constant.TYPE_CURRENT_MONTH_1;
 			dayCells[i].date = ShiftUtils.toDateKey(cursor.year, cursor.month, date);
 			++date;
 			++i;
@@ -438,7 +438,7 @@ public class CalendarBuilder {
 		if (cursor.firstDay != 1) {
 			int nextFirst = 1;
 			while (nextFirst < cursor.firstDay) {
-				dayCells[i].monthType = 3;
+				dayCells[i].monthType = Constant.TYPE_CURRENT_MONTH_2;
 				dayCells[i].date = ShiftUtils.toDateKey(cursor.nextYear, cursor.nextMonth, nextFirst);
 				++nextFirst;
 				++i;
@@ -463,7 +463,7 @@ public class CalendarBuilder {
 				cal.add(Calendar.MONTH, -2);
 				date = 1;
 			}
-			dayCells[i].monthType = 2;
+			dayCells[i].monthType = Constant.TYPE_NEXT_MONTH;
 			dayCells[i].date = ShiftUtils.toDateKey(nextYear, nextMonth, date);
 			++date;
 			++i;

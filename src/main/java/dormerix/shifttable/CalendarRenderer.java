@@ -29,10 +29,10 @@ public class CalendarRenderer extends CalendarBuilder {
     // Applies today highlight style
     private void applyTodayStyle(SharedPreferences pref, DayCell dcell, Animation anim) {
         int todaystyle = pref.getInt("PREF_TODAYSTYLE", 3);
-        if (todaystyle == 0) return;
-        if (todaystyle == 2) {
+        if (todaystyle == Constant.TODAYSTYLE_NONE) return;
+        if (todaystyle == Constant.TODAYSTYLE_BLINK) {
             if (anim != null) dcell.dateText.startAnimation(anim);
-        } else if (todaystyle == 3 || todaystyle == 4) {
+        } else if (todaystyle == Constant.TODAYSTYLE_CIRCLE || todaystyle == Constant.TODAYSTYLE_CIRCLE_ONLY) {
             int todaycicle = pref.getInt("PREF_TODAYCICLE", 0);
             if (todaycicle == 1) {
                 dcell.topIcon.setImageResource(R.drawable.todayorange);
@@ -45,7 +45,7 @@ public class CalendarRenderer extends CalendarBuilder {
             }
             dcell.topIcon.setVisibility(View.VISIBLE);
         }
-        if (todaystyle != 4) {
+        if (todaystyle != Constant.TODAYSTYLE_CIRCLE_ONLY) {
             dcell.dateText.setTextColor(Color.RED);
             dcell.cellTextColor = Color.RED;
         }
@@ -100,7 +100,7 @@ public class CalendarRenderer extends CalendarBuilder {
             for (int c = 0; c < calcol; c++) {
                 View v = View.inflate(context, R.layout.calendar_column_oneshift, null);
                 if (hideSecondOff && c == 1) {
-                    if ((drcells[d].shifts[1] != null && drcells[d].shifts[1].shift != 5)
+                    if ((drcells[d].shifts[1] != null && drcells[d].shifts[1].shift != Constant.SHIFT_REST)
                             || drcells[d].shiftInfos[1] != null) {
                         ls.addView(v);
                         continue;
@@ -172,7 +172,7 @@ public class CalendarRenderer extends CalendarBuilder {
             drcells[i].rightIcon.setVisibility(View.GONE);
 
             // In main month?
-            boolean is_mainmonth = (drcells[i].monthType == 1 || drcells[i].monthType == 3);
+            boolean is_mainmonth = (drcells[i].monthType == Constant.TYPE_CURRENT_MONTH_1 || drcells[i].monthType == Constant.TYPE_CURRENT_MONTH_2);
 
             // Only apply for main month day date
             if (userId.length() == 0 && is_mainmonth) {
@@ -273,7 +273,7 @@ public class CalendarRenderer extends CalendarBuilder {
 
                     // Set shift texts
                     ShiftLabel shiftLabel = new ShiftLabel();
-                    if (drcells[i].shifts[k] == null || drcells[i].shifts[k].shift == 5) {
+                    if (drcells[i].shifts[k] == null || drcells[i].shifts[k].shift == Constant.SHIFT_REST) {
                         // Add day off shift
                         shiftLabel.color = offColor; shiftLabel.name = offLabel;
                         shiftLabel.timeRange = "";
@@ -372,7 +372,7 @@ public class CalendarRenderer extends CalendarBuilder {
 
             // Color of this cell's text and background, default background is white
             int color_text = Color.DKGRAY;
-            boolean is_mainmonth = (drcells[i].monthType == 1 || drcells[i].monthType == 3);
+            boolean is_mainmonth = (drcells[i].monthType == Constant.TYPE_CURRENT_MONTH_1 || drcells[i].monthType == Constant.TYPE_CURRENT_MONTH_2);
             int color_bkgd = Color.WHITE;
             if (is_mainmonth) {
                 // Save first main month cell's index
@@ -417,7 +417,7 @@ public class CalendarRenderer extends CalendarBuilder {
 
             // Set out of main month cell's background transparent
             // unless calendar style is 2
-            if (calendarstyle != 2 && !is_mainmonth) {
+            if (calendarstyle != Constant.CALENDAR_PRENEXT_BORDER && !is_mainmonth) {
                 drcells[i].root.setBackgroundColor(Color.TRANSPARENT);
             }
 

@@ -115,7 +115,7 @@ public class MonthWidgetUpdater extends CalendarBuilder {
             // hide the special day image
             dayViews[i].setInt(R.id.iv_specialday, "setVisibility", View.GONE);
 
-            final boolean thisMonth = dayCells[i].monthType == 1 || dayCells[i].monthType == 3;
+            final boolean thisMonth = dayCells[i].monthType == Constant.TYPE_CURRENT_MONTH_1 || dayCells[i].monthType == Constant.TYPE_CURRENT_MONTH_2;
             final int shiftTextSize = dayCells[i].shiftTextSize;
             int textSizeDrop = 0;
             if (shiftCount == 2)
@@ -199,7 +199,7 @@ public class MonthWidgetUpdater extends CalendarBuilder {
                 final Intent dayIntent = new Intent();
                 dayIntent.setClass(ctx, MainActivity.class);
                 int month = 0;
-                if (dayCells[i].monthType == 1) {
+                if (dayCells[i].monthType == Constant.TYPE_CURRENT_MONTH_1) {
                     dayIntent.setAction(state.year + "_" + state.month + "_" + dayOfMonthInt);
                     dayIntent.putExtra("EXTRA_YEAR", state.year);
                     month = state.month;
@@ -231,7 +231,7 @@ public class MonthWidgetUpdater extends CalendarBuilder {
 
                 // label of this shift, or the off label when there is none
                 final ShiftLabel label;
-                if (dayCells[i].shifts[ii] != null && dayCells[i].shifts[ii].shift != 5) {
+                if (dayCells[i].shifts[ii] != null && dayCells[i].shifts[ii].shift != Constant.SHIFT_REST) {
                     label = buildShiftLabel(ctx, dayCells[i].shifts[ii].shift, entries, offLabel, true, language, is24Hour,
                             offColor);
                 } else {
@@ -261,7 +261,7 @@ public class MonthWidgetUpdater extends CalendarBuilder {
 
                 // text
                 shiftViews[ii].setTextViewText(R.id.tv_shift, label.name);
-                if (dontShowSecond && ii == 1 && (dayCells[i].shifts[1] == null || dayCells[i].shifts[1].shift == 5)) {
+                if (dontShowSecond && ii == 1 && (dayCells[i].shifts[1] == null || dayCells[i].shifts[1].shift == Constant.SHIFT_REST)) {
                     shiftViews[ii].setTextViewText(R.id.tv_shift, "");
                 }
                 shiftViews[ii].setTextViewText(R.id.tv_shifttime, label.timeRange);
@@ -310,7 +310,7 @@ public class MonthWidgetUpdater extends CalendarBuilder {
             final int dayOfMonthInt = dayCells[i].date % 100;
             dayViews[i].setTextViewText(R.id.tv_day, "" + dayOfMonthInt);
 
-            final boolean thisMonth = dayCells[i].monthType == 1 || dayCells[i].monthType == 3;
+            final boolean thisMonth = dayCells[i].monthType == Constant.TYPE_CURRENT_MONTH_1 || dayCells[i].monthType == Constant.TYPE_CURRENT_MONTH_2;
 
             // calendar style
             dayViews[i].setInt(R.id.rl_day, "setBackgroundResource", getBorderDrawable(i, state, calendarStyle));
@@ -330,7 +330,7 @@ public class MonthWidgetUpdater extends CalendarBuilder {
 
                 if (calendarStyle == 3)
                     dayViews[i].setTextViewText(R.id.tv_day, "");
-                if (calendarStyle != 2) {
+                if (calendarStyle != Constant.CALENDAR_PRENEXT_BORDER) {
                     dayViews[i].setInt(R.id.rl_day, "setBackgroundColor", Color.TRANSPARENT);
                 }
 
@@ -344,7 +344,7 @@ public class MonthWidgetUpdater extends CalendarBuilder {
             if (dayCells[i].date == header.todayDate) {
                 final int todayIndicator = sp.getInt("PREF_TODAYSTYLE", 3);
 
-                if (todayIndicator == 3 || todayIndicator == 4) {
+                if (todayIndicator == Constant.TODAYSTYLE_CIRCLE || todayIndicator == Constant.TODAYSTYLE_CIRCLE_ONLY) {
                     final int todayCicle = sp.getInt("PREF_TODAYCICLE", 0);
                     int imageId = R.drawable.todayblue;
                     switch (todayCicle) {
@@ -364,7 +364,7 @@ public class MonthWidgetUpdater extends CalendarBuilder {
                     dayViews[i].setImageViewResource(R.id.iv_today, imageId);
                     dayViews[i].setInt(R.id.iv_today, "setVisibility", View.VISIBLE);
                 }
-                if (todayIndicator != 4) {
+                if (todayIndicator != Constant.TODAYSTYLE_CIRCLE_ONLY) {
                     dayViews[i].setTextColor(R.id.tv_day, Color.RED);
                     txtColor = Color.RED;
                 }
