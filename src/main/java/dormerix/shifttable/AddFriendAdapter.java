@@ -24,8 +24,8 @@ public class AddFriendAdapter extends ArrayAdapter<String>
 	
 	public void setFriendName(Context context, ViewGroup holder, String friendName)
 	{
-		TextView dayTv = (TextView)holder.findViewById(R.id.tv_addfriend);
-		dayTv.setText(friendName);
+		TextView nameView = (TextView)holder.findViewById(R.id.tv_addfriend);
+		nameView.setText(friendName);
 	}
 	
 	@Override

@@ -49,13 +49,11 @@ public class CalendarViewBuilder
 		LinearLayout shiftsLayout = (LinearLayout)relativeLayout
 				.findViewById(R.id.ll_shifts);
 		
-		DayCell dc = new DayCell(relativeLayout, dayText, todayMark,
+		return new DayCell(relativeLayout, dayText, todayMark,
 				paydayIcon, specialdayMark, asteriskMark, shiftsLayout);
-		
-		return dc;
 	}
 	
-	public TextView[] buildCalendarRows(DayCell[] dayViews, LinearLayout callback)
+	public TextView[] buildCalendarRows(DayCell[] dayViews, LinearLayout calendarLayout)
 	{
 		int resId = R.layout.calendar_column;
 		Setting setting = SettingDao.getByKey(context, "ICONSTOP");
@@ -77,15 +75,15 @@ public class CalendarViewBuilder
 					.findViewById(R.id.ll_rowbody);
 			weekNums[rowLoop] = (TextView)row.findViewById(R.id.tv_weeknumber);
 			
-			containerMain.setWeightSum(7);
+			containerMain.setWeightSum(colCount);
 			for (int colLoop = 0; colLoop < colCount; ++colLoop)
 			{
-				int ii = rowLoop * 7 + colLoop;
-				dayViews[ii] = createDayView(resId);
-				containerMain.addView(dayViews[ii].root);
+				int index = rowLoop * colCount + colLoop;
+				dayViews[index] = createDayView(resId);
+				containerMain.addView(dayViews[index].root);
 			}
 			
-			callback.addView(row);
+			calendarLayout.addView(row);
 		}
 		
 		return weekNums;

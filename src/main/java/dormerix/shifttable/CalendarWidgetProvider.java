@@ -218,12 +218,12 @@ public class CalendarWidgetProvider extends AppWidgetProvider
 		displayCalendar.add(Calendar.MONTH, -1);
 	}
 	
-	private void setWeekdayHeaders(Context context, RemoteViews views, int firstDay)
+	private void setWeekdayHeaders(Context context, RemoteViews views, int weekStart)
 	{
 		int week[] =
 		{ R.id.week1, R.id.week2, R.id.week3, R.id.week4, R.id.week5, R.id.week6,
 				R.id.week7, };
-		int index = firstDay - 1;	
+		int index = weekStart - 1;	
 		for (int loop = 0; loop < 7; ++loop)
 		{		
 			views.setTextViewText(week[loop], context.getString(CalendarConstants.weekdayNames[index]));

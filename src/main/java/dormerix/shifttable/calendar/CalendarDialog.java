@@ -75,9 +75,9 @@ public class CalendarDialog {
         }
     }
 
-    private void setWeekdayHeaders(TextView[] textViews, int firstDay) {
+    private void setWeekdayHeaders(TextView[] textViews, int weekStart) {
 
-        int weekday = firstDay - 1;
+        int weekday = weekStart - 1;
 
         for (int i = 0; i < textViews.length; i++) {
 
