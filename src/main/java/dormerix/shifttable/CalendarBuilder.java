@@ -35,7 +35,7 @@ public class CalendarBuilder {
 		String title;
 		boolean[] weekendFlags;
 		int weekendColor;
-		int textColor;
+		int todayDate;
 	}
 
 	private int fillPatterns(Context context, DayCell[] dayCells) {
@@ -213,7 +213,7 @@ public class CalendarBuilder {
 		}
 	}
 
-	protected int getBorderDrawable(int index, CalendarState cursor, int monthType) {
+	protected int getBorderDrawable(int index, CalendarState cursor, int calendarStyle) {
 		int drawable = R.drawable.border_bottom;
 		if (index < 7) {
 			drawable = R.drawable.border_top;
@@ -238,7 +238,7 @@ public class CalendarBuilder {
 		} else if (index == 41) {
 			drawable = R.drawable.border_rightbottom;
 		}
-		if (monthType == 2) {
+		if (calendarStyle == Constant.CALENDAR_PRENEXT_BORDER) {
 			return drawable;
 		}
 		if (index == cursor.firstIndex) {
@@ -273,8 +273,8 @@ public class CalendarBuilder {
 		return drawable;
 	}
 
-	public int fillShifts(Context context, DayCell[] dayCells, int date1, int date2,
-						  String search, int categoryId) {
+	public int fillShifts(Context context, DayCell[] dayCells, int firstDate, int lastDate,
+						  String userId, int categoryId) {
 		int i;
 		int maxRow = 1;
 
@@ -285,11 +285,11 @@ public class CalendarBuilder {
 			}
 		}
 
-		if (search.length() == 0) {
+		if (userId.length() == 0) {
 			maxRow = fillPatterns(context, dayCells);
 		}
 
-		ArrayList<ShiftRecord> shiftList = ShiftDao.getShiftsInRange(context, date1, date2, search);
+		ArrayList<ShiftRecord> shiftList = ShiftDao.getShiftsInRange(context, firstDate, lastDate, userId);
 		for (i = 0; i < shiftList.size(); ++i) {
 			ShiftRecord listElem = shiftList.get(i);
 			if (categoryId != Integer.MAX_VALUE && listElem.categoryId != categoryId) {
@@ -313,19 +313,19 @@ public class CalendarBuilder {
 	}
 
 	protected ShiftLabel buildShiftLabel(Context ctx, int shiftType, ArrayList<ShiftEntry> shiftEntries,
-										 String search, boolean searchMode, String patternMode, boolean isAutoRepeat, String moreMode) {
+										 String offLabel, boolean forWidget, String language, boolean is24HourView, String offColor) {
 		ShiftLabel label = new ShiftLabel();
 		ShiftEntry shType = ShiftUtils.findShiftTypeById(shiftEntries, shiftType);
 		if (shType != null) {
 			label.color = shType.color;
-			if (shiftType < 100) {
-				if (searchMode) {
+			if (shiftType < Constant.SHIFT_CUSTOMIZED_FIRST) {
+				if (forWidget) {
 					label.color = "#A0" + shType.color.substring(3);
 				}
 			}
 			label.name = shType.name;
 
-			label.timeRange = formatTimeRange(ctx, shType.startTime, shType.endTime, isAutoRepeat);
+			label.timeRange = formatTimeRange(ctx, shType.startTime, shType.endTime, is24HourView);
 		} else {
 			if (shiftType == 1) {
 				label.name = ctx.getString(R.string.shift_day);
@@ -350,13 +350,13 @@ public class CalendarBuilder {
 		return label;
 	}
 
-	protected MonthHeader buildMonthHeader(Context ctx, CalendarState cursor, String localeTag,
+	protected MonthHeader buildMonthHeader(Context ctx, CalendarState cursor, String calendarTitle,
 										   SharedPreferences sp) {
 		MonthHeader header = new MonthHeader();
 		String monthLabel = ShiftUtils.formatDateRange(ctx, cursor, ShiftUtils.getLanguageCode(ctx,
 			sp.getInt("PREF_LANGUAGE", 0)));
-		if (localeTag.length() > 0) {
-			header.title = monthLabel + " (" + localeTag + ")";
+		if (calendarTitle.length() > 0) {
+			header.title = monthLabel + " (" + calendarTitle + ")";
 		} else {
 			header.title = monthLabel;
 		}
@@ -366,7 +366,7 @@ public class CalendarBuilder {
 		int defaultFg = sp.getInt("PREF_FONTCOLOR", Color.BLACK);
 		header.weekendColor = sp.getInt("PREF_WEEKENDCOLOR", defaultFg);
 
-		header.textColor = ShiftUtils.getTodayKey();
+		header.todayDate = ShiftUtils.getTodayKey();
 		return header;
 	}
 
@@ -411,7 +411,7 @@ public class CalendarBuilder {
 					}
 				}
 				while (i < wod) {
-					dayCells[i].monthType = 0;
+					dayCells[i].monthType = Constant.TYPE_PREVIOUS_MONTH;
 					dayCells[i].date = ShiftUtils.toDateKey(year, month, startDate);
 					++startDate;
 					++i;
@@ -429,7 +429,7 @@ public class CalendarBuilder {
 		int daysCurrMonth = cal.getActualMaximum(Calendar.DATE);
 		int date = cursor.firstDay;
 		while (date <= daysCurrMonth) {
-			dayCells[i].monthType = 1;
+			dayCells[i].monthType = Constant.TYPE_CURRENT_MONTH_1;
 			dayCells[i].date = ShiftUtils.toDateKey(cursor.year, cursor.month, date);
 			++date;
 			++i;
@@ -438,7 +438,7 @@ public class CalendarBuilder {
 		if (cursor.firstDay != 1) {
 			int nextFirst = 1;
 			while (nextFirst < cursor.firstDay) {
-				dayCells[i].monthType = 3;
+				dayCells[i].monthType = Constant.TYPE_CURRENT_MONTH_2;
 				dayCells[i].date = ShiftUtils.toDateKey(cursor.nextYear, cursor.nextMonth, nextFirst);
 				++nextFirst;
 				++i;
@@ -463,7 +463,7 @@ public class CalendarBuilder {
 				cal.add(Calendar.MONTH, -2);
 				date = 1;
 			}
-			dayCells[i].monthType = 2;
+			dayCells[i].monthType = Constant.TYPE_NEXT_MONTH;
 			dayCells[i].date = ShiftUtils.toDateKey(nextYear, nextMonth, date);
 			++date;
 			++i;
@@ -471,10 +471,8 @@ public class CalendarBuilder {
 	}
 
 	public void loadMonthRange(CalendarState cursor, SharedPreferences sp, Calendar cal) {
-		int firstDayOfSunFri = sp.getInt("PREF_FIRSTDAY", 1);
-		int firstDayOfMonFri = sp.getInt("PREF_WEEKSTART", Calendar.SUNDAY);
-		cursor.firstDay = firstDayOfSunFri;
-		cursor.weekStart = firstDayOfMonFri;
+		cursor.firstDay = sp.getInt("PREF_FIRSTDAY", 1);
+		cursor.weekStart = sp.getInt("PREF_WEEKSTART", Calendar.SUNDAY);
 
 		cursor.year = cal.get(Calendar.YEAR);
 		cursor.month = cal.get(Calendar.MONTH) + 1;
@@ -486,8 +484,8 @@ public class CalendarBuilder {
 		cursor.type = cursor.firstDay == 1 ? 1 : 2;
 	}
 
-	protected boolean isChristmas(ArrayList<HolidayEntry> holidayList, int date2, String language) {
-		if (date2 != 20151225) {
+	protected boolean isChristmas(ArrayList<HolidayEntry> holidayList, int date, String language) {
+		if (date != 20151225) {
 			return false;
 		}
 		// Always treat Dec. 25 2015 as Christmas for zh language

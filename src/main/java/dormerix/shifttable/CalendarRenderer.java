@@ -29,10 +29,10 @@ public class CalendarRenderer extends CalendarBuilder {
     // Applies today highlight style
     private void applyTodayStyle(SharedPreferences pref, DayCell dcell, Animation anim) {
         int todaystyle = pref.getInt("PREF_TODAYSTYLE", 3);
-        if (todaystyle == 0) return;
-        if (todaystyle == 2) {
+        if (todaystyle == Constant.TODAYSTYLE_NONE) return;
+        if (todaystyle == Constant.TODAYSTYLE_BLINK) {
             if (anim != null) dcell.dateText.startAnimation(anim);
-        } else if (todaystyle == 3 || todaystyle == 4) {
+        } else if (todaystyle == Constant.TODAYSTYLE_CIRCLE || todaystyle == Constant.TODAYSTYLE_CIRCLE_ONLY) {
             int todaycicle = pref.getInt("PREF_TODAYCICLE", 0);
             if (todaycicle == 1) {
                 dcell.topIcon.setImageResource(R.drawable.todayorange);
@@ -45,9 +45,9 @@ public class CalendarRenderer extends CalendarBuilder {
             }
             dcell.topIcon.setVisibility(View.VISIBLE);
         }
-        if (todaystyle != 4) {
+        if (todaystyle != Constant.TODAYSTYLE_CIRCLE_ONLY) {
             dcell.dateText.setTextColor(Color.RED);
-            dcell.rowIndex = Color.RED;
+            dcell.cellTextColor = Color.RED;
         }
     }
 
@@ -78,16 +78,16 @@ public class CalendarRenderer extends CalendarBuilder {
 
     // Set shift texts
     public int fillCalendar(Context context, SharedPreferences pref, DayCell[] drcells,
-                            ArrayList<ShiftEntry> itemslist, String title, int payday) {
+                            ArrayList<ShiftEntry> itemslist, String userId, int categoryId) {
         // Check and set max column count
-        int calcol = fillShifts(context, drcells, drcells[0].date, drcells[41].date, title, payday);
+        int calcol = fillShifts(context, drcells, drcells[0].date, drcells[41].date, userId, categoryId);
 
         // Check day off 2nd shift setting
         Setting days_2ndshift = SettingDao.getByKey(context, "DONTSHOWSECONDOFF");
-        boolean is_showday2ndindex = false;
+        boolean hideSecondOff = false;
         if (days_2ndshift != null) { // DB has entry
             try {
-                is_showday2ndindex = (Integer.parseInt(days_2ndshift.value) == 2);
+                hideSecondOff = (Integer.parseInt(days_2ndshift.value) == 2);
             } catch (Exception e) {
                 // Invalid value, keep default
             }
@@ -99,8 +99,8 @@ public class CalendarRenderer extends CalendarBuilder {
             ls.removeAllViews();
             for (int c = 0; c < calcol; c++) {
                 View v = View.inflate(context, R.layout.calendar_column_oneshift, null);
-                if (is_showday2ndindex && c == 1) {
-                    if ((drcells[d].shifts[1] != null && drcells[d].shifts[1].shift != 5)
+                if (hideSecondOff && c == 1) {
+                    if ((drcells[d].shifts[1] != null && drcells[d].shifts[1].shift != Constant.SHIFT_REST)
                             || drcells[d].shiftInfos[1] != null) {
                         ls.addView(v);
                         continue;
@@ -114,17 +114,17 @@ public class CalendarRenderer extends CalendarBuilder {
 
         // With OFF shift?
         boolean with_offshift = pref.getBoolean("PREF_OFFSHIFT", false);
-        String b_offstring = with_offshift ? "" : context.getString(R.string.shift_rest);
+        String offLabel = with_offshift ? "" : context.getString(R.string.shift_rest);
 
         // OFF shift background color
         Setting offbkcolor_ent = SettingDao.getByKey(context, "OFFBGCOLOR");
-        String str_offbkcolor = (offbkcolor_ent != null) ?
+        String offColor = (offbkcolor_ent != null) ?
                 "#A0" + offbkcolor_ent.value.substring(3) : "#A0FFFFFF";
 
         // Asterisk sign text size and color
         int asterisksize = pref.getInt("PREF_ASTERISKSIZE", 1);
-        int asterisksize_i = 14 + asterisksize * 6; // set min text size 14, step 6 points
-        int asterisksize_d = pref.getInt("PREF_ASTERISKCOLOR", Color.BLACK);
+        int asteriskTextSize = 14 + asterisksize * 6; // set min text size 14, step 6 points
+        int asteriskColor = pref.getInt("PREF_ASTERISKCOLOR", Color.BLACK);
 
         // Calendar style
         int calendarstyle = pref.getInt("PREF_CALENDARSTYLE", 2);
@@ -151,9 +151,9 @@ public class CalendarRenderer extends CalendarBuilder {
                 ShiftUtils.isTabletScreen(context) ? 1 : 0);
 
         // Get repeated payday settings
-        int[][] drowpayday = new int[2][3];
+        int[][] paydayRules = new int[2][3];
         for (int idx = 0; idx < 2; idx++) {
-            drowpayday[idx] = ShiftUtils.getPaydayConfig(context, idx);
+            paydayRules[idx] = ShiftUtils.getPaydayConfig(context, idx);
         }
 
         // Is in fixed minimum font sized?
@@ -172,10 +172,10 @@ public class CalendarRenderer extends CalendarBuilder {
             drcells[i].rightIcon.setVisibility(View.GONE);
 
             // In main month?
-            boolean is_mainmonth = (drcells[i].monthType == 1 || drcells[i].monthType == 3);
+            boolean is_mainmonth = (drcells[i].monthType == Constant.TYPE_CURRENT_MONTH_1 || drcells[i].monthType == Constant.TYPE_CURRENT_MONTH_2);
 
             // Only apply for main month day date
-            if (title.length() == 0 && is_mainmonth) {
+            if (userId.length() == 0 && is_mainmonth) {
                 int rcolor; // return color
                 int mcolor = 0; // main color
                 boolean mcolor_inited = false; // main color is inited?
@@ -188,7 +188,7 @@ public class CalendarRenderer extends CalendarBuilder {
                         // Not black?
                         if (rcolor != Color.BLACK) {
                             // Set shift return color into DayCell
-                            drcells[i].rowIndex = rcolor;
+                            drcells[i].cellTextColor = rcolor;
                             if (n == 0) {
                                 // 1st column is main shift
                                 mcolor = rcolor;
@@ -232,7 +232,7 @@ public class CalendarRenderer extends CalendarBuilder {
 
                 for (int kn = 0; kn < 2; kn++) {
                     if (ShiftUtils.matchesRepeatRule(drcells[i].date,
-                            drowpayday[kn][0], drowpayday[kn][1], drowpayday[kn][2])) {
+                            paydayRules[kn][0], paydayRules[kn][1], paydayRules[kn][2])) {
                         is_payday = true;
                         break;
                     }
@@ -244,8 +244,8 @@ public class CalendarRenderer extends CalendarBuilder {
 
                 // Draw asterisk
                 if (hasShiftData(drcells[i])) {
-                    drcells[i].shiftText.setTextSize(asterisksize_i);
-                    drcells[i].shiftText.setTextColor(asterisksize_d);
+                    drcells[i].shiftText.setTextSize(asteriskTextSize);
+                    drcells[i].shiftText.setTextColor(asteriskColor);
                     drcells[i].shiftText.setVisibility(View.VISIBLE);
                 } else {
                     drcells[i].shiftText.setVisibility(View.GONE);
@@ -253,9 +253,9 @@ public class CalendarRenderer extends CalendarBuilder {
             }
 
             // Set each column's shift text font size
-            int shift_fontsize = drcells[i].colIndex;
+            int shift_fontsize = drcells[i].shiftTextSize;
             if (calcol == 2 && !cali_smalldatefont)  {
-                shift_fontsize = drcells[i].colIndex - 2;
+                shift_fontsize = drcells[i].shiftTextSize - 2;
             }
 
             for (int k = 0; k < calcol; k++) {
@@ -266,22 +266,22 @@ public class CalendarRenderer extends CalendarBuilder {
                     TextView ttv = (TextView) shift_linerview.findViewById(R.id.tv_shifttime);
 
                     // Apply cell text color to stv and ttv
-                    stv.setTextColor(drcells[i].rowIndex);
-                    ttv.setTextColor(drcells[i].rowIndex);
+                    stv.setTextColor(drcells[i].cellTextColor);
+                    ttv.setTextColor(drcells[i].cellTextColor);
 
                     stv.setTextSize(shift_fontsize);
 
                     // Set shift texts
                     ShiftLabel shiftLabel = new ShiftLabel();
-                    if (drcells[i].shifts[k] == null || drcells[i].shifts[k].shift == 5) {
+                    if (drcells[i].shifts[k] == null || drcells[i].shifts[k].shift == Constant.SHIFT_REST) {
                         // Add day off shift
-                        shiftLabel.color = str_offbkcolor; shiftLabel.name = b_offstring;
+                        shiftLabel.color = offColor; shiftLabel.name = offLabel;
                         shiftLabel.timeRange = "";
                     } else {
                         // Build label from the shift index
                         int shiftindex = drcells[i].shifts[k].shift;
-                        shiftLabel = buildShiftLabel(context, shiftindex, itemslist, b_offstring,
-                                false, languagecode, is_24hourformat, str_offbkcolor);
+                        shiftLabel = buildShiftLabel(context, shiftindex, itemslist, offLabel,
+                                false, languagecode, is_24hourformat, offColor);
                     }
 
                     // Store column background colors
@@ -289,12 +289,12 @@ public class CalendarRenderer extends CalendarBuilder {
                         if (k == 0) {
                             drcells[i].bgColor = shiftLabel.color;
                         } else {
-                            drcells[i].textColor = shiftLabel.color;
+                            drcells[i].secondBgColor = shiftLabel.color;
                         }
                     } else {
                         // Cell is out-of-main-month's background color
                         drcells[i].bgColor = "#00000000";
-                        drcells[i].textColor = "#00000000";
+                        drcells[i].secondBgColor = "#00000000";
                     }
                     stv.setText(shiftLabel.name);
                     ttv.setText(shiftLabel.timeRange);
@@ -329,11 +329,11 @@ public class CalendarRenderer extends CalendarBuilder {
     // Draw calendar layout
     @SuppressLint("NewApi")
     public void drawCalendar(Activity activity, CalendarState settings, SharedPreferences pref,
-                             DayCell[] drcells, TextView bartxt, ImageView gotoTodayImg, String calendartitle,
-                             Animation anmTodayChange, boolean is_calendar_portrait, TextView[] wkyear) {
+                             DayCell[] drcells, TextView titleView, ImageView gotoTodayImg, String calendartitle,
+                             Animation anmTodayChange, boolean is_calendar_portrait, TextView[] weekNumberViews) {
         // Set month text
         MonthHeader header = buildMonthHeader(activity, settings, calendartitle, pref);
-        bartxt.setText(header.title);
+        titleView.setText(header.title);
 
         // Query user's calendar font size option
         int fontsize = pref.getInt("PREF_FONTSIZE", 1); // default is 1
@@ -348,7 +348,7 @@ public class CalendarRenderer extends CalendarBuilder {
         boolean is_istoday_exists = false;
 
         // First main month cell's index
-        int _today_index = -1;
+        int firstMainIndex = -1;
 
         for (int i = 0; i < 42; i++) {
             // Clear DayCell holiday/currency/asterisk icons, will check if should draw later
@@ -372,11 +372,11 @@ public class CalendarRenderer extends CalendarBuilder {
 
             // Color of this cell's text and background, default background is white
             int color_text = Color.DKGRAY;
-            boolean is_mainmonth = (drcells[i].monthType == 1 || drcells[i].monthType == 3);
+            boolean is_mainmonth = (drcells[i].monthType == Constant.TYPE_CURRENT_MONTH_1 || drcells[i].monthType == Constant.TYPE_CURRENT_MONTH_2);
             int color_bkgd = Color.WHITE;
             if (is_mainmonth) {
                 // Save first main month cell's index
-                if (_today_index == -1) _today_index = i;
+                if (firstMainIndex == -1) firstMainIndex = i;
 
                 // Set day number bold
                 drcells[i].dateText.setTypeface(Typeface.DEFAULT_BOLD);
@@ -402,7 +402,7 @@ public class CalendarRenderer extends CalendarBuilder {
 
             // Apply text color
             drcells[i].dateText.setTextColor(color_text);
-            drcells[i].rowIndex = color_text;
+            drcells[i].cellTextColor = color_text;
 
             for (int l = 0; l < ldbcount; l++) {
                 GradientDrawable gd = (GradientDrawable) lbdBorder.getDrawable(l);
@@ -417,7 +417,7 @@ public class CalendarRenderer extends CalendarBuilder {
 
             // Set out of main month cell's background transparent
             // unless calendar style is 2
-            if (calendarstyle != 2 && !is_mainmonth) {
+            if (calendarstyle != Constant.CALENDAR_PRENEXT_BORDER && !is_mainmonth) {
                 drcells[i].root.setBackgroundColor(Color.TRANSPARENT);
             }
 
@@ -428,10 +428,10 @@ public class CalendarRenderer extends CalendarBuilder {
             drcells[i].topIcon.setVisibility(View.GONE);
 
             // Store column text size to DayCell's field
-            drcells[i].colIndex = text_sizes[1];
+            drcells[i].shiftTextSize = text_sizes[1];
 
             // Highlight today
-            if (drcells[i].date == header.textColor && is_mainmonth) {
+            if (drcells[i].date == header.todayDate && is_mainmonth) {
                 applyTodayStyle(pref, drcells[i], anmTodayChange);
                 is_istoday_exists = true;
             }
@@ -446,28 +446,28 @@ public class CalendarRenderer extends CalendarBuilder {
         }
 
         // Show week numbers
-        if (wkyear != null) {
+        if (weekNumberViews != null) {
             // Query week option
             int weeknumtype = pref.getInt("PREF_WEEKNUMBER", 0);
             if (weeknumtype == 0) {
-                for (int i = 0; i < wkyear.length; i++)
-                    wkyear[i].setVisibility(View.GONE);
+                for (int i = 0; i < weekNumberViews.length; i++)
+                    weekNumberViews[i].setVisibility(View.GONE);
             } else {
                 // Show week numbers
                 Calendar sel_cal = Calendar.getInstance();
                 // If no main month cell exists
-                if (_today_index == -1) _today_index = 0;
-                int[] date_tag = ShiftUtils.splitDateKey(drcells[_today_index].date);
+                if (firstMainIndex == -1) firstMainIndex = 0;
+                int[] date_tag = ShiftUtils.splitDateKey(drcells[firstMainIndex].date);
                 sel_cal.set(Calendar.YEAR, date_tag[0]);
                 sel_cal.set(Calendar.MONTH, date_tag[1] - 1);
                 sel_cal.set(Calendar.DAY_OF_MONTH, date_tag[2]);
                 sel_cal.setFirstDayOfWeek(settings.weekStart);
-                for (int i = 0; i < wkyear.length; i++) {
+                for (int i = 0; i < weekNumberViews.length; i++) {
                     int week = sel_cal.get(Calendar.WEEK_OF_YEAR);
                     if (weeknumtype == 2) week++;
                     else if (weeknumtype == 3) week--;
-                    wkyear[i].setVisibility(View.VISIBLE);
-                    wkyear[i].setText("" + week);
+                    weekNumberViews[i].setVisibility(View.VISIBLE);
+                    weekNumberViews[i].setText("" + week);
                     sel_cal.add(Calendar.DAY_OF_YEAR, 7);
                 }
             }
