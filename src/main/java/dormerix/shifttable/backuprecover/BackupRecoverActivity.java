@@ -153,7 +153,7 @@ public class BackupRecoverActivity extends Activity {
     private GoogleSignInClient signInClient;
     private DriveResourceClient driveResourceClient;
 
-    private DriveFolder driveContents;
+    private DriveFolder appFolder;
     private DriveClient driveClient;
     private MetadataBuffer driveFileBuffer; // Drive file list.
 
@@ -216,26 +216,26 @@ public class BackupRecoverActivity extends Activity {
         syncDrive();
     }
 
-    private void restoreFromDrive(final Metadata driveFile) {
+    private void restoreFromDrive(final Metadata metadata) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.drive_recoverdelete);
         builder.setPositiveButton(R.string.recover, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 busy = true;
                 showStatus(View.VISIBLE, R.string.recovering);
-                DriveFile driveId = driveFile.getDriveId().asDriveFile();
-                driveResourceClient.openFile(driveId, DriveFile.MODE_READ_ONLY)
+                DriveFile driveFile = metadata.getDriveId().asDriveFile();
+                driveResourceClient.openFile(driveFile, DriveFile.MODE_READ_ONLY)
                     .addOnSuccessListener(new OnSuccessListener<DriveContents>() {
                     @Override
-                    public void onSuccess(DriveContents con) {
-                        boolean success = BackupUtil.extractZip(getCacheDir(), con.getInputStream());
+                    public void onSuccess(DriveContents contents) {
+                        boolean success = BackupUtil.extractZip(getCacheDir(), contents.getInputStream());
                         if (success) {
                             String unzipPath = getCacheDir().getPath() + "/" + DRIVEBACKUPFOLDER;
                             success = RestoreThread.restoreFromDirectory(BackupRecoverActivity.this, unzipPath);
                         }
                         showStatus(View.GONE, -1);
                         int resId = (success) ? R.string.recover_succ : R.string.recover_fail;
-                        driveResourceClient.discardContents(con);
+                        driveResourceClient.discardContents(contents);
                         Toast.makeText(BackupRecoverActivity.this, resId, Toast.LENGTH_LONG).show();
                         busy = false;
                         finish();
@@ -260,8 +260,8 @@ public class BackupRecoverActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 busy = true;
                 showStatus(View.VISIBLE, R.string.deleting);
-                DriveFile driveId = driveFile.getDriveId().asDriveFile();
-                driveResourceClient.delete(driveId).addOnSuccessListener(new OnSuccessListener<Void>() {
+                DriveFile driveFile = metadata.getDriveId().asDriveFile();
+                driveResourceClient.delete(driveFile).addOnSuccessListener(new OnSuccessListener<Void>() {
                     public void onSuccess(Void none) {
                         reloadDriveList(); // 刷新下
                     }
@@ -557,9 +557,9 @@ public class BackupRecoverActivity extends Activity {
     private void reloadDriveList() {
         showStatus(View.VISIBLE, R.string.loading);
         driveResourceClient.getAppFolder().addOnSuccessListener(new OnSuccessListener<DriveFolder>() {
-            public void onSuccess(DriveFolder con) {
-                driveContents = con;
-                driveResourceClient.listChildren(con).addOnSuccessListener(new OnSuccessListener<MetadataBuffer>() {
+            public void onSuccess(DriveFolder folder) {
+                appFolder = folder;
+                driveResourceClient.listChildren(folder).addOnSuccessListener(new OnSuccessListener<MetadataBuffer>() {
                     public void onSuccess(MetadataBuffer buffer) {
                         if (driveFileBuffer != null) driveFileBuffer.release(); // Free.
                         driveFileBuffer = buffer;
@@ -630,8 +630,8 @@ public class BackupRecoverActivity extends Activity {
                     return;
                 }
 
-                MetadataChangeSet cs = new MetadataChangeSet.Builder().setTitle(backupFileName).setMimeType("application/zip").build();
-                driveResourceClient.createFile(driveContents, cs, contents).addOnSuccessListener(new OnSuccessListener<DriveFile>() {
+                MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle(backupFileName).setMimeType("application/zip").build();
+                driveResourceClient.createFile(appFolder, changeSet, contents).addOnSuccessListener(new OnSuccessListener<DriveFile>() {
                     public void onSuccess(DriveFile file) {
                         // Save last backup time.
                         SharedPreferences.Editor editor = prefs.edit();
@@ -793,7 +793,7 @@ public class BackupRecoverActivity extends Activity {
     private AdapterView.OnItemLongClickListener folderLongClickListener =
             new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long dd) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             final BackupFileEntry entry = (BackupFileEntry) parent.getItemAtPosition(position);
             if (entry.isParentDir) return false;
             if (!entry.isBackup) return false;
@@ -806,8 +806,7 @@ public class BackupRecoverActivity extends Activity {
     private AdapterView.OnItemClickListener driveClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            final Metadata entry = driveItems.get(position);
-            restoreFromDrive(entry);
+            restoreFromDrive(driveItems.get(position));
         }
     };
 
