@@ -101,14 +101,14 @@ public class BackupRecoverActivity extends Activity {
 
     class CreateBackupTask extends AsyncTask<Void, Void, Void> {
         File dir;
-        String backupName;
+        String backupPath;
         CreateBackupTask(File dir) {
             this.dir = dir;
         }
         @Override
         protected Void doInBackground(Void... params) {
             long now = Calendar.getInstance().getTimeInMillis();
-            backupName = AutoBackupThread.backupToStorage(BackupRecoverActivity.this, now);
+            backupPath = AutoBackupThread.backupToStorage(BackupRecoverActivity.this, now);
             loadBackupList(dir);
             return null;
         }
@@ -116,7 +116,7 @@ public class BackupRecoverActivity extends Activity {
         protected void onPostExecute(Void none) {
             backupListView.setAdapter(backupAdapter);
             showStatus(View.GONE, -1);
-            if (backupName == null) {
+            if (backupPath == null) {
                 Toast.makeText(BackupRecoverActivity.this, R.string.backup_fail,
                                Toast.LENGTH_SHORT).show();
             }
@@ -610,7 +610,7 @@ public class BackupRecoverActivity extends Activity {
             Toast.makeText(BackupRecoverActivity.this, "#5", Toast.LENGTH_LONG).show();
             busy = false;
             return;
-        };
+        }
         driveResourceClient.createContents().addOnSuccessListener(new OnSuccessListener<DriveContents>(){
             public void onSuccess(DriveContents contents) {
                 try {
@@ -668,8 +668,8 @@ public class BackupRecoverActivity extends Activity {
         File[] files = dir.listFiles();
         if (files == null) return;
         if (files.length > 0) Arrays.sort(files);
-        String time_str = ShiftUtils.getDatePattern(this, dateFormat);
-        if (null == time_str || 0 == time_str.length()) time_str = "MMM dd, yyyy";
+        String datePattern = ShiftUtils.getDatePattern(this, dateFormat);
+        if (null == datePattern || 0 == datePattern.length()) datePattern = "MMM dd, yyyy";
 
         for (int i = 0; i < files.length; ++i) {
             boolean isFolder = files[i].isDirectory();
@@ -709,14 +709,14 @@ public class BackupRecoverActivity extends Activity {
                 if (isFolder) {
                     File nameFile = new File(files[i].getPath() + "/backupname.txt");
                     if (nameFile.exists()) detail = readFirstLine(nameFile);
-                    extra = new String(detail);
+                    extra = detail;
                     if (detail.length() == 0) extra = getString(R.string.unnamed);
                 } else {
                     extra = getString(R.string.zipbackup);
                 }
                 extra += ". " + getString(R.string.backuptime) + ":\n";
                 String caption = (timeLong > 0)
-                        ? extra + BackupUtil.formatDate(this, dateFormat, language, timeLong, time_str, locale)
+                        ? extra + BackupUtil.formatDate(this, dateFormat, language, timeLong, datePattern, locale)
                         : files[i].getName();
                 backupItems.add(new BackupFileEntry(files[i], caption, true, detail));
             } else {
@@ -918,15 +918,15 @@ public class BackupRecoverActivity extends Activity {
         ShiftUtils.setBackgroundTheme(rootView, backgroundTheme);
 
         // 创建自定义style
-        int spinner_item_layout = android.R.layout.simple_spinner_item;
+        int spinnerItemLayout = android.R.layout.simple_spinner_item;
         if (backgroundTheme == 4) {
-            spinner_item_layout = R.layout.spinner_item_darktheme;
+            spinnerItemLayout = R.layout.spinner_item_darktheme;
             descView.setTextColor(Color.parseColor("#7497FD"));
             ((TextView)findViewById(R.id.tv_desc)).setTextColor(Color.parseColor("#7497FD"));
             dirView.setTextColor(Color.parseColor("#EEAEEE"));
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(BackupRecoverActivity.this,
-                spinner_item_layout, new String[] {getString(R.string.googledrive), getString(R.string.sdcard)});
+                spinnerItemLayout, new String[] {getString(R.string.googledrive), getString(R.string.sdcard)});
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mediaSpinner.setAdapter(adapter);
         mediaSpinner.setSelection(mediaMode);
