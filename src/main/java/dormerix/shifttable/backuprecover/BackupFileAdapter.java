@@ -18,7 +18,7 @@ import dormerix.shifttable.R;
 public class BackupFileAdapter extends ArrayAdapter<BackupFileEntry> {
     static Drawable folderBackupIcon, folderIcon, folderBackupZipIcon,
             folderParentIcon;
-    static int viewMode;
+    static int backgroundTheme;
     LayoutInflater inflater;
 
     public BackupFileAdapter(Context context,
@@ -32,16 +32,16 @@ public class BackupFileAdapter extends ArrayAdapter<BackupFileEntry> {
                 R.drawable.folderbackupzip);
         folderParentIcon = context.getResources().getDrawable(
                 R.drawable.folderparent);
-        viewMode = background;
+        backgroundTheme = background;
     }
 
     private void bindView(Context context, ViewGroup layout, BackupFileEntry entry) {
-        TextView path = (TextView) layout.findViewById(R.id.tv_filename);
+        TextView fileName = (TextView) layout.findViewById(R.id.tv_filename);
         ImageView icon = (ImageView) layout.findViewById(R.id.iv_foldericon);
-        path.setText(entry.name);
-        if(viewMode == 4){
+        fileName.setText(entry.name);
+        if(backgroundTheme == 4){
         //dark
-        path.setTextColor(Color.WHITE);
+        fileName.setTextColor(Color.WHITE);
         }
         
         icon.setImageDrawable(entry.isParentDir ? folderParentIcon : (entry.isBackup ? (entry.file
@@ -55,8 +55,8 @@ public class BackupFileAdapter extends ArrayAdapter<BackupFileEntry> {
         if (v == null)
             v = (RelativeLayout) inflater.inflate(
                     R.layout.listitem_file, null);
-        BackupFileEntry obj = getItem(position);
-        bindView(getContext(), v, obj);
+        BackupFileEntry entry = getItem(position);
+        bindView(getContext(), v, entry);
 
         return v;
     }

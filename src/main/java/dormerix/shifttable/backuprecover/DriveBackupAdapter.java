@@ -55,9 +55,9 @@ public class DriveBackupAdapter extends ArrayAdapter<Metadata> {
 
     private void bindView(Context context, ViewGroup layout, Metadata entry) {
         TextView date = (TextView) layout.findViewById(R.id.tv_title);
-        long t = timeFromFileName(entry.getTitle());
+        long millis = timeFromFileName(entry.getTitle());
         date.setText(BackupUtil.formatDate(this.context, dateFormat,
-                language, t, datePattern, locale));
+                language, millis, datePattern, locale));
         if(background == 4 ){
             //dark
             date.setTextColor(Color.WHITE);
@@ -71,8 +71,8 @@ public class DriveBackupAdapter extends ArrayAdapter<Metadata> {
             v = (RelativeLayout) View.inflate(context,
                     R.layout.listitem_drive, null);
         }
-        Metadata obj = getItem(position);
-        bindView(getContext(), v, obj);
+        Metadata entry = getItem(position);
+        bindView(getContext(), v, entry);
 
         return v;
     }
