@@ -102,7 +102,7 @@ public class ReceiveZipActivity extends Activity {
 
                 long backuptime = 0;
                 try{
-                    backuptime = Long.parseLong(((String) this.backupInfo.header).substring(10));
+                    backuptime = Long.parseLong(this.backupInfo.header.substring(10));
                 } catch (Exception e) {}
 
                 if(backuptime == 0){
@@ -110,10 +110,10 @@ public class ReceiveZipActivity extends Activity {
                     return;
                 }
 
-                String dateformat = ShiftUtils.getDatePattern(this, this.dateFormat);
-                if(dateformat == null || dateformat.length() == 0) dateformat = "MMM dd, yyyy";
-                String datestring = BackupUtil.formatDate(this, this.dateFormat, this.language, backuptime, dateformat, this.locale);
-                String description = (String) this.backupInfo.description;
+                String datePattern = ShiftUtils.getDatePattern(this, this.dateFormat);
+                if(datePattern == null || datePattern.length() == 0) datePattern = "MMM dd, yyyy";
+                String datestring = BackupUtil.formatDate(this, this.dateFormat, this.language, backuptime, datePattern, this.locale);
+                String description = this.backupInfo.description;
                 String backuptimedesc = description != null ? description + "\n" : "";
                 String text = backuptimedesc + this.getString(R.string.backuptime) + ": " + datestring;
                 this.backupDescText.setText(text);
