@@ -84,8 +84,7 @@ public class RestoreThread extends Thread {
         final boolean success = restoreFromStorage(activity);
         final String fail = activity.getString(R.string.recover_fail);
         final String succ = activity.getString(R.string.recover_succ);
-        String t = !success ? fail : succ;
-        final String message = t;
+        final String message = !success ? fail : succ;
         activity.runOnUiThread(new Runnable() {
             public void run() {
                 progressView.setVisibility(View.GONE);

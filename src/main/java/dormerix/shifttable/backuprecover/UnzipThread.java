@@ -31,9 +31,7 @@ public class UnzipThread extends Thread {
         }
         final String failToUnzip = activity.getString(R.string.failtounzip);
         final String succ = activity.getString(R.string.successfully);
-        final boolean unzipSucc = success;
-        String t = unzipSucc ? succ: failToUnzip;
-        final String reportMessage = t;
+        final String reportMessage = success ? succ : failToUnzip;
         activity.runOnUiThread(new Runnable() {
 
             @Override
