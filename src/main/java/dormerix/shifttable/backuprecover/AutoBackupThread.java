@@ -57,8 +57,8 @@ public class AutoBackupThread extends Thread {
                 return null;
             }
             // zip up
-            Calendar one = Calendar.getInstance();
-            String zipFileName =  one.getTimeInMillis() + ".zip";
+            Calendar now = Calendar.getInstance();
+            String zipFileName = now.getTimeInMillis() + ".zip";
             String zipFilePath = context.getCacheDir().getPath() + "/" + zipFileName;
 
             BackupUtil.zipPath(backupPath, zipFilePath);
@@ -78,10 +78,10 @@ public class AutoBackupThread extends Thread {
                 return null;
             }
             if (externalDir.canWrite()) {
-                String bp = fileNameMillis != -1 ? ("/backup/autobackup" + fileNameMillis)
+                String subPath = fileNameMillis != -1 ? ("/backup/autobackup" + fileNameMillis)
                         : "/backup/autobackup";
                 String backupPath = externalDir.getPath()
-                        + "/ShiftScheduleCalendar" + bp;
+                        + "/ShiftScheduleCalendar" + subPath;
                 File newFolder = new File(backupPath);
                 if (!newFolder.exists()) {
                     if (!newFolder.mkdirs()) {

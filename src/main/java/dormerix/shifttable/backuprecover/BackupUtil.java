@@ -87,11 +87,11 @@ public class BackupUtil {
             if (!file.isDirectory()) {
                 byte data[] = new byte[BUFFER_SIZE];
                 String path = file.getPath();
-                String unmatchedPath = path.substring(base);
+                String entryName = path.substring(base);
                 FileInputStream fi = new FileInputStream(path);
                 BufferedInputStream origin = new BufferedInputStream(fi,
                         BUFFER_SIZE);
-                ZipEntry entry = new ZipEntry(unmatchedPath);
+                ZipEntry entry = new ZipEntry(entryName);
                 zos.putNextEntry(entry);
                 int count;
                 while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
