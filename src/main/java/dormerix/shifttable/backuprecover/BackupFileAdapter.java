@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 
 public class BackupFileAdapter extends ArrayAdapter<BackupFileEntry> {
@@ -39,7 +40,7 @@ public class BackupFileAdapter extends ArrayAdapter<BackupFileEntry> {
         TextView fileName = (TextView) layout.findViewById(R.id.tv_filename);
         ImageView icon = (ImageView) layout.findViewById(R.id.iv_foldericon);
         fileName.setText(entry.name);
-        if(backgroundTheme == 4){
+        if(backgroundTheme == Constant.BACKGROUND_DARKTHEME){
         //dark
         fileName.setTextColor(Color.WHITE);
         }

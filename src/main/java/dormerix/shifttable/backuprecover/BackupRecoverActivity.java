@@ -63,6 +63,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.database.Setting;
 import dormerix.shifttable.database.SettingDao;
@@ -913,13 +914,13 @@ public class BackupRecoverActivity extends Activity {
         });
 
         descView = (TextView)findViewById(R.id.tv_listview_desc);
-        backgroundTheme = prefs.getInt("PREF_BACKGROUND", 3);
+        backgroundTheme = prefs.getInt("PREF_BACKGROUND", Constant.BACKGROUND_BLUE);
         rootView = (LinearLayout)findViewById(R.id.rootview);
         ShiftUtils.setBackgroundTheme(rootView, backgroundTheme);
 
         // 创建自定义style
         int spinnerItemLayout = android.R.layout.simple_spinner_item;
-        if (backgroundTheme == 4) {
+        if (backgroundTheme == Constant.BACKGROUND_DARKTHEME) {
             spinnerItemLayout = R.layout.spinner_item_darktheme;
             descView.setTextColor(Color.parseColor("#7497FD"));
             ((TextView)findViewById(R.id.tv_desc)).setTextColor(Color.parseColor("#7497FD"));

@@ -14,6 +14,7 @@ import com.google.android.gms.drive.Metadata;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 
@@ -35,7 +36,7 @@ public class DriveBackupAdapter extends ArrayAdapter<Metadata> {
                 preference.getInt("PREF_LANGUAGE", 0));
         dateFormat = preference.getInt("PREF_DATEFORMAT", 0);
         locale = new Locale(language);
-        background = preference.getInt("PREF_BACKGROUND", 3);
+        background = preference.getInt("PREF_BACKGROUND", Constant.BACKGROUND_BLUE);
         this.datePattern = ShiftUtils.getDatePattern(context, dateFormat);
         if (datePattern == null || datePattern.length() == 0)
             datePattern = "MMM dd, yyyy";
@@ -58,7 +59,7 @@ public class DriveBackupAdapter extends ArrayAdapter<Metadata> {
         long millis = timeFromFileName(entry.getTitle());
         date.setText(BackupUtil.formatDate(this.context, dateFormat,
                 language, millis, datePattern, locale));
-        if(background == 4 ){
+        if(background == Constant.BACKGROUND_DARKTHEME ){
             //dark
             date.setTextColor(Color.WHITE);
         }

@@ -23,6 +23,7 @@ import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.util.Locale;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 
@@ -60,9 +61,9 @@ public class ReceiveZipActivity extends Activity {
         this.language = ShiftUtils.getLanguageCode(this, prefs.getInt("PREF_LANGUAGE", 0));
         this.dateFormat = prefs.getInt("PREF_DATEFORMAT", 0);
         this.locale = new Locale(this.language);
-        this.background = prefs.getInt("PREF_BACKGROUND", 3);
+        this.background = prefs.getInt("PREF_BACKGROUND", Constant.BACKGROUND_BLUE);
         ShiftUtils.setBackgroundTheme((LinearLayout)findViewById(R.id.rootview), this.background);
-        if(this.background == 4){
+        if(this.background == Constant.BACKGROUND_DARKTHEME){
             this.backupDescText.setTextColor(Color.WHITE);
         }
 
@@ -91,7 +92,7 @@ public class ReceiveZipActivity extends Activity {
 
                 if(!this.backupInfo.valid){
                     this.recoverButton.setText(R.string.close);
-                    if(this.background == 4){
+                    if(this.background == Constant.BACKGROUND_DARKTHEME){
                         this.backupDescText.setTextColor(Color.parseColor("#EEAEEE"));
                     }else{
                         this.backupDescText.setTextColor(Color.parseColor("#CD2990"));//Purple
@@ -120,7 +121,7 @@ public class ReceiveZipActivity extends Activity {
             } catch (Exception e) {
                 this.showStatus(View.GONE, -1);
                 String text = this.getString(R.string.incorrectzipfile) + " Exception: " + e.getMessage();
-                if(this.background == 4){
+                if(this.background == Constant.BACKGROUND_DARKTHEME){
                     this.backupDescText.setTextColor(Color.parseColor("#EEAEEE"));
                 }else{
                     this.backupDescText.setTextColor(Color.parseColor("#CD2990"));//Purple
