@@ -63,6 +63,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.Set;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.database.Setting;
 import dormerix.shifttable.database.SettingDao;
@@ -101,14 +102,14 @@ public class BackupRecoverActivity extends Activity {
 
     class CreateBackupTask extends AsyncTask<Void, Void, Void> {
         File dir;
-        String backupName;
+        String backupPath;
         CreateBackupTask(File dir) {
             this.dir = dir;
         }
         @Override
         protected Void doInBackground(Void... params) {
             long now = Calendar.getInstance().getTimeInMillis();
-            backupName = AutoBackupThread.backupToStorage(BackupRecoverActivity.this, now);
+            backupPath = AutoBackupThread.backupToStorage(BackupRecoverActivity.this, now);
             loadBackupList(dir);
             return null;
         }
@@ -116,7 +117,7 @@ public class BackupRecoverActivity extends Activity {
         protected void onPostExecute(Void none) {
             backupListView.setAdapter(backupAdapter);
             showStatus(View.GONE, -1);
-            if (backupName == null) {
+            if (backupPath == null) {
                 Toast.makeText(BackupRecoverActivity.this, R.string.backup_fail,
                                Toast.LENGTH_SHORT).show();
             }
@@ -153,7 +154,7 @@ public class BackupRecoverActivity extends Activity {
     private GoogleSignInClient signInClient;
     private DriveResourceClient driveResourceClient;
 
-    private DriveFolder driveContents;
+    private DriveFolder appFolder;
     private DriveClient driveClient;
     private MetadataBuffer driveFileBuffer; // Drive file list.
 
@@ -216,26 +217,26 @@ public class BackupRecoverActivity extends Activity {
         syncDrive();
     }
 
-    private void restoreFromDrive(final Metadata driveFile) {
+    private void restoreFromDrive(final Metadata metadata) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.drive_recoverdelete);
         builder.setPositiveButton(R.string.recover, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 busy = true;
                 showStatus(View.VISIBLE, R.string.recovering);
-                DriveFile driveId = driveFile.getDriveId().asDriveFile();
-                driveResourceClient.openFile(driveId, DriveFile.MODE_READ_ONLY)
+                DriveFile driveFile = metadata.getDriveId().asDriveFile();
+                driveResourceClient.openFile(driveFile, DriveFile.MODE_READ_ONLY)
                     .addOnSuccessListener(new OnSuccessListener<DriveContents>() {
                     @Override
-                    public void onSuccess(DriveContents con) {
-                        boolean success = BackupUtil.extractZip(getCacheDir(), con.getInputStream());
+                    public void onSuccess(DriveContents contents) {
+                        boolean success = BackupUtil.extractZip(getCacheDir(), contents.getInputStream());
                         if (success) {
                             String unzipPath = getCacheDir().getPath() + "/" + DRIVEBACKUPFOLDER;
                             success = RestoreThread.restoreFromDirectory(BackupRecoverActivity.this, unzipPath);
                         }
                         showStatus(View.GONE, -1);
                         int resId = (success) ? R.string.recover_succ : R.string.recover_fail;
-                        driveResourceClient.discardContents(con);
+                        driveResourceClient.discardContents(contents);
                         Toast.makeText(BackupRecoverActivity.this, resId, Toast.LENGTH_LONG).show();
                         busy = false;
                         finish();
@@ -260,8 +261,8 @@ public class BackupRecoverActivity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 busy = true;
                 showStatus(View.VISIBLE, R.string.deleting);
-                DriveFile driveId = driveFile.getDriveId().asDriveFile();
-                driveResourceClient.delete(driveId).addOnSuccessListener(new OnSuccessListener<Void>() {
+                DriveFile driveFile = metadata.getDriveId().asDriveFile();
+                driveResourceClient.delete(driveFile).addOnSuccessListener(new OnSuccessListener<Void>() {
                     public void onSuccess(Void none) {
                         reloadDriveList(); // 刷新下
                     }
@@ -557,9 +558,9 @@ public class BackupRecoverActivity extends Activity {
     private void reloadDriveList() {
         showStatus(View.VISIBLE, R.string.loading);
         driveResourceClient.getAppFolder().addOnSuccessListener(new OnSuccessListener<DriveFolder>() {
-            public void onSuccess(DriveFolder con) {
-                driveContents = con;
-                driveResourceClient.listChildren(con).addOnSuccessListener(new OnSuccessListener<MetadataBuffer>() {
+            public void onSuccess(DriveFolder folder) {
+                appFolder = folder;
+                driveResourceClient.listChildren(folder).addOnSuccessListener(new OnSuccessListener<MetadataBuffer>() {
                     public void onSuccess(MetadataBuffer buffer) {
                         if (driveFileBuffer != null) driveFileBuffer.release(); // Free.
                         driveFileBuffer = buffer;
@@ -610,7 +611,7 @@ public class BackupRecoverActivity extends Activity {
             Toast.makeText(BackupRecoverActivity.this, "#5", Toast.LENGTH_LONG).show();
             busy = false;
             return;
-        };
+        }
         driveResourceClient.createContents().addOnSuccessListener(new OnSuccessListener<DriveContents>(){
             public void onSuccess(DriveContents contents) {
                 try {
@@ -630,8 +631,8 @@ public class BackupRecoverActivity extends Activity {
                     return;
                 }
 
-                MetadataChangeSet cs = new MetadataChangeSet.Builder().setTitle(backupFileName).setMimeType("application/zip").build();
-                driveResourceClient.createFile(driveContents, cs, contents).addOnSuccessListener(new OnSuccessListener<DriveFile>() {
+                MetadataChangeSet changeSet = new MetadataChangeSet.Builder().setTitle(backupFileName).setMimeType("application/zip").build();
+                driveResourceClient.createFile(appFolder, changeSet, contents).addOnSuccessListener(new OnSuccessListener<DriveFile>() {
                     public void onSuccess(DriveFile file) {
                         // Save last backup time.
                         SharedPreferences.Editor editor = prefs.edit();
@@ -668,8 +669,8 @@ public class BackupRecoverActivity extends Activity {
         File[] files = dir.listFiles();
         if (files == null) return;
         if (files.length > 0) Arrays.sort(files);
-        String time_str = ShiftUtils.getDatePattern(this, dateFormat);
-        if (null == time_str || 0 == time_str.length()) time_str = "MMM dd, yyyy";
+        String datePattern = ShiftUtils.getDatePattern(this, dateFormat);
+        if (null == datePattern || 0 == datePattern.length()) datePattern = "MMM dd, yyyy";
 
         for (int i = 0; i < files.length; ++i) {
             boolean isFolder = files[i].isDirectory();
@@ -709,14 +710,14 @@ public class BackupRecoverActivity extends Activity {
                 if (isFolder) {
                     File nameFile = new File(files[i].getPath() + "/backupname.txt");
                     if (nameFile.exists()) detail = readFirstLine(nameFile);
-                    extra = new String(detail);
+                    extra = detail;
                     if (detail.length() == 0) extra = getString(R.string.unnamed);
                 } else {
                     extra = getString(R.string.zipbackup);
                 }
                 extra += ". " + getString(R.string.backuptime) + ":\n";
                 String caption = (timeLong > 0)
-                        ? extra + BackupUtil.formatDate(this, dateFormat, language, timeLong, time_str, locale)
+                        ? extra + BackupUtil.formatDate(this, dateFormat, language, timeLong, datePattern, locale)
                         : files[i].getName();
                 backupItems.add(new BackupFileEntry(files[i], caption, true, detail));
             } else {
@@ -793,7 +794,7 @@ public class BackupRecoverActivity extends Activity {
     private AdapterView.OnItemLongClickListener folderLongClickListener =
             new AdapterView.OnItemLongClickListener() {
         @Override
-        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long dd) {
+        public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             final BackupFileEntry entry = (BackupFileEntry) parent.getItemAtPosition(position);
             if (entry.isParentDir) return false;
             if (!entry.isBackup) return false;
@@ -806,8 +807,7 @@ public class BackupRecoverActivity extends Activity {
     private AdapterView.OnItemClickListener driveClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            final Metadata entry = driveItems.get(position);
-            restoreFromDrive(entry);
+            restoreFromDrive(driveItems.get(position));
         }
     };
 
@@ -914,20 +914,20 @@ public class BackupRecoverActivity extends Activity {
         });
 
         descView = (TextView)findViewById(R.id.tv_listview_desc);
-        backgroundTheme = prefs.getInt("PREF_BACKGROUND", 3);
+        backgroundTheme = prefs.getInt("PREF_BACKGROUND", Constant.BACKGROUND_BLUE);
         rootView = (LinearLayout)findViewById(R.id.rootview);
         ShiftUtils.setBackgroundTheme(rootView, backgroundTheme);
 
         // 创建自定义style
-        int spinner_item_layout = android.R.layout.simple_spinner_item;
-        if (backgroundTheme == 4) {
-            spinner_item_layout = R.layout.spinner_item_darktheme;
+        int spinnerItemLayout = android.R.layout.simple_spinner_item;
+        if (backgroundTheme == Constant.BACKGROUND_DARKTHEME) {
+            spinnerItemLayout = R.layout.spinner_item_darktheme;
             descView.setTextColor(Color.parseColor("#7497FD"));
             ((TextView)findViewById(R.id.tv_desc)).setTextColor(Color.parseColor("#7497FD"));
             dirView.setTextColor(Color.parseColor("#EEAEEE"));
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(BackupRecoverActivity.this,
-                spinner_item_layout, new String[] {getString(R.string.googledrive), getString(R.string.sdcard)});
+                spinnerItemLayout, new String[] {getString(R.string.googledrive), getString(R.string.sdcard)});
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         mediaSpinner.setAdapter(adapter);
         mediaSpinner.setSelection(mediaMode);

@@ -14,6 +14,7 @@ import com.google.android.gms.drive.Metadata;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 
@@ -35,7 +36,7 @@ public class DriveBackupAdapter extends ArrayAdapter<Metadata> {
                 preference.getInt("PREF_LANGUAGE", 0));
         dateFormat = preference.getInt("PREF_DATEFORMAT", 0);
         locale = new Locale(language);
-        background = preference.getInt("PREF_BACKGROUND", 3);
+        background = preference.getInt("PREF_BACKGROUND", Constant.BACKGROUND_BLUE);
         this.datePattern = ShiftUtils.getDatePattern(context, dateFormat);
         if (datePattern == null || datePattern.length() == 0)
             datePattern = "MMM dd, yyyy";
@@ -55,10 +56,10 @@ public class DriveBackupAdapter extends ArrayAdapter<Metadata> {
 
     private void bindView(Context context, ViewGroup layout, Metadata entry) {
         TextView date = (TextView) layout.findViewById(R.id.tv_title);
-        long t = timeFromFileName(entry.getTitle());
+        long millis = timeFromFileName(entry.getTitle());
         date.setText(BackupUtil.formatDate(this.context, dateFormat,
-                language, t, datePattern, locale));
-        if(background == 4 ){
+                language, millis, datePattern, locale));
+        if(background == Constant.BACKGROUND_DARKTHEME ){
             //dark
             date.setTextColor(Color.WHITE);
         }
@@ -71,8 +72,8 @@ public class DriveBackupAdapter extends ArrayAdapter<Metadata> {
             v = (RelativeLayout) View.inflate(context,
                     R.layout.listitem_drive, null);
         }
-        Metadata obj = getItem(position);
-        bindView(getContext(), v, obj);
+        Metadata entry = getItem(position);
+        bindView(getContext(), v, entry);
 
         return v;
     }
