@@ -401,7 +401,7 @@ public class PatternEditActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (!hasActionBar)// build custom Up button
-			menu.addSubMenu(0, initialValue + 0, 0, R.string.saveandreturn);
+			menu.addSubMenu(0, returnItemId, 0, R.string.saveandreturn);
 		return true;
 	}
 
@@ -409,7 +409,7 @@ public class PatternEditActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == android.R.id.home && hasActionBar // Up button clicked in ActionBar
-				|| id == initialValue + 0) {// save and return button clicked
+				|| id == returnItemId) {// save and return button clicked
 			finish();
 		}
 		return true;
@@ -439,6 +439,6 @@ public class PatternEditActivity extends Activity {
 	}
 
 	// Up or "Save & Return"
-	private final int initialValue = 1;
+	private final int returnItemId = 1;
 
 }
