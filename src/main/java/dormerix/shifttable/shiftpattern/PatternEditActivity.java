@@ -201,8 +201,7 @@ public class PatternEditActivity extends Activity {
 		PatternCalculator calculator = PatternCalculator.getInstance();
 		shiftSlots = calculator.getItems(this, pattern, true);
 		descLines = calculator.describe(this, shiftSlots, language);
-		CharSequence desc = descLines[1];
-		descView.setText(desc);
+		descView.setText(descLines[1]);
 
 	}
 
@@ -420,8 +419,7 @@ public class PatternEditActivity extends Activity {
 		super.onPause();
 
 		// update pattern name
-		String patternName = patternNameEdit.getEditableText().toString();
-		pattern.name = patternName;
+		pattern.name = patternNameEdit.getEditableText().toString();
 		pattern.id = PatternDao
 				.save(this, pattern.id, pattern.startDate, pattern.endDate, pattern.name, pattern.job);
 		// if auto repeat checkbox is clicked, update into database
