@@ -30,7 +30,7 @@ import dormerix.shifttable.database.ShiftRecord;
  */
 public class AllNotesActivity extends Activity {
 	private boolean hasActionBar;
-	private final int choiceOne = 1;
+	private final int returnItemId = 1;
 
 	@Override
 	@SuppressLint("NewApi")
@@ -100,7 +100,7 @@ public class AllNotesActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if(hasActionBar==false) {
-			menu.addSubMenu(0, choiceOne, 0, R.string.returntopreviouspage);
+			menu.addSubMenu(0, returnItemId, 0, R.string.returntopreviouspage);
 		}
 		return true;
 	}
@@ -112,7 +112,7 @@ public class AllNotesActivity extends Activity {
 				if(hasActionBar==false) {
 					return true;
 				}
-			case choiceOne:
+			case returnItemId:
 				finish();
 				break;
 		}

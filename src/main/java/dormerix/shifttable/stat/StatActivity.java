@@ -110,9 +110,9 @@ public class StatActivity extends Activity {
 	};
 	private int pickerTarget;
 	
-	private final int choiceOne = 1;
-	private final int choiceTwo = 2;
-	private final int choiceThree = 3;
+	private final int returnItemId = 1;
+	private final int filterItemId = 2;
+	private final int allNotesItemId = 3;
 	
 	private double toDecimalHours(int hourComponent, int minuteComponent) {
 		hourComponent += minuteComponent / 60;
@@ -816,17 +816,17 @@ public class StatActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if(hasActionBar==false) {
-			menu.addSubMenu(0, choiceOne, 0, R.string.returntopreviouspage);
+			menu.addSubMenu(0, returnItemId, 0, R.string.returntopreviouspage);
 		}
 		if (Build.VERSION.SDK_INT >= 11) {
 			SubMenu menuGroup = menu.addSubMenu(R.string.menu);
-			menuGroup.add(0, choiceTwo, 0, R.string.filter);
-			menuGroup.add(0, choiceThree, 0, R.string.viewallnotes);
+			menuGroup.add(0, filterItemId, 0, R.string.filter);
+			menuGroup.add(0, allNotesItemId, 0, R.string.viewallnotes);
 			
 			MenuItem menuItem = menuGroup.getItem();
 			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		} else {
-			menu.addSubMenu(0, choiceTwo, 0, R.string.filter);
+			menu.addSubMenu(0, filterItemId, 0, R.string.filter);
 		}
 		return true;
 	}
@@ -838,13 +838,13 @@ public class StatActivity extends Activity {
 				if(hasActionBar==false) {
 					return true;
 				}
-			case choiceOne:
+			case returnItemId:
 				finish();
 				break;
-			case choiceTwo:
+			case filterItemId:
 				showDisplayOptions();
 				break;
-			case choiceThree:
+			case allNotesItemId:
 				Intent intent = new Intent();
 				intent.setClass(this, AllNotesActivity.class);
 				startActivity(intent);
