@@ -39,7 +39,7 @@ public class AlarmClockNotificationService extends Service
 
 		Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.alarmclock);
 
-		createNotificationChannel2();
+		createNotificationChannel();
 
 		try
 		{
@@ -64,7 +64,7 @@ public class AlarmClockNotificationService extends Service
 		}
 	}
 
-	private void createNotificationChannel2()
+	private void createNotificationChannel()
 	{
 		if (Build.VERSION.SDK_INT >= 26)
 		{
