@@ -125,24 +125,24 @@ public class AlarmClockHelper {
 			ArrayList<PatternItem> pitem = PatternCalculator.getInstance().getItems(context, myPattern, true);	
 			int days = pitem.size();
 			int countx;
-			int noOFFShift = 0;
+			int hasWorkShift = 0;
 
 			for(countx=0;countx<pitem.size();countx++){
 		    	if(pitem.get(countx).shift != 5){
-					noOFFShift=1;
+					hasWorkShift=1;
 		    		break;
 		    	}
 		    }
 		    
-		    if(noOFFShift!=0){ 
+		    if(hasWorkShift!=0){ 
 			    Calendar mycal = Calendar.getInstance();
 			    int currStartDay = ShiftUtils.toDateKey(mycal.get(Calendar.YEAR), mycal.get(Calendar.MONTH)+1, mycal.get(Calendar.DAY_OF_MONTH));
 				long track = ShiftUtils.daysBetween(myPattern.startDate, currStartDay);
 				int currShouldShift;
 				int shouldshiftID;
-				boolean beforatos;
-				int pillNo = 0;
-				while(pillNo<=60) {
+				boolean dayHasShift;
+				int dayCount = 0;
+				while(dayCount<=60) {
 					
 					currShouldShift = (int)(track % days);
 			    	if(currShouldShift < 0) 
@@ -152,13 +152,13 @@ public class AlarmClockHelper {
 					track++;
 			    	
 				    int beforeDay = currStartDay;
-				    beforatos = hasScheduledShift(currStartDay, shiftRecords, shouldshiftID, myPattern.job);
+				    dayHasShift = hasScheduledShift(currStartDay, shiftRecords, shouldshiftID, myPattern.job);
 					
 					mycal.add(Calendar.DAY_OF_MONTH, 1);
 					currStartDay = ShiftUtils.toDateKey(mycal.get(Calendar.YEAR), mycal.get(Calendar.MONTH)+1, mycal.get(Calendar.DAY_OF_MONTH));
 					
 					//當天已有排班或為休班時不設定鬧鐘
-					if(beforatos==false && pitem.get(currShouldShift).shift != 5) {
+					if(dayHasShift==false && pitem.get(currShouldShift).shift != 5) {
 						for(int j=0; j<alarmList.size(); j++) {
 							AlarmClock alarm = alarmList.get(j);
 							if(alarm.shiftId==pitem.get(currShouldShift).shift && alarm.active>0){
@@ -176,7 +176,7 @@ public class AlarmClockHelper {
 						}
 					}
 					
-					pillNo ++;
+					dayCount ++;
 				}
 				
 			}
