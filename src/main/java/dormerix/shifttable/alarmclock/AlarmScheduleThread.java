@@ -63,7 +63,7 @@ public class AlarmScheduleThread extends Thread {
 		SharedPreferences prefs = context.getSharedPreferences("PREF_FILE", Context.MODE_PRIVATE);
 		
 		int langID = prefs.getInt("PREF_LANGUAGE", 0);               //語言代碼
-		final String languageID = ShiftUtils.getLanguageCode(context, langID);//中文/英文
+		final String language = ShiftUtils.getLanguageCode(context, langID);//中文/英文
 		
 		/* 讀取SECONDALARM設定 */
 		Setting mysetting = SettingDao.getByKey(context, "SECONDALARM");
@@ -115,22 +115,22 @@ public class AlarmScheduleThread extends Thread {
 			
 			boolean hideNotify = prefs.getBoolean("PREF_HIDENOTIFY", false);
 			//設定狀態列
-			Intent i2 = new Intent();
-			i2.setClass(context, AlarmClockNotificationService.class);
+			Intent notificationIntent = new Intent();
+			notificationIntent.setClass(context, AlarmClockNotificationService.class);
 			
 			if(hideNotify==false && isRefresh){
 				//啟動狀態列服務
 				try{
-					i2.putExtra("EXTRA_NOTIFICATION_MSG", AlarmClockHelper.formatNextAlarm(context, nextAlarm, languageID));
-					context.startService(i2);	
+					notificationIntent.putExtra("EXTRA_NOTIFICATION_MSG", AlarmClockHelper.formatNextAlarm(context, nextAlarm, language));
+					context.startService(notificationIntent);	
 				}catch(Exception e){}
 			}
 		}else {
 			alarmManager.cancel(pending);
 			
-			Intent i2 = new Intent();
-			i2.setClass(context, AlarmClockNotificationService.class);
-			context.stopService(i2);
+			Intent notificationIntent = new Intent();
+			notificationIntent.setClass(context, AlarmClockNotificationService.class);
+			context.stopService(notificationIntent);
 		}
 		
 		/*
@@ -152,7 +152,7 @@ public class AlarmScheduleThread extends Thread {
 							activity.noSoundText.setVisibility(View.VISIBLE);
 						}
 						
-						activity.nextTimeText.setText(AlarmClockHelper.formatNotificationText(context, finalNextAlarm, languageID));
+						activity.nextTimeText.setText(AlarmClockHelper.formatNotificationText(context, finalNextAlarm, language));
 					}
 				}		
 			});
@@ -162,7 +162,7 @@ public class AlarmScheduleThread extends Thread {
 					if(finalNextAlarm==null){
 						settingActivity.nextTimeText.setText(R.string.inactive);
 					}else{				
-						settingActivity.nextTimeText.setText(AlarmClockHelper.formatNextAlarm(context, finalNextAlarm, languageID));
+						settingActivity.nextTimeText.setText(AlarmClockHelper.formatNextAlarm(context, finalNextAlarm, language));
 					}
 				}
 			});
