@@ -67,7 +67,6 @@ public class AlarmClockCustomizedSettingActivity extends Activity
 		@SuppressLint("NewApi")
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch)
 		{
-			int sdkVer = Build.VERSION.SDK_INT;
 			audioManager.setStreamVolume(AudioManager.STREAM_ALARM, progress, AudioManager.FLAG_PLAY_SOUND);
 		}
 
@@ -82,10 +81,10 @@ public class AlarmClockCustomizedSettingActivity extends Activity
 
 	private void applyBackground(int bg)
 	{
-		int back;
+		int spinnerItemLayout;
 		if (bg == 4)
 		{
-			back = R.layout.spinner_item_darktheme;
+			spinnerItemLayout = R.layout.spinner_item_darktheme;
 			alarmSoundButton.setTextColor(Color.WHITE);
 			systemSettingButton.setTextColor(Color.WHITE);
 			((TextView) findViewById(R.id.tv_alarmsound)).setTextColor(Color.GRAY);
@@ -103,11 +102,11 @@ public class AlarmClockCustomizedSettingActivity extends Activity
 		else
 		{
 
-			back = android.R.layout.simple_spinner_item;
+			spinnerItemLayout = android.R.layout.simple_spinner_item;
 		}
 		String minutestr = " " + getString(R.string.minuteunitmultiple);
 		// Initialized here because the spinner item layout depends on the theme
-		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, back,
+		ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, spinnerItemLayout,
 				new String[]
 				{ getString(R.string.disablesnooze), "3" + minutestr, "5" + minutestr, "10" + minutestr });
 		arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
