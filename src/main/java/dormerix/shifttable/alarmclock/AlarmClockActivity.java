@@ -352,11 +352,11 @@ public class AlarmClockActivity extends Activity {
 		String[] elements = new String[]{
 				getString(R.string.normal),
 				getString(R.string.before), getString(R.string.after)};
-		int spinnerAdapter = android.R.layout.simple_spinner_item;
+		int spinnerItemLayout = android.R.layout.simple_spinner_item;
 		if(this.background == 4)
-			spinnerAdapter = R.layout.spinner_item_darktheme;
+			spinnerItemLayout = R.layout.spinner_item_darktheme;
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
-				spinnerAdapter, elements);
+				spinnerItemLayout, elements);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sp.setAdapter(adapter);
 		int select = 0; //Default position
