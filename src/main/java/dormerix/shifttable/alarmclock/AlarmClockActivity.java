@@ -427,11 +427,10 @@ public class AlarmClockActivity extends Activity {
 			tv.setVisibility(View.VISIBLE);
 		}
 		Button btn = (Button)v.findViewById(R.id.btn_addclock);
-		final AlarmClockActivity parent = this;
 		btn.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				parent.showAddDialog(ac);				
+				showAddDialog(ac);				
 			}		
 		});				
 	}
