@@ -26,16 +26,16 @@ public class SoundArrayAdapter extends ArrayAdapter<Sound> {
 		
 		inflater = LayoutInflater.from(mContext);
 		
-		folder = (Drawable) mContext.getResources().getDrawable(R.drawable.folder);
+		folder = mContext.getResources().getDrawable(R.drawable.folder);
 		
 		// dark theme
 		if (background == 4){
-			soundicon = (Drawable) mContext.getResources().getDrawable(R.drawable.sound_white);
+			soundicon = mContext.getResources().getDrawable(R.drawable.sound_white);
 		}
 		else {
-			soundicon = (Drawable) mContext.getResources().getDrawable(R.drawable.sound);
+			soundicon = mContext.getResources().getDrawable(R.drawable.sound);
 		}
-		parentfolder = (Drawable) mContext.getResources().getDrawable(R.drawable.folderparent);
+		parentfolder = mContext.getResources().getDrawable(R.drawable.folderparent);
 		SoundArrayAdapter.background = background;
 
 	}
