@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Stops the AlarmRingingService and cancels the alarm notification.
+ * Stops the AlarmClockService and cancels the alarm notification.
  */
 public class AlarmClockDismissService extends Service {
 
