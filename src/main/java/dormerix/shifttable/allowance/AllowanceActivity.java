@@ -171,15 +171,15 @@ public class AllowanceActivity extends Activity {
             listView.setAdapter(listAdapter);
         }
 
-        int themeId = R.layout.spinner_item;
+        int spinnerItemLayout = R.layout.spinner_item;
         if (theme == 4) {
             // Use the dark theme spinner layout
-            themeId = R.layout.spinner_item_darktheme;
+            spinnerItemLayout = R.layout.spinner_item_darktheme;
         }
 
         int costUnit = ShiftUtils.getCostUnit(prefs);
         currencySpinner = (Spinner) findViewById(R.id.sp_currency);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, themeId,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, spinnerItemLayout,
                 CalendarConstants.currencySymbols);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         currencySpinner.setAdapter(adapter);
@@ -194,11 +194,11 @@ public class AllowanceActivity extends Activity {
             }
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
                 // Item is selected
                 SharedPreferences.Editor edit = prefs.edit();
-                edit.putInt("PREF_COSTUNIT", arg2);
+                edit.putInt("PREF_COSTUNIT", position);
                 edit.commit();
             }
         });
