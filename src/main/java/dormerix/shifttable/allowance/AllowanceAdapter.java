@@ -30,7 +30,7 @@ public class AllowanceAdapter extends ArrayAdapter<AllowanceEntry> {
     AllowanceActivity activity;
     int theme;
     SharedPreferences prefs;
-    String currencyName;
+    String language;
 
     public AllowanceAdapter(AllowanceActivity context, ArrayList<AllowanceEntry> list, int theme) {
         super(context, 0, list);
@@ -38,7 +38,7 @@ public class AllowanceAdapter extends ArrayAdapter<AllowanceEntry> {
         this.activity = context;
         this.theme = theme;
         prefs = activity.getSharedPreferences("PREF_FILE", 0);
-        currencyName = ShiftUtils.getLanguageCode(activity, prefs.getInt("PREF_LANGUAGE", 0));
+        language = ShiftUtils.getLanguageCode(activity, prefs.getInt("PREF_LANGUAGE", 0));
     }
 
     class AllowanceEditListener implements View.OnClickListener {
