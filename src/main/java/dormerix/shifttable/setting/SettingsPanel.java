@@ -286,16 +286,16 @@ public class SettingsPanel {
 		languageSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			@SuppressLint("NewApi")
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		        if(arg2 == languageIndex) 
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		        if(position == languageIndex) 
         			return;
 		        SharedPreferences.Editor editor = preferences.edit();
-		        if(arg2 == 0)
+		        if(position == 0)
 		        	editor.remove("PREF_LANGUAGE");
 		        else
-		        	editor.putInt("PREF_LANGUAGE", arg2);
+		        	editor.putInt("PREF_LANGUAGE", position);
         		editor.commit();
-        		languageIndex = arg2;
+        		languageIndex = position;
         		ShiftUtils.restartApp(activity);
 			}
 			@Override
@@ -311,23 +311,23 @@ public class SettingsPanel {
 		dateFormatSpinner = (Spinner)spinner_layout.findViewById(R.id.spinner_setting);
 		dateFormatSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		        if(arg2 == 1) {
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		        if(position == 1) {
 		    		String customFormatString = Settings.System.getString(activity.getContentResolver(),Settings.System.DATE_FORMAT);
 		        	if(customFormatString == null || customFormatString.length() == 0) {
 		    			Toast.makeText(activity, R.string.failtogetdateformat, Toast.LENGTH_LONG).show();
 		    			dateFormatIndex = 0;
-		    			arg2 = dateFormatIndex;
+		    			position = dateFormatIndex;
 		    			dateFormatSpinner.setSelection(dateFormatIndex);
 		    		}
 		    	} 
 		    	SharedPreferences.Editor editor = preferences.edit();
-		    	if(arg2 == 0)
+		    	if(position == 0)
 		    		editor.remove("PREF_DATEFORMAT");
 		    	else
-		    		editor.putInt("PREF_DATEFORMAT", arg2);
+		    		editor.putInt("PREF_DATEFORMAT", position);
 		    	editor.commit();
-				dateFormatIndex = arg2;
+				dateFormatIndex = position;
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -345,12 +345,12 @@ public class SettingsPanel {
 		pointFormatSpinner = (Spinner)spinner_layout.findViewById(R.id.spinner_setting);
 		pointFormatSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		        if(arg2 == 0) 
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		        if(position == 0) 
 		    		SettingDao.deleteByKey(activity, "POINT_SYMBOL");
 		    	else
 		    		SettingDao.saveValue(activity, "POINT_SYMBOL", ",");
-				pointFormatIndex = arg2;
+				pointFormatIndex = position;
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) 	{
@@ -449,14 +449,14 @@ public class SettingsPanel {
 		screenOrientationSpinner = (Spinner)spinner_layout.findViewById(R.id.spinner_setting);
 		screenOrientationSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				SharedPreferences.Editor editor = preferences.edit();
-				if(arg2 == 0)
+				if(position == 0)
 					editor.remove("PREF_SCREENORIENTATION");
 				else
-					editor.putInt("PREF_SCREENORIENTATION", arg2);
+					editor.putInt("PREF_SCREENORIENTATION", position);
 				editor.commit();
-				screenOrientationIndex = arg2;
+				screenOrientationIndex = position;
 				ShiftUtils.applyOrientation(activity, preferences);
 			}
 			@Override
@@ -486,12 +486,12 @@ public class SettingsPanel {
 		backupMediaSpinner = (Spinner)btn_layout.findViewById(R.id.spinner_setting);
 		backupMediaSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		        if(arg2 == 0) 
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		        if(position == 0) 
 		    		SettingDao.deleteByKey(activity, "BACKUPMEDIA");
 		    	else
 		    		SettingDao.saveValue(activity, "BACKUPMEDIA", "1");
-		        backupMediaIndex = arg2;
+		        backupMediaIndex = position;
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) 	{
