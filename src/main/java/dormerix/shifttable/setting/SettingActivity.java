@@ -855,14 +855,14 @@ public class SettingActivity extends Activity {
         up.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moveShiftUp((View) v);
+                moveShiftUp(v);
             }
         });
         LinearLayout down = (LinearLayout) shiftRow.findViewById(R.id.ll_down);
         down.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                moveShiftDown((View) v);
+                moveShiftDown(v);
             }
         });
 
