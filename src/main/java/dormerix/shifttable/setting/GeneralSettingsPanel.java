@@ -116,7 +116,7 @@ public class GeneralSettingsPanel {
 			spinnerItemLayout = android.R.layout.simple_spinner_item;
 		}
 		
-		ArrayAdapter<String> spinnerAapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
+		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
 		new String[]{
 				activity.getString(R.string.highlighttodaystyle_none),
 				activity.getString(R.string.highlighttodaystyle_noblink),
@@ -124,22 +124,22 @@ public class GeneralSettingsPanel {
 				activity.getString(R.string.highlighttodaystyle_circle),
 				activity.getString(R.string.highlighttodaystyle_circle_only),
 				});
-		spinnerAapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
-		highlightSpinner.setAdapter(spinnerAapter);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
+		highlightSpinner.setAdapter(spinnerAdapter);
 		highlightSpinner.setSelection(highlightStyle);
 		
-		spinnerAapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
+		spinnerAdapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
 		new String[]{
 			activity.getString(R.string.blue),
 			activity.getString(R.string.orange),
 			activity.getString(R.string.green),
 			activity.getString(R.string.red)
 			});
-		spinnerAapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
-		todayCircleSpinner.setAdapter(spinnerAapter);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
+		todayCircleSpinner.setAdapter(spinnerAdapter);
 		todayCircleSpinner.setSelection(todayCircle);
 		
-		spinnerAapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
+		spinnerAdapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
 		new String[]{
 				activity.getString(R.string.payday_dollar),
 				activity.getString(R.string.payday_pound),
@@ -161,48 +161,48 @@ public class GeneralSettingsPanel {
 				activity.getString(R.string.payday_rs),
 				}
 			);
-		spinnerAapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
-		paydaySpinner.setAdapter(spinnerAapter);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
+		paydaySpinner.setAdapter(spinnerAdapter);
 		paydaySpinner.setSelection(paydaySymbol);
 		
 		
-		spinnerAapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
+		spinnerAdapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
 		new String[]{
 			activity.getString(R.string.normal),
 			activity.getString(R.string.fontsize_small),
 			activity.getString(R.string.fontsize_big),
 			});
-		spinnerAapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
-		fontSizeSpinner.setAdapter(spinnerAapter);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
+		fontSizeSpinner.setAdapter(spinnerAdapter);
 		fontSizeSpinner.setSelection(fontSize - 1);
 		
-		spinnerAapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
+		spinnerAdapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
 		new String[]{
 			activity.getString(R.string.normal),
 			activity.getString(R.string.asterisksize_large),
 			activity.getString(R.string.asterisksize_extralarge),
 			});
-		spinnerAapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
-		asteriskSizeSpinner.setAdapter(spinnerAapter);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
+		asteriskSizeSpinner.setAdapter(spinnerAdapter);
 		asteriskSizeSpinner.setSelection(asteriskSize - 1);
 		
-		spinnerAapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
+		spinnerAdapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
 		new String[]{
 			activity.getString(R.string.imgbtns),
 			activity.getString(R.string.textbtns),
 			});
-		spinnerAapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
-		mainPageStyleSpinner.setAdapter(spinnerAapter);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
+		mainPageStyleSpinner.setAdapter(spinnerAdapter);
 		mainPageStyleSpinner.setSelection(mainPageStyle);
 		
-		spinnerAapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
+		spinnerAdapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
 		new String[]{
 			activity.getString(R.string.gotoonly),
 			activity.getString(R.string.gototodayonly),
 			activity.getString(R.string.gotoboth)
 			});
-		spinnerAapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
-		gotoSpinner.setAdapter(spinnerAapter);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
+		gotoSpinner.setAdapter(spinnerAdapter);
 		gotoSpinner.setSelection(gotoOption);
 	}
 	
@@ -443,9 +443,9 @@ public class GeneralSettingsPanel {
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			items[4] = blackTheme;
 		
-		ArrayAdapter<String> spinnerAapter = new ArrayAdapter<String>(activity, R.layout.spinner_item_gray, items);
-		spinnerAapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
-		backgroundSpinner.setAdapter(spinnerAapter);
+		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(activity, R.layout.spinner_item_gray, items);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
+		backgroundSpinner.setAdapter(spinnerAdapter);
 		backgroundSpinner.setSelection(activity.background);
 		backgroundSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

@@ -58,7 +58,7 @@ public class WidgetSettingsPanel {
 		
 		// Background Theme
 		
-		ArrayAdapter<String> spinnerAapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
+		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
 		new String[]{
 			semitransparent,
 			activity.getString(R.string.golden),
@@ -66,8 +66,8 @@ public class WidgetSettingsPanel {
 			activity.getString(R.string.blue),
 			solidwhite,
 			});
-		spinnerAapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
-		widgetBackgroundSpinner.setAdapter(spinnerAapter);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
+		widgetBackgroundSpinner.setAdapter(spinnerAdapter);
 		widgetBackgroundSpinner.setSelection(widgetBackground);
 	}
 	
