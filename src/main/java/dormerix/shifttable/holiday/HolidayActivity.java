@@ -212,11 +212,10 @@ public class HolidayActivity extends Activity
       ArrayList<Integer> keptHids = new ArrayList<>();
       allHolidays = new ArrayList<>();
 
-      SharedPreferences prefs = this.prefs;
       int prefLanguage = prefs.getInt("PREF_LANGUAGE", 0);
       String language = ShiftUtils.getLanguageCode(HolidayActivity.this, prefLanguage);
 
-      String p = "";
+      String params = "";
       if (language.equals("zh"))
       {
          JSONObject pjson = new JSONObject();
@@ -228,16 +227,16 @@ public class HolidayActivity extends Activity
          {
          }
 
-         p = ParamCodec.encrypt("PARAM_KEY_PLACEHOLDER", pjson.toString());
+         params = ParamCodec.encrypt("PARAM_KEY_PLACEHOLDER", pjson.toString());
       }
 
-      HttpResult result = HttpClient.post(dormerix.shifttable.cloud.Linode.SERVER + "v2/holiday_list_2019.php", "params=" + p);
+      HttpResult result = HttpClient.post(dormerix.shifttable.cloud.Linode.SERVER + "v2/holiday_list_2019.php", "params=" + params);
       if (result.statusCode == 200)
       {
          try
          {
-            p = ParamCodec.decrypt("PARAM_KEY_PLACEHOLDER", result.body);
-            JSONObject json = new JSONObject(p);
+            params = ParamCodec.decrypt("PARAM_KEY_PLACEHOLDER", result.body);
+            JSONObject json = new JSONObject(params);
             String status = json.getString("status");
             if (status.equals("ok"))
             {
