@@ -118,7 +118,7 @@ public class HolidayListAdapter extends ArrayAdapter<Holiday>
       View view;
 
       if (convertView == null)
-         view = (RelativeLayout)inflater.inflate(R.layout.listitem_holiday, null);
+         view = inflater.inflate(R.layout.listitem_holiday, null);
       else
          view = convertView;
 
