@@ -30,6 +30,7 @@ import android.widget.ToggleButton;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.AlarmClock;
@@ -300,7 +301,7 @@ public class AlarmClockActivity extends Activity {
 	private View createRow(int index, ArrayList<AlarmClock> aList) {
 		//Inflate row layout.
 		int layoutId = R.layout.listitem_clocklist;
-		if(this.background == 4)
+		if(this.background == Constant.BACKGROUND_DARKTHEME)
 			layoutId = R.layout.listitem_clocklist_darktheme;
 		View v = View.inflate(this, layoutId, null);
 		int prevShiftId =  -1;
@@ -318,7 +319,7 @@ public class AlarmClockActivity extends Activity {
 		final TextView tvShift = (TextView)findViewById(R.id.tv_col_shift);
 		final TextView tvTime = (TextView)findViewById(R.id.tv_col_time);
 		final TextView tvActive = (TextView)findViewById(R.id.tv_col_active);
-		if(background == 4) {
+		if(background == Constant.BACKGROUND_DARKTHEME) {
 			tvShift.setTextColor(0xFF888888);
 			tvTime.setTextColor(0xFF888888);
 			tvActive.setTextColor(0xFF888888);
@@ -353,7 +354,7 @@ public class AlarmClockActivity extends Activity {
 				getString(R.string.normal),
 				getString(R.string.before), getString(R.string.after)};
 		int spinnerItemLayout = android.R.layout.simple_spinner_item;
-		if(this.background == 4)
+		if(this.background == Constant.BACKGROUND_DARKTHEME)
 			spinnerItemLayout = R.layout.spinner_item_darktheme;
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				spinnerItemLayout, elements);

@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import java.io.File;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 
@@ -82,7 +83,7 @@ public class AlarmClockCustomizedSettingActivity extends Activity
 	private void applyBackground(int bg)
 	{
 		int spinnerItemLayout;
-		if (bg == 4)
+		if (bg == Constant.BACKGROUND_DARKTHEME)
 		{
 			spinnerItemLayout = R.layout.spinner_item_darktheme;
 			alarmSoundButton.setTextColor(Color.WHITE);

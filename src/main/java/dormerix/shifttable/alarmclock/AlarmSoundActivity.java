@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 
@@ -220,7 +221,7 @@ public class AlarmSoundActivity extends Activity {
 		
 		rootView = (LinearLayout)findViewById(R.id.rootview);
 		ShiftUtils.setBackgroundTheme(rootView, background);
-		if(background==4) {
+		if(background==Constant.BACKGROUND_DARKTHEME) {
 			defaultButton.setTextColor(Color.WHITE);
 			soundLabel.setTextColor(Color.parseColor("#B0E2FF"));
 			dirLabel.setTextColor(Color.parseColor("#EEAEEE"));

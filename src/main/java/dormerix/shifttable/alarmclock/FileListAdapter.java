@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 
 //檔案列表adapter
@@ -34,7 +35,7 @@ public class FileListAdapter extends ArrayAdapter<SoundFileItem>{
 		imgview = (ImageView)view.findViewById(R.id.iv_foldericon);
 		
 		tv.setText(mysoundFileItem.name);
-		if(background==4)
+		if(background==Constant.BACKGROUND_DARKTHEME)
 			tv.setTextColor(Color.WHITE);
 		
 		if(mysoundFileItem.isParent) {

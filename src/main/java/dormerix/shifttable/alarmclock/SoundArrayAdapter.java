@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 
 public class SoundArrayAdapter extends ArrayAdapter<Sound> {
@@ -29,7 +30,7 @@ public class SoundArrayAdapter extends ArrayAdapter<Sound> {
 		folder = mContext.getResources().getDrawable(R.drawable.folder);
 		
 		// dark theme
-		if (background == 4){
+		if (background == Constant.BACKGROUND_DARKTHEME){
 			soundicon = mContext.getResources().getDrawable(R.drawable.sound_white);
 		}
 		else {
@@ -48,7 +49,7 @@ public class SoundArrayAdapter extends ArrayAdapter<Sound> {
 		
 		filename.setText(sound.showname);
 		
-		if (background == 4) filename.setTextColor(Color.WHITE);
+		if (background == Constant.BACKGROUND_DARKTHEME) filename.setTextColor(Color.WHITE);
 		filename.setTextSize(16);
 		
 		if (sound.isParent){

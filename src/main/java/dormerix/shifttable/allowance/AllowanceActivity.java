@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import dormerix.shifttable.CalendarConstants;
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.AllowanceDao;
@@ -78,7 +79,7 @@ public class AllowanceActivity extends Activity {
         TextView tvCurrencySymbol = (TextView) findViewById(R.id.tv_currency);
 
         // Apply theme to colors, black or white
-        if (theme == 4) {
+        if (theme == Constant.BACKGROUND_DARKTHEME) {
 
             // Legend color(gray)
             tvShiftName.setTextColor(Color.GRAY);
@@ -172,7 +173,7 @@ public class AllowanceActivity extends Activity {
         }
 
         int spinnerItemLayout = R.layout.spinner_item;
-        if (theme == 4) {
+        if (theme == Constant.BACKGROUND_DARKTHEME) {
             // Use the dark theme spinner layout
             spinnerItemLayout = R.layout.spinner_item_darktheme;
         }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import dormerix.shifttable.CalendarConstants;
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.AllowanceDao;
@@ -127,7 +128,7 @@ public class AllowanceAdapter extends ArrayAdapter<AllowanceEntry> {
     public View getView(int index, View view, ViewGroup parent) {
 
         int resId = R.layout.listitem_allowancelist;
-        if (theme == 4) {
+        if (theme == Constant.BACKGROUND_DARKTHEME) {
             // Set black or white theme
             resId = R.layout.listitem_allowancelist_darktheme;
         }

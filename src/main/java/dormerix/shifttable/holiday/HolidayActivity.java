@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.database.Holiday;
@@ -135,7 +136,7 @@ public class HolidayActivity extends Activity
 
       int spLayout = android.R.layout.simple_spinner_item;
       // Dark theme
-      if (themeIndex == 4)
+      if (themeIndex == Constant.BACKGROUND_DARKTHEME)
       {
          ((TextView)this.findViewById(R.id.tv_holidayshown)).setTextColor(Color.GRAY);
          searchBox.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.search_white, 0);

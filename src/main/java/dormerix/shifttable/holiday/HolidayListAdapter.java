@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.database.Holiday;
 import dormerix.shifttable.database.HolidayDao;
@@ -49,7 +50,7 @@ public class HolidayListAdapter extends ArrayAdapter<Holiday>
       Button download = (Button)liView.findViewById(R.id.btn_download);
       Button remove = (Button)liView.findViewById(R.id.btn_remove);
       // Dark theme
-      if (this.theme == 4)
+      if (this.theme == Constant.BACKGROUND_DARKTHEME)
       {
          hname.setTextColor(Color.GRAY);
          udate.setTextColor(Color.GRAY);

@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import dormerix.shifttable.CalendarBuilder;
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.DayCell;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
@@ -87,8 +88,7 @@ public class NoteActivity extends Activity {
 		subsidyEdits[job - 1] = (EditText) v.findViewById(R.id.et_subsidy);
 		subsidyEdits[job - 1].setText(formatAmount(info.offsetY));
 
-		// 4: dark background
-		if (background == 4) {
+		if (background == Constant.BACKGROUND_DARKTHEME) {
 			jobTitle.setTextColor(Color.GRAY);
 			shiftName.setTextColor(Color.WHITE);
 			int[] titles = { R.id.tv_notetitle, R.id.tv_overtimetitle, R.id.tv_timeofftitle, R.id.tv_subsidytitle };
@@ -175,7 +175,7 @@ public class NoteActivity extends Activity {
 
 		ScrollView rootView = (ScrollView) findViewById(R.id.rootview);
 		ShiftUtils.setBackgroundTheme(rootView, background);
-		if (background == 4) {
+		if (background == Constant.BACKGROUND_DARKTHEME) {
 			dateView.setTextColor(Color.WHITE);
 		}
 	}

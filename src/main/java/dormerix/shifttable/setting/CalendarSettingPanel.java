@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import dormerix.shifttable.CalendarConstants;
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.colorpicker.ColorPickerDialog;
@@ -63,8 +64,7 @@ public class CalendarSettingPanel {
 				paydayLabels[0], paydayLabels[1] };
 		Button[] buttons = { weekendButton, holidayButton, paydayButtons[0], paydayButtons[1] };
 		CheckBox[] checkBoxes = { offShiftCheckBox, secondOffCheckBox, fixedFontCheckBox };
-		// 4 is the dark theme
-		if (theme == 4) {
+		if (theme == Constant.BACKGROUND_DARKTHEME) {
 			spinnerItemLayout = R.layout.spinner_item_darktheme;
 			for (TextView label : labels)
 				label.setTextColor(Color.GRAY);

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.colorpicker.ColorPickerDialog;
@@ -78,8 +79,7 @@ public class GeneralSettingsPanel {
 	public void applyTheme(int theme)
 	{
 		final int spinnerItemLayout;
-		// 4 is the dark theme
-		if(theme == 4)
+		if(theme == Constant.BACKGROUND_DARKTHEME)
 		{
 			spinnerItemLayout = R.layout.spinner_item_darktheme;
 			highlightLabel.setTextColor(Color.GRAY);

@@ -34,6 +34,7 @@ import android.widget.TimePicker;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.alarmclock.AlarmClockActivity;
@@ -459,7 +460,7 @@ public class SettingActivity extends Activity {
         clock.setVisibility(View.GONE);
         time.setVisibility(View.VISIBLE);
         TextView tv = (TextView) time.findViewById(R.id.tv_starttime);
-        if (background == 4)
+        if (background == Constant.BACKGROUND_DARKTHEME)
             tv.setTextColor(Color.WHITE);
         else
             tv.setTextColor(Color.BLACK);
@@ -469,7 +470,7 @@ public class SettingActivity extends Activity {
         else
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         tv = (TextView) time.findViewById(R.id.tv_endtime);
-        if (background == 4)
+        if (background == Constant.BACKGROUND_DARKTHEME)
             tv.setTextColor(Color.WHITE);
         else
             tv.setTextColor(Color.BLACK);
@@ -493,7 +494,7 @@ public class SettingActivity extends Activity {
     // apply the dark or light theme colors
     public void refreshTheme() {
         int arrayId;
-        if (background == 4) {
+        if (background == Constant.BACKGROUND_DARKTHEME) {
             clockIcon = R.drawable.clock_white;
             shiftTypeTitle.setTextColor(Color.GRAY);
             nicknameTitle.setTextColor(Color.GRAY);

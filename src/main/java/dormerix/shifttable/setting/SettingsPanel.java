@@ -24,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.AdManager;
 import dormerix.shifttable.backuprecover.BackupRecoverActivity;
@@ -154,7 +155,7 @@ public class SettingsPanel {
 	
 	public void applyTheme(int theme) {
 		int resId;
-		if(theme == 4) {
+		if(theme == Constant.BACKGROUND_DARKTHEME) {
 			resId = R.layout.spinner_item_darktheme;
 			languageLabel.setTextColor(Color.GRAY);
 			dateFormatLabel.setTextColor(Color.GRAY);

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 
 public class WidgetSettingsPanel {
@@ -37,8 +38,7 @@ public class WidgetSettingsPanel {
 	public void applyTheme(int theme)
 	{
 		final int spinnerItemLayout;
-		// 4 is the dark theme
-		if(theme == 4)
+		if(theme == Constant.BACKGROUND_DARKTHEME)
 		{
 			spinnerItemLayout = R.layout.spinner_item_darktheme;
 			widgetButtonsLabel.setTextColor(Color.GRAY);

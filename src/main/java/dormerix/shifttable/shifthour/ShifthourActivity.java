@@ -22,6 +22,7 @@ import android.widget.TimePicker;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.ShiftDao2;
@@ -154,7 +155,7 @@ public class ShifthourActivity extends Activity {
                             showHourDialog(shiftHour, btnHour);
                         }
                     });
-                    shiftName.setTextColor(theme == 4 ? Color.WHITE : Color.BLACK);
+                    shiftName.setTextColor(theme == Constant.BACKGROUND_DARKTHEME ? Color.WHITE : Color.BLACK);
                     return view;
                 }
             });
@@ -162,7 +163,7 @@ public class ShifthourActivity extends Activity {
 
         mainLayout = (LinearLayout) findViewById(R.id.ll_shifthourmain);
         ShiftUtils.setBackgroundTheme(mainLayout, theme);
-        if (theme == 4) {
+        if (theme == Constant.BACKGROUND_DARKTHEME) {
             // Legend color(gray)
             ((TextView) findViewById(R.id.tv_col_shift)).setTextColor(Color.GRAY);
             ((TextView) findViewById(R.id.tv_col_hour)).setTextColor(Color.GRAY);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.ShiftDao2;
@@ -43,8 +44,7 @@ public class ShiftnoteActivity extends Activity {
 		TextView tv_col_shift = (TextView) findViewById(R.id.tv_col_shift);
 		TextView tv_col_note = (TextView) findViewById(R.id.tv_col_note);
 
-		// 4: dark background
-		if (background == 4) {
+		if (background == Constant.BACKGROUND_DARKTHEME) {
 			tv_col_shift.setTextColor(Color.GRAY);
 			tv_col_note.setTextColor(Color.GRAY);
 		}

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.database.ShiftEntry;
 
@@ -35,8 +36,7 @@ public class ShiftnoteAdapter extends ArrayAdapter<ShiftEntry> {
 		TextView tv_note = (TextView) row.findViewById(R.id.tv_shiftnote);
 		tv_note.setText(shift.note);
 
-		// 4: dark background
-		if (background == 4) {
+		if (background == Constant.BACKGROUND_DARKTHEME) {
 			tv_shift.setTextColor(Color.WHITE);
 			tv_note.setTextColor(Color.WHITE);
 		}

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.database.PatternData;
 
@@ -45,7 +46,7 @@ public class PatternAdapter extends ArrayAdapter<PatternData> {
         String[] results = PatternCalculator.getInstance().describe(context, items, language);
         desc.setText(results[1]);
 
-        if(background == 4) {
+        if(background == Constant.BACKGROUND_DARKTHEME) {
             name.setTextColor(Color.parseColor("#B0E2FF"));
             desc.setTextColor(Color.parseColor("#EEAEEE"));
         }

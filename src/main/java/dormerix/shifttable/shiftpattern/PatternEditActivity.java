@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.DayCell;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
@@ -129,8 +130,7 @@ public class PatternEditActivity extends Activity {
 	private void applyTheme(int background) {
 		int resourceId = R.layout.spinner_item;
 
-		// 4: dark background
-		if (background == 4) {
+		if (background == Constant.BACKGROUND_DARKTHEME) {
 			// set title pictures color
 			ImageView iv_cid = (ImageView) findViewById(R.id.iv_cid);
 			iv_cid.setImageResource(R.drawable.calendar_dark);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.AutoRepeatDao;
@@ -130,7 +131,7 @@ public class ShiftPatternActivity extends Activity {
 
 		mainLayout = (LinearLayout) findViewById(R.id.ll_patternmain);
 		ShiftUtils.setBackgroundTheme(mainLayout, background);
-		if (background == 4) {
+		if (background == Constant.BACKGROUND_DARKTHEME) {
 			emptyView.setTextColor(Color.GRAY);
 		}
 	}

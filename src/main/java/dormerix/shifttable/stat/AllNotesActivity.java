@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.Location;
@@ -77,8 +78,7 @@ public class AllNotesActivity extends Activity {
 		});
 
 		int layoutId = R.layout.listitem_notelist;
-		// theme 4 uses the dark layouts and colors
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			layoutId = R.layout.listitem_notelist_darktheme;
 		}
 		LinearLayout main = (LinearLayout)findViewById(R.id.ll_notelistmain);
@@ -92,7 +92,7 @@ public class AllNotesActivity extends Activity {
 
 		ScrollView rootScrollView = (ScrollView)findViewById(R.id.rootview);
 		ShiftUtils.setBackgroundTheme(rootScrollView, themeId);
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			tvEmpty.setTextColor(Color.GRAY);
 		}
 	}

@@ -30,6 +30,7 @@ import java.util.Locale;
 import dormerix.shifttable.CalendarBuilder;
 import dormerix.shifttable.CalendarConstants;
 import dormerix.shifttable.CalendarState;
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.DayCell;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
@@ -201,8 +202,7 @@ public class StatActivity extends Activity {
 			ll.setVisibility(View.GONE);
 		}
 		int layoutId = R.layout.listitem_notelist;
-		// theme 4 uses the dark layouts and colors
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			layoutId = R.layout.listitem_notelist_darktheme;
 		}
 		
@@ -284,7 +284,7 @@ public class StatActivity extends Activity {
 		amountTextView.setText(amountString);
 		unitTextView.setText((overtimeTime==1?R.string.hourunitsingle:R.string.hourunitmultiple));	
 		
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			tv.setTextColor(grayColor);
 			amountTextView = (TextView)jobLayout.findViewById(R.id.overtime_dayamount);
 			amountTextView.setTextColor(Color.WHITE);
@@ -435,7 +435,7 @@ public class StatActivity extends Activity {
 		amountTextView.setText(amountString);
 				unitTextView.setText((timeOffTime==1?R.string.hourunitsingle:R.string.hourunitmultiple));	
 		
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			tv.setTextColor(grayColor);
 			amountTextView = (TextView)jobLayout.findViewById(R.id.timeoff_dayamount);
 			amountTextView.setTextColor(Color.WHITE);
@@ -566,7 +566,7 @@ public class StatActivity extends Activity {
 		}	
 		tv.setText(amountStr);
 
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			tv = (TextView)jobLayout.findViewById(R.id.tv_paytitle);
 			tv.setTextColor(grayColor);
 
@@ -606,7 +606,7 @@ public class StatActivity extends Activity {
 		
 		LinearLayout ll = (LinearLayout)jobLayout.findViewById(R.id.ll_shiftstatlist);
 		int layoutId = R.layout.listitem_shiftstat;
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			layoutId = R.layout.listitem_shiftstat_darktheme;
 		}
 		
@@ -621,7 +621,7 @@ public class StatActivity extends Activity {
 		TextView totalAmount = (TextView)jobLayout.findViewById(R.id.tv_hoursworked_total);
 		TextView totalUnit = (TextView)jobLayout.findViewById(R.id.tv_hoursworked_totalunit);
 		int layoutId;
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			layoutId = R.layout.listitem_shiftstat_darktheme;
 			totalTitle.setTextColor(grayColor);
 			totalAmount.setTextColor(Color.WHITE);
@@ -740,7 +740,7 @@ public class StatActivity extends Activity {
 				} else if(i == 1) {
 					tv.setText(R.string.secondjob);
 				}
-				if(themeId == 4) {
+				if(themeId == Constant.BACKGROUND_DARKTHEME) {
 					tv.setTextColor(grayColor);
 				}
 			}
@@ -800,7 +800,7 @@ public class StatActivity extends Activity {
 			
 		});
 		
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			tv = (TextView)findViewById(R.id.tv_notetitle);
 			tv.setTextColor(grayColor);
 			tv = (TextView)findViewById(R.id.tv_startdate);
