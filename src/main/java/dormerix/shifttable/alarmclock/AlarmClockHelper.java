@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.AlarmClock;
@@ -128,7 +129,7 @@ public class AlarmClockHelper {
 			int hasWorkShift = 0;
 
 			for(countx=0;countx<pitem.size();countx++){
-		    	if(pitem.get(countx).shift != 5){
+		    	if(pitem.get(countx).shift != Constant.SHIFT_REST){
 					hasWorkShift=1;
 		    		break;
 		    	}
@@ -158,7 +159,7 @@ public class AlarmClockHelper {
 					currStartDay = ShiftUtils.toDateKey(mycal.get(Calendar.YEAR), mycal.get(Calendar.MONTH)+1, mycal.get(Calendar.DAY_OF_MONTH));
 					
 					//當天已有排班或為休班時不設定鬧鐘
-					if(dayHasShift==false && pitem.get(currShouldShift).shift != 5) {
+					if(dayHasShift==false && pitem.get(currShouldShift).shift != Constant.SHIFT_REST) {
 						for(int j=0; j<alarmList.size(); j++) {
 							AlarmClock alarm = alarmList.get(j);
 							if(alarm.shiftId==pitem.get(currShouldShift).shift && alarm.active>0){

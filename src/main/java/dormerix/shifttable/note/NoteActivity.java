@@ -71,7 +71,7 @@ public class NoteActivity extends Activity {
 		}
 
 		ShiftRecord record = day.shifts[job - 1];
-		int shift = record != null ? record.shift : (job == 1 ? dayShift : 5);
+		int shift = record != null ? record.shift : (job == 1 ? dayShift : Constant.SHIFT_REST);
 		TextView shiftName = (TextView) v.findViewById(R.id.tv_shiftname);
 		shiftName.setText(ShiftUtils.getShiftName(this, shift));
 
@@ -119,7 +119,7 @@ public class NoteActivity extends Activity {
 
 		ShiftRecord record = day.shifts[job - 1];
 		if (record == null || record.shiftId < 0) {
-			int shift = record != null ? record.shift : (job == 1 ? dayShift : 5);
+			int shift = record != null ? record.shift : (job == 1 ? dayShift : Constant.SHIFT_REST);
 			record = new ShiftRecord(shift, job);
 			record.shiftId = ShiftDao.saveShift(this, -1, date, shift, "", Color.BLACK, 0, job);
 			day.shifts[job - 1] = record;
@@ -152,7 +152,7 @@ public class NoteActivity extends Activity {
 		setContentView(R.layout.activity_note);
 
 		date = getIntent().getIntExtra("EXTRA_DATE", ShiftUtils.getTodayKey());
-		dayShift = getIntent().getIntExtra("EXTRA_SHIFT", 5);
+		dayShift = getIntent().getIntExtra("EXTRA_SHIFT", Constant.SHIFT_REST);
 
 		// the shifts (also of auto-repeat patterns) and notes of the day
 		day = new DayCell();

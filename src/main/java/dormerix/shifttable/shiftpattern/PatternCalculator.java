@@ -4,6 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.PatternContentDao;
@@ -42,7 +43,7 @@ public class PatternCalculator {
 		// every day starts as a rest day
 		items = new ArrayList<PatternItem>();
 		for (int i = 0; i < days; i++) {
-			items.add(new PatternItem(i, 5));
+			items.add(new PatternItem(i, Constant.SHIFT_REST));
 		}
 
 		ArrayList<ShiftRecord> shifts = ShiftDao.getShiftsInRange(context, startDate, endDate, "");

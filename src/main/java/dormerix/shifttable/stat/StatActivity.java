@@ -597,7 +597,7 @@ public class StatActivity extends Activity {
 		shiftCounts = new ArrayList<ShiftCount>();
 		for(int head=0; head < dayRecords.length; head++) {
 			DayCell day = dayRecords[head];
-			int shift = 5;
+			int shift = Constant.SHIFT_REST;
 			if(day.shifts[workIndex] != null) {
 				shift = day.shifts[workIndex].shift;
 			}
