@@ -77,21 +77,21 @@ public class AlarmScheduleThread extends Thread {
 		nextAlarm = AlarmClockHelper.findNextAlarm(context, prefs, alarmList, futureShifts, categoryId);
 		
 		boolean isRefresh = true;
-		long currTime = -1;//要寫入的下次鬧鐘時間
+		long nextTime = -1;//要寫入的下次鬧鐘時間
 		
 		if(nextAlarm!=null) {
-			currTime = prefs.getLong("PREF_NEXTTIME", -1);
-			if(nextAlarm.time==currTime && AlarmClockHelper.isNotificationServiceRunning(context)) {
+			nextTime = prefs.getLong("PREF_NEXTTIME", -1);
+			if(nextAlarm.time==nextTime && AlarmClockHelper.isNotificationServiceRunning(context)) {
 				isRefresh = false;
 			}else{
-				currTime = nextAlarm.time;
+				nextTime = nextAlarm.time;
 			}
 		}
 		
 		//寫入SharedPreference
 		if(isRefresh){
 			SharedPreferences.Editor editPrefs = prefs.edit();
-			editPrefs.putLong("PREF_NEXTTIME", currTime);
+			editPrefs.putLong("PREF_NEXTTIME", nextTime);
 			editPrefs.commit();
 		}
 		
