@@ -378,9 +378,9 @@ public class SettingsPanel {
 		});
 		layout.addView(btn_layout);			
 		
-		int i = preferences.getInt("PREF_CPOPTION", 1);
+		int copyPasteOption = preferences.getInt("PREF_CPOPTION", 1);
 		boolean checked = false;
-		if(i > 0)
+		if(copyPasteOption > 0)
 			checked = true;
 		btn_layout = View.inflate(activity, R.layout.setting_checkbox, null);
 		copyPasteLabel = (TextView)btn_layout.findViewById(R.id.tv_setting);
