@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 
 public class SoundArrayAdapter extends ArrayAdapter<Sound> {
@@ -26,16 +27,16 @@ public class SoundArrayAdapter extends ArrayAdapter<Sound> {
 		
 		inflater = LayoutInflater.from(mContext);
 		
-		folder = (Drawable) mContext.getResources().getDrawable(R.drawable.folder);
+		folder = mContext.getResources().getDrawable(R.drawable.folder);
 		
 		// dark theme
-		if (background == 4){
-			soundicon = (Drawable) mContext.getResources().getDrawable(R.drawable.sound_white);
+		if (background == Constant.BACKGROUND_DARKTHEME){
+			soundicon = mContext.getResources().getDrawable(R.drawable.sound_white);
 		}
 		else {
-			soundicon = (Drawable) mContext.getResources().getDrawable(R.drawable.sound);
+			soundicon = mContext.getResources().getDrawable(R.drawable.sound);
 		}
-		parentfolder = (Drawable) mContext.getResources().getDrawable(R.drawable.folderparent);
+		parentfolder = mContext.getResources().getDrawable(R.drawable.folderparent);
 		SoundArrayAdapter.background = background;
 
 	}
@@ -48,7 +49,7 @@ public class SoundArrayAdapter extends ArrayAdapter<Sound> {
 		
 		filename.setText(sound.showname);
 		
-		if (background == 4) filename.setTextColor(Color.WHITE);
+		if (background == Constant.BACKGROUND_DARKTHEME) filename.setTextColor(Color.WHITE);
 		filename.setTextSize(16);
 		
 		if (sound.isParent){

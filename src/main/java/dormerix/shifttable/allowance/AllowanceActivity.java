@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import dormerix.shifttable.CalendarConstants;
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.AllowanceDao;
@@ -78,7 +79,7 @@ public class AllowanceActivity extends Activity {
         TextView tvCurrencySymbol = (TextView) findViewById(R.id.tv_currency);
 
         // Apply theme to colors, black or white
-        if (theme == 4) {
+        if (theme == Constant.BACKGROUND_DARKTHEME) {
 
             // Legend color(gray)
             tvShiftName.setTextColor(Color.GRAY);
@@ -171,15 +172,15 @@ public class AllowanceActivity extends Activity {
             listView.setAdapter(listAdapter);
         }
 
-        int themeId = R.layout.spinner_item;
-        if (theme == 4) {
+        int spinnerItemLayout = R.layout.spinner_item;
+        if (theme == Constant.BACKGROUND_DARKTHEME) {
             // Use the dark theme spinner layout
-            themeId = R.layout.spinner_item_darktheme;
+            spinnerItemLayout = R.layout.spinner_item_darktheme;
         }
 
         int costUnit = ShiftUtils.getCostUnit(prefs);
         currencySpinner = (Spinner) findViewById(R.id.sp_currency);
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, themeId,
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, spinnerItemLayout,
                 CalendarConstants.currencySymbols);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         currencySpinner.setAdapter(adapter);
@@ -194,11 +195,11 @@ public class AllowanceActivity extends Activity {
             }
 
             @Override
-            public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 
                 // Item is selected
                 SharedPreferences.Editor edit = prefs.edit();
-                edit.putInt("PREF_COSTUNIT", arg2);
+                edit.putInt("PREF_COSTUNIT", position);
                 edit.commit();
             }
         });

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import dormerix.shifttable.CalendarConstants;
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.AllowanceDao;
@@ -30,7 +31,7 @@ public class AllowanceAdapter extends ArrayAdapter<AllowanceEntry> {
     AllowanceActivity activity;
     int theme;
     SharedPreferences prefs;
-    String currencyName;
+    String language;
 
     public AllowanceAdapter(AllowanceActivity context, ArrayList<AllowanceEntry> list, int theme) {
         super(context, 0, list);
@@ -38,7 +39,7 @@ public class AllowanceAdapter extends ArrayAdapter<AllowanceEntry> {
         this.activity = context;
         this.theme = theme;
         prefs = activity.getSharedPreferences("PREF_FILE", 0);
-        currencyName = ShiftUtils.getLanguageCode(activity, prefs.getInt("PREF_LANGUAGE", 0));
+        language = ShiftUtils.getLanguageCode(activity, prefs.getInt("PREF_LANGUAGE", 0));
     }
 
     class AllowanceEditListener implements View.OnClickListener {
@@ -127,7 +128,7 @@ public class AllowanceAdapter extends ArrayAdapter<AllowanceEntry> {
     public View getView(int index, View view, ViewGroup parent) {
 
         int resId = R.layout.listitem_allowancelist;
-        if (theme == 4) {
+        if (theme == Constant.BACKGROUND_DARKTHEME) {
             // Set black or white theme
             resId = R.layout.listitem_allowancelist_darktheme;
         }

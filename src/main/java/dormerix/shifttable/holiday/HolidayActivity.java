@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.database.Holiday;
@@ -135,7 +136,7 @@ public class HolidayActivity extends Activity
 
       int spLayout = android.R.layout.simple_spinner_item;
       // Dark theme
-      if (themeIndex == 4)
+      if (themeIndex == Constant.BACKGROUND_DARKTHEME)
       {
          ((TextView)this.findViewById(R.id.tv_holidayshown)).setTextColor(Color.GRAY);
          searchBox.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.search_white, 0);
@@ -212,11 +213,10 @@ public class HolidayActivity extends Activity
       ArrayList<Integer> keptHids = new ArrayList<>();
       allHolidays = new ArrayList<>();
 
-      SharedPreferences prefs = this.prefs;
       int prefLanguage = prefs.getInt("PREF_LANGUAGE", 0);
       String language = ShiftUtils.getLanguageCode(HolidayActivity.this, prefLanguage);
 
-      String p = "";
+      String params = "";
       if (language.equals("zh"))
       {
          JSONObject pjson = new JSONObject();
@@ -228,16 +228,16 @@ public class HolidayActivity extends Activity
          {
          }
 
-         p = ParamCodec.encrypt("PARAM_KEY_PLACEHOLDER", pjson.toString());
+         params = ParamCodec.encrypt("PARAM_KEY_PLACEHOLDER", pjson.toString());
       }
 
-      HttpResult result = HttpClient.post(dormerix.shifttable.cloud.Linode.SERVER + "v2/holiday_list_2019.php", "params=" + p);
+      HttpResult result = HttpClient.post(dormerix.shifttable.cloud.Linode.SERVER + "v2/holiday_list_2019.php", "params=" + params);
       if (result.statusCode == 200)
       {
          try
          {
-            p = ParamCodec.decrypt("PARAM_KEY_PLACEHOLDER", result.body);
-            JSONObject json = new JSONObject(p);
+            params = ParamCodec.decrypt("PARAM_KEY_PLACEHOLDER", result.body);
+            JSONObject json = new JSONObject(params);
             String status = json.getString("status");
             if (status.equals("ok"))
             {

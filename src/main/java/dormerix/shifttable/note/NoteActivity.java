@@ -16,6 +16,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import dormerix.shifttable.CalendarBuilder;
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.DayCell;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
@@ -70,7 +71,7 @@ public class NoteActivity extends Activity {
 		}
 
 		ShiftRecord record = day.shifts[job - 1];
-		int shift = record != null ? record.shift : (job == 1 ? dayShift : 5);
+		int shift = record != null ? record.shift : (job == 1 ? dayShift : Constant.SHIFT_REST);
 		TextView shiftName = (TextView) v.findViewById(R.id.tv_shiftname);
 		shiftName.setText(ShiftUtils.getShiftName(this, shift));
 
@@ -87,8 +88,7 @@ public class NoteActivity extends Activity {
 		subsidyEdits[job - 1] = (EditText) v.findViewById(R.id.et_subsidy);
 		subsidyEdits[job - 1].setText(formatAmount(info.subsidy));
 
-		// 4: dark background
-		if (background == 4) {
+		if (background == Constant.BACKGROUND_DARKTHEME) {
 			jobTitle.setTextColor(Color.GRAY);
 			shiftName.setTextColor(Color.WHITE);
 			int[] titles = { R.id.tv_notetitle, R.id.tv_overtimetitle, R.id.tv_timeofftitle, R.id.tv_subsidytitle };
@@ -119,7 +119,7 @@ public class NoteActivity extends Activity {
 
 		ShiftRecord record = day.shifts[job - 1];
 		if (record == null || record.shiftId < 0) {
-			int shift = record != null ? record.shift : (job == 1 ? dayShift : 5);
+			int shift = record != null ? record.shift : (job == 1 ? dayShift : Constant.SHIFT_REST);
 			record = new ShiftRecord(shift, job);
 			record.shiftId = ShiftDao.saveShift(this, -1, date, shift, "", Color.BLACK, 0, job);
 			day.shifts[job - 1] = record;
@@ -152,7 +152,7 @@ public class NoteActivity extends Activity {
 		setContentView(R.layout.activity_note);
 
 		date = getIntent().getIntExtra("EXTRA_DATE", ShiftUtils.getTodayKey());
-		dayShift = getIntent().getIntExtra("EXTRA_SHIFT", 5);
+		dayShift = getIntent().getIntExtra("EXTRA_SHIFT", Constant.SHIFT_REST);
 
 		// the shifts (also of auto-repeat patterns) and notes of the day
 		day = new DayCell();
@@ -175,7 +175,7 @@ public class NoteActivity extends Activity {
 
 		ScrollView rootView = (ScrollView) findViewById(R.id.rootview);
 		ShiftUtils.setBackgroundTheme(rootView, background);
-		if (background == 4) {
+		if (background == Constant.BACKGROUND_DARKTHEME) {
 			dateView.setTextColor(Color.WHITE);
 		}
 	}

@@ -24,6 +24,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.AdManager;
 import dormerix.shifttable.backuprecover.BackupRecoverActivity;
@@ -154,7 +155,7 @@ public class SettingsPanel {
 	
 	public void applyTheme(int theme) {
 		int resId;
-		if(theme == 4) {
+		if(theme == Constant.BACKGROUND_DARKTHEME) {
 			resId = R.layout.spinner_item_darktheme;
 			languageLabel.setTextColor(Color.GRAY);
 			dateFormatLabel.setTextColor(Color.GRAY);
@@ -286,16 +287,16 @@ public class SettingsPanel {
 		languageSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
 			@SuppressLint("NewApi")
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		        if(arg2 == languageIndex) 
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		        if(position == languageIndex) 
         			return;
 		        SharedPreferences.Editor editor = preferences.edit();
-		        if(arg2 == 0)
+		        if(position == 0)
 		        	editor.remove("PREF_LANGUAGE");
 		        else
-		        	editor.putInt("PREF_LANGUAGE", arg2);
+		        	editor.putInt("PREF_LANGUAGE", position);
         		editor.commit();
-        		languageIndex = arg2;
+        		languageIndex = position;
         		ShiftUtils.restartApp(activity);
 			}
 			@Override
@@ -311,23 +312,23 @@ public class SettingsPanel {
 		dateFormatSpinner = (Spinner)spinner_layout.findViewById(R.id.spinner_setting);
 		dateFormatSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		        if(arg2 == 1) {
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		        if(position == 1) {
 		    		String customFormatString = Settings.System.getString(activity.getContentResolver(),Settings.System.DATE_FORMAT);
 		        	if(customFormatString == null || customFormatString.length() == 0) {
 		    			Toast.makeText(activity, R.string.failtogetdateformat, Toast.LENGTH_LONG).show();
 		    			dateFormatIndex = 0;
-		    			arg2 = dateFormatIndex;
+		    			position = dateFormatIndex;
 		    			dateFormatSpinner.setSelection(dateFormatIndex);
 		    		}
 		    	} 
 		    	SharedPreferences.Editor editor = preferences.edit();
-		    	if(arg2 == 0)
+		    	if(position == 0)
 		    		editor.remove("PREF_DATEFORMAT");
 		    	else
-		    		editor.putInt("PREF_DATEFORMAT", arg2);
+		    		editor.putInt("PREF_DATEFORMAT", position);
 		    	editor.commit();
-				dateFormatIndex = arg2;
+				dateFormatIndex = position;
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) {
@@ -345,12 +346,12 @@ public class SettingsPanel {
 		pointFormatSpinner = (Spinner)spinner_layout.findViewById(R.id.spinner_setting);
 		pointFormatSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		        if(arg2 == 0) 
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		        if(position == 0) 
 		    		SettingDao.deleteByKey(activity, "POINT_SYMBOL");
 		    	else
 		    		SettingDao.saveValue(activity, "POINT_SYMBOL", ",");
-				pointFormatIndex = arg2;
+				pointFormatIndex = position;
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) 	{
@@ -377,9 +378,9 @@ public class SettingsPanel {
 		});
 		layout.addView(btn_layout);			
 		
-		int i = preferences.getInt("PREF_CPOPTION", 1);
+		int copyPasteOption = preferences.getInt("PREF_CPOPTION", 1);
 		boolean checked = false;
-		if(i > 0)
+		if(copyPasteOption > 0)
 			checked = true;
 		btn_layout = View.inflate(activity, R.layout.setting_checkbox, null);
 		copyPasteLabel = (TextView)btn_layout.findViewById(R.id.tv_setting);
@@ -449,14 +450,14 @@ public class SettingsPanel {
 		screenOrientationSpinner = (Spinner)spinner_layout.findViewById(R.id.spinner_setting);
 		screenOrientationSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				SharedPreferences.Editor editor = preferences.edit();
-				if(arg2 == 0)
+				if(position == 0)
 					editor.remove("PREF_SCREENORIENTATION");
 				else
-					editor.putInt("PREF_SCREENORIENTATION", arg2);
+					editor.putInt("PREF_SCREENORIENTATION", position);
 				editor.commit();
-				screenOrientationIndex = arg2;
+				screenOrientationIndex = position;
 				ShiftUtils.applyOrientation(activity, preferences);
 			}
 			@Override
@@ -486,12 +487,12 @@ public class SettingsPanel {
 		backupMediaSpinner = (Spinner)btn_layout.findViewById(R.id.spinner_setting);
 		backupMediaSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		        if(arg2 == 0) 
+			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		        if(position == 0) 
 		    		SettingDao.deleteByKey(activity, "BACKUPMEDIA");
 		    	else
 		    		SettingDao.saveValue(activity, "BACKUPMEDIA", "1");
-		        backupMediaIndex = arg2;
+		        backupMediaIndex = position;
 			}
 			@Override
 			public void onNothingSelected(AdapterView<?> arg0) 	{

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 
 public class WidgetSettingsPanel {
@@ -37,8 +38,7 @@ public class WidgetSettingsPanel {
 	public void applyTheme(int theme)
 	{
 		final int spinnerItemLayout;
-		// 4 is the dark theme
-		if(theme == 4)
+		if(theme == Constant.BACKGROUND_DARKTHEME)
 		{
 			spinnerItemLayout = R.layout.spinner_item_darktheme;
 			widgetButtonsLabel.setTextColor(Color.GRAY);
@@ -58,7 +58,7 @@ public class WidgetSettingsPanel {
 		
 		// Background Theme
 		
-		ArrayAdapter<String> spinnerAapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
+		ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(activity, spinnerItemLayout,
 		new String[]{
 			semitransparent,
 			activity.getString(R.string.golden),
@@ -66,8 +66,8 @@ public class WidgetSettingsPanel {
 			activity.getString(R.string.blue),
 			solidwhite,
 			});
-		spinnerAapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
-		widgetBackgroundSpinner.setAdapter(spinnerAapter);
+		spinnerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item); 
+		widgetBackgroundSpinner.setAdapter(spinnerAdapter);
 		widgetBackgroundSpinner.setSelection(widgetBackground);
 	}
 	

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.DayCell;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
@@ -129,8 +130,7 @@ public class PatternEditActivity extends Activity {
 	private void applyTheme(int background) {
 		int resourceId = R.layout.spinner_item;
 
-		// 4: dark background
-		if (background == 4) {
+		if (background == Constant.BACKGROUND_DARKTHEME) {
 			// set title pictures color
 			ImageView iv_cid = (ImageView) findViewById(R.id.iv_cid);
 			iv_cid.setImageResource(R.drawable.calendar_dark);
@@ -201,8 +201,7 @@ public class PatternEditActivity extends Activity {
 		PatternCalculator calculator = PatternCalculator.getInstance();
 		shiftSlots = calculator.getItems(this, pattern, true);
 		descLines = calculator.describe(this, shiftSlots, language);
-		CharSequence desc = descLines[1];
-		descView.setText(desc);
+		descView.setText(descLines[1]);
 
 	}
 
@@ -401,7 +400,7 @@ public class PatternEditActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if (!hasActionBar)// build custom Up button
-			menu.addSubMenu(0, initialValue + 0, 0, R.string.saveandreturn);
+			menu.addSubMenu(0, returnItemId, 0, R.string.saveandreturn);
 		return true;
 	}
 
@@ -409,7 +408,7 @@ public class PatternEditActivity extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if (id == android.R.id.home && hasActionBar // Up button clicked in ActionBar
-				|| id == initialValue + 0) {// save and return button clicked
+				|| id == returnItemId) {// save and return button clicked
 			finish();
 		}
 		return true;
@@ -420,8 +419,7 @@ public class PatternEditActivity extends Activity {
 		super.onPause();
 
 		// update pattern name
-		String patternName = patternNameEdit.getEditableText().toString();
-		pattern.name = patternName;
+		pattern.name = patternNameEdit.getEditableText().toString();
 		pattern.id = PatternDao
 				.save(this, pattern.id, pattern.startDate, pattern.endDate, pattern.name, pattern.job);
 		// if auto repeat checkbox is clicked, update into database
@@ -439,6 +437,6 @@ public class PatternEditActivity extends Activity {
 	}
 
 	// Up or "Save & Return"
-	private final int initialValue = 1;
+	private final int returnItemId = 1;
 
 }

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.Location;
@@ -30,7 +31,7 @@ import dormerix.shifttable.database.ShiftRecord;
  */
 public class AllNotesActivity extends Activity {
 	private boolean hasActionBar;
-	private final int choiceOne = 1;
+	private final int returnItemId = 1;
 
 	@Override
 	@SuppressLint("NewApi")
@@ -77,8 +78,7 @@ public class AllNotesActivity extends Activity {
 		});
 
 		int layoutId = R.layout.listitem_notelist;
-		// theme 4 uses the dark layouts and colors
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			layoutId = R.layout.listitem_notelist_darktheme;
 		}
 		LinearLayout main = (LinearLayout)findViewById(R.id.ll_notelistmain);
@@ -92,7 +92,7 @@ public class AllNotesActivity extends Activity {
 
 		ScrollView rootScrollView = (ScrollView)findViewById(R.id.rootview);
 		ShiftUtils.setBackgroundTheme(rootScrollView, themeId);
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			tvEmpty.setTextColor(Color.GRAY);
 		}
 	}
@@ -100,7 +100,7 @@ public class AllNotesActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if(hasActionBar==false) {
-			menu.addSubMenu(0, choiceOne, 0, R.string.returntopreviouspage);
+			menu.addSubMenu(0, returnItemId, 0, R.string.returntopreviouspage);
 		}
 		return true;
 	}
@@ -112,7 +112,7 @@ public class AllNotesActivity extends Activity {
 				if(hasActionBar==false) {
 					return true;
 				}
-			case choiceOne:
+			case returnItemId:
 				finish();
 				break;
 		}

@@ -30,6 +30,7 @@ import java.util.Locale;
 import dormerix.shifttable.CalendarBuilder;
 import dormerix.shifttable.CalendarConstants;
 import dormerix.shifttable.CalendarState;
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.DayCell;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
@@ -110,9 +111,9 @@ public class StatActivity extends Activity {
 	};
 	private int pickerTarget;
 	
-	private final int choiceOne = 1;
-	private final int choiceTwo = 2;
-	private final int choiceThree = 3;
+	private final int returnItemId = 1;
+	private final int filterItemId = 2;
+	private final int allNotesItemId = 3;
 	
 	private double toDecimalHours(int hourComponent, int minuteComponent) {
 		hourComponent += minuteComponent / 60;
@@ -201,8 +202,7 @@ public class StatActivity extends Activity {
 			ll.setVisibility(View.GONE);
 		}
 		int layoutId = R.layout.listitem_notelist;
-		// theme 4 uses the dark layouts and colors
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			layoutId = R.layout.listitem_notelist_darktheme;
 		}
 		
@@ -284,7 +284,7 @@ public class StatActivity extends Activity {
 		amountTextView.setText(amountString);
 		unitTextView.setText((overtimeTime==1?R.string.hourunitsingle:R.string.hourunitmultiple));	
 		
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			tv.setTextColor(grayColor);
 			amountTextView = (TextView)jobLayout.findViewById(R.id.overtime_dayamount);
 			amountTextView.setTextColor(Color.WHITE);
@@ -435,7 +435,7 @@ public class StatActivity extends Activity {
 		amountTextView.setText(amountString);
 				unitTextView.setText((timeOffTime==1?R.string.hourunitsingle:R.string.hourunitmultiple));	
 		
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			tv.setTextColor(grayColor);
 			amountTextView = (TextView)jobLayout.findViewById(R.id.timeoff_dayamount);
 			amountTextView.setTextColor(Color.WHITE);
@@ -566,7 +566,7 @@ public class StatActivity extends Activity {
 		}	
 		tv.setText(amountStr);
 
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			tv = (TextView)jobLayout.findViewById(R.id.tv_paytitle);
 			tv.setTextColor(grayColor);
 
@@ -597,7 +597,7 @@ public class StatActivity extends Activity {
 		shiftCounts = new ArrayList<ShiftCount>();
 		for(int head=0; head < dayRecords.length; head++) {
 			DayCell day = dayRecords[head];
-			int shift = 5;
+			int shift = Constant.SHIFT_REST;
 			if(day.shifts[workIndex] != null) {
 				shift = day.shifts[workIndex].shift;
 			}
@@ -606,7 +606,7 @@ public class StatActivity extends Activity {
 		
 		LinearLayout ll = (LinearLayout)jobLayout.findViewById(R.id.ll_shiftstatlist);
 		int layoutId = R.layout.listitem_shiftstat;
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			layoutId = R.layout.listitem_shiftstat_darktheme;
 		}
 		
@@ -621,7 +621,7 @@ public class StatActivity extends Activity {
 		TextView totalAmount = (TextView)jobLayout.findViewById(R.id.tv_hoursworked_total);
 		TextView totalUnit = (TextView)jobLayout.findViewById(R.id.tv_hoursworked_totalunit);
 		int layoutId;
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			layoutId = R.layout.listitem_shiftstat_darktheme;
 			totalTitle.setTextColor(grayColor);
 			totalAmount.setTextColor(Color.WHITE);
@@ -740,7 +740,7 @@ public class StatActivity extends Activity {
 				} else if(i == 1) {
 					tv.setText(R.string.secondjob);
 				}
-				if(themeId == 4) {
+				if(themeId == Constant.BACKGROUND_DARKTHEME) {
 					tv.setTextColor(grayColor);
 				}
 			}
@@ -800,7 +800,7 @@ public class StatActivity extends Activity {
 			
 		});
 		
-		if(themeId == 4) {
+		if(themeId == Constant.BACKGROUND_DARKTHEME) {
 			tv = (TextView)findViewById(R.id.tv_notetitle);
 			tv.setTextColor(grayColor);
 			tv = (TextView)findViewById(R.id.tv_startdate);
@@ -816,17 +816,17 @@ public class StatActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		if(hasActionBar==false) {
-			menu.addSubMenu(0, choiceOne, 0, R.string.returntopreviouspage);
+			menu.addSubMenu(0, returnItemId, 0, R.string.returntopreviouspage);
 		}
 		if (Build.VERSION.SDK_INT >= 11) {
 			SubMenu menuGroup = menu.addSubMenu(R.string.menu);
-			menuGroup.add(0, choiceTwo, 0, R.string.filter);
-			menuGroup.add(0, choiceThree, 0, R.string.viewallnotes);
+			menuGroup.add(0, filterItemId, 0, R.string.filter);
+			menuGroup.add(0, allNotesItemId, 0, R.string.viewallnotes);
 			
 			MenuItem menuItem = menuGroup.getItem();
 			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		} else {
-			menu.addSubMenu(0, choiceTwo, 0, R.string.filter);
+			menu.addSubMenu(0, filterItemId, 0, R.string.filter);
 		}
 		return true;
 	}
@@ -838,13 +838,13 @@ public class StatActivity extends Activity {
 				if(hasActionBar==false) {
 					return true;
 				}
-			case choiceOne:
+			case returnItemId:
 				finish();
 				break;
-			case choiceTwo:
+			case filterItemId:
 				showDisplayOptions();
 				break;
-			case choiceThree:
+			case allNotesItemId:
 				Intent intent = new Intent();
 				intent.setClass(this, AllNotesActivity.class);
 				startActivity(intent);
