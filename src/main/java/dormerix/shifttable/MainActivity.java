@@ -333,7 +333,7 @@ public class MainActivity extends BaseActivity {
 	private void selectNavItem(int itemNumber) {
 		if (itemNumber == 0) {
 			titleText = ShiftUtils.getNickname(prefs);
-			selectedNoteKey = "";
+			selectedFriendId = "";
 			downloadLayout.setVisibility(View.GONE);
 			if (pageStyle == 0) {
 				ivButtonsLayout.setVisibility(View.VISIBLE);
@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity {
 			// Get the friend by navigation index.
 			FriendEntry entry = calendarList.get(itemNumber - 1);
 			titleText = entry.toString();
-			selectedNoteKey = entry.friendid;
+			selectedFriendId = entry.friendid;
 			if (entry.friendtype == 5) {
 				downloadLayout.setVisibility(View.GONE);
 				if (pageStyle == 0) {
@@ -610,7 +610,7 @@ public class MainActivity extends BaseActivity {
 
 		CalendarLoader loadingThread = new CalendarLoader(this, prefs,
 				calendar, blinkAnimation, 
-				calendarState, dayViews, selectedNoteKey, titleView, todayButton, 
+				calendarState, dayViews, selectedFriendId, titleView, todayButton, 
 				titleText, shiftList, false, listener, Integer.MAX_VALUE, dateLabels);
 		loadingThread.start();
 	}
@@ -685,7 +685,7 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onDismiss(DialogInterface di) {
 				CalendarRenderer cFiller = new CalendarRenderer();
-				cFiller.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedNoteKey, Integer.MAX_VALUE);
+				cFiller.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedFriendId, Integer.MAX_VALUE);
 				rangeStart = -1;
 				rangeEnd = -1;
 			}
@@ -944,7 +944,7 @@ public class MainActivity extends BaseActivity {
 			askPassword(this, realPassword);
 		}
 
-		selectedNoteKey = "";
+		selectedFriendId = "";
 		titleText = ShiftUtils.getNickname(prefs);
 		dataChanged = false;
 		// Check extra data.
@@ -986,7 +986,7 @@ public class MainActivity extends BaseActivity {
 				// Retrieve temporary shift schedule.
 				CloudRetrieveThread thread = new CloudRetrieveThread(
 						MainActivity.this, prefs, calendar, blinkAnimation, calendarState, 
-						dayViews, selectedNoteKey, titleView, todayButton, 
+						dayViews, selectedFriendId, titleView, todayButton, 
 						titleText, downloadButton, downloadProgress, dateLabels);
 				thread.start();
 			}
@@ -1355,14 +1355,14 @@ public class MainActivity extends BaseActivity {
 			return true;
 		}
 		// Return to default mode when pressing back key.
-		if (keyCode == KeyEvent.KEYCODE_BACK && selectedNoteKey.length() > 0) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && selectedFriendId.length() > 0) {
 			downloadLayout.setVisibility(View.GONE);
 			if (pageStyle == 0) {
 				ivButtonsLayout.setVisibility(View.VISIBLE);
 			} else {
 				buttonsLayout.setVisibility(View.VISIBLE);
 			}
-			selectedNoteKey = "";
+			selectedFriendId = "";
 			titleText = ShiftUtils.getNickname(prefs);
 			refreshCalendar();
 			// Change action bar item to default.
@@ -1731,7 +1731,7 @@ public class MainActivity extends BaseActivity {
 					int shift = item.shift;
 					int shiftDate = ShiftUtils.toDateKey(year, month, date);
 					ShiftDao.saveOrUpdateShift(MainActivity.this, shiftDate,
-							shift, selectedNoteKey, editTable);
+							shift, selectedFriendId, editTable);
 					calendar.add(Calendar.DAY_OF_YEAR, 1);
 				}
 			}
@@ -1740,7 +1740,7 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void run() {
 					CalendarRenderer cFiller = new CalendarRenderer();
-					cFiller.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedNoteKey, Integer.MAX_VALUE);
+					cFiller.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedFriendId, Integer.MAX_VALUE);
 					// Dismiss this dialog.
 					dialog.dismiss();
 				}
@@ -1769,7 +1769,7 @@ public class MainActivity extends BaseActivity {
 					int date = calendar.get(Calendar.DAY_OF_MONTH);
 					int shiftDate = ShiftUtils.toDateKey(year, month, date);
 					ShiftDao.saveOrUpdateShift(MainActivity.this, shiftDate,
-							shift, selectedNoteKey, editTable);
+							shift, selectedFriendId, editTable);
 					calendar.add(Calendar.DAY_OF_YEAR, 1);
 				}
 			}
@@ -1778,7 +1778,7 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void run() {
 					CalendarRenderer cFiller = new CalendarRenderer();
-					cFiller.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedNoteKey, Integer.MAX_VALUE);
+					cFiller.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedFriendId, Integer.MAX_VALUE);
 					// Dismiss this dialog.
 					dialog.dismiss();
 				}
@@ -1841,7 +1841,7 @@ public class MainActivity extends BaseActivity {
 					record = new ShiftRecord();
 				}
 				ShiftDao.saveShift(MainActivity.this, shiftId,
-						dayViews[i].date, shiftType, selectedNoteKey, 
+						dayViews[i].date, shiftType, selectedFriendId, 
 						record.textColor, record.specialId, editTable);
 			}
 			rangeDialog.dismiss();
@@ -2013,7 +2013,7 @@ public class MainActivity extends BaseActivity {
 				default:
 					// Don't handle.
 				}
-			} else if (selectedNoteKey.length() == 0) {
+			} else if (selectedFriendId.length() == 0) {
 				// View info for the selected day.
 				DayCell dayCell = dayViews[downIndex];
 				Intent i = new Intent();
@@ -2173,12 +2173,12 @@ public class MainActivity extends BaseActivity {
 									cal.get(Calendar.DATE));
 
 							ShiftDao.saveOrUpdateShift(MainActivity.this,
-									shiftDate, shift, selectedNoteKey, editTable);
+									shiftDate, shift, selectedFriendId, editTable);
 							cal.add(Calendar.DAY_OF_YEAR, 1);
 						}
 						// Refresh the calendar when done.
 						CalendarRenderer cFiller = new CalendarRenderer();
-						cFiller.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedNoteKey, Integer.MAX_VALUE);
+						cFiller.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedFriendId, Integer.MAX_VALUE);
 					}
 				});
 		builder.setNegativeButton(R.string.cancel,
@@ -2222,7 +2222,7 @@ public class MainActivity extends BaseActivity {
 		}
 
 		// Persist the captured data.
-		String fileName = String.format("%04d_%02d_", calendarState.year, calendarState.month) + selectedNoteKey
+		String fileName = String.format("%04d_%02d_", calendarState.year, calendarState.month) + selectedFriendId
 				+ "_" + System.currentTimeMillis();
 		fileName += ".jpg";
 
@@ -2390,7 +2390,7 @@ public class MainActivity extends BaseActivity {
 	
 	// Internal usage status.
 	private String titleText;
-	private String selectedNoteKey;
+	private String selectedFriendId;
 	
 	private int dateFormat;
 
