@@ -76,6 +76,7 @@ import dormerix.shifttable.database.ShiftDao2;
 import dormerix.shifttable.database.ShiftEntry;
 import dormerix.shifttable.database.ShiftRecord;
 import dormerix.shifttable.friends.FriendSettingActivity;
+import dormerix.shifttable.friends.FriendType;
 import dormerix.shifttable.friends.OfflineFriendActivity;
 import dormerix.shifttable.holiday.HolidayListFetcher;
 import dormerix.shifttable.note.NoteActivity;
@@ -98,7 +99,7 @@ public class MainActivity extends BaseActivity {
 	private float downY = 0;
 	private float upX = 0;
 	private float upY = 0;
-	private int editMode = 0;
+	private int editMode = EDITMODE_NONE;
 	private int editTable = 1;
 	private int shiftsPerDay = 1;
 	private View buildRangeDialogView(AlertDialog alertDialog) {
@@ -187,14 +188,14 @@ public class MainActivity extends BaseActivity {
 		if (leftEntry == null && rightEntry == null) {
 			// Only the rest button in this row.
 			btnLeft.setText(R.string.shift_rest);
-			btnLeft.setOnClickListener(new ShiftClickListener(5));
+			btnLeft.setOnClickListener(new ShiftClickListener(Constant.SHIFT_REST));
 			btnRight.setVisibility(View.INVISIBLE);
 		} else if (rightEntry == null) {
 			btnLeft.setText(leftEntry.name);
 			btnLeft.setBackgroundColor(Color.parseColor(leftEntry.color));
 			btnLeft.setOnClickListener(new ShiftClickListener(leftEntry.id));
 			btnRight.setText(R.string.shift_rest);
-			btnRight.setOnClickListener(new ShiftClickListener(5));
+			btnRight.setOnClickListener(new ShiftClickListener(Constant.SHIFT_REST));
 		} else {
 			btnLeft.setText(leftEntry.name);
 			btnLeft.setBackgroundColor(Color.parseColor(leftEntry.color));
@@ -221,7 +222,7 @@ public class MainActivity extends BaseActivity {
 			edit1Button.setText(R.string.editcomplete);
 			edit1Button.setTextColor(0xFFFF0000);
 			edit2Button.setText(R.string.edit2);
-			if (backgroundStyle != 4) {
+			if (backgroundStyle != Constant.BACKGROUND_DARKTHEME) {
 				edit2Button.setTextColor(buttonTextColors);
 			} else {
 				edit2Button.setTextColor(0xFFFFFFFF);
@@ -233,7 +234,7 @@ public class MainActivity extends BaseActivity {
 			edit2Button.setText(R.string.editcomplete);
 			edit2Button.setTextColor(0xFFFF0000);
 			edit1Button.setText(R.string.edit1);
-			if (backgroundStyle != 4) {
+			if (backgroundStyle != Constant.BACKGROUND_DARKTHEME) {
 				edit1Button.setTextColor(buttonTextColors);
 			} else {
 				edit1Button.setTextColor(0xFFFFFFFF);
@@ -317,7 +318,7 @@ public class MainActivity extends BaseActivity {
 		}
 		edit1Icon.setImageResource(R.drawable.edit);
 		edit2Icon.setImageResource(R.drawable.edit2);
-		if(backgroundStyle == 4)
+		if(backgroundStyle == Constant.BACKGROUND_DARKTHEME)
 		{
 			edit1Button.setTextColor(0xFFFFFFFF);
 			edit2Button.setTextColor(0xFFFFFFFF);
@@ -327,7 +328,7 @@ public class MainActivity extends BaseActivity {
 		}
 		editModeView.setVisibility(View.GONE);
 		editModeView.clearAnimation();
-		editMode = 0;
+		editMode = EDITMODE_NONE;
 	}
 
 	private void selectNavItem(int itemNumber) {
@@ -353,7 +354,7 @@ public class MainActivity extends BaseActivity {
 			FriendEntry entry = calendarList.get(itemNumber - 1);
 			titleText = entry.toString();
 			selectedFriendId = entry.friendid;
-			if (entry.friendtype == 5) {
+			if (entry.friendtype == FriendType.OFFLINE) {
 				downloadLayout.setVisibility(View.GONE);
 				if (pageStyle == 0) {
 					ivButtonsLayout.setVisibility(View.VISIBLE);
@@ -394,7 +395,7 @@ public class MainActivity extends BaseActivity {
 			public void onClick(View v) {
 				copiedShifts = new ArrayList<Integer>();
 				for (int i = rangeStart; i <= rangeEnd; i++) {
-					int shiftType = 5;
+					int shiftType = Constant.SHIFT_REST;
 					ShiftRecord record = dayViews[i].shifts[editTable - 1];
 					if (record != null) {
 						shiftType = record.shift;
@@ -502,7 +503,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void updateTextColors() {
-		if (backgroundStyle == 4) {
+		if (backgroundStyle == Constant.BACKGROUND_DARKTHEME) {
 			TextView tvLoading = (TextView) findViewById(R.id.tv_loading);
 			tvLoading.setTextColor(0xFF888888);
 			for (int i = 0; i < weekdayLabels.length; i++) {
@@ -1024,8 +1025,8 @@ public class MainActivity extends BaseActivity {
 					editTable = 1;
 				}
 				if (viewId == R.id.iv_edit1 || viewId == R.id.btn_edit1) {
-					if (editMode != 1) {
-						setEditMode(1);
+					if (editMode != EDITMODE_TABLE_1) {
+						setEditMode(EDITMODE_TABLE_1);
 					} else {
 						resetEditMode();
 					}
@@ -1138,12 +1139,12 @@ public class MainActivity extends BaseActivity {
 		int gotoYear = -1;
 		int gotoMonth = -1;
 		int gotoDay = -1;
-		int gotoShift = 5;
+		int gotoShift = Constant.SHIFT_REST;
 		if (intent != null) {
 			gotoYear = intent.getIntExtra("EXTRA_YEAR", -1);
 			gotoMonth = intent.getIntExtra("EXTRA_MONTH", -1);
 			gotoDay = intent.getIntExtra("EXTRA_DAY", -1);
-			gotoShift = intent.getIntExtra("EXTRA_SHIFT", 5);
+			gotoShift = intent.getIntExtra("EXTRA_SHIFT", Constant.SHIFT_REST);
 		}
 
 		if (gotoYear != -1 && gotoMonth != -1) {
@@ -1488,9 +1489,9 @@ public class MainActivity extends BaseActivity {
 		// Update page style.
 		updatePageStyle();
 		// Build navigation adapter.
-		calendarList = FriendDao.getFriendsByType(this, 1, true);
+		calendarList = FriendDao.getFriendsByType(this, FriendType.FRIEND, true);
 		ArrayList<FriendEntry> downloadList = FriendDao.getFriendsByType(this,
-				5, true);
+				FriendType.OFFLINE, true);
 		// Create navigation strings.
 		navItems = new ArrayList<String>();
 		// Add user's own schedule.
@@ -1937,7 +1938,7 @@ public class MainActivity extends BaseActivity {
 				return false;
 			}
 			rangeStart = index;
-			ShiftUtils.applyDayColors(dayViews[rangeStart], "#5000CD00", false);
+			ShiftUtils.applyDayColors(dayViews[rangeStart], Constant.COLOR_SELECT, false);
 			return true;
 		case MotionEvent.ACTION_MOVE:
 			// Abort if outside the calendar area.
@@ -1958,7 +1959,7 @@ public class MainActivity extends BaseActivity {
 				if (i < start || i > end) {
 					ShiftUtils.applyDayColors(dayViews[i], null, false);
 				} else {
-					ShiftUtils.applyDayColors(dayViews[i], "#5000CD00", false);
+					ShiftUtils.applyDayColors(dayViews[i], Constant.COLOR_SELECT, false);
 				}
 			}
 			rangeEnd = index;
@@ -2102,7 +2103,7 @@ public class MainActivity extends BaseActivity {
 				// Copy shifts to repeat.
 				repeatShifts = new ArrayList<Integer>();
 				for (int i = rangeStart; i <= rangeEnd; i++) {
-					int shiftType = 5;
+					int shiftType = Constant.SHIFT_REST;
 					ShiftRecord record = dayViews[i].shifts[editTable - 1];
 					if (record != null) {
 						shiftType = record.shift;
