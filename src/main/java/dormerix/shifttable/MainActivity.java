@@ -1490,20 +1490,20 @@ public class MainActivity extends BaseActivity {
 		updatePageStyle();
 		// Build navigation adapter.
 		calendarList = FriendDao.getFriendsByType(this, FriendType.FRIEND, true);
-		ArrayList<FriendEntry> downloadList = FriendDao.getFriendsByType(this,
+		ArrayList<FriendEntry> offlineFriends = FriendDao.getFriendsByType(this,
 				FriendType.OFFLINE, true);
 		// Create navigation strings.
 		navItems = new ArrayList<String>();
 		// Add user's own schedule.
 		navItems.add(getString(R.string.mycalendar));
-		// Add offline friend.
+		// Add cloud friends.
 		for (int i = 0; i < calendarList.size(); i++) {
 			navItems.add(calendarList.get(i).toString());
 		}
-		// Add cloud friend.
-		for (int i = 0; i < downloadList.size(); i++) {
-			calendarList.add(downloadList.get(i));
-			navItems.add(downloadList.get(i).toString());
+		// Add offline friends.
+		for (int i = 0; i < offlineFriends.size(); i++) {
+			calendarList.add(offlineFriends.get(i));
+			navItems.add(offlineFriends.get(i).toString());
 		}
 		// Add settings for user to add more.
 		navItems.add(getString(R.string.friendmgr));
