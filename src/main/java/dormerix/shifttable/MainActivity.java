@@ -619,7 +619,7 @@ public class MainActivity extends BaseActivity {
 	private void sendFeedbackMail() {
 		try {
 			Uri uri = Uri.parse("mailto:feedback@mail.example");
-			Intent intent = new Intent(android.content.Intent.ACTION_SENDTO,
+			Intent intent = new Intent(Intent.ACTION_SENDTO,
 					uri);
 			String vName = "";
 			PackageInfo info = ShiftUtils.getPackageInfo2(this);
@@ -630,7 +630,7 @@ public class MainActivity extends BaseActivity {
 			if (vName.length() > 0) {
 				subject = subject + " (" + vName + ")";
 			}
-			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			startActivity(intent);
 		} catch (Exception e) {
 			Toast.makeText(this, R.string.mailfail, Toast.LENGTH_SHORT).show();
@@ -1016,7 +1016,7 @@ public class MainActivity extends BaseActivity {
 		calendarState = new CalendarState();
 
 		// Button listeners.
-		android.view.View.OnClickListener editListener = new android.view.View.OnClickListener() {
+		View.OnClickListener editListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				int viewId = v.getId();
 				if (viewId == R.id.iv_edit2 || viewId == R.id.btn_edit2) {
@@ -1050,7 +1050,7 @@ public class MainActivity extends BaseActivity {
 		edit2Icon = (ImageView) findViewById(R.id.iv_edit2);
 		edit2Icon.setOnClickListener(editListener);
 
-		android.view.View.OnClickListener statListener = new android.view.View.OnClickListener() {
+		View.OnClickListener statListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				int firstDate = -1;
 				int lastDate = -1;
@@ -1078,7 +1078,7 @@ public class MainActivity extends BaseActivity {
 		statIcon = (ImageView) findViewById(R.id.iv_stat);
 		statIcon.setOnClickListener(statListener);
 
-		android.view.View.OnClickListener sendListener = new android.view.View.OnClickListener() {
+		View.OnClickListener sendListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				resetEditMode();
 				showSendTableDialog();
