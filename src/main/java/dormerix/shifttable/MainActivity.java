@@ -120,7 +120,7 @@ public class MainActivity extends BaseActivity {
 		LinearLayout llSetting = (LinearLayout) view
 				.findViewById(R.id.ll_setting);
 
-		int shiftCount = shiftItems.size();
+		int shiftCount = visibleShifts.size();
 		if (shiftCount == 0) {
 			tvEmpty.setVisibility(View.VISIBLE);
 			llShiftSelect.setVisibility(View.GONE);
@@ -133,8 +133,8 @@ public class MainActivity extends BaseActivity {
 		int index = 0;
 
 		for (int row = 0; row < pairCount; row++) {
-			ShiftEntry leftEntry = shiftItems.get(index);
-			ShiftEntry rightEntry = shiftItems.get(index + 1);
+			ShiftEntry leftEntry = visibleShifts.get(index);
+			ShiftEntry rightEntry = visibleShifts.get(index + 1);
 			llShiftSelect.addView(buildShiftItemView(leftEntry, rightEntry));
 			index += 2;
 		}
@@ -142,7 +142,7 @@ public class MainActivity extends BaseActivity {
 		if (shiftCount % 2 == 0) {
 			llShiftSelect.addView(buildShiftItemView(null, null));
 		} else {
-			ShiftEntry lastEntry = shiftItems.get(index);
+			ShiftEntry lastEntry = visibleShifts.get(index);
 			llShiftSelect.addView(buildShiftItemView(lastEntry, null));
 		}
 
@@ -414,10 +414,10 @@ public class MainActivity extends BaseActivity {
 				if (language.equalsIgnoreCase("zh")) {
 					copyDays = "\u300c" + dayCount + dayUnit + "\u300d";
 				}
-				CharSequence tempMessage = MessageTemplate.from(
+				CharSequence message = MessageTemplate.from(
 						getString(R.string.copydesc)).put("days", copyDays)
 						.format();
-				Toast.makeText(MainActivity.this, tempMessage,
+				Toast.makeText(MainActivity.this, message,
 						Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -621,14 +621,14 @@ public class MainActivity extends BaseActivity {
 			Uri uri = Uri.parse("mailto:feedback@mail.example");
 			Intent intent = new Intent(Intent.ACTION_SENDTO,
 					uri);
-			String vName = "";
+			String versionName = "";
 			PackageInfo info = ShiftUtils.getPackageInfo2(this);
 			if (info != null) {
-				vName = info.versionName;
+				versionName = info.versionName;
 			}
 			String subject = getString(R.string.app_name);
-			if (vName.length() > 0) {
-				subject = subject + " (" + vName + ")";
+			if (versionName.length() > 0) {
+				subject = subject + " (" + versionName + ")";
 			}
 			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			startActivity(intent);
@@ -685,8 +685,8 @@ public class MainActivity extends BaseActivity {
 		rangeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface di) {
-				CalendarRenderer cFiller = new CalendarRenderer();
-				cFiller.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedFriendId, Integer.MAX_VALUE);
+				CalendarRenderer renderer = new CalendarRenderer();
+				renderer.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedFriendId, Integer.MAX_VALUE);
 				rangeStart = -1;
 				rangeEnd = -1;
 			}
@@ -1298,18 +1298,18 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		int groupId = 0;
-		SubMenu mi = menu.addSubMenu(R.string.menu);
-		mi.add(groupId, 1, 0, R.string.settings);
-		mi.add(groupId, 2, 0, R.string.mailtodeveloper);
-		mi.add(groupId, 3, 0, R.string.newversion_title);
-		mi.add(groupId, 4, 0, R.string.fanspage);
-		mi.add(groupId, 8, 0, R.string.onlinemanual);
-		mi.add(groupId, 9, 0, R.string.cloudshift);
-		mi.add(groupId, 11, 0, R.string.backuprecover);
-		mi.add(groupId, 12, 0, R.string.shiftpattern);
-		mi.add(groupId, 13, 0, R.string.supportedlanguages);
-		mi.add(groupId, 14, 0, R.string.purchase);
-		mi.getItem().setShowAsAction(
+		SubMenu subMenu = menu.addSubMenu(R.string.menu);
+		subMenu.add(groupId, 1, 0, R.string.settings);
+		subMenu.add(groupId, 2, 0, R.string.mailtodeveloper);
+		subMenu.add(groupId, 3, 0, R.string.newversion_title);
+		subMenu.add(groupId, 4, 0, R.string.fanspage);
+		subMenu.add(groupId, 8, 0, R.string.onlinemanual);
+		subMenu.add(groupId, 9, 0, R.string.cloudshift);
+		subMenu.add(groupId, 11, 0, R.string.backuprecover);
+		subMenu.add(groupId, 12, 0, R.string.shiftpattern);
+		subMenu.add(groupId, 13, 0, R.string.supportedlanguages);
+		subMenu.add(groupId, 14, 0, R.string.purchase);
+		subMenu.getItem().setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_WITH_TEXT
 						| MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
@@ -1530,16 +1530,16 @@ public class MainActivity extends BaseActivity {
 		ShiftUtils.applyOrientation(this, prefs);
 		shiftList = ShiftDao2.getShifts(this);
 		// Create second shift list.
-		shiftItems = new ArrayList<ShiftEntry>();
+		visibleShifts = new ArrayList<ShiftEntry>();
 		for (int i = 0; i < shiftList.size(); i++) {
-			ShiftEntry itemLoop = shiftList.get(i);
-			if (itemLoop.hide == 0) {
-				shiftItems.add(itemLoop);
+			ShiftEntry entry = shiftList.get(i);
+			if (entry.hide == 0) {
+				visibleShifts.add(entry);
 			}
 		}
 		// Set weekday from Sunday / Monday.
-		int startDays = prefs.getInt("PREF_WEEKSTART", 1);
-		setWeekdayLabels(weekdayLabels, startDays);
+		int weekStart = prefs.getInt("PREF_WEEKSTART", 1);
+		setWeekdayLabels(weekdayLabels, weekStart);
 		// Display week number option.
 		int weekNumberOption = prefs.getInt("PREF_WEEKNUMBER", 0);
 		if (weekNumberOption != 0) {
@@ -1654,9 +1654,9 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void run() {
 					int startDate = dayViews[index].date;
-					int[] tempValue = ShiftUtils.splitDateKey(startDate);
+					int[] dateParts = ShiftUtils.splitDateKey(startDate);
 					final Calendar startCal 
-						= ShiftUtils.createCalendar(tempValue[0], tempValue[1], tempValue[2]);
+						= ShiftUtils.createCalendar(dateParts[0], dateParts[1], dateParts[2]);
 					LinearLayout loadingLayout = (LinearLayout) dialogView
 							.findViewById(R.id.ll_loading);
 					TextView tvStartDate = (TextView) dialogView
@@ -1740,8 +1740,8 @@ public class MainActivity extends BaseActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					CalendarRenderer cFiller = new CalendarRenderer();
-					cFiller.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedFriendId, Integer.MAX_VALUE);
+					CalendarRenderer renderer = new CalendarRenderer();
+					renderer.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedFriendId, Integer.MAX_VALUE);
 					// Dismiss this dialog.
 					dialog.dismiss();
 				}
@@ -1778,8 +1778,8 @@ public class MainActivity extends BaseActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					CalendarRenderer cFiller = new CalendarRenderer();
-					cFiller.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedFriendId, Integer.MAX_VALUE);
+					CalendarRenderer renderer = new CalendarRenderer();
+					renderer.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedFriendId, Integer.MAX_VALUE);
 					// Dismiss this dialog.
 					dialog.dismiss();
 				}
@@ -1809,7 +1809,7 @@ public class MainActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			button10.setEnabled(false);
 			button20.setEnabled(false);
 			button30.setEnabled(false);
@@ -1879,8 +1879,8 @@ public class MainActivity extends BaseActivity {
 		editor.commit();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		// Build message view.
-		LayoutInflater flater = LayoutInflater.from(context);
-		View infoView = flater.inflate(R.layout.dialog_singletextview, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View infoView = inflater.inflate(R.layout.dialog_singletextview, null);
 		// Set message text.
 		TextView tvMessage = (TextView) infoView.findViewById(R.id.dialog_tv);
 		tvMessage.setTextSize(18);
@@ -2039,14 +2039,14 @@ public class MainActivity extends BaseActivity {
 		});
 	}
 	
-	private String formatRepeatTimes(int units, int times, String language) {
-		String times2 = " " + getString(R.string.times);
+	private String formatRepeatTimes(int days, int times, String language) {
+		String timesWord = " " + getString(R.string.times);
 		String space = " ";
 		if (language.equalsIgnoreCase("zh")) {
-			times2 = getString(R.string.times);
+			timesWord = getString(R.string.times);
 			space = "";
 		}
-		return times + times2 + " (" + units * times + space + getString(R.string.dayunitsingle) + ")";
+		return times + timesWord + " (" + days * times + space + getString(R.string.dayunitsingle) + ")";
 	}
 	
 	private void showRepeatDialog(String startDateString, String endDateString, Calendar calendar) {
@@ -2111,9 +2111,9 @@ public class MainActivity extends BaseActivity {
 					repeatShifts.add(shiftType);
 				}
 
-				int [] tempValue = ShiftUtils.splitDateKey(dayViews[rangeStart].date);
+				int [] dateParts = ShiftUtils.splitDateKey(dayViews[rangeStart].date);
 				Calendar startCal 
-					= ShiftUtils.createCalendar(tempValue[0], tempValue[1], tempValue[2]);
+					= ShiftUtils.createCalendar(dateParts[0], dateParts[1], dateParts[2]);
 				startCal.add(Calendar.DAY_OF_YEAR, repeatShifts.size() - 1);
 				String startDateString = ShiftUtils.formatDate(MainActivity.this, 
 						dayViews[rangeStart].date, language, dateFormat);
@@ -2133,9 +2133,9 @@ public class MainActivity extends BaseActivity {
 
 	private void pasteShifts(int startIndex) {
 		// Show confirmation message.
-		int[] tempValue = ShiftUtils.splitDateKey(dayViews[startIndex].date);
+		int[] dateParts = ShiftUtils.splitDateKey(dayViews[startIndex].date);
 		Calendar endCal 
-			= ShiftUtils.createCalendar(tempValue[0], tempValue[1], tempValue[2]);
+			= ShiftUtils.createCalendar(dateParts[0], dateParts[1], dateParts[2]);
 		endCal.add(Calendar.DAY_OF_YEAR, copiedShifts.size() - 1);
 		CharSequence startDate = ShiftUtils.formatDate(MainActivity.this,
 				dayViews[startIndex].date, language, dateFormat);
@@ -2143,18 +2143,18 @@ public class MainActivity extends BaseActivity {
 				ShiftUtils.toDateKey(endCal.get(Calendar.YEAR),
 						endCal.get(Calendar.MONTH) + 1,
 						endCal.get(Calendar.DATE)), language, dateFormat);
-		String dayCount = this.getString(R.string.shift_low);
+		String shiftWord = this.getString(R.string.shift_low);
 		if (copiedShifts.size() > 1) {
 			// Build message.
 			MessageTemplate tMessage = MessageTemplate
 					.from(getString(R.string.fromstartdatetoenddate));
 			startDate = tMessage.put("startdate", startDate)
 					.put("enddate", endDate).format();
-			dayCount = this.getString(R.string.shifts_low);
+			shiftWord = this.getString(R.string.shifts_low);
 		}
 		MessageTemplate tMessage = MessageTemplate
 				.from(this.getString(R.string.pastedesc));
-		CharSequence message = tMessage.put("shift", dayCount)
+		CharSequence message = tMessage.put("shift", shiftWord)
 				.put("daterange", startDate).format();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2165,7 +2165,7 @@ public class MainActivity extends BaseActivity {
 						dataChanged = true;
 						// Paste shifts from start date.
 						Calendar cal 
-							= ShiftUtils.createCalendar(tempValue[0], tempValue[1], tempValue[2]);
+							= ShiftUtils.createCalendar(dateParts[0], dateParts[1], dateParts[2]);
 						for (int i = 0; i < copiedShifts.size(); i++) {
 							int shift = copiedShifts.get(i);
 							int shiftDate = ShiftUtils.toDateKey(cal
@@ -2178,8 +2178,8 @@ public class MainActivity extends BaseActivity {
 							cal.add(Calendar.DAY_OF_YEAR, 1);
 						}
 						// Refresh the calendar when done.
-						CalendarRenderer cFiller = new CalendarRenderer();
-						cFiller.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedFriendId, Integer.MAX_VALUE);
+						CalendarRenderer renderer = new CalendarRenderer();
+						renderer.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedFriendId, Integer.MAX_VALUE);
 					}
 				});
 		builder.setNegativeButton(R.string.cancel,
@@ -2239,18 +2239,18 @@ public class MainActivity extends BaseActivity {
 			return;
 		}
 
-		FileOutputStream fOutputStream = null;
+		FileOutputStream outputStream = null;
 		String filePath = folderPath + "/" + fileName;
 		File file = new File(filePath);
 		try {
-			fOutputStream = new FileOutputStream(file);
+			outputStream = new FileOutputStream(file);
 			bitmapArea.compress(Bitmap.CompressFormat.JPEG, 90,
-					fOutputStream);
-			fOutputStream.flush();
-			fOutputStream.close();
+					outputStream);
+			outputStream.flush();
+			outputStream.close();
 		} catch (Exception ex) {
 			try {
-				fOutputStream.close();
+				outputStream.close();
 			} catch (Exception e) {
 			}
 			Toast.makeText(this, R.string.sdcardfail, Toast.LENGTH_SHORT)
@@ -2332,10 +2332,10 @@ public class MainActivity extends BaseActivity {
 		StringBuilder sb = new StringBuilder(
 				getString(R.string.newversion_message_start1));
 		PackageInfo info = ShiftUtils.getPackageInfo2(this);
-		String vName = "";
+		String versionName = "";
 		if (info != null)
-			vName = info.versionName;
-		sb.append(" ").append(vName)
+			versionName = info.versionName;
+		sb.append(" ").append(versionName)
 				.append(getString(R.string.newversion_message_start2))
 				.append(getString(R.string.newversion_message))
 				.append(getString(R.string.newversion_message_end));
@@ -2400,7 +2400,7 @@ public class MainActivity extends BaseActivity {
 	private DayCell[] dayViews;
 	private CalendarState calendarState;
 	public ArrayList<ShiftEntry> shiftList;
-	private ArrayList<ShiftEntry> shiftItems;
+	private ArrayList<ShiftEntry> visibleShifts;
 	private ArrayList<PatternData> patterns;
 	private ArrayList<ArrayList<PatternItem>> patternShifts;
 
