@@ -424,7 +424,7 @@ public class MainActivity extends BaseActivity {
 
 		int copyPasteOption = prefs.getInt("PREF_CPOPTION", 1);
 		// Hide copy-paste menu when option is "never show".
-		if (copyPasteOption == 0) {
+		if (copyPasteOption == Constant.CP_DISABLE) {
 			LinearLayout llCopyAndPaste = (LinearLayout) view
 					.findViewById(R.id.ll_copypaste);
 			llCopyAndPaste.setVisibility(View.GONE);
