@@ -1430,8 +1430,7 @@ public class MainActivity extends BaseActivity {
 			intent.setClass(this, ShiftPatternActivity.class);
 			break;
 		case 13:
-			String linkString = "https://manual.example/language.html";
-			uri = Uri.parse(linkString);
+			uri = Uri.parse("https://manual.example/language.html");
 			intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 			return true;
