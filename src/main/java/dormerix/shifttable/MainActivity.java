@@ -76,6 +76,7 @@ import dormerix.shifttable.database.ShiftEntryDao;
 import dormerix.shifttable.database.ShiftEntry;
 import dormerix.shifttable.database.ShiftRecord;
 import dormerix.shifttable.friends.FriendSettingActivity;
+import dormerix.shifttable.friends.FriendType;
 import dormerix.shifttable.friends.OfflineFriendActivity;
 import dormerix.shifttable.holiday.HolidayListFetcher;
 import dormerix.shifttable.note.NoteActivity;
@@ -98,7 +99,7 @@ public class MainActivity extends BaseActivity {
 	private float downY = 0;
 	private float upX = 0;
 	private float upY = 0;
-	private int editMode = 0;
+	private int editMode = EDITMODE_NONE;
 	private int editTable = 1;
 	private int shiftsPerDay = 1;
 	private View buildRangeDialogView(AlertDialog alertDialog) {
@@ -119,7 +120,7 @@ public class MainActivity extends BaseActivity {
 		LinearLayout llSetting = (LinearLayout) view
 				.findViewById(R.id.ll_setting);
 
-		int shiftCount = shiftItems.size();
+		int shiftCount = visibleShifts.size();
 		if (shiftCount == 0) {
 			tvEmpty.setVisibility(View.VISIBLE);
 			llShiftSelect.setVisibility(View.GONE);
@@ -132,8 +133,8 @@ public class MainActivity extends BaseActivity {
 		int index = 0;
 
 		for (int row = 0; row < pairCount; row++) {
-			ShiftEntry leftEntry = shiftItems.get(index);
-			ShiftEntry rightEntry = shiftItems.get(index + 1);
+			ShiftEntry leftEntry = visibleShifts.get(index);
+			ShiftEntry rightEntry = visibleShifts.get(index + 1);
 			llShiftSelect.addView(buildShiftItemView(leftEntry, rightEntry));
 			index += 2;
 		}
@@ -141,7 +142,7 @@ public class MainActivity extends BaseActivity {
 		if (shiftCount % 2 == 0) {
 			llShiftSelect.addView(buildShiftItemView(null, null));
 		} else {
-			ShiftEntry lastEntry = shiftItems.get(index);
+			ShiftEntry lastEntry = visibleShifts.get(index);
 			llShiftSelect.addView(buildShiftItemView(lastEntry, null));
 		}
 
@@ -187,14 +188,14 @@ public class MainActivity extends BaseActivity {
 		if (leftEntry == null && rightEntry == null) {
 			// Only the rest button in this row.
 			btnLeft.setText(R.string.shift_rest);
-			btnLeft.setOnClickListener(new ShiftClickListener(5));
+			btnLeft.setOnClickListener(new ShiftClickListener(Constant.SHIFT_REST));
 			btnRight.setVisibility(View.INVISIBLE);
 		} else if (rightEntry == null) {
 			btnLeft.setText(leftEntry.name);
 			btnLeft.setBackgroundColor(Color.parseColor(leftEntry.color));
 			btnLeft.setOnClickListener(new ShiftClickListener(leftEntry.id));
 			btnRight.setText(R.string.shift_rest);
-			btnRight.setOnClickListener(new ShiftClickListener(5));
+			btnRight.setOnClickListener(new ShiftClickListener(Constant.SHIFT_REST));
 		} else {
 			btnLeft.setText(leftEntry.name);
 			btnLeft.setBackgroundColor(Color.parseColor(leftEntry.color));
@@ -221,7 +222,7 @@ public class MainActivity extends BaseActivity {
 			edit1Button.setText(R.string.editcomplete);
 			edit1Button.setTextColor(0xFFFF0000);
 			edit2Button.setText(R.string.edit2);
-			if (backgroundStyle != 4) {
+			if (backgroundStyle != Constant.BACKGROUND_DARKTHEME) {
 				edit2Button.setTextColor(buttonTextColors);
 			} else {
 				edit2Button.setTextColor(0xFFFFFFFF);
@@ -233,7 +234,7 @@ public class MainActivity extends BaseActivity {
 			edit2Button.setText(R.string.editcomplete);
 			edit2Button.setTextColor(0xFFFF0000);
 			edit1Button.setText(R.string.edit1);
-			if (backgroundStyle != 4) {
+			if (backgroundStyle != Constant.BACKGROUND_DARKTHEME) {
 				edit1Button.setTextColor(buttonTextColors);
 			} else {
 				edit1Button.setTextColor(0xFFFFFFFF);
@@ -317,7 +318,7 @@ public class MainActivity extends BaseActivity {
 		}
 		edit1Icon.setImageResource(R.drawable.edit);
 		edit2Icon.setImageResource(R.drawable.edit2);
-		if(backgroundStyle == 4)
+		if(backgroundStyle == Constant.BACKGROUND_DARKTHEME)
 		{
 			edit1Button.setTextColor(0xFFFFFFFF);
 			edit2Button.setTextColor(0xFFFFFFFF);
@@ -327,13 +328,13 @@ public class MainActivity extends BaseActivity {
 		}
 		editModeView.setVisibility(View.GONE);
 		editModeView.clearAnimation();
-		editMode = 0;
+		editMode = EDITMODE_NONE;
 	}
 
 	private void selectNavItem(int itemNumber) {
 		if (itemNumber == 0) {
 			titleText = ShiftUtils.getNickname(prefs);
-			selectedNoteKey = "";
+			selectedFriendId = "";
 			downloadLayout.setVisibility(View.GONE);
 			if (pageStyle == 0) {
 				ivButtonsLayout.setVisibility(View.VISIBLE);
@@ -352,8 +353,8 @@ public class MainActivity extends BaseActivity {
 			// Get the friend by navigation index.
 			FriendEntry entry = calendarList.get(itemNumber - 1);
 			titleText = entry.toString();
-			selectedNoteKey = entry.friendid;
-			if (entry.friendtype == 5) {
+			selectedFriendId = entry.friendid;
+			if (entry.friendtype == FriendType.OFFLINE) {
 				downloadLayout.setVisibility(View.GONE);
 				if (pageStyle == 0) {
 					ivButtonsLayout.setVisibility(View.VISIBLE);
@@ -394,7 +395,7 @@ public class MainActivity extends BaseActivity {
 			public void onClick(View v) {
 				copiedShifts = new ArrayList<Integer>();
 				for (int i = rangeStart; i <= rangeEnd; i++) {
-					int shiftType = 5;
+					int shiftType = Constant.SHIFT_REST;
 					ShiftRecord record = dayViews[i].shifts[editTable - 1];
 					if (record != null) {
 						shiftType = record.shift;
@@ -413,17 +414,17 @@ public class MainActivity extends BaseActivity {
 				if (language.equalsIgnoreCase("zh")) {
 					copyDays = "\u300c" + dayCount + dayUnit + "\u300d";
 				}
-				CharSequence tempMessage = MessageTemplate.from(
+				CharSequence message = MessageTemplate.from(
 						getString(R.string.copydesc)).put("days", copyDays)
 						.format();
-				Toast.makeText(MainActivity.this, tempMessage,
+				Toast.makeText(MainActivity.this, message,
 						Toast.LENGTH_SHORT).show();
 			}
 		});
 
 		int copyPasteOption = prefs.getInt("PREF_CPOPTION", 1);
 		// Hide copy-paste menu when option is "never show".
-		if (copyPasteOption == 0) {
+		if (copyPasteOption == Constant.CP_DISABLE) {
 			LinearLayout llCopyAndPaste = (LinearLayout) view
 					.findViewById(R.id.ll_copypaste);
 			llCopyAndPaste.setVisibility(View.GONE);
@@ -502,7 +503,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void updateTextColors() {
-		if (backgroundStyle == 4) {
+		if (backgroundStyle == Constant.BACKGROUND_DARKTHEME) {
 			TextView tvLoading = (TextView) findViewById(R.id.tv_loading);
 			tvLoading.setTextColor(0xFF888888);
 			for (int i = 0; i < weekdayLabels.length; i++) {
@@ -610,7 +611,7 @@ public class MainActivity extends BaseActivity {
 
 		CalendarLoader loadingThread = new CalendarLoader(this, prefs,
 				calendar, blinkAnimation, 
-				calendarState, dayViews, selectedNoteKey, titleView, todayButton, 
+				calendarState, dayViews, selectedFriendId, titleView, todayButton, 
 				titleText, shiftList, false, listener, Integer.MAX_VALUE, dateLabels);
 		loadingThread.start();
 	}
@@ -618,18 +619,18 @@ public class MainActivity extends BaseActivity {
 	private void sendFeedbackMail() {
 		try {
 			Uri uri = Uri.parse("mailto:feedback@mail.example");
-			Intent intent = new Intent(android.content.Intent.ACTION_SENDTO,
+			Intent intent = new Intent(Intent.ACTION_SENDTO,
 					uri);
-			String vName = "";
+			String versionName = "";
 			PackageInfo info = ShiftUtils.getPackageInfo2(this);
 			if (info != null) {
-				vName = info.versionName;
+				versionName = info.versionName;
 			}
 			String subject = getString(R.string.app_name);
-			if (vName.length() > 0) {
-				subject = subject + " (" + vName + ")";
+			if (versionName.length() > 0) {
+				subject = subject + " (" + versionName + ")";
 			}
-			intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
+			intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 			startActivity(intent);
 		} catch (Exception e) {
 			Toast.makeText(this, R.string.mailfail, Toast.LENGTH_SHORT).show();
@@ -684,8 +685,8 @@ public class MainActivity extends BaseActivity {
 		rangeDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface di) {
-				CalendarRenderer cFiller = new CalendarRenderer();
-				cFiller.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedNoteKey, Integer.MAX_VALUE);
+				CalendarRenderer renderer = new CalendarRenderer();
+				renderer.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedFriendId, Integer.MAX_VALUE);
 				rangeStart = -1;
 				rangeEnd = -1;
 			}
@@ -944,7 +945,7 @@ public class MainActivity extends BaseActivity {
 			askPassword(this, realPassword);
 		}
 
-		selectedNoteKey = "";
+		selectedFriendId = "";
 		titleText = ShiftUtils.getNickname(prefs);
 		dataChanged = false;
 		// Check extra data.
@@ -986,7 +987,7 @@ public class MainActivity extends BaseActivity {
 				// Retrieve temporary shift schedule.
 				CloudRetrieveThread thread = new CloudRetrieveThread(
 						MainActivity.this, prefs, calendar, blinkAnimation, calendarState, 
-						dayViews, selectedNoteKey, titleView, todayButton, 
+						dayViews, selectedFriendId, titleView, todayButton, 
 						titleText, downloadButton, downloadProgress, dateLabels);
 				thread.start();
 			}
@@ -1015,7 +1016,7 @@ public class MainActivity extends BaseActivity {
 		calendarState = new CalendarState();
 
 		// Button listeners.
-		android.view.View.OnClickListener editListener = new android.view.View.OnClickListener() {
+		View.OnClickListener editListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				int viewId = v.getId();
 				if (viewId == R.id.iv_edit2 || viewId == R.id.btn_edit2) {
@@ -1024,8 +1025,8 @@ public class MainActivity extends BaseActivity {
 					editTable = 1;
 				}
 				if (viewId == R.id.iv_edit1 || viewId == R.id.btn_edit1) {
-					if (editMode != 1) {
-						setEditMode(1);
+					if (editMode != EDITMODE_TABLE_1) {
+						setEditMode(EDITMODE_TABLE_1);
 					} else {
 						resetEditMode();
 					}
@@ -1049,7 +1050,7 @@ public class MainActivity extends BaseActivity {
 		edit2Icon = (ImageView) findViewById(R.id.iv_edit2);
 		edit2Icon.setOnClickListener(editListener);
 
-		android.view.View.OnClickListener statListener = new android.view.View.OnClickListener() {
+		View.OnClickListener statListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				int firstDate = -1;
 				int lastDate = -1;
@@ -1077,7 +1078,7 @@ public class MainActivity extends BaseActivity {
 		statIcon = (ImageView) findViewById(R.id.iv_stat);
 		statIcon.setOnClickListener(statListener);
 
-		android.view.View.OnClickListener sendListener = new android.view.View.OnClickListener() {
+		View.OnClickListener sendListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				resetEditMode();
 				showSendTableDialog();
@@ -1138,12 +1139,12 @@ public class MainActivity extends BaseActivity {
 		int gotoYear = -1;
 		int gotoMonth = -1;
 		int gotoDay = -1;
-		int gotoShift = 5;
+		int gotoShift = Constant.SHIFT_REST;
 		if (intent != null) {
 			gotoYear = intent.getIntExtra("EXTRA_YEAR", -1);
 			gotoMonth = intent.getIntExtra("EXTRA_MONTH", -1);
 			gotoDay = intent.getIntExtra("EXTRA_DAY", -1);
-			gotoShift = intent.getIntExtra("EXTRA_SHIFT", 5);
+			gotoShift = intent.getIntExtra("EXTRA_SHIFT", Constant.SHIFT_REST);
 		}
 
 		if (gotoYear != -1 && gotoMonth != -1) {
@@ -1297,18 +1298,18 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		int groupId = 0;
-		SubMenu mi = menu.addSubMenu(R.string.menu);
-		mi.add(groupId, 1, 0, R.string.settings);
-		mi.add(groupId, 2, 0, R.string.mailtodeveloper);
-		mi.add(groupId, 3, 0, R.string.newversion_title);
-		mi.add(groupId, 4, 0, R.string.fanspage);
-		mi.add(groupId, 8, 0, R.string.onlinemanual);
-		mi.add(groupId, 9, 0, R.string.cloudshift);
-		mi.add(groupId, 11, 0, R.string.backuprecover);
-		mi.add(groupId, 12, 0, R.string.shiftpattern);
-		mi.add(groupId, 13, 0, R.string.supportedlanguages);
-		mi.add(groupId, 14, 0, R.string.purchase);
-		mi.getItem().setShowAsAction(
+		SubMenu subMenu = menu.addSubMenu(R.string.menu);
+		subMenu.add(groupId, 1, 0, R.string.settings);
+		subMenu.add(groupId, 2, 0, R.string.mailtodeveloper);
+		subMenu.add(groupId, 3, 0, R.string.newversion_title);
+		subMenu.add(groupId, 4, 0, R.string.fanspage);
+		subMenu.add(groupId, 8, 0, R.string.onlinemanual);
+		subMenu.add(groupId, 9, 0, R.string.cloudshift);
+		subMenu.add(groupId, 11, 0, R.string.backuprecover);
+		subMenu.add(groupId, 12, 0, R.string.shiftpattern);
+		subMenu.add(groupId, 13, 0, R.string.supportedlanguages);
+		subMenu.add(groupId, 14, 0, R.string.purchase);
+		subMenu.getItem().setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_WITH_TEXT
 						| MenuItem.SHOW_AS_ACTION_ALWAYS);
 		return true;
@@ -1355,14 +1356,14 @@ public class MainActivity extends BaseActivity {
 			return true;
 		}
 		// Return to default mode when pressing back key.
-		if (keyCode == KeyEvent.KEYCODE_BACK && selectedNoteKey.length() > 0) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && selectedFriendId.length() > 0) {
 			downloadLayout.setVisibility(View.GONE);
 			if (pageStyle == 0) {
 				ivButtonsLayout.setVisibility(View.VISIBLE);
 			} else {
 				buttonsLayout.setVisibility(View.VISIBLE);
 			}
-			selectedNoteKey = "";
+			selectedFriendId = "";
 			titleText = ShiftUtils.getNickname(prefs);
 			refreshCalendar();
 			// Change action bar item to default.
@@ -1429,8 +1430,7 @@ public class MainActivity extends BaseActivity {
 			intent.setClass(this, ShiftPatternActivity.class);
 			break;
 		case 13:
-			String linkString = "https://manual.example/language.html";
-			uri = Uri.parse(linkString);
+			uri = Uri.parse("https://manual.example/language.html");
 			intent = new Intent(Intent.ACTION_VIEW, uri);
 			startActivity(intent);
 			return true;
@@ -1488,21 +1488,21 @@ public class MainActivity extends BaseActivity {
 		// Update page style.
 		updatePageStyle();
 		// Build navigation adapter.
-		calendarList = FriendDao.getFriendsByType(this, 1, true);
-		ArrayList<FriendEntry> downloadList = FriendDao.getFriendsByType(this,
-				5, true);
+		calendarList = FriendDao.getFriendsByType(this, FriendType.FRIEND, true);
+		ArrayList<FriendEntry> offlineFriends = FriendDao.getFriendsByType(this,
+				FriendType.OFFLINE, true);
 		// Create navigation strings.
 		navItems = new ArrayList<String>();
 		// Add user's own schedule.
 		navItems.add(getString(R.string.mycalendar));
-		// Add offline friend.
+		// Add cloud friends.
 		for (int i = 0; i < calendarList.size(); i++) {
 			navItems.add(calendarList.get(i).toString());
 		}
-		// Add cloud friend.
-		for (int i = 0; i < downloadList.size(); i++) {
-			calendarList.add(downloadList.get(i));
-			navItems.add(downloadList.get(i).toString());
+		// Add offline friends.
+		for (int i = 0; i < offlineFriends.size(); i++) {
+			calendarList.add(offlineFriends.get(i));
+			navItems.add(offlineFriends.get(i).toString());
 		}
 		// Add settings for user to add more.
 		navItems.add(getString(R.string.friendmgr));
@@ -1529,16 +1529,16 @@ public class MainActivity extends BaseActivity {
 		ShiftUtils.applyOrientation(this, prefs);
 		shiftList = ShiftEntryDao.getShifts(this);
 		// Create second shift list.
-		shiftItems = new ArrayList<ShiftEntry>();
+		visibleShifts = new ArrayList<ShiftEntry>();
 		for (int i = 0; i < shiftList.size(); i++) {
-			ShiftEntry itemLoop = shiftList.get(i);
-			if (itemLoop.hide == 0) {
-				shiftItems.add(itemLoop);
+			ShiftEntry entry = shiftList.get(i);
+			if (entry.hide == 0) {
+				visibleShifts.add(entry);
 			}
 		}
 		// Set weekday from Sunday / Monday.
-		int startDays = prefs.getInt("PREF_WEEKSTART", 1);
-		setWeekdayLabels(weekdayLabels, startDays);
+		int weekStart = prefs.getInt("PREF_WEEKSTART", 1);
+		setWeekdayLabels(weekdayLabels, weekStart);
 		// Display week number option.
 		int weekNumberOption = prefs.getInt("PREF_WEEKNUMBER", 0);
 		if (weekNumberOption != 0) {
@@ -1653,9 +1653,9 @@ public class MainActivity extends BaseActivity {
 				@Override
 				public void run() {
 					int startDate = dayViews[index].date;
-					int[] tempValue = ShiftUtils.splitDateKey(startDate);
+					int[] dateParts = ShiftUtils.splitDateKey(startDate);
 					final Calendar startCal 
-						= ShiftUtils.createCalendar(tempValue[0], tempValue[1], tempValue[2]);
+						= ShiftUtils.createCalendar(dateParts[0], dateParts[1], dateParts[2]);
 					LinearLayout loadingLayout = (LinearLayout) dialogView
 							.findViewById(R.id.ll_loading);
 					TextView tvStartDate = (TextView) dialogView
@@ -1731,7 +1731,7 @@ public class MainActivity extends BaseActivity {
 					int shift = item.shift;
 					int shiftDate = ShiftUtils.toDateKey(year, month, date);
 					ShiftDao.saveOrUpdateShift(MainActivity.this, shiftDate,
-							shift, selectedNoteKey, editTable);
+							shift, selectedFriendId, editTable);
 					calendar.add(Calendar.DAY_OF_YEAR, 1);
 				}
 			}
@@ -1739,8 +1739,8 @@ public class MainActivity extends BaseActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					CalendarRenderer cFiller = new CalendarRenderer();
-					cFiller.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedNoteKey, Integer.MAX_VALUE);
+					CalendarRenderer renderer = new CalendarRenderer();
+					renderer.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedFriendId, Integer.MAX_VALUE);
 					// Dismiss this dialog.
 					dialog.dismiss();
 				}
@@ -1769,7 +1769,7 @@ public class MainActivity extends BaseActivity {
 					int date = calendar.get(Calendar.DAY_OF_MONTH);
 					int shiftDate = ShiftUtils.toDateKey(year, month, date);
 					ShiftDao.saveOrUpdateShift(MainActivity.this, shiftDate,
-							shift, selectedNoteKey, editTable);
+							shift, selectedFriendId, editTable);
 					calendar.add(Calendar.DAY_OF_YEAR, 1);
 				}
 			}
@@ -1777,8 +1777,8 @@ public class MainActivity extends BaseActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					CalendarRenderer cFiller = new CalendarRenderer();
-					cFiller.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedNoteKey, Integer.MAX_VALUE);
+					CalendarRenderer renderer = new CalendarRenderer();
+					renderer.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedFriendId, Integer.MAX_VALUE);
 					// Dismiss this dialog.
 					dialog.dismiss();
 				}
@@ -1808,7 +1808,7 @@ public class MainActivity extends BaseActivity {
 		}
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			button10.setEnabled(false);
 			button20.setEnabled(false);
 			button30.setEnabled(false);
@@ -1841,7 +1841,7 @@ public class MainActivity extends BaseActivity {
 					record = new ShiftRecord();
 				}
 				ShiftDao.saveShift(MainActivity.this, shiftId,
-						dayViews[i].date, shiftType, selectedNoteKey, 
+						dayViews[i].date, shiftType, selectedFriendId, 
 						record.textColor, record.specialId, editTable);
 			}
 			rangeDialog.dismiss();
@@ -1878,8 +1878,8 @@ public class MainActivity extends BaseActivity {
 		editor.commit();
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		// Build message view.
-		LayoutInflater flater = LayoutInflater.from(context);
-		View infoView = flater.inflate(R.layout.dialog_singletextview, null);
+		LayoutInflater inflater = LayoutInflater.from(context);
+		View infoView = inflater.inflate(R.layout.dialog_singletextview, null);
 		// Set message text.
 		TextView tvMessage = (TextView) infoView.findViewById(R.id.dialog_tv);
 		tvMessage.setTextSize(18);
@@ -1937,7 +1937,7 @@ public class MainActivity extends BaseActivity {
 				return false;
 			}
 			rangeStart = index;
-			ShiftUtils.applyDayColors(dayViews[rangeStart], "#5000CD00", false);
+			ShiftUtils.applyDayColors(dayViews[rangeStart], Constant.COLOR_SELECT, false);
 			return true;
 		case MotionEvent.ACTION_MOVE:
 			// Abort if outside the calendar area.
@@ -1958,7 +1958,7 @@ public class MainActivity extends BaseActivity {
 				if (i < start || i > end) {
 					ShiftUtils.applyDayColors(dayViews[i], null, false);
 				} else {
-					ShiftUtils.applyDayColors(dayViews[i], "#5000CD00", false);
+					ShiftUtils.applyDayColors(dayViews[i], Constant.COLOR_SELECT, false);
 				}
 			}
 			rangeEnd = index;
@@ -2013,7 +2013,7 @@ public class MainActivity extends BaseActivity {
 				default:
 					// Don't handle.
 				}
-			} else if (selectedNoteKey.length() == 0) {
+			} else if (selectedFriendId.length() == 0) {
 				// View info for the selected day.
 				DayCell dayCell = dayViews[downIndex];
 				Intent i = new Intent();
@@ -2038,14 +2038,14 @@ public class MainActivity extends BaseActivity {
 		});
 	}
 	
-	private String formatRepeatTimes(int units, int times, String language) {
-		String times2 = " " + getString(R.string.times);
+	private String formatRepeatTimes(int days, int times, String language) {
+		String timesWord = " " + getString(R.string.times);
 		String space = " ";
 		if (language.equalsIgnoreCase("zh")) {
-			times2 = getString(R.string.times);
+			timesWord = getString(R.string.times);
 			space = "";
 		}
-		return times + times2 + " (" + units * times + space + getString(R.string.dayunitsingle) + ")";
+		return times + timesWord + " (" + days * times + space + getString(R.string.dayunitsingle) + ")";
 	}
 	
 	private void showRepeatDialog(String startDateString, String endDateString, Calendar calendar) {
@@ -2102,7 +2102,7 @@ public class MainActivity extends BaseActivity {
 				// Copy shifts to repeat.
 				repeatShifts = new ArrayList<Integer>();
 				for (int i = rangeStart; i <= rangeEnd; i++) {
-					int shiftType = 5;
+					int shiftType = Constant.SHIFT_REST;
 					ShiftRecord record = dayViews[i].shifts[editTable - 1];
 					if (record != null) {
 						shiftType = record.shift;
@@ -2110,9 +2110,9 @@ public class MainActivity extends BaseActivity {
 					repeatShifts.add(shiftType);
 				}
 
-				int [] tempValue = ShiftUtils.splitDateKey(dayViews[rangeStart].date);
+				int [] dateParts = ShiftUtils.splitDateKey(dayViews[rangeStart].date);
 				Calendar startCal 
-					= ShiftUtils.createCalendar(tempValue[0], tempValue[1], tempValue[2]);
+					= ShiftUtils.createCalendar(dateParts[0], dateParts[1], dateParts[2]);
 				startCal.add(Calendar.DAY_OF_YEAR, repeatShifts.size() - 1);
 				String startDateString = ShiftUtils.formatDate(MainActivity.this, 
 						dayViews[rangeStart].date, language, dateFormat);
@@ -2132,9 +2132,9 @@ public class MainActivity extends BaseActivity {
 
 	private void pasteShifts(int startIndex) {
 		// Show confirmation message.
-		int[] tempValue = ShiftUtils.splitDateKey(dayViews[startIndex].date);
+		int[] dateParts = ShiftUtils.splitDateKey(dayViews[startIndex].date);
 		Calendar endCal 
-			= ShiftUtils.createCalendar(tempValue[0], tempValue[1], tempValue[2]);
+			= ShiftUtils.createCalendar(dateParts[0], dateParts[1], dateParts[2]);
 		endCal.add(Calendar.DAY_OF_YEAR, copiedShifts.size() - 1);
 		CharSequence startDate = ShiftUtils.formatDate(MainActivity.this,
 				dayViews[startIndex].date, language, dateFormat);
@@ -2142,18 +2142,18 @@ public class MainActivity extends BaseActivity {
 				ShiftUtils.toDateKey(endCal.get(Calendar.YEAR),
 						endCal.get(Calendar.MONTH) + 1,
 						endCal.get(Calendar.DATE)), language, dateFormat);
-		String dayCount = this.getString(R.string.shift_low);
+		String shiftWord = this.getString(R.string.shift_low);
 		if (copiedShifts.size() > 1) {
 			// Build message.
 			MessageTemplate tMessage = MessageTemplate
 					.from(getString(R.string.fromstartdatetoenddate));
 			startDate = tMessage.put("startdate", startDate)
 					.put("enddate", endDate).format();
-			dayCount = this.getString(R.string.shifts_low);
+			shiftWord = this.getString(R.string.shifts_low);
 		}
 		MessageTemplate tMessage = MessageTemplate
 				.from(this.getString(R.string.pastedesc));
-		CharSequence message = tMessage.put("shift", dayCount)
+		CharSequence message = tMessage.put("shift", shiftWord)
 				.put("daterange", startDate).format();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -2164,7 +2164,7 @@ public class MainActivity extends BaseActivity {
 						dataChanged = true;
 						// Paste shifts from start date.
 						Calendar cal 
-							= ShiftUtils.createCalendar(tempValue[0], tempValue[1], tempValue[2]);
+							= ShiftUtils.createCalendar(dateParts[0], dateParts[1], dateParts[2]);
 						for (int i = 0; i < copiedShifts.size(); i++) {
 							int shift = copiedShifts.get(i);
 							int shiftDate = ShiftUtils.toDateKey(cal
@@ -2173,12 +2173,12 @@ public class MainActivity extends BaseActivity {
 									cal.get(Calendar.DATE));
 
 							ShiftDao.saveOrUpdateShift(MainActivity.this,
-									shiftDate, shift, selectedNoteKey, editTable);
+									shiftDate, shift, selectedFriendId, editTable);
 							cal.add(Calendar.DAY_OF_YEAR, 1);
 						}
 						// Refresh the calendar when done.
-						CalendarRenderer cFiller = new CalendarRenderer();
-						cFiller.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedNoteKey, Integer.MAX_VALUE);
+						CalendarRenderer renderer = new CalendarRenderer();
+						renderer.fillCalendar(MainActivity.this, prefs, dayViews, shiftList, selectedFriendId, Integer.MAX_VALUE);
 					}
 				});
 		builder.setNegativeButton(R.string.cancel,
@@ -2222,7 +2222,7 @@ public class MainActivity extends BaseActivity {
 		}
 
 		// Persist the captured data.
-		String fileName = String.format("%04d_%02d_", calendarState.year, calendarState.month) + selectedNoteKey
+		String fileName = String.format("%04d_%02d_", calendarState.year, calendarState.month) + selectedFriendId
 				+ "_" + System.currentTimeMillis();
 		fileName += ".jpg";
 
@@ -2238,18 +2238,18 @@ public class MainActivity extends BaseActivity {
 			return;
 		}
 
-		FileOutputStream fOutputStream = null;
+		FileOutputStream outputStream = null;
 		String filePath = folderPath + "/" + fileName;
 		File file = new File(filePath);
 		try {
-			fOutputStream = new FileOutputStream(file);
+			outputStream = new FileOutputStream(file);
 			bitmapArea.compress(Bitmap.CompressFormat.JPEG, 90,
-					fOutputStream);
-			fOutputStream.flush();
-			fOutputStream.close();
+					outputStream);
+			outputStream.flush();
+			outputStream.close();
 		} catch (Exception ex) {
 			try {
-				fOutputStream.close();
+				outputStream.close();
 			} catch (Exception e) {
 			}
 			Toast.makeText(this, R.string.sdcardfail, Toast.LENGTH_SHORT)
@@ -2331,10 +2331,10 @@ public class MainActivity extends BaseActivity {
 		StringBuilder sb = new StringBuilder(
 				getString(R.string.newversion_message_start1));
 		PackageInfo info = ShiftUtils.getPackageInfo2(this);
-		String vName = "";
+		String versionName = "";
 		if (info != null)
-			vName = info.versionName;
-		sb.append(" ").append(vName)
+			versionName = info.versionName;
+		sb.append(" ").append(versionName)
 				.append(getString(R.string.newversion_message_start2))
 				.append(getString(R.string.newversion_message))
 				.append(getString(R.string.newversion_message_end));
@@ -2390,7 +2390,7 @@ public class MainActivity extends BaseActivity {
 	
 	// Internal usage status.
 	private String titleText;
-	private String selectedNoteKey;
+	private String selectedFriendId;
 	
 	private int dateFormat;
 
@@ -2399,7 +2399,7 @@ public class MainActivity extends BaseActivity {
 	private DayCell[] dayViews;
 	private CalendarState calendarState;
 	public ArrayList<ShiftEntry> shiftList;
-	private ArrayList<ShiftEntry> shiftItems;
+	private ArrayList<ShiftEntry> visibleShifts;
 	private ArrayList<PatternData> patterns;
 	private ArrayList<ArrayList<PatternItem>> patternShifts;
 
