@@ -14,15 +14,15 @@ import org.json.JSONObject;
  */
 public class FriendSearchTask extends Thread {
 	private CloudFriendActivity activity;
-	private String userId1;
-	private String userId2;
-	private String email;
+	private String searchedUserId;
+	private String myUserId;
+	private String language;
 
-	FriendSearchTask(CloudFriendActivity context, String myUserId, String searchedUserId, String email) {
+	FriendSearchTask(CloudFriendActivity context, String myUserId, String searchedUserId, String language) {
 		this.activity = context;
-		this.userId1 = searchedUserId;
-		this.userId2 = myUserId;
-		this.email = email;
+		this.searchedUserId = searchedUserId;
+		this.myUserId = myUserId;
+		this.language = language;
 	}
 
 	private void showMessage(final String message) {
@@ -49,8 +49,8 @@ public class FriendSearchTask extends Thread {
 				}
 
 				// found!!! same as the existing friend
-				if (userId1.equalsIgnoreCase(friendId)) {
-					final View view = CloudFriendViews.buildFriendView(activity, entry, email, true);
+				if (searchedUserId.equalsIgnoreCase(friendId)) {
+					final View view = CloudFriendViews.buildFriendView(activity, entry, language, true);
 
 					activity.runOnUiThread(new Runnable() {
 						@Override
@@ -69,8 +69,8 @@ public class FriendSearchTask extends Thread {
 		// find the relation of userid1 and userid2.
 		JSONObject obj = new JSONObject();
 		try {
-			obj.put("userid1", userId1);
-			obj.put("userid2", userId2);
+			obj.put("userid1", searchedUserId);
+			obj.put("userid2", myUserId);
 		} catch (Exception ee) {
 		}
 
@@ -82,21 +82,21 @@ public class FriendSearchTask extends Thread {
 				JSONObject tmpObj = new JSONObject(reply);
 				String status = tmpObj.getString("status");
 				if (status.equals("hasrelation")) {
-					JSONObject tmpObj3 = tmpObj.getJSONObject("relation");
-					String userid1 = tmpObj3.getString("userid1");
-					String userid2 = tmpObj3.getString("userid2");
-					String type1Str = tmpObj3.getString("type1");
-					String type2Str = tmpObj3.getString("type2");
+					JSONObject relationObj = tmpObj.getJSONObject("relation");
+					String userid1 = relationObj.getString("userid1");
+					String userid2 = relationObj.getString("userid2");
+					String type1Str = relationObj.getString("type1");
+					String type2Str = relationObj.getString("type2");
 					int type1 = Integer.parseInt(type1Str);
 					int type2 = Integer.parseInt(type2Str);
 					FriendRelation relation = new FriendRelation(userid1,
 							userid2, type1, type2);
 					int role = 1;
-					if (userId2.equals(userid2)) {
+					if (myUserId.equals(userid2)) {
 						role = 2;
 					}
 					FriendEntry entry = new FriendEntry(relation, "", role);
-					final View view = CloudFriendViews.buildFriendView(activity, entry, email, true);
+					final View view = CloudFriendViews.buildFriendView(activity, entry, language, true);
 
 					activity.runOnUiThread(new Runnable() {
 						@Override
@@ -111,13 +111,13 @@ public class FriendSearchTask extends Thread {
 
 				} else if (status.equals("norelation")) {
 					// no relation at all.
-					FriendRelation relation = new FriendRelation(userId1,
-							userId2, 0,
+					FriendRelation relation = new FriendRelation(searchedUserId,
+							myUserId, 0,
 							0);
 					FriendEntry entry = new FriendEntry(relation, "",
 							2);
 					final View view = CloudFriendViews.buildFriendView(activity,
-							entry, email, true);
+							entry, language, true);
 
 					activity.runOnUiThread(new Runnable() {
 						@Override
@@ -131,7 +131,7 @@ public class FriendSearchTask extends Thread {
 					return;
 
 				} else if (status.equals("nosuchuser")) {
-					showMessage(userId1 + " " + activity.getString(R.string.notregisteryet));
+					showMessage(searchedUserId + " " + activity.getString(R.string.notregisteryet));
 					return;
 
 				} else if (status.equals("updateapp")) {
