@@ -51,12 +51,12 @@ public class CloudAccountTask extends Thread {
 		if (result.statusCode == 200) {
 			try {
 				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
-				JSONObject tmpObj = new JSONObject(reply);
-				String status = tmpObj.getString("status");
+				JSONObject replyObj = new JSONObject(reply);
+				String status = replyObj.getString("status");
 				if (status.equals("ok")) {
 					// server has such an email, so have the userid now.
 					activity.loading = true;
-					JSONObject accountObj = tmpObj.getJSONObject("account");
+					JSONObject accountObj = replyObj.getJSONObject("account");
 					account.userId = accountObj.getString("userid");
 					account.nickname = accountObj.getString("nickname");
 					String typeStr = accountObj.getString("type");
@@ -156,8 +156,8 @@ public class CloudAccountTask extends Thread {
 		if (result.statusCode == 200) {
 			try {
 				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
-				JSONObject tmpObj = new JSONObject(reply);
-				String status = tmpObj.getString("status");
+				JSONObject replyObj = new JSONObject(reply);
+				String status = replyObj.getString("status");
 				if (status.equals("ok")) {
 					// update account successfully
 					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.successfully), 0);
@@ -218,8 +218,8 @@ public class CloudAccountTask extends Thread {
 		if (result.statusCode == 200) {
 			try {
 				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
-				JSONObject tmpObj = new JSONObject(reply);
-				String status = tmpObj.getString("status");
+				JSONObject replyObj = new JSONObject(reply);
+				String status = replyObj.getString("status");
 				if (status.equals("ok")) {
 					// account created, so have the userid now.
 					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.successfully), 0);

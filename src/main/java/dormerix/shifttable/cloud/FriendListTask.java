@@ -41,18 +41,18 @@ public class FriendListTask extends Thread {
 		if (result.statusCode == 200) {
 			try {
 				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
-				JSONObject tmpObj = new JSONObject(reply);
-				String status = tmpObj.getString("status");
+				JSONObject replyObj = new JSONObject(reply);
+				String status = replyObj.getString("status");
 				ArrayList<FriendRelation> relations = new ArrayList<FriendRelation>();
 				if (status.equals("ok")) {
 					// obtain the friend lists successfully
-					JSONArray array = tmpObj.getJSONArray("friends");
+					JSONArray array = replyObj.getJSONArray("friends");
 					for (int i = 0; i < array.length(); i++) {
-						JSONObject tmpObj3 = array.getJSONObject(i);
-						String userid1 = tmpObj3.getString("userid1");
-						String userid2 = tmpObj3.getString("userid2");
-						String type1Str = tmpObj3.getString("friendtype1");
-						String type2Str = tmpObj3.getString("friendtype2");
+						JSONObject friendObj = array.getJSONObject(i);
+						String userid1 = friendObj.getString("userid1");
+						String userid2 = friendObj.getString("userid2");
+						String type1Str = friendObj.getString("friendtype1");
+						String type2Str = friendObj.getString("friendtype2");
 						int type1 = Integer.parseInt(type1Str);
 						int type2 = Integer.parseInt(type2Str);
 						relations.add(new FriendRelation(userid1, userid2,

@@ -79,10 +79,10 @@ public class FriendSearchTask extends Thread {
 		if (result.statusCode == 200) {
 			try {
 				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
-				JSONObject tmpObj = new JSONObject(reply);
-				String status = tmpObj.getString("status");
+				JSONObject replyObj = new JSONObject(reply);
+				String status = replyObj.getString("status");
 				if (status.equals("hasrelation")) {
-					JSONObject relationObj = tmpObj.getJSONObject("relation");
+					JSONObject relationObj = replyObj.getJSONObject("relation");
 					String userid1 = relationObj.getString("userid1");
 					String userid2 = relationObj.getString("userid2");
 					String type1Str = relationObj.getString("type1");

@@ -95,8 +95,8 @@ public class FriendUpdateTask extends Thread {
 		if (result.statusCode == 200) {
 			try {
 				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
-				JSONObject tmpObj = new JSONObject(reply);
-				String status = tmpObj.getString("status");
+				JSONObject replyObj = new JSONObject(reply);
+				String status = replyObj.getString("status");
 				if (status.equals("ok")) {
 					// relation updated successfully
 					showFriendView(entry.relation);

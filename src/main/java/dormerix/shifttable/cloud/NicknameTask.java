@@ -63,10 +63,10 @@ public class NicknameTask extends Thread {
 		if (result.statusCode == 200) {
 			try {
 				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
-				JSONObject tmpObj = new JSONObject(reply);
-				String status = tmpObj.getString("status");
+				JSONObject replyObj = new JSONObject(reply);
+				String status = replyObj.getString("status");
 				if (status.equals("ok")) {
-					String newName = tmpObj.getString("nickname");
+					String newName = replyObj.getString("nickname");
 					setNickname(newName, true);
 					return;
 
