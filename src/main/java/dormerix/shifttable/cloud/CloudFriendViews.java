@@ -21,7 +21,7 @@ public class CloudFriendViews {
 	// Roles: 1 this user is user1, 2 this user is user2.
 	static View buildFriendView(final CloudFriendActivity activity,
 			final FriendEntry entry, String language, boolean showNickname) {
-		View view;
+		final View view;
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		view = inflater.inflate(R.layout.listitem_friend, null);
 		ImageView iv_icon = (ImageView) view.findViewById(R.id.iv_icon);
@@ -35,7 +35,6 @@ public class CloudFriendViews {
 		TextView tv_friendid = (TextView) view.findViewById(R.id.tv_friendid);
 		tv_friendid.setText(friendId);
 
-		final View view2 = view;
 		final Button btn_invite = (Button) view.findViewById(R.id.btn_invite);
 		btn_invite.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -50,9 +49,8 @@ public class CloudFriendViews {
 					entry.relation.type1 = 3;
 					entry.relation.type2 = 2;
 				}
-				FriendUpdateTask fut = new FriendUpdateTask(activity,
-						entry, view2, currentValue);
-				fut.start();
+				new FriendUpdateTask(activity,
+						entry, view, currentValue).start();
 			}
 		});
 
@@ -70,9 +68,8 @@ public class CloudFriendViews {
 
 				entry.relation.type1 = 1;
 				entry.relation.type2 = 1;
-				FriendUpdateTask fut = new FriendUpdateTask(activity,
-						entry, view2, currentValue);
-				fut.start();
+				new FriendUpdateTask(activity,
+						entry, view, currentValue).start();
 			}
 		});
 
@@ -88,9 +85,8 @@ public class CloudFriendViews {
 				} else {
 					entry.relation.type1 = 4;
 				}
-				FriendUpdateTask fut = new FriendUpdateTask(activity,
-						entry, view2, currentValue);
-				fut.start();
+				new FriendUpdateTask(activity,
+						entry, view, currentValue).start();
 			}
 		});
 
@@ -143,12 +139,12 @@ public class CloudFriendViews {
 	}
 
 	static void showToastOnUi(final Activity activity, final String message,
-			final int flag) {
+			final int duration) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (message != null) {
-					Toast toast = Toast.makeText(activity, message, flag);
+					Toast toast = Toast.makeText(activity, message, duration);
 					toast.show();
 				}
 			}

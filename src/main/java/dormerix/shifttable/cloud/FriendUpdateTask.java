@@ -17,13 +17,13 @@ public class FriendUpdateTask extends Thread {
 	private CloudFriendActivity activity;
 	private FriendEntry entry;
 	private View view;
-	private int mode;
+	private int previousType;
 
-	FriendUpdateTask(CloudFriendActivity context, FriendEntry entry, View view, int mode) {
+	FriendUpdateTask(CloudFriendActivity context, FriendEntry entry, View view, int previousType) {
 		this.activity = context;
 		this.entry = entry;
 		this.view = view;
-		this.mode = mode;
+		this.previousType = previousType;
 	}
 
 	private void showFriendView(final FriendRelation relation) {
@@ -35,7 +35,7 @@ public class FriendUpdateTask extends Thread {
 					friendType = relation.type1;
 				}
 
-				switch (mode) {
+				switch (previousType) {
 				case 0: // from the search result
 					activity.searchResultLayout.removeView(view);
 					break;
@@ -49,22 +49,22 @@ public class FriendUpdateTask extends Thread {
 
 				switch (friendType) {
 				case 3: // waiting for the friend
-					if (mode != 3) {
-						FriendEntry entry2 = new FriendEntry(relation, "", entry.role);
-						View friendView = CloudFriendViews.buildFriendView(activity, entry2, "", false);
+					if (previousType != 3) {
+						FriendEntry newEntry = new FriendEntry(relation, "", entry.role);
+						View friendView = CloudFriendViews.buildFriendView(activity, newEntry, "", false);
 						activity.emptyWaitFriendText.setVisibility(View.GONE);
 						activity.waitFriendListLayout.addView(friendView);
-						CloudFriendViews.refreshFriendList(activity, entry2);
+						CloudFriendViews.refreshFriendList(activity, newEntry);
 					}
 					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.invitewassent), 0);
 					break;
 				case 1: // friends
-					FriendEntry entry2 = new FriendEntry(relation, "", entry.role);
-					View friendView = CloudFriendViews.buildFriendView(activity, entry2, "", false);
+					FriendEntry newEntry = new FriendEntry(relation, "", entry.role);
+					View friendView = CloudFriendViews.buildFriendView(activity, newEntry, "", false);
 					activity.emptyFriendText.setVisibility(View.GONE);
 					activity.friendListLayout.addView(friendView);
-					CloudFriendViews.refreshFriendList(activity, entry2);
-					new NicknameTask(activity, entry2,
+					CloudFriendViews.refreshFriendList(activity, newEntry);
+					new NicknameTask(activity, newEntry,
 							(TextView) friendView
 									.findViewById(R.id.tv_retrievenickname))
 							.start();
