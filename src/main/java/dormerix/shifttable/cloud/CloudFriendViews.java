@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import dormerix.shifttable.R;
 import dormerix.shifttable.database.FriendDao;
+import dormerix.shifttable.friends.FriendType;
 
 public class CloudFriendViews {
 
@@ -43,11 +44,11 @@ public class CloudFriendViews {
 				int currentValue = entry.relation.type1;
 				if (entry.role == 1) {
 					currentValue = entry.relation.type2;
-					entry.relation.type1 = 2;
-					entry.relation.type2 = 3;
+					entry.relation.type1 = FriendType.WAITYOU;
+					entry.relation.type2 = FriendType.WAITFRIEND;
 				} else {
-					entry.relation.type1 = 3;
-					entry.relation.type2 = 2;
+					entry.relation.type1 = FriendType.WAITFRIEND;
+					entry.relation.type2 = FriendType.WAITYOU;
 				}
 				new FriendUpdateTask(activity,
 						entry, view, currentValue).start();
@@ -66,8 +67,8 @@ public class CloudFriendViews {
 					currentValue = entry.relation.type2;
 				}
 
-				entry.relation.type1 = 1;
-				entry.relation.type2 = 1;
+				entry.relation.type1 = FriendType.FRIEND;
+				entry.relation.type2 = FriendType.FRIEND;
 				new FriendUpdateTask(activity,
 						entry, view, currentValue).start();
 			}
@@ -81,9 +82,9 @@ public class CloudFriendViews {
 				int currentValue = entry.relation.type1;
 				if (entry.role == 1) {
 					currentValue = entry.relation.type2;
-					entry.relation.type2 = 4;
+					entry.relation.type2 = FriendType.DECLINEBYME;
 				} else {
-					entry.relation.type1 = 4;
+					entry.relation.type1 = FriendType.DECLINEBYME;
 				}
 				new FriendUpdateTask(activity,
 						entry, view, currentValue).start();
@@ -93,13 +94,13 @@ public class CloudFriendViews {
 		TextView tv_retrievenickname = (TextView) view
 				.findViewById(R.id.tv_retrievenickname);
 		switch (type) {
-		case 0:
+		case FriendType.NONE:
 			iv_icon.setImageResource(R.drawable.cloud_norelation);
 			ll_response.setVisibility(View.GONE);
 			tv_retrievenickname.setVisibility(View.GONE);
 			btn_invite.setText(R.string.sendinvitation);
 			break;
-		case 1:
+		case FriendType.FRIEND:
 			iv_icon.setImageResource(R.drawable.cloud_friendconnect);
 			btn_invite.setVisibility(View.GONE);
 			ll_response.setVisibility(View.GONE);
@@ -114,12 +115,12 @@ public class CloudFriendViews {
 			}
 
 			break;
-		case 2:
+		case FriendType.WAITYOU:
 			iv_icon.setImageResource(R.drawable.cloud_waityou);
 			btn_invite.setVisibility(View.GONE);
 			tv_retrievenickname.setVisibility(View.GONE);
 			break;
-		case 3:
+		case FriendType.WAITFRIEND:
 			iv_icon.setImageResource(R.drawable.cloud_waitfriend);
 			ll_response.setVisibility(View.GONE);
 			tv_retrievenickname.setVisibility(View.GONE);

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import dormerix.shifttable.R;
 import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.database.FriendDao;
+import dormerix.shifttable.friends.FriendType;
 import dormerix.shifttable.network.HttpClient;
 import dormerix.shifttable.network.HttpResult;
 
@@ -113,11 +114,11 @@ public class FriendListTask extends Thread {
 							entry, "", false);
 
 					switch (friendType) {
-					case 1: // friends
+					case FriendType.FRIEND:
 						// put this user into local db.
 						FriendDao.saveFriend(activity, friendId,
 								"",
-								1,
+								FriendType.FRIEND,
 								0);
 						// retrieve nickname
 						new NicknameTask(activity, entry,
@@ -127,11 +128,11 @@ public class FriendListTask extends Thread {
 						activity.emptyFriendText.setVisibility(View.GONE);
 						activity.friendListLayout.addView(friendView);
 						break;
-					case 2: // waiting for you
+					case FriendType.WAITYOU:
 						activity.emptyWaitYouText.setVisibility(View.GONE);
 						activity.waitYouListLayout.addView(friendView);
 						break;
-					case 3: // waiting for the friend
+					case FriendType.WAITFRIEND:
 						activity.emptyWaitFriendText.setVisibility(View.GONE);
 						activity.waitFriendListLayout.addView(friendView);
 						break;

@@ -4,6 +4,7 @@ import android.view.View;
 
 import dormerix.shifttable.R;
 import dormerix.shifttable.cipher.ParamCodec;
+import dormerix.shifttable.friends.FriendType;
 import dormerix.shifttable.network.HttpClient;
 import dormerix.shifttable.network.HttpResult;
 
@@ -112,8 +113,8 @@ public class FriendSearchTask extends Thread {
 				} else if (status.equals("norelation")) {
 					// no relation at all.
 					FriendRelation relation = new FriendRelation(searchedUserId,
-							myUserId, 0,
-							0);
+							myUserId, FriendType.NONE,
+							FriendType.NONE);
 					FriendEntry entry = new FriendEntry(relation, "",
 							2);
 					final View view = CloudFriendViews.buildFriendView(activity,

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import dormerix.shifttable.R;
 import dormerix.shifttable.cipher.ParamCodec;
+import dormerix.shifttable.friends.FriendType;
 import dormerix.shifttable.network.HttpClient;
 import dormerix.shifttable.network.HttpResult;
 
@@ -36,10 +37,10 @@ public class FriendUpdateTask extends Thread {
 				}
 
 				switch (previousType) {
-				case 0: // from the search result
+				case FriendType.NONE: // from the search result
 					activity.searchResultLayout.removeView(view);
 					break;
-				case 2: // from the list waiting for you
+				case FriendType.WAITYOU: // from the list waiting for you
 					activity.waitYouListLayout.removeView(view);
 					if (activity.waitYouListLayout.getChildCount() == 0) {
 						activity.emptyWaitYouText.setVisibility(View.VISIBLE);
@@ -48,8 +49,8 @@ public class FriendUpdateTask extends Thread {
 				}
 
 				switch (friendType) {
-				case 3: // waiting for the friend
-					if (previousType != 3) {
+				case FriendType.WAITFRIEND:
+					if (previousType != FriendType.WAITFRIEND) {
 						FriendEntry newEntry = new FriendEntry(relation, "", entry.role);
 						View friendView = CloudFriendViews.buildFriendView(activity, newEntry, "", false);
 						activity.emptyWaitFriendText.setVisibility(View.GONE);
@@ -58,7 +59,7 @@ public class FriendUpdateTask extends Thread {
 					}
 					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.invitewassent), 0);
 					break;
-				case 1: // friends
+				case FriendType.FRIEND:
 					FriendEntry newEntry = new FriendEntry(relation, "", entry.role);
 					View friendView = CloudFriendViews.buildFriendView(activity, newEntry, "", false);
 					activity.emptyFriendText.setVisibility(View.GONE);

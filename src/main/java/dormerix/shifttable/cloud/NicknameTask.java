@@ -6,6 +6,7 @@ import android.widget.TextView;
 import dormerix.shifttable.R;
 import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.database.FriendDao;
+import dormerix.shifttable.friends.FriendType;
 import dormerix.shifttable.network.HttpClient;
 import dormerix.shifttable.network.HttpResult;
 
@@ -38,7 +39,7 @@ public class NicknameTask extends Thread {
 
 				if (save) {
 					entry.nickname = newName;
-					FriendDao.saveFriend(activity, friendId, newName, 1, 0);
+					FriendDao.saveFriend(activity, friendId, newName, FriendType.FRIEND, 0);
 				}
 			}
 		});
