@@ -2,6 +2,7 @@ package dormerix.shifttable.cloud;
 
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.Toast;
 
 import dormerix.shifttable.R;
 import dormerix.shifttable.cipher.ParamCodec;
@@ -78,14 +79,14 @@ public class CloudAccountTask extends Thread {
 
 				} else if (status.equals("updateapp")) {
 					String message = activity.getString(R.string.updateapp);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showError(message);
 					return;
 
 				} else if (status.equals("error")) {
 					String message = activity
 							.getString(R.string.failretrieveuserid);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showError(message);
 					return;
 				}
@@ -94,7 +95,7 @@ public class CloudAccountTask extends Thread {
 		}
 
 		// else (for just in case).
-		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.cloudconnerror), 1);
+		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.cloudconnerror), Toast.LENGTH_LONG);
 		showError(activity.getString(R.string.failretrieveuserid));
 	}
 
@@ -160,7 +161,7 @@ public class CloudAccountTask extends Thread {
 				String status = replyObj.getString("status");
 				if (status.equals("ok")) {
 					// update account successfully
-					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.successfully), 0);
+					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.successfully), Toast.LENGTH_SHORT);
 					showStatus(account.nickname);
 					activity.userProfile = account;
 					saveAccount(account);
@@ -172,13 +173,13 @@ public class CloudAccountTask extends Thread {
 
 				} else if (status.equals("updateapp")) {
 					String message = activity.getString(R.string.updateapp);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showError(message);
 					return;
 
 				} else if (status.equals("error")) {
 					String message = activity.getString(R.string.failupdate);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showStatus(null);
 					return;
 				}
@@ -187,7 +188,7 @@ public class CloudAccountTask extends Thread {
 		}
 
 		// else (for just in case).
-		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.cloudconnerror), 1);
+		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.cloudconnerror), Toast.LENGTH_LONG);
 		showStatus(null);
 	}
 
@@ -222,7 +223,7 @@ public class CloudAccountTask extends Thread {
 				String status = replyObj.getString("status");
 				if (status.equals("ok")) {
 					// account created, so have the userid now.
-					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.successfully), 0);
+					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.successfully), Toast.LENGTH_SHORT);
 					showAccount(account, account.userId);
 					activity.userProfile = account;
 					saveAccount(account);
@@ -230,27 +231,27 @@ public class CloudAccountTask extends Thread {
 
 				} else if (status.equals("idbeenused")) {
 					String message = activity.getString(R.string.usedid);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showError(message);
 					return;
 
 				} else if (status.equals("existing")
 						|| status.equals("duplicate")) {
 					String message = activity.getString(R.string.emailregistered);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showError(message);
 					return;
 
 				} else if (status.equals("updateapp")) {
 					String message = activity.getString(R.string.updateapp);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showError(message);
 					return;
 
 				} else if (status.equals("error")) {
 					String message = activity
 							.getString(R.string.failcreateuserid);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showError(message + " (Server Return Error)");
 					return;
 				}
@@ -259,7 +260,7 @@ public class CloudAccountTask extends Thread {
 		}
 
 		// else (for just in case).
-		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.cloudconnerror), 1);
+		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.cloudconnerror), Toast.LENGTH_LONG);
 		showError(activity.getString(R.string.failcreateuserid)
 				+ " (Fail to Connect)");
 	}

@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -71,7 +72,7 @@ public class FriendListTask extends Thread {
 
 				} else if (status.equals("updateapp")) {
 					String message = activity.getString(R.string.updateapp);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					setLoadingState(true, message,
 							false);
 					return;
@@ -81,7 +82,7 @@ public class FriendListTask extends Thread {
 		}
 
 		// else (for just in case).
-		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.failtoretrievefriendlist), 1);
+		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.failtoretrievefriendlist), Toast.LENGTH_LONG);
 		setLoadingState(
 				true,
 				activity.getString(R.string.failtoretrievefriendlist),

@@ -1,6 +1,7 @@
 package dormerix.shifttable.cloud;
 
 import android.view.View;
+import android.widget.Toast;
 
 import dormerix.shifttable.R;
 import dormerix.shifttable.cipher.ParamCodec;
@@ -137,7 +138,7 @@ public class FriendSearchTask extends Thread {
 
 				} else if (status.equals("updateapp")) {
 					final String message = activity.getString(R.string.updateapp);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showMessage(message);
 					return;
 

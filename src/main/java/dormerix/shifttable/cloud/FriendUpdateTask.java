@@ -2,6 +2,7 @@ package dormerix.shifttable.cloud;
 
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import dormerix.shifttable.R;
 import dormerix.shifttable.cipher.ParamCodec;
@@ -57,7 +58,7 @@ public class FriendUpdateTask extends Thread {
 						activity.waitFriendListLayout.addView(friendView);
 						CloudFriendViews.refreshFriendList(activity, newEntry);
 					}
-					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.invitewassent), 0);
+					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.invitewassent), Toast.LENGTH_SHORT);
 					break;
 				case FriendType.FRIEND:
 					FriendEntry newEntry = new FriendEntry(relation, "", entry.role);
@@ -106,13 +107,13 @@ public class FriendUpdateTask extends Thread {
 
 				} else if (status.equals("updateapp")) {
 					String message = activity.getString(R.string.updateapp);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					CloudFriendViews.setViewVisibilityOnUi(activity, View.GONE);
 					return;
 
 				} else if (status.equals("error")) {
 					String message = activity.getString(R.string.failupdate);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					CloudFriendViews.setViewVisibilityOnUi(activity, View.GONE);
 					return;
 				}
@@ -122,7 +123,7 @@ public class FriendUpdateTask extends Thread {
 
 		// else (for just in case).
 		String message = activity.getString(R.string.failupdate);
-		CloudFriendViews.showToastOnUi(activity, message, 1);
+		CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 		CloudFriendViews.setViewVisibilityOnUi(activity, View.GONE);
 	}
 
