@@ -63,12 +63,10 @@ private void showStatus(final String toastMessage,final int toastDuration,final 
 }
 
 private void saveDownloadedShifts(ArrayList<ShiftRecord> records) {
-	Activity activity2;
-	int action;
+	int messageId;
 	if (records.size()==0) {
 		// no workday
-		activity2=activity;
-		action=R.string.nothingdownload;
+		messageId=R.string.nothingdownload;
 	} else {
 
 		String message=activity.getString(R.string.writedatatodb);
@@ -79,17 +77,15 @@ private void saveDownloadedShifts(ArrayList<ShiftRecord> records) {
 			String shiftname=workday.shiftName ;
 			int id = ShiftUtils.getShiftTypeId(activity, shiftname);
 			if (id == -1) {
-				int sortOrder = workday.color;
-				id = ShiftDao2.addShift(activity, shiftname, sortOrder, -1);
+				id = ShiftDao2.addShift(activity, shiftname, workday.color, -1);
 			}
 			ShiftDao.saveOrUpdateShift(activity, workday.date,
 					id, "",workday.categoryId);
 		}
 
-activity2=activity;
-action=R.string.downloadcompleted;
+		messageId=R.string.downloadcompleted;
 	}
-	showStatus(activity2.getString(action),Toast.LENGTH_SHORT,null,true);
+	showStatus(activity.getString(messageId),Toast.LENGTH_SHORT,null,true);
 }
 
 @Override

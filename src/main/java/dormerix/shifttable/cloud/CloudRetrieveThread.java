@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 public class CloudRetrieveThread extends Thread {
 
-	private DayCell[] shiftTypes;
-	private CalendarState shiftTypeSet;
+	private DayCell[] dayCells;
+	private CalendarState calendarState;
 	private MainActivity activity;
 	private SharedPreferences prefs;
 	private TextView statusView;
@@ -43,16 +43,16 @@ public class CloudRetrieveThread extends Thread {
 
 	public CloudRetrieveThread(MainActivity activity,
 			SharedPreferences prefs, Calendar calendar,
-			Animation animation, CalendarState shiftTypeSet,
-			DayCell[] shiftTypes, String userId, TextView statusView,
+			Animation animation, CalendarState calendarState,
+			DayCell[] dayCells, String userId, TextView statusView,
 			ImageView iconView, String userName, Button refreshButton,
 			ProgressBar progressBar, TextView[] dayViews) {
 		this.activity = activity;
 		this.prefs = prefs;
 		this.calendar = calendar;
 		this.animation = animation;
-		this.shiftTypeSet = shiftTypeSet;
-		this.shiftTypes = shiftTypes;
+		this.calendarState = calendarState;
+		this.dayCells = dayCells;
 		this.statusView = statusView;
 		this.iconView = iconView;
 		this.userName = userName;
@@ -70,7 +70,7 @@ public class CloudRetrieveThread extends Thread {
 				// Refresh main screen.
 				activity.shiftList = ShiftDao2.getShifts(activity);
 				
-				DayIndexListener nlistener  = new DayIndexListener(){
+				DayIndexListener listener = new DayIndexListener(){
 					@Override
 					public void onIndexChanged(int index) {
 						statusView.setVisibility(View.VISIBLE);
@@ -78,9 +78,9 @@ public class CloudRetrieveThread extends Thread {
 					
 					
 				CalendarLoader calendarLoader = new CalendarLoader(
-						activity, prefs, calendar, animation, shiftTypeSet,
-						shiftTypes, userId, statusView, iconView, userName,
-						activity.shiftList, false, nlistener, Integer.MAX_VALUE,
+						activity, prefs, calendar, animation, calendarState,
+						dayCells, userId, statusView, iconView, userName,
+						activity.shiftList, false, listener, Integer.MAX_VALUE,
 						dayViews);
 				calendarLoader.buildCalendar();
 
@@ -90,23 +90,20 @@ public class CloudRetrieveThread extends Thread {
 		});
 	}
 
-	private void saveDownloadedShifts(List<ShiftRecord> down) {
+	private void saveDownloadedShifts(List<ShiftRecord> records) {
 
-		MainActivity activity2;
-		int msg;
+		int messageId;
 		// no workday
-		if (down.size() == 0) {
-			activity2 = activity;
-			msg = R.string.nothingdownload;
+		if (records.size() == 0) {
+			messageId = R.string.nothingdownload;
 		} else {
 			// get shift id using shift name
-			for (int i = 0; i < down.size(); i++) {
-				ShiftRecord shiftObj = down.get(i);
+			for (int i = 0; i < records.size(); i++) {
+				ShiftRecord shiftObj = records.get(i);
 				String shiftname = shiftObj.shiftName;
 				int id = ShiftUtils.getShiftTypeId(activity, shiftname);
 				if (id == -1) {
-					int sortOrder = shiftObj.color;
-					id = ShiftDao2.addShift(activity, shiftname , sortOrder, -1);
+					id = ShiftDao2.addShift(activity, shiftname , shiftObj.color, -1);
 				}
 
 				if (userId.length() > 0) {
@@ -116,13 +113,12 @@ public class CloudRetrieveThread extends Thread {
 				}
 			}
 
-			activity2 = activity;
-			msg = R.string.downloadcompleted;
+			messageId = R.string.downloadcompleted;
 		}
 
 		// toast download message.
-		CloudFriendViews.showToastOnUi(activity2,
-				activity.getString(msg), Toast.LENGTH_SHORT);
+		CloudFriendViews.showToastOnUi(activity,
+				activity.getString(messageId), Toast.LENGTH_SHORT);
 		// update UI and refresh calendar
 		refreshMainScreen();
 
