@@ -46,10 +46,10 @@ ArrayList<PendingUpload> pendingUploads;
 private PendingUpload buildUpload(dormerix.shifttable.database.ShiftRecord local, ArrayList<ShiftRecord> downloadShifts, String userId) {
 	ShiftRecord existingRecord = null;
 	for (int i = 0; i < downloadShifts.size(); i++) {
-		ShiftRecord ws = downloadShifts.get(i);
-		if (ws.date == local.date && ws.categoryId== local.categoryId ) {
+		ShiftRecord downloaded = downloadShifts.get(i);
+		if (downloaded.date == local.date && downloaded.categoryId== local.categoryId ) {
 			// found
-			existingRecord = ws;
+			existingRecord = downloaded;
 			break;
 		}
 	}
@@ -57,19 +57,19 @@ private PendingUpload buildUpload(dormerix.shifttable.database.ShiftRecord local
 	if (existingRecord == null) {
 		// not found
 		ShiftRecord workday = new ShiftRecord(local.date,local.label,
-				local.sortOrder,userId, local.categoryId);
+				local.shiftColor,userId, local.categoryId);
 		return  new PendingUpload(workday, 1);
 
 	}
 
 	if (existingRecord.shiftName.equals(local.label)
-			&& existingRecord.color == local.sortOrder) {
+			&& existingRecord.color == local.shiftColor) {
 		// ignore old data
 		return null;
 	} else {
 		// update to server
 		existingRecord.shiftName=local.label;
-		existingRecord.color=local.sortOrder;
+		existingRecord.color=local.shiftColor;
 		return  new PendingUpload(existingRecord, 2);
 	}
 
@@ -127,7 +127,7 @@ private void uploadShifts(ArrayList<ShiftRecord> downloadShifts,
 	for (int i = 0; i < snapshot.shifts.size(); i++) {
 		dormerix.shifttable.database.ShiftRecord local = snapshot.shifts.get(i);
 		local.label = ShiftUtils.getShiftName(activity, local.shift);  
-		local.sortOrder = ShiftUtils.getShiftColor(activity, local.shift);
+		local.shiftColor = ShiftUtils.getShiftColor(activity, local.shift);
 		
 		PendingUpload upload = buildUpload(local,downloadShifts, userId);
 		if (upload != null) {
@@ -163,24 +163,24 @@ private void uploadShifts(ArrayList<ShiftRecord> downloadShifts,
 }
 
 private boolean uploadPending(PendingUpload pending) {
-	ShiftRecord ws = pending.shift;
+	ShiftRecord record = pending.shift;
 	String uploadAction = "update";
 	if (pending.action == 1) {
 		uploadAction = "insert";
 	}
 
-	String shiftName = ws.shiftName;
+	String shiftName = record.shiftName;
 	try {
-		shiftName = URLEncoder.encode(ws.shiftName, "UTF-8");
+		shiftName = URLEncoder.encode(record.shiftName, "UTF-8");
 	} catch (Exception e) {
-		shiftName = URLEncoder.encode(ws.shiftName);
+		shiftName = URLEncoder.encode(record.shiftName);
 	}
 	
-	String urlString = Linode.SERVER + "shift.php?userid=" + ws.userId
+	String urlString = Linode.SERVER + "shift.php?userid=" + record.userId
 			+ "&shiftname=" + shiftName
-			+ "&date=" + ws.date
-			+  "&cid=" + ws.categoryId
-			+ "&color=" + ws.color + "&action="
+			+ "&date=" + record.date
+			+  "&cid=" + record.categoryId
+			+ "&color=" + record.color + "&action="
 			+ uploadAction;
 	
 	HttpResult result = HttpClient.get(urlString);

@@ -11,7 +11,7 @@ public class ShiftRecord {
     public int specialId;
     public int categoryId;
 
-    public int sortOrder;
+    public int shiftColor;
     public String label;
 
     public ShiftRecord(){
@@ -52,7 +52,7 @@ public class ShiftRecord {
         this.textColor = sr.textColor;
         this.specialId = sr.specialId;
         this.categoryId = sr.categoryId;
-        this.sortOrder = sr.sortOrder;
+        this.shiftColor = sr.shiftColor;
         this.label = sr.label;
     }
 
