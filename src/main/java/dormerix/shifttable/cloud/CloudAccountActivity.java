@@ -28,6 +28,7 @@ import com.google.android.gms.common.SignInButton;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 
@@ -398,7 +399,7 @@ public class CloudAccountActivity extends Activity {
         // Scrollview
         scrollView = (ScrollView) findViewById(R.id.cloudaccount);
         ShiftUtils.setBackgroundTheme(scrollView, theme);
-        if (theme == 4) {
+        if (theme == Constant.BACKGROUND_DARKTHEME) {
             // 套用黑色背景
             applyTextColors();
         }

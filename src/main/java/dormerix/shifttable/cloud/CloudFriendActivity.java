@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 
@@ -169,7 +170,7 @@ public class CloudFriendActivity extends Activity {
         // Scrollview
         scrollView = (ScrollView) findViewById(R.id.cloudaccount);
         ShiftUtils.setBackgroundTheme(scrollView, theme);
-        if (theme == 4) {
+        if (theme == Constant.BACKGROUND_DARKTHEME) {
             // 套用黑色背景
             applyTextColors();
         }

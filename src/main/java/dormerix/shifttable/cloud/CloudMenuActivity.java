@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.backuprecover.BackupRecoverActivity;
@@ -136,7 +137,7 @@ public class CloudMenuActivity extends Activity {
 	}
 
 	private void applyStatusColors(int background) {
-		if (background == 4) {
+		if (background == Constant.BACKGROUND_DARKTHEME) {
 			TextView statusView = (TextView) findViewById(R.id.tv_processing);
 			statusView.setTextColor(0xFF888888);
 			mCloudTerms.setTextColor(Color.parseColor("#B0E2FF"));
@@ -339,7 +340,7 @@ public class CloudMenuActivity extends Activity {
 
 		mCloudNotice = (TextView) findViewById(R.id.tv_notice);
 
-		if (background == 4) {
+		if (background == Constant.BACKGROUND_DARKTHEME) {
 			applyStatusColors(background);
 		}
 

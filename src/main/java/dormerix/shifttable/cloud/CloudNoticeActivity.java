@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 
@@ -101,7 +102,7 @@ public class CloudNoticeActivity extends Activity {
 		}
 		mMainScreen = (LinearLayout) findViewById(R.id.cloudagree_mainscreen);
 		ShiftUtils.setBackgroundTheme(mMainScreen, background);
-		if (background == 4) {
+		if (background == Constant.BACKGROUND_DARKTHEME) {
 			applyTextColors();
 		}
 	}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.database.FriendEntry;
 
@@ -48,7 +49,7 @@ public class FriendArrayAdapter extends ArrayAdapter<FriendEntry>{
             cb_filter.setChecked(true);
         cb_filter.setClickable(false);
         
-        if (background == 4) {
+        if (background == Constant.BACKGROUND_DARKTHEME) {
             friendname.setTextColor(Color.WHITE);
             friendtype.setTextColor(Color.GRAY);
             cb_filter.setBackgroundResource(R.drawable.checkbox_background);

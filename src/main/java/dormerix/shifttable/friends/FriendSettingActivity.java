@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.FriendDao;
@@ -121,7 +122,7 @@ public class FriendSettingActivity extends Activity {
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.ll_friendsettingmain);
         ShiftUtils.setBackgroundTheme(mainLayout, background);
-        if (background == 4) {
+        if (background == Constant.BACKGROUND_DARKTHEME) {
             emptyView.setTextColor(Color.GRAY);
         }
     }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.database.FriendDao;
@@ -54,7 +55,7 @@ public class OfflineFriendActivity extends Activity {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 TextView tv = (TextView) super.getView(position, convertView, parent);
-                tv.setTextColor(background == 4 ? Color.WHITE : Color.BLACK);
+                tv.setTextColor(background == Constant.BACKGROUND_DARKTHEME ? Color.WHITE : Color.BLACK);
                 return tv;
             }
         });
@@ -150,8 +151,7 @@ public class OfflineFriendActivity extends Activity {
 
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.ll_offlinefriendmain);
         ShiftUtils.setBackgroundTheme(mainLayout, background);
-        // 4: dark background
-        if (background == 4) {
+        if (background == Constant.BACKGROUND_DARKTHEME) {
             nameEdit.setBackgroundColor(Color.WHITE);
             emptyView.setTextColor(Color.GRAY);
         }
