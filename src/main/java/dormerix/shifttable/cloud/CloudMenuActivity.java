@@ -93,8 +93,8 @@ public class CloudMenuActivity extends Activity {
 	private final int actionLogin = Menu.FIRST + 1;
 	private boolean homeUpEnabled;
 
-	private View createMenuItem(CloudMenuItem item, int viewType) {
-		View itemView = LayoutInflater.from(this).inflate(viewType, null);
+	private View createMenuItem(CloudMenuItem item, int layoutId) {
+		View itemView = LayoutInflater.from(this).inflate(layoutId, null);
 
 		// set resources
 		ImageView iconView = (ImageView) itemView.findViewById(R.id.iv_icon);
@@ -107,15 +107,15 @@ public class CloudMenuActivity extends Activity {
 
 		// hide the state icon when the item has no state
 		ImageView stateIcon = (ImageView) itemView.findViewById(R.id.iv_state);
-		if (item.state == -1) {
+		if (item.state == CloudMenuItem.STATE_GONE) {
 			stateIcon.setVisibility(View.GONE);
 		}
 
 		return itemView;
 	}
 
-	private View inflateUploadDownload(int viewType) {
-		View itemView = LayoutInflater.from(this).inflate(viewType, null);
+	private View inflateUploadDownload(int layoutId) {
+		View itemView = LayoutInflater.from(this).inflate(layoutId, null);
 
 		mUploadButton = (Button) itemView.findViewById(R.id.btn_upload);
 		mUploadButton.setOnClickListener(new OnClickListener() {
