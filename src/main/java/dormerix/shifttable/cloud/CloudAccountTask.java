@@ -19,7 +19,7 @@ public class CloudAccountTask extends Thread {
 	private CloudUser account;
 	private int action;
 	private SharedPreferences prefs;
-	private boolean flag;
+	private boolean forceRetrieve;
 
 	CloudAccountTask(CloudAccountActivity context, SharedPreferences prefs,
 			CloudUser account, int action) {
@@ -27,16 +27,16 @@ public class CloudAccountTask extends Thread {
 		this.prefs = prefs;
 		this.action = action;
 		this.account = account;
-		this.flag = false;
+		this.forceRetrieve = false;
 	}
 
 	CloudAccountTask(CloudAccountActivity context, SharedPreferences prefs,
-			CloudUser account, boolean flag) {
+			CloudUser account, boolean forceRetrieve) {
 		this.activity = context;
 		this.prefs = prefs;
 		this.action = 1; // force to retrieve
 		this.account = account;
-		this.flag = flag;
+		this.forceRetrieve = forceRetrieve;
 	}
 
 	private void retrieveAccount() {
@@ -278,7 +278,7 @@ public class CloudAccountTask extends Thread {
 
 	@Override
 	public void run() {
-		if (action == 1 && flag == false && account.userId.length() > 0) {
+		if (action == 1 && forceRetrieve == false && account.userId.length() > 0) {
 			showAccount(account, account.userId);
 			return;
 		}
