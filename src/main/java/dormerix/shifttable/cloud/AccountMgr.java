@@ -9,7 +9,7 @@ public class AccountMgr
 {
 	public static String getUsernameFromEmail(String email)
 	{
-	    int at_position = email.indexOf((int)'@');
+	    int at_position = email.indexOf('@');
 	    String username = at_position < 0 ? email : email.substring(0, at_position);
 
 	    return username;
