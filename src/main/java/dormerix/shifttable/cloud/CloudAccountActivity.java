@@ -376,7 +376,7 @@ public class CloudAccountActivity extends Activity {
                     return;
                 }
                 // 新的使用者
-                CloudUser user = new CloudUser(userid, userProfile.nickname, userProfile.email, 1);
+                CloudUser user = new CloudUser(userid, userProfile.nickname, userProfile.email, UserType.FREE);
                 // 顯示狀態佈局
                 useridStateLayout.setVisibility(View.VISIBLE);
                 // 送給伺服器註冊

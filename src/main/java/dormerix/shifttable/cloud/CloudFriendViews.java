@@ -135,7 +135,7 @@ public class CloudFriendViews {
 		String userId = prefs.getString("PREF_CLOUD_USERID", "");
 		String userEmail = prefs.getString("PREF_EMAIL", "");
 		String userNickname = prefs.getString("PREF_NICKNAME", "");
-		int userType = prefs.getInt("PREF_CLOUD_USERTYPE", 1);
+		int userType = prefs.getInt("PREF_CLOUD_USERTYPE", UserType.FREE);
 		return new CloudUser(userId, userNickname, userEmail, userType);
 	}
 
