@@ -93,8 +93,8 @@ public void run()
 {
 	String message=activity.getString(R.string.connecttoserver);
 	showStatus(null,-1,message,false);
-	String tempUserEmail = prefs.getString("PREF_EMAIL", "");
-	if(tempUserEmail.length()==0){
+	String email = prefs.getString("PREF_EMAIL", "");
+	if(email.length()==0){
 		showStatus(activity.getString(R.string.emailfail),Toast.LENGTH_SHORT,null,true);
 		return;
 	}

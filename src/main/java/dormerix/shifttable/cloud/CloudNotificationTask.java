@@ -50,8 +50,8 @@ public class CloudNotificationTask extends Thread {
 		HttpResult result = HttpClient.get(url);
 		if (result.statusCode == 200) {
 			try {
-				JSONObject j = new JSONObject(result.body);
-				serverStatus = Integer.parseInt(j.getString("status"));
+				JSONObject json = new JSONObject(result.body);
+				serverStatus = Integer.parseInt(json.getString("status"));
 				if (serverStatus == 2) {
 					message = result.body;
 				}
