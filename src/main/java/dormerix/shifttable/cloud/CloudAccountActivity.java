@@ -28,6 +28,7 @@ import com.google.android.gms.common.SignInButton;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 
@@ -375,7 +376,7 @@ public class CloudAccountActivity extends Activity {
                     return;
                 }
                 // 新的使用者
-                CloudUser user = new CloudUser(userid, userProfile.nickname, userProfile.email, 1);
+                CloudUser user = new CloudUser(userid, userProfile.nickname, userProfile.email, UserType.FREE);
                 // 顯示狀態佈局
                 useridStateLayout.setVisibility(View.VISIBLE);
                 // 送給伺服器註冊
@@ -398,7 +399,7 @@ public class CloudAccountActivity extends Activity {
         // Scrollview
         scrollView = (ScrollView) findViewById(R.id.cloudaccount);
         ShiftUtils.setBackgroundTheme(scrollView, theme);
-        if (theme == 4) {
+        if (theme == Constant.BACKGROUND_DARKTHEME) {
             // 套用黑色背景
             applyTextColors();
         }

@@ -2,6 +2,7 @@ package dormerix.shifttable.cloud;
 
 import android.content.SharedPreferences;
 import android.view.View;
+import android.widget.Toast;
 
 import dormerix.shifttable.R;
 import dormerix.shifttable.cipher.ParamCodec;
@@ -18,7 +19,7 @@ public class CloudAccountTask extends Thread {
 	private CloudUser account;
 	private int action;
 	private SharedPreferences prefs;
-	private boolean flag;
+	private boolean forceRetrieve;
 
 	CloudAccountTask(CloudAccountActivity context, SharedPreferences prefs,
 			CloudUser account, int action) {
@@ -26,16 +27,16 @@ public class CloudAccountTask extends Thread {
 		this.prefs = prefs;
 		this.action = action;
 		this.account = account;
-		this.flag = false;
+		this.forceRetrieve = false;
 	}
 
 	CloudAccountTask(CloudAccountActivity context, SharedPreferences prefs,
-			CloudUser account, boolean flag) {
+			CloudUser account, boolean forceRetrieve) {
 		this.activity = context;
 		this.prefs = prefs;
 		this.action = 1; // force to retrieve
 		this.account = account;
-		this.flag = flag;
+		this.forceRetrieve = forceRetrieve;
 	}
 
 	private void retrieveAccount() {
@@ -51,12 +52,12 @@ public class CloudAccountTask extends Thread {
 		if (result.statusCode == 200) {
 			try {
 				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
-				JSONObject tmpObj = new JSONObject(reply);
-				String status = tmpObj.getString("status");
+				JSONObject replyObj = new JSONObject(reply);
+				String status = replyObj.getString("status");
 				if (status.equals("ok")) {
 					// server has such an email, so have the userid now.
 					activity.loading = true;
-					JSONObject accountObj = tmpObj.getJSONObject("account");
+					JSONObject accountObj = replyObj.getJSONObject("account");
 					account.userId = accountObj.getString("userid");
 					account.nickname = accountObj.getString("nickname");
 					String typeStr = accountObj.getString("type");
@@ -78,14 +79,14 @@ public class CloudAccountTask extends Thread {
 
 				} else if (status.equals("updateapp")) {
 					String message = activity.getString(R.string.updateapp);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showError(message);
 					return;
 
 				} else if (status.equals("error")) {
 					String message = activity
 							.getString(R.string.failretrieveuserid);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showError(message);
 					return;
 				}
@@ -94,7 +95,7 @@ public class CloudAccountTask extends Thread {
 		}
 
 		// else (for just in case).
-		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.cloudconnerror), 1);
+		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.cloudconnerror), Toast.LENGTH_LONG);
 		showError(activity.getString(R.string.failretrieveuserid));
 	}
 
@@ -156,11 +157,11 @@ public class CloudAccountTask extends Thread {
 		if (result.statusCode == 200) {
 			try {
 				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
-				JSONObject tmpObj = new JSONObject(reply);
-				String status = tmpObj.getString("status");
+				JSONObject replyObj = new JSONObject(reply);
+				String status = replyObj.getString("status");
 				if (status.equals("ok")) {
 					// update account successfully
-					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.successfully), 0);
+					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.successfully), Toast.LENGTH_SHORT);
 					showStatus(account.nickname);
 					activity.userProfile = account;
 					saveAccount(account);
@@ -172,13 +173,13 @@ public class CloudAccountTask extends Thread {
 
 				} else if (status.equals("updateapp")) {
 					String message = activity.getString(R.string.updateapp);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showError(message);
 					return;
 
 				} else if (status.equals("error")) {
 					String message = activity.getString(R.string.failupdate);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showStatus(null);
 					return;
 				}
@@ -187,7 +188,7 @@ public class CloudAccountTask extends Thread {
 		}
 
 		// else (for just in case).
-		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.cloudconnerror), 1);
+		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.cloudconnerror), Toast.LENGTH_LONG);
 		showStatus(null);
 	}
 
@@ -218,11 +219,11 @@ public class CloudAccountTask extends Thread {
 		if (result.statusCode == 200) {
 			try {
 				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
-				JSONObject tmpObj = new JSONObject(reply);
-				String status = tmpObj.getString("status");
+				JSONObject replyObj = new JSONObject(reply);
+				String status = replyObj.getString("status");
 				if (status.equals("ok")) {
 					// account created, so have the userid now.
-					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.successfully), 0);
+					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.successfully), Toast.LENGTH_SHORT);
 					showAccount(account, account.userId);
 					activity.userProfile = account;
 					saveAccount(account);
@@ -230,27 +231,27 @@ public class CloudAccountTask extends Thread {
 
 				} else if (status.equals("idbeenused")) {
 					String message = activity.getString(R.string.usedid);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showError(message);
 					return;
 
 				} else if (status.equals("existing")
 						|| status.equals("duplicate")) {
 					String message = activity.getString(R.string.emailregistered);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showError(message);
 					return;
 
 				} else if (status.equals("updateapp")) {
 					String message = activity.getString(R.string.updateapp);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showError(message);
 					return;
 
 				} else if (status.equals("error")) {
 					String message = activity
 							.getString(R.string.failcreateuserid);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					showError(message + " (Server Return Error)");
 					return;
 				}
@@ -259,7 +260,7 @@ public class CloudAccountTask extends Thread {
 		}
 
 		// else (for just in case).
-		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.cloudconnerror), 1);
+		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.cloudconnerror), Toast.LENGTH_LONG);
 		showError(activity.getString(R.string.failcreateuserid)
 				+ " (Fail to Connect)");
 	}
@@ -277,7 +278,7 @@ public class CloudAccountTask extends Thread {
 
 	@Override
 	public void run() {
-		if (action == 1 && flag == false && account.userId.length() > 0) {
+		if (action == 1 && forceRetrieve == false && account.userId.length() > 0) {
 			showAccount(account, account.userId);
 			return;
 		}

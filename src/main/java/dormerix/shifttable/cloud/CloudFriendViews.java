@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import dormerix.shifttable.R;
 import dormerix.shifttable.database.FriendDao;
+import dormerix.shifttable.friends.FriendType;
 
 public class CloudFriendViews {
 
@@ -21,7 +22,7 @@ public class CloudFriendViews {
 	// Roles: 1 this user is user1, 2 this user is user2.
 	static View buildFriendView(final CloudFriendActivity activity,
 			final FriendEntry entry, String language, boolean showNickname) {
-		View view;
+		final View view;
 		LayoutInflater inflater = LayoutInflater.from(activity);
 		view = inflater.inflate(R.layout.listitem_friend, null);
 		ImageView iv_icon = (ImageView) view.findViewById(R.id.iv_icon);
@@ -35,7 +36,6 @@ public class CloudFriendViews {
 		TextView tv_friendid = (TextView) view.findViewById(R.id.tv_friendid);
 		tv_friendid.setText(friendId);
 
-		final View view2 = view;
 		final Button btn_invite = (Button) view.findViewById(R.id.btn_invite);
 		btn_invite.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -44,15 +44,14 @@ public class CloudFriendViews {
 				int currentValue = entry.relation.type1;
 				if (entry.role == 1) {
 					currentValue = entry.relation.type2;
-					entry.relation.type1 = 2;
-					entry.relation.type2 = 3;
+					entry.relation.type1 = FriendType.WAITYOU;
+					entry.relation.type2 = FriendType.WAITFRIEND;
 				} else {
-					entry.relation.type1 = 3;
-					entry.relation.type2 = 2;
+					entry.relation.type1 = FriendType.WAITFRIEND;
+					entry.relation.type2 = FriendType.WAITYOU;
 				}
-				FriendUpdateTask fut = new FriendUpdateTask(activity,
-						entry, view2, currentValue);
-				fut.start();
+				new FriendUpdateTask(activity,
+						entry, view, currentValue).start();
 			}
 		});
 
@@ -68,11 +67,10 @@ public class CloudFriendViews {
 					currentValue = entry.relation.type2;
 				}
 
-				entry.relation.type1 = 1;
-				entry.relation.type2 = 1;
-				FriendUpdateTask fut = new FriendUpdateTask(activity,
-						entry, view2, currentValue);
-				fut.start();
+				entry.relation.type1 = FriendType.FRIEND;
+				entry.relation.type2 = FriendType.FRIEND;
+				new FriendUpdateTask(activity,
+						entry, view, currentValue).start();
 			}
 		});
 
@@ -84,26 +82,25 @@ public class CloudFriendViews {
 				int currentValue = entry.relation.type1;
 				if (entry.role == 1) {
 					currentValue = entry.relation.type2;
-					entry.relation.type2 = 4;
+					entry.relation.type2 = FriendType.DECLINEBYME;
 				} else {
-					entry.relation.type1 = 4;
+					entry.relation.type1 = FriendType.DECLINEBYME;
 				}
-				FriendUpdateTask fut = new FriendUpdateTask(activity,
-						entry, view2, currentValue);
-				fut.start();
+				new FriendUpdateTask(activity,
+						entry, view, currentValue).start();
 			}
 		});
 
 		TextView tv_retrievenickname = (TextView) view
 				.findViewById(R.id.tv_retrievenickname);
 		switch (type) {
-		case 0:
+		case FriendType.NONE:
 			iv_icon.setImageResource(R.drawable.cloud_norelation);
 			ll_response.setVisibility(View.GONE);
 			tv_retrievenickname.setVisibility(View.GONE);
 			btn_invite.setText(R.string.sendinvitation);
 			break;
-		case 1:
+		case FriendType.FRIEND:
 			iv_icon.setImageResource(R.drawable.cloud_friendconnect);
 			btn_invite.setVisibility(View.GONE);
 			ll_response.setVisibility(View.GONE);
@@ -118,12 +115,12 @@ public class CloudFriendViews {
 			}
 
 			break;
-		case 2:
+		case FriendType.WAITYOU:
 			iv_icon.setImageResource(R.drawable.cloud_waityou);
 			btn_invite.setVisibility(View.GONE);
 			tv_retrievenickname.setVisibility(View.GONE);
 			break;
-		case 3:
+		case FriendType.WAITFRIEND:
 			iv_icon.setImageResource(R.drawable.cloud_waitfriend);
 			ll_response.setVisibility(View.GONE);
 			tv_retrievenickname.setVisibility(View.GONE);
@@ -138,17 +135,17 @@ public class CloudFriendViews {
 		String userId = prefs.getString("PREF_CLOUD_USERID", "");
 		String userEmail = prefs.getString("PREF_EMAIL", "");
 		String userNickname = prefs.getString("PREF_NICKNAME", "");
-		int userType = prefs.getInt("PREF_CLOUD_USERTYPE", 1);
+		int userType = prefs.getInt("PREF_CLOUD_USERTYPE", UserType.FREE);
 		return new CloudUser(userId, userNickname, userEmail, userType);
 	}
 
 	static void showToastOnUi(final Activity activity, final String message,
-			final int flag) {
+			final int duration) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
 				if (message != null) {
-					Toast toast = Toast.makeText(activity, message, flag);
+					Toast toast = Toast.makeText(activity, message, duration);
 					toast.show();
 				}
 			}

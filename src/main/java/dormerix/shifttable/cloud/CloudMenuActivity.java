@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import com.google.firebase.auth.FirebaseAuth;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.R;
 import dormerix.shifttable.ShiftUtils;
 import dormerix.shifttable.backuprecover.BackupRecoverActivity;
@@ -92,8 +93,8 @@ public class CloudMenuActivity extends Activity {
 	private final int actionLogin = Menu.FIRST + 1;
 	private boolean homeUpEnabled;
 
-	private View createMenuItem(CloudMenuItem item, int viewType) {
-		View itemView = LayoutInflater.from(this).inflate(viewType, null);
+	private View createMenuItem(CloudMenuItem item, int layoutId) {
+		View itemView = LayoutInflater.from(this).inflate(layoutId, null);
 
 		// set resources
 		ImageView iconView = (ImageView) itemView.findViewById(R.id.iv_icon);
@@ -106,15 +107,15 @@ public class CloudMenuActivity extends Activity {
 
 		// hide the state icon when the item has no state
 		ImageView stateIcon = (ImageView) itemView.findViewById(R.id.iv_state);
-		if (item.state == -1) {
+		if (item.state == CloudMenuItem.STATE_GONE) {
 			stateIcon.setVisibility(View.GONE);
 		}
 
 		return itemView;
 	}
 
-	private View inflateUploadDownload(int viewType) {
-		View itemView = LayoutInflater.from(this).inflate(viewType, null);
+	private View inflateUploadDownload(int layoutId) {
+		View itemView = LayoutInflater.from(this).inflate(layoutId, null);
 
 		mUploadButton = (Button) itemView.findViewById(R.id.btn_upload);
 		mUploadButton.setOnClickListener(new OnClickListener() {
@@ -136,7 +137,7 @@ public class CloudMenuActivity extends Activity {
 	}
 
 	private void applyStatusColors(int background) {
-		if (background == 4) {
+		if (background == Constant.BACKGROUND_DARKTHEME) {
 			TextView statusView = (TextView) findViewById(R.id.tv_processing);
 			statusView.setTextColor(0xFF888888);
 			mCloudTerms.setTextColor(Color.parseColor("#B0E2FF"));
@@ -339,7 +340,7 @@ public class CloudMenuActivity extends Activity {
 
 		mCloudNotice = (TextView) findViewById(R.id.tv_notice);
 
-		if (background == 4) {
+		if (background == Constant.BACKGROUND_DARKTHEME) {
 			applyStatusColors(background);
 		}
 

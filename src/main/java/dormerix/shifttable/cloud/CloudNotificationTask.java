@@ -36,7 +36,7 @@ public class CloudNotificationTask extends Thread {
 
 		// add current version code
 		int versionCode = -1;
-		PackageInfo pinfo = ShiftUtils.getPackageInfo2((Context) activity);
+		PackageInfo pinfo = ShiftUtils.getPackageInfo2(activity);
 		if (pinfo != null) {
 			versionCode = pinfo.versionCode;
 		}
@@ -50,8 +50,8 @@ public class CloudNotificationTask extends Thread {
 		HttpResult result = HttpClient.get(url);
 		if (result.statusCode == 200) {
 			try {
-				JSONObject j = new JSONObject(result.body);
-				serverStatus = Integer.parseInt(j.getString("status"));
+				JSONObject json = new JSONObject(result.body);
+				serverStatus = Integer.parseInt(json.getString("status"));
 				if (serverStatus == 2) {
 					message = result.body;
 				}

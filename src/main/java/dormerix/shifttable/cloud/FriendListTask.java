@@ -4,12 +4,14 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 
 import dormerix.shifttable.R;
 import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.database.FriendDao;
+import dormerix.shifttable.friends.FriendType;
 import dormerix.shifttable.network.HttpClient;
 import dormerix.shifttable.network.HttpResult;
 
@@ -41,18 +43,18 @@ public class FriendListTask extends Thread {
 		if (result.statusCode == 200) {
 			try {
 				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
-				JSONObject tmpObj = new JSONObject(reply);
-				String status = tmpObj.getString("status");
+				JSONObject replyObj = new JSONObject(reply);
+				String status = replyObj.getString("status");
 				ArrayList<FriendRelation> relations = new ArrayList<FriendRelation>();
 				if (status.equals("ok")) {
 					// obtain the friend lists successfully
-					JSONArray array = tmpObj.getJSONArray("friends");
+					JSONArray array = replyObj.getJSONArray("friends");
 					for (int i = 0; i < array.length(); i++) {
-						JSONObject tmpObj3 = array.getJSONObject(i);
-						String userid1 = tmpObj3.getString("userid1");
-						String userid2 = tmpObj3.getString("userid2");
-						String type1Str = tmpObj3.getString("friendtype1");
-						String type2Str = tmpObj3.getString("friendtype2");
+						JSONObject friendObj = array.getJSONObject(i);
+						String userid1 = friendObj.getString("userid1");
+						String userid2 = friendObj.getString("userid2");
+						String type1Str = friendObj.getString("friendtype1");
+						String type2Str = friendObj.getString("friendtype2");
 						int type1 = Integer.parseInt(type1Str);
 						int type2 = Integer.parseInt(type2Str);
 						relations.add(new FriendRelation(userid1, userid2,
@@ -70,7 +72,7 @@ public class FriendListTask extends Thread {
 
 				} else if (status.equals("updateapp")) {
 					String message = activity.getString(R.string.updateapp);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					setLoadingState(true, message,
 							false);
 					return;
@@ -80,7 +82,7 @@ public class FriendListTask extends Thread {
 		}
 
 		// else (for just in case).
-		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.failtoretrievefriendlist), 1);
+		CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.failtoretrievefriendlist), Toast.LENGTH_LONG);
 		setLoadingState(
 				true,
 				activity.getString(R.string.failtoretrievefriendlist),
@@ -113,11 +115,11 @@ public class FriendListTask extends Thread {
 							entry, "", false);
 
 					switch (friendType) {
-					case 1: // friends
+					case FriendType.FRIEND:
 						// put this user into local db.
 						FriendDao.saveFriend(activity, friendId,
 								"",
-								1,
+								FriendType.FRIEND,
 								0);
 						// retrieve nickname
 						new NicknameTask(activity, entry,
@@ -127,11 +129,11 @@ public class FriendListTask extends Thread {
 						activity.emptyFriendText.setVisibility(View.GONE);
 						activity.friendListLayout.addView(friendView);
 						break;
-					case 2: // waiting for you
+					case FriendType.WAITYOU:
 						activity.emptyWaitYouText.setVisibility(View.GONE);
 						activity.waitYouListLayout.addView(friendView);
 						break;
-					case 3: // waiting for the friend
+					case FriendType.WAITFRIEND:
 						activity.emptyWaitFriendText.setVisibility(View.GONE);
 						activity.waitFriendListLayout.addView(friendView);
 						break;

@@ -2,9 +2,11 @@ package dormerix.shifttable.cloud;
 
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import dormerix.shifttable.R;
 import dormerix.shifttable.cipher.ParamCodec;
+import dormerix.shifttable.friends.FriendType;
 import dormerix.shifttable.network.HttpClient;
 import dormerix.shifttable.network.HttpResult;
 
@@ -17,13 +19,13 @@ public class FriendUpdateTask extends Thread {
 	private CloudFriendActivity activity;
 	private FriendEntry entry;
 	private View view;
-	private int mode;
+	private int previousType;
 
-	FriendUpdateTask(CloudFriendActivity context, FriendEntry entry, View view, int mode) {
+	FriendUpdateTask(CloudFriendActivity context, FriendEntry entry, View view, int previousType) {
 		this.activity = context;
 		this.entry = entry;
 		this.view = view;
-		this.mode = mode;
+		this.previousType = previousType;
 	}
 
 	private void showFriendView(final FriendRelation relation) {
@@ -35,11 +37,11 @@ public class FriendUpdateTask extends Thread {
 					friendType = relation.type1;
 				}
 
-				switch (mode) {
-				case 0: // from the search result
+				switch (previousType) {
+				case FriendType.NONE: // from the search result
 					activity.searchResultLayout.removeView(view);
 					break;
-				case 2: // from the list waiting for you
+				case FriendType.WAITYOU: // from the list waiting for you
 					activity.waitYouListLayout.removeView(view);
 					if (activity.waitYouListLayout.getChildCount() == 0) {
 						activity.emptyWaitYouText.setVisibility(View.VISIBLE);
@@ -48,23 +50,23 @@ public class FriendUpdateTask extends Thread {
 				}
 
 				switch (friendType) {
-				case 3: // waiting for the friend
-					if (mode != 3) {
-						FriendEntry entry2 = new FriendEntry(relation, "", entry.role);
-						View friendView = CloudFriendViews.buildFriendView(activity, entry2, "", false);
+				case FriendType.WAITFRIEND:
+					if (previousType != FriendType.WAITFRIEND) {
+						FriendEntry newEntry = new FriendEntry(relation, "", entry.role);
+						View friendView = CloudFriendViews.buildFriendView(activity, newEntry, "", false);
 						activity.emptyWaitFriendText.setVisibility(View.GONE);
 						activity.waitFriendListLayout.addView(friendView);
-						CloudFriendViews.refreshFriendList(activity, entry2);
+						CloudFriendViews.refreshFriendList(activity, newEntry);
 					}
-					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.invitewassent), 0);
+					CloudFriendViews.showToastOnUi(activity, activity.getString(R.string.invitewassent), Toast.LENGTH_SHORT);
 					break;
-				case 1: // friends
-					FriendEntry entry2 = new FriendEntry(relation, "", entry.role);
-					View friendView = CloudFriendViews.buildFriendView(activity, entry2, "", false);
+				case FriendType.FRIEND:
+					FriendEntry newEntry = new FriendEntry(relation, "", entry.role);
+					View friendView = CloudFriendViews.buildFriendView(activity, newEntry, "", false);
 					activity.emptyFriendText.setVisibility(View.GONE);
 					activity.friendListLayout.addView(friendView);
-					CloudFriendViews.refreshFriendList(activity, entry2);
-					new NicknameTask(activity, entry2,
+					CloudFriendViews.refreshFriendList(activity, newEntry);
+					new NicknameTask(activity, newEntry,
 							(TextView) friendView
 									.findViewById(R.id.tv_retrievenickname))
 							.start();
@@ -95,8 +97,8 @@ public class FriendUpdateTask extends Thread {
 		if (result.statusCode == 200) {
 			try {
 				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
-				JSONObject tmpObj = new JSONObject(reply);
-				String status = tmpObj.getString("status");
+				JSONObject replyObj = new JSONObject(reply);
+				String status = replyObj.getString("status");
 				if (status.equals("ok")) {
 					// relation updated successfully
 					showFriendView(entry.relation);
@@ -105,13 +107,13 @@ public class FriendUpdateTask extends Thread {
 
 				} else if (status.equals("updateapp")) {
 					String message = activity.getString(R.string.updateapp);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					CloudFriendViews.setViewVisibilityOnUi(activity, View.GONE);
 					return;
 
 				} else if (status.equals("error")) {
 					String message = activity.getString(R.string.failupdate);
-					CloudFriendViews.showToastOnUi(activity, message, 1);
+					CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 					CloudFriendViews.setViewVisibilityOnUi(activity, View.GONE);
 					return;
 				}
@@ -121,7 +123,7 @@ public class FriendUpdateTask extends Thread {
 
 		// else (for just in case).
 		String message = activity.getString(R.string.failupdate);
-		CloudFriendViews.showToastOnUi(activity, message, 1);
+		CloudFriendViews.showToastOnUi(activity, message, Toast.LENGTH_LONG);
 		CloudFriendViews.setViewVisibilityOnUi(activity, View.GONE);
 	}
 

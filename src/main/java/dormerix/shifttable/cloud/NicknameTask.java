@@ -6,6 +6,7 @@ import android.widget.TextView;
 import dormerix.shifttable.R;
 import dormerix.shifttable.cipher.ParamCodec;
 import dormerix.shifttable.database.FriendDao;
+import dormerix.shifttable.friends.FriendType;
 import dormerix.shifttable.network.HttpClient;
 import dormerix.shifttable.network.HttpResult;
 
@@ -38,7 +39,7 @@ public class NicknameTask extends Thread {
 
 				if (save) {
 					entry.nickname = newName;
-					FriendDao.saveFriend(activity, friendId, newName, 1, 0);
+					FriendDao.saveFriend(activity, friendId, newName, FriendType.FRIEND, 0);
 				}
 			}
 		});
@@ -63,10 +64,10 @@ public class NicknameTask extends Thread {
 		if (result.statusCode == 200) {
 			try {
 				String reply = ParamCodec.decrypt("ShiftCalendar", result.body);
-				JSONObject tmpObj = new JSONObject(reply);
-				String status = tmpObj.getString("status");
+				JSONObject replyObj = new JSONObject(reply);
+				String status = replyObj.getString("status");
 				if (status.equals("ok")) {
-					String newName = tmpObj.getString("nickname");
+					String newName = replyObj.getString("nickname");
 					setNickname(newName, true);
 					return;
 
