@@ -91,7 +91,7 @@ public class CloudMenuActivity extends Activity {
         return view;
     }
 
-    private View bindMenuItem(MenuItem2 menuItem, int layoutId) {
+    private View bindMenuItem(CloudMenuItem menuItem, int layoutId) {
         View view = LayoutInflater.from(this).inflate(layoutId, null);
         ImageView icon = view.findViewById(R.id.iv_icon);
         icon.setImageResource(menuItem.iconRes);
@@ -145,7 +145,7 @@ public class CloudMenuActivity extends Activity {
         processingLayout = findViewById(R.id.ll_processing);
         messageText = findViewById(R.id.tv_message);
 
-        accountItem = bindMenuItem(new MenuItem2(R.drawable.cloud_account, getString(R.string.accountsetting), getString(R.string.betatesting), "", 0), R.layout.listitem_cloudmenulist);
+        accountItem = bindMenuItem(new CloudMenuItem(R.drawable.cloud_account, getString(R.string.accountsetting), getString(R.string.betatesting), "", 0), R.layout.listitem_cloudmenulist);
         accountItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -157,7 +157,7 @@ public class CloudMenuActivity extends Activity {
         });
         cloudLayout.addView(accountItem);
 
-        syncItem = bindMenuItem(new MenuItem2(R.drawable.cloud_sync, getString(R.string.cloudshift), getString(R.string.betatesting), "", 0), R.layout.listitem_cloudmenulist);
+        syncItem = bindMenuItem(new CloudMenuItem(R.drawable.cloud_sync, getString(R.string.cloudshift), getString(R.string.betatesting), "", 0), R.layout.listitem_cloudmenulist);
         syncItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -184,7 +184,7 @@ public class CloudMenuActivity extends Activity {
         cloudLayout.addView(syncItem);
         cloudLayout.addView(uploadDownloadView);
 
-        friendItem = bindMenuItem(new MenuItem2(R.drawable.cloud_friend, getString(R.string.friendmgr), getString(R.string.betatesting), "", 0), R.layout.listitem_cloudmenulist);
+        friendItem = bindMenuItem(new CloudMenuItem(R.drawable.cloud_friend, getString(R.string.friendmgr), getString(R.string.betatesting), "", 0), R.layout.listitem_cloudmenulist);
         friendItem.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
