@@ -29,9 +29,9 @@ public class CloudDatabase {
         database = FirebaseDatabase.getInstance().getReference();
     }
 
-    public void loadAccount(final Context context, String userid) {
+    public void loadAccount(final Context context, String uid) {
         DatabaseReference accountReference = database.child("accounts");
-        accountReference.child(userid).addListenerForSingleValueEvent(new ValueEventListener() {
+        accountReference.child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 LocalBroadcastManager bcManager = LocalBroadcastManager.getInstance(context);
@@ -53,8 +53,8 @@ public class CloudDatabase {
     }
 
     public void loadPublicInfo(final Context context, final String userid, final int action) {
-        DatabaseReference accountReference = database.child("publicinfo");
-        accountReference.child(userid).addListenerForSingleValueEvent(new ValueEventListener() {
+        DatabaseReference publicInfoReference = database.child("publicinfo");
+        publicInfoReference.child(userid).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 LocalBroadcastManager bcManager = LocalBroadcastManager.getInstance(context);
@@ -89,12 +89,12 @@ public class CloudDatabase {
         childUpdates.put("/publicinfo/" + account.userId + "/nickname", account.nickname);
         database.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseError dbe, DatabaseReference ref) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference ref) {
                 LocalBroadcastManager bcManager = LocalBroadcastManager.getInstance(context);
                 Intent intent = new Intent();
                 intent.setAction("shifttable.FIREBASE.OPERATION");
                 intent.putExtra("EXTRA_ACTION", 1);
-                if (dbe == null)
+                if (databaseError == null)
                     intent.putExtra("EXTRA_KEY", "OK");
                 bcManager.sendBroadcast(intent);
             }
@@ -107,12 +107,12 @@ public class CloudDatabase {
         childUpdates.put("/publicinfo/" + account.userId + "/nickname", nickname);
         database.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
             @Override
-            public void onComplete(DatabaseError dbe, DatabaseReference ref) {
+            public void onComplete(DatabaseError databaseError, DatabaseReference ref) {
                 LocalBroadcastManager bcManager = LocalBroadcastManager.getInstance(context);
                 Intent intent = new Intent();
                 intent.setAction("shifttable.FIREBASE.OPERATION");
                 intent.putExtra("EXTRA_ACTION", 4);
-                if (dbe == null)
+                if (databaseError == null)
                     intent.putExtra("EXTRA_KEY", nickname);
                 bcManager.sendBroadcast(intent);
             }
@@ -133,8 +133,8 @@ public class CloudDatabase {
                 if (dataSnapshot.exists()) {
                     for(DataSnapshot ds : dataSnapshot.getChildren()) {
                         String friendId = ds.getKey();
-                        int status = ((Number) ds.getValue()).intValue();
-                        friendList.add(new CloudFriend(friendId, status, ""));
+                        int relation = ((Number) ds.getValue()).intValue();
+                        friendList.add(new CloudFriend(friendId, relation, ""));
                     }
                 }
                 intent.putParcelableArrayListExtra("EXTRA_VALUE", friendList);
