@@ -31,14 +31,14 @@ import dormerix.shifttable.ShiftUtils;
 
 public class CloudMenuActivity extends Activity {
 
-    private final int returnMenuId = 1;
+    private final int returnMenuId = Menu.FIRST;
 
     private ScrollView mainScreen;
     private View accountItem, syncItem, friendItem, uploadDownloadView;
     private LinearLayout processingLayout, cloudLayout, stateLayout;
     private TextView usageView, termsView, messageText, stateText, noticeText;
     private Button downloadButton, uploadButton;
-    private BroadcastReceiver syncReceiver;
+    private BroadcastReceiver accountReceiver;
     private LocalBroadcastManager bcManager;
     private FirebaseAuth auth;
     private Account account;
@@ -47,7 +47,7 @@ public class CloudMenuActivity extends Activity {
 
     public CloudMenuActivity() {
         // Handles the account lookup result once, then stops listening
-        syncReceiver = new BroadcastReceiver() {
+        accountReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 processingLayout.setVisibility(View.GONE);
@@ -247,7 +247,7 @@ public class CloudMenuActivity extends Activity {
     @Override
     public void onPause() {
         super.onPause();
-        bcManager.unregisterReceiver(syncReceiver);
+        bcManager.unregisterReceiver(accountReceiver);
     }
 
     @Override
@@ -255,7 +255,7 @@ public class CloudMenuActivity extends Activity {
         super.onResume();
         bcManager = LocalBroadcastManager.getInstance(this);
         IntentFilter intentFilter = new IntentFilter("shifttable.FIREBASE.OPERATION");
-        bcManager.registerReceiver(syncReceiver, intentFilter);
+        bcManager.registerReceiver(accountReceiver, intentFilter);
         if (auth != null) {
             FirebaseUser firebaseUser = auth.getCurrentUser();
             if (firebaseUser != null) {

@@ -38,7 +38,7 @@ import dormerix.shifttable.ShiftUtils;
 
 public class GoogleLoginActivity extends Activity {
 
-    private final int returnMenuId = 1;
+    private final int returnMenuId = Menu.FIRST;
     private boolean hasActionBar = false, viewTerms = false;
     private LinearLayout signOutLayout, mainLayout;
     private FirebaseAuth auth;
@@ -64,8 +64,7 @@ public class GoogleLoginActivity extends Activity {
             @Override
             public void onComplete(Task<AuthResult> task) {
                 if (task.isSuccessful()) {
-                    FirebaseUser firebaseUser = auth.getCurrentUser();
-                    updateUi(firebaseUser);
+                    updateUi(auth.getCurrentUser());
                 } else
                     updateUi(null);
             }
@@ -156,9 +155,9 @@ public class GoogleLoginActivity extends Activity {
             }
         });
         privacyText = findViewById(R.id.tv_privacypolicy);
-        SpannableString termsText = new SpannableString(getString(R.string.privacypolicy));
-        termsText.setSpan(new UnderlineSpan(), 0, termsText.length(), 0);
-        privacyText.setText(termsText);
+        SpannableString policyText = new SpannableString(getString(R.string.privacypolicy));
+        policyText.setSpan(new UnderlineSpan(), 0, policyText.length(), 0);
+        privacyText.setText(policyText);
         privacyText.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
