@@ -51,21 +51,17 @@ public class CloudAccountActivity extends Activity {
                 }
             }
             else if (action == 1) {  // user id creation result
-                String err;
                 if (key != null) {  // userId exists
                     showRegisteredUserId();
                 } else {
                     account.userId = "";
-                    err = getString(R.string.failcreateuserid);
-                    showError(err);
+                    showError(getString(R.string.failcreateuserid));
                 }
             }
             else if (action == 3) {  // lookup of the requested user id
-                String err;
                 if (key != null) {  // userId exists, but not belongs this account, it is created by other account.
                     account.userId = "";
-                    err = getString(R.string.usedid);
-                    showError(err);
+                    showError(getString(R.string.usedid));
                 } else {
                     // write current userId to database.
                     CloudDatabase.getInstance().saveAccount(CloudAccountActivity.this, account);
@@ -184,8 +180,8 @@ public class CloudAccountActivity extends Activity {
             actionBar.setDisplayShowHomeEnabled(false);
         }
 
-        prefs = getSharedPreferences("PREF_FILE",0);
-        int color = prefs.getInt("PREF_BACKGROUND",3);
+        prefs = getSharedPreferences("PREF_FILE", Context.MODE_PRIVATE);
+        int background = prefs.getInt("PREF_BACKGROUND",3);
         ShiftUtils.applyOrientation(this, prefs);
 
         setContentView(R.layout.activity_firebase_cloudaccount);
@@ -259,8 +255,8 @@ public class CloudAccountActivity extends Activity {
         });
 
         scrollView = (ScrollView)findViewById(R.id.cloudaccount);
-        ShiftUtils.setBackgroundTheme(scrollView, color);
-        if (color == 4) {
+        ShiftUtils.setBackgroundTheme(scrollView, background);
+        if (background == 4) {
             applyTextColors();
         }
     }
