@@ -87,10 +87,10 @@ public class CloudFriendActivity extends Activity {
     private View createFriendView(CloudFriend friend, String lang, boolean isSearchResult) {
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.listitem_friend, null);
-        ImageView relImage = (ImageView)view.findViewById(R.id.iv_icon);
-        TextView relId = (TextView)view.findViewById(R.id.tv_friendid);
-        Button button = (Button)view.findViewById(R.id.btn_invite);
-        button.setOnClickListener(new View.OnClickListener() {
+        ImageView relationIcon = (ImageView)view.findViewById(R.id.iv_icon);
+        TextView friendIdText = (TextView)view.findViewById(R.id.tv_friendid);
+        Button inviteButton = (Button)view.findViewById(R.id.btn_invite);
+        inviteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             }
@@ -109,44 +109,44 @@ public class CloudFriendActivity extends Activity {
             }
         });
         Button removeButton = (Button)view.findViewById(R.id.btn_remove);
-        TextView name = (TextView)view.findViewById(R.id.tv_retrievenickname);
+        TextView nicknameText = (TextView)view.findViewById(R.id.tv_retrievenickname);
 
-        relId.setText(friend.id);
+        friendIdText.setText(friend.id);
 
         switch (friend.relation) {
         case 0:   // no relation
-            relImage.setImageResource(R.drawable.cloud_norelation);
+            relationIcon.setImageResource(R.drawable.cloud_norelation);
             // hide response panel
             responseLayout.setVisibility(View.GONE);
             // hide name
-            name.setVisibility(View.GONE);
+            nicknameText.setVisibility(View.GONE);
             // button to send an invitation
-            button.setText(R.string.sendinvitation);
+            inviteButton.setText(R.string.sendinvitation);
             break;
         case 1:    // those whose status is friend connect
-            relImage.setImageResource(R.drawable.cloud_friendconnect);
+            relationIcon.setImageResource(R.drawable.cloud_friendconnect);
             // hide response panel
             responseLayout.setVisibility(View.GONE);
             // hide invite button
-            button.setVisibility(View.GONE);
+            inviteButton.setVisibility(View.GONE);
             break;
         case 2:    // others have invited you
-            relImage.setImageResource(R.drawable.cloud_waityou);
+            relationIcon.setImageResource(R.drawable.cloud_waityou);
             // hide invite button
-            button.setVisibility(View.GONE);
+            inviteButton.setVisibility(View.GONE);
             // hide your friend name
-            name.setVisibility(View.GONE);
+            nicknameText.setVisibility(View.GONE);
             // hide remove button
             removeButton.setVisibility(View.GONE);
             break;
         case 3:    // waiting for friend response
-            relImage.setImageResource(R.drawable.cloud_waitfriend);
+            relationIcon.setImageResource(R.drawable.cloud_waitfriend);
             // hide response panel
             responseLayout.setVisibility(View.GONE);
             // hide name
-            name.setVisibility(View.GONE);
+            nicknameText.setVisibility(View.GONE);
             // button to resend an invitation
-            button.setText(R.string.resendinvitation);
+            inviteButton.setText(R.string.resendinvitation);
             break;
         }
 
@@ -154,22 +154,22 @@ public class CloudFriendActivity extends Activity {
     }
 
     private void applyTextColors() {
-        TextView stateTitleText;
-        stateTitleText = (TextView)findViewById(R.id.tv_state);
-        stateTitleText.setTextColor(Color.GRAY);
-        stateTitleText = (TextView)findViewById(R.id.tv_searchfriend);
-        stateTitleText.setTextColor(Color.GRAY);
+        TextView titleText;
+        titleText = (TextView)findViewById(R.id.tv_state);
+        titleText.setTextColor(Color.GRAY);
+        titleText = (TextView)findViewById(R.id.tv_searchfriend);
+        titleText.setTextColor(Color.GRAY);
         searchResultText.setTextColor(Color.parseColor("#EEAEEE"));
         searchInput.setTextColor(Color.GRAY);
         searchButton.setTextColor(Color.WHITE);
-        stateTitleText = (TextView)findViewById(R.id.tv_friends);
-        stateTitleText.setTextColor(Color.GRAY);
+        titleText = (TextView)findViewById(R.id.tv_friends);
+        titleText.setTextColor(Color.GRAY);
         emptyFriendText.setTextColor(Color.GRAY);
-        stateTitleText = (TextView)findViewById(R.id.tv_waityou);
-        stateTitleText.setTextColor(Color.GRAY);
+        titleText = (TextView)findViewById(R.id.tv_waityou);
+        titleText.setTextColor(Color.GRAY);
         emptyWaitYouText.setTextColor(Color.GRAY);
-        stateTitleText = (TextView)findViewById(R.id.tv_waitfriend);
-        stateTitleText.setTextColor(Color.GRAY);
+        titleText = (TextView)findViewById(R.id.tv_waitfriend);
+        titleText.setTextColor(Color.GRAY);
         emptyWaitFriendText.setTextColor(Color.GRAY);
     }
 
@@ -246,8 +246,8 @@ public class CloudFriendActivity extends Activity {
             actionBar.setDisplayShowHomeEnabled(false);
         }
 
-        prefs = getSharedPreferences("PREF_FILE",0);
-        int color = prefs.getInt("PREF_BACKGROUND",3);
+        prefs = getSharedPreferences("PREF_FILE", Context.MODE_PRIVATE);
+        int background = prefs.getInt("PREF_BACKGROUND",3);
         int index = prefs.getInt("PREF_LANGUAGE", 0);
         language = ShiftUtils.getLanguageCode(this, index);
         ShiftUtils.applyOrientation(this, prefs);
@@ -295,8 +295,8 @@ public class CloudFriendActivity extends Activity {
         emptyWaitFriendText = (TextView)findViewById(R.id.tv_empty_waitfriend);
 
         scrollView = (ScrollView)findViewById(R.id.cloudfriend);
-        ShiftUtils.setBackgroundTheme(scrollView, color);
-        if (color == 4) {
+        ShiftUtils.setBackgroundTheme(scrollView, background);
+        if (background == 4) {
             applyTextColors();
         }
     }
