@@ -622,7 +622,7 @@ public class MainActivity extends BaseActivity {
 			Intent intent = new Intent(Intent.ACTION_SENDTO,
 					uri);
 			String versionName = "";
-			PackageInfo info = ShiftUtils.getPackageInfo2(this);
+			PackageInfo info = ShiftUtils.getPackageInfo(this);
 			if (info != null) {
 				versionName = info.versionName;
 			}
@@ -1198,7 +1198,7 @@ public class MainActivity extends BaseActivity {
 			SettingDao.saveValue(this, "SHOWRATINGDIALOG", "");
 		}
 		
-		PackageInfo info = ShiftUtils.getPackageInfo2(this);
+		PackageInfo info = ShiftUtils.getPackageInfo(this);
 		int currentCode = -1;
 		if (info != null) currentCode = info.versionCode;
 		
@@ -2330,7 +2330,7 @@ public class MainActivity extends BaseActivity {
 
 		StringBuilder sb = new StringBuilder(
 				getString(R.string.newversion_message_start1));
-		PackageInfo info = ShiftUtils.getPackageInfo2(this);
+		PackageInfo info = ShiftUtils.getPackageInfo(this);
 		String versionName = "";
 		if (info != null)
 			versionName = info.versionName;

@@ -191,7 +191,7 @@ public class ShiftUtils {
 		return cal.getTimeInMillis();
 	}
 
-	public static PackageInfo getPackageInfo2(Context context) {
+	public static PackageInfo getPackageInfo(Context context) {
 		PackageInfo pi;
 		try {
 			pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);

@@ -106,6 +106,7 @@ public class CloudTest {
 
 		EditText id = activity.findViewById(R.id.et_userid);
 		id.setText("taken");
+		until(() -> activity.findViewById(R.id.btn_create).isShown());
 		tap(activity.findViewById(R.id.btn_create));
 		until(() -> app.getString(R.string.usedid).equals(ShadowToast.getTextOfLatestToast()));
 		id.setText("ann");

@@ -42,7 +42,7 @@ import dormerix.shifttable.firebase.CloudFriendActivity;
 import dormerix.shifttable.firebase.CloudMenuActivity;
 import dormerix.shifttable.firebase.GoogleLoginActivity;
 
-/** The firebase/ screens on the Google sign-in and Firebase stand-ins. */
+/** J34: the firebase/ screens on the Google sign-in and Firebase stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseScreensTest {
 	Application app;

@@ -202,7 +202,7 @@ public class MainScreenTest {
 
 	// ---- jobs ----
 
-	/** Issue 5 / J3: select days in edit mode, press a shift button: saved in shift.db and drawn in the table. */
+	/** J3: select days in edit mode, press a shift button: saved in shift.db and drawn in the table. */
 	@Test
 	public void editModeSavesRangeAndDrawsIt() throws Exception {
 		returningUser();

@@ -36,7 +36,7 @@ public class CloudNotificationTask extends Thread {
 
 		// add current version code
 		int versionCode = -1;
-		PackageInfo pinfo = ShiftUtils.getPackageInfo2(activity);
+		PackageInfo pinfo = ShiftUtils.getPackageInfo(activity);
 		if (pinfo != null) {
 			versionCode = pinfo.versionCode;
 		}

@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
+import dormerix.shifttable.Constant;
 import dormerix.shifttable.shiftpattern.PatternItem;
 
 /**
@@ -65,11 +66,11 @@ public class PatternContentDao {
         int order, shift;
         cursor.moveToFirst();
         for (int i = 0; i < cursor.getCount(); i++) {
-            // shift (5 when unreadable)
+            // shift (rest when unreadable)
             try {
                 shift = cursor.getInt(cursor.getColumnIndex("_shift"));
             } catch (Exception e) {
-                shift = 5;
+                shift = Constant.SHIFT_REST;
             }
 
             // order
