@@ -71,7 +71,7 @@ public class Start {
 	}
 
 	private static void texts(View v) {
-		if (v.getVisibility() != View.VISIBLE)
+		if (v.getVisibility() != View.VISIBLE || v.getWidth() == 0)
 			return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
 			System.out.println("TEXT " + ((TextView) v).getText().toString().replace('\n', ' '));
